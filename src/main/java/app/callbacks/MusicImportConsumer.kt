@@ -1,0 +1,17 @@
+package app.callbacks
+
+import com.brinelin.vidLight.model.VideoMaterialInfo
+import com.brinelin.vidLight.ui.activity.ImportMusicActivity
+import io.reactivex.functions.Consumer
+
+/** Passes the emitted path on to the music import */
+class MusicImportConsumer(
+    private val activity:ImportMusicActivity,
+    private val path:String,
+    private val info:VideoMaterialInfo
+):Consumer<String>{
+    override fun accept(o:String){
+        // The emitted string follows the constructor path, together with the material's duration.
+        ImportMusicActivity.importMusic(activity,path,o,info.videoDuration)
+    }
+}

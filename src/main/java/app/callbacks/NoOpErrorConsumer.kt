@@ -1,0 +1,13 @@
+package app.callbacks
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Accepts any Throwable and does nothing with it.
+ */
+object NoOpErrorConsumer : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        // Errors are ignored.
+    }
+
+}

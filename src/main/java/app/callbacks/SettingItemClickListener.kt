@@ -1,0 +1,25 @@
+package app.callbacks
+
+import android.view.View
+import com.brinelin.vidLight.ui.activity.SettingActivity
+
+/**
+ * Passes the tap to handleSettingClick and blocks further taps on view until delayMillis have
+ * passed.
+ */
+class SettingItemClickListener(
+    private val view: View,
+    private val delayMillis: Long,
+    private val activity: SettingActivity,
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        view.isClickable = false
+        activity.handleSettingClick()
+        view.postDelayed(object : Runnable {
+            override fun run() {
+                view.isClickable = true
+            }
+        }, delayMillis)
+    }
+
+}

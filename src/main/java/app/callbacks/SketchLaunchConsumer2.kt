@@ -1,0 +1,29 @@
+package app.callbacks
+
+import android.content.Intent
+import android.graphics.Bitmap
+import app.media.AppConfig
+import app.render.model.LineKeyframe
+import com.brinelin.vidLight.ui.activity.MainActivity
+import com.brinelin.vidLight.ui.activity.SketchEditActivity
+import io.reactivex.functions.Consumer
+
+/**
+ * Writes the received bitmap to the sketch path, then opens SketchEditActivity on that file.
+ */
+class SketchLaunchConsumer2<T>(
+    private val activity: MainActivity,
+    private val sketchData: LineKeyframe
+) : Consumer<T> {
+    override fun accept(bitmap: T) {
+        // This must finish before the intent is built, because the editor reads the file at
+        // "bitmap_path". A non-Bitmap value throws here.
+        c.o.b.a.a.b(bitmap as Bitmap, AppConfig.getSketchBitmapPath())
+        val path = AppConfig.getSketchBitmapPath()
+        val lines = sketchData.lineList
+        val intent = Intent(activity, SketchEditActivity::class.java)
+        intent.putExtra("bitmap_path", path)
+        intent.putParcelableArrayListExtra("line_list", lines)
+        activity.startActivityForResult(intent, 11)
+    }
+}

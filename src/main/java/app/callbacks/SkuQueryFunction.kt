@@ -1,0 +1,21 @@
+package app.callbacks
+
+import app.billing.iap.EventResult
+import com.android.billingclient.api.SkuDetails
+import com.brinelin.vidLight.ui.activity.SplashActivity
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+
+class SkuQueryFunction(private val activity: SplashActivity) :
+    Function<EventResult<*, *>, Observable<EventResult<Boolean, ArrayList<SkuDetails>>>?> {
+    override fun apply(t: EventResult<*, *>): Observable<EventResult<Boolean, ArrayList<SkuDetails>>>? {
+        val inAppRequest = activity.iapClient?.querySkuDetails("inapp", activity.skuList)
+        // With no iapClient this returns null instead of an observable. Otherwise the inapp and
+        // subs query results arrive merged into one stream.
+        if (inAppRequest != null) {
+            val subsRequest = activity.iapClient?.querySkuDetails("subs", activity.productIds)
+            return inAppRequest.mergeWith(subsRequest)
+        }
+        return null
+    }
+}

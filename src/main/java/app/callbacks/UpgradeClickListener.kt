@@ -1,0 +1,29 @@
+package app.callbacks
+
+import android.view.View
+import app.analytics.AnalyticsLogger
+import app.analytics.IapEvents
+import app.analytics.settingUpgradeClick
+import com.brinelin.vidLight.ui.activity.SettingActivity
+
+class UpgradeClickListener(
+    private val view: View,
+    private val delayMillis: Long,
+    private val activity: SettingActivity
+) : View.OnClickListener {
+    override fun onClick(p0: View) {
+        view.isClickable = false
+        AnalyticsLogger.settingUpgradeClick()
+        // Without a subProduct the tap only logs the click. Missing id and type become "unknown"
+        // and 0.
+        activity.subProduct?.let { subProduct ->
+            IapEvents.purchased(AnalyticsLogger, "SettingSubBanner", subProduct.productId ?: "unknown")
+            activity?.purchaseItem(subProduct, subProduct.type ?: 0)
+        }
+        view.postDelayed(object : Runnable {
+            override fun run() {
+                view.isClickable = true
+            }
+        }, delayMillis)
+    }
+}

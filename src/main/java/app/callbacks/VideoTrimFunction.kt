@@ -1,0 +1,34 @@
+package app.callbacks
+
+import app.media.AppConfig
+import app.media.VideoAudioMuxer
+import app.media.VideoMetadataReader
+import com.blankj.utilcode.util.FileUtils
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import kotlin.jvm.internal.Ref
+
+/** Sets the trimmed output path and builds the trimming observable */
+class VideoTrimFunction(
+    private val pathRef:Ref.ObjectRef<String?>,
+    private val startMs:Long,
+    private val endMs:Long
+):Function<String,Observable<Int>>{
+    override fun apply(o1:String):Observable<Int>{
+        // Output sits beside the input, so "clip.mp4" becomes "clip_trimmer.mp4"; every ".mp4" in
+        // the path is replaced. It is stored before returning so completion code reads the same
+        // path.
+        pathRef.element = o1.replace(".mp4", "_trimmer.mp4")
+        VideoMetadataReader.enabled=false
+        val info=VideoMetadataReader.instance.getVideoInfo(o1)
+        val width=info.size.width
+        val height=info.size.height
+        val dest=pathRef.element
+        val temp=AppConfig.getTempFilePath("temp.mp4")
+        // Both files exist before the muxer starts writing.
+        FileUtils.createOrExistsFile(temp)
+        FileUtils.createOrExistsFile(dest)
+        return io.reactivex.Observable.create(VideoAudioMuxer(info,endMs,startMs,temp,width,height,dest)).subscribeOn(Schedulers.io())
+    }
+}

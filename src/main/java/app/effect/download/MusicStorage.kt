@@ -1,0 +1,54 @@
+package app.effect.download
+
+import app.media.AppConfig
+import com.blankj.utilcode.util.FileUtils
+import com.brinelin.vidLight.model.MusicEffect
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.util.HashSet
+
+/** Downloads and stores music files for video generation. */
+object MusicStorage {
+
+    val musicDir = AppConfig.getDirPath("music_dir")
+    val activeDownloads = HashSet<String>()
+
+    fun downloadMusic(music: MusicEffect): Observable<String> {
+        // A repeated request while one is in progress gets an observable that completes without
+        // emitting a path.
+        if (activeDownloads.contains(music.name)) return Completable.complete().toObservable()
+
+        // The mark is added on the caller's thread before the download is subscribed.
+        activeDownloads.add(music.name)
+        val file = File(getMusicFilePath(music.name))
+
+        return DownloadService.download(music.downloadUrl, file)
+            .map(MusicDownloadCleanup(music))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+    }
+
+    /** Clears the in-progress mark once a music download has completed. */
+    class MusicDownloadCleanup(private val music: MusicEffect) : Function<String, String> {
+        /**
+         * Runs only after a successful copy, so the mark is cleared only on success.
+         */
+        override fun apply(path: String): String {
+            activeDownloads.remove(music.name)
+            return path
+        }
+    }
+
+    fun isMusicDownloaded(music: MusicEffect): Boolean {
+        return FileUtils.isFileExists(getMusicFilePath(music.name))
+    }
+
+    /**
+     * For example, name "intro" gives "$musicDir/intro.m4a".
+     */
+    fun getMusicFilePath(name: String) = "$musicDir/$name.m4a"
+}

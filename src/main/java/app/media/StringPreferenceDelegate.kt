@@ -1,0 +1,11 @@
+package app.media
+
+/**
+ * String preference with optional read and write callbacks, both no-ops by default.
+ */
+class StringPreferenceDelegate(
+    key: String,
+    defaultValue: String? = null,
+    onReadValue: (key: Any, value: String) -> Unit = NoOpStringReader,
+    val onWriteValue: (key: Any, oldValue: String, value: String) -> Unit = NoOpStringWriter
+) : BasePreferenceDelegate(key, defaultValue, onReadValue)

@@ -1,0 +1,36 @@
+package app.render.task
+
+import app.render.filter.FilterGroup
+import com.brinelin.vidLight.opengl.render.VideoRender
+
+/**
+ * Moves the end of the latest effect's range to end and keeps its start.
+ */
+class FilterRangeTask(private val render: VideoRender, private val filterId: String, private val end: Int) : Runnable {
+    override fun run() {
+        val filterGroup: FilterGroup? =
+            render.renderPipeline?.getFilter("edit_video_uniqueId") as? FilterGroup
+        if (filterGroup != null) {
+            val timeline = filterGroup.timeline
+            if (timeline != null) {
+                val filterList = timeline.filterModels
+                val filterModel = filterList.firstOrNull { it.filter.name == filterId }
+                // The start comes from the model whose filter name equals filterId, or 0 if there
+                // is none. Example: 100..400 with end 900 becomes 100..900.
+                val range: IntRange =
+                    if (filterModel != null) filterModel.range else IntRange(0, 0)
+                val newRange = IntRange(range.start, end)
+                // The new range is written to the last timeline entry, the last effect and the top
+                // of backStack.
+                if (filterList.isNotEmpty()) {
+                    filterList.last().range = newRange
+                }
+                val effectModelList = render.effectList
+                if (effectModelList.isNotEmpty()) {
+                    effectModelList.last().range = newRange
+                    render.backStack.peek().range = newRange
+                }
+            }
+        }
+    }
+}

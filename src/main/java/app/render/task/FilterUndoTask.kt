@@ -1,0 +1,36 @@
+package app.render.task
+
+import app.filter.FilterNameMatcher
+import app.render.filter.FilterGroup
+import com.brinelin.vidLight.opengl.render.VideoRender
+
+/**
+ * Moves one effect between backStack and forwardStack and mirrors the move in effectList and the
+ * timeline.
+ */
+class FilterUndoTask(val render: VideoRender, private val redo: Boolean) : Runnable {
+    override fun run() {
+
+        val filterGroup: FilterGroup? =
+            render.renderPipeline?.getFilter("edit_video_uniqueId") as? FilterGroup
+        if (redo) {
+            val pop = render.forwardStack.pop()
+            render.backStack.push(pop)
+            render.effectList.add(pop)
+            // Redo builds a new filter from the effect type instead of reusing the removed one.
+            val filter = render.createFilter(pop.type)
+            filterGroup?.timeline?.addFilter(filter, pop.range)
+        } else {
+            val pop = render.backStack.pop()
+            render.forwardStack.push(pop)
+            render.effectList.remove(pop)
+            // Undo removes the timeline entries that FilterNameMatcher selects for the effect's
+            // uniqueId.
+            filterGroup?.timeline?.filterModels?.removeAll(
+                FilterNameMatcher(
+                    pop.uniqueId
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.render.task
+
+import android.util.Log
+import app.encode.VideoEncoder
+import app.render.EffectManager
+import app.render.model.RenderModel
+import app.video.source.VideoSource
+import com.brinelin.vidLight.opengl.render.VideoRender
+import kotlin.jvm.internal.Ref
+
+class RecordTask(
+    private val render: VideoRender,
+    private val filterHolder: Ref.ObjectRef<VideoSource?>,
+    private val frameHolder: Ref.IntRef,
+    private val completer: h.a.x.a,
+    private val pipelineHolder: Ref.ObjectRef<EffectManager?>,
+    private val frames: ArrayList<RenderModel>,
+    private val options: Ref.FloatRef,
+    private val recorder: VideoEncoder
+) : () -> Unit {
+
+    /**
+     * One pass of the export loop. It reschedules itself every 30 ms on the recorder handler.
+     */
+    fun recordFrame() {
+        try {
+            filterHolder.element?.let { videoSource ->
+                frameHolder.element = videoSource.player.currentPosition
+
+                completer.d(frameHolder.element)
+
+                videoSource.updateTexture(
+                    pipelineHolder.element?.getFilter("edit_video_blur_uniqueId")
+                )
+                // pipelineHolder must be set by now. A null throws here, and the catch then skips
+                // the repost, which ends the loop.
+                render.updateModels(frameHolder.element, frames, pipelineHolder.element!!, options.element)
+                // Nothing is encoded until the source is ready, and position 0 is never encoded.
+                if (videoSource.isReady && frameHolder.element != 0) {
+                    // isRecording is read under recorder.lock.
+                    val isRecording = synchronized(recorder.lock) {
+                        recorder.isRecording
+                    }
+                    if (isRecording) {
+                        // The Long literal keeps the product from overflowing Int: position 3000
+                        // gives 3,000,000,000.
+                        recorder.encodeFrame(frameHolder.element * 1000000L)
+                    }
+                }
+            }
+            // Reposted even when no video source is set, so the loop keeps waiting for one.
+            recorder.handler?.postDelayed({ this.recordFrame() }, 30L)
+        } catch (e: Exception) {
+            Log.e("VideoRender", "recordTask: $e")
+        }
+    }
+
+    override fun invoke() {
+        recordFrame()
+    }
+}

@@ -1,0 +1,10 @@
+package com.brinelin.vidLight.ui.activity
+
+import app.music.edit.EffectFragment
+
+object EffectFactory : Function0<EffectFragment> {
+	/**
+	 * Returns a new EffectFragment on every call; nothing is cached.
+	 */
+	override fun invoke() = EffectFragment()
+}

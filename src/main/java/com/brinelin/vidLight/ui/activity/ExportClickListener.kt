@@ -1,0 +1,223 @@
+package com.brinelin.vidLight.ui.activity
+
+import android.opengl.EGL14
+import android.view.LayoutInflater
+import android.view.View
+
+import androidx.appcompat.app.AlertDialog
+
+import app.analytics.AnalyticsLogger
+import app.callbacks.DialogDismissAction
+import app.callbacks.NoopIntegerConsumer
+import app.callbacks.RecordErrorConsumer
+import app.callbacks.ShareFileAction
+import app.media.MusicRangeComparator
+import app.media.AppConfig
+import app.encode.VideoEncoder
+import app.render.task.MusicMixTask
+import app.render.task.RecordTask
+import app.render.task.RecordTaskRunner
+import app.render.task.RenderSetupTask
+import app.video.source.VideoSource
+import com.blankj.utilcode.util.FileUtils
+import com.brinelin.vidLight.R
+import com.brinelin.vidLight.model.MusicModel
+import com.brinelin.vidLight.opengl.render.model.RenderModel
+import com.brinelin.vidLight.ui.view.FXHorizontalScrollView
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+
+import java.io.File
+import java.util.ArrayList
+import java.util.HashMap
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Export flow: show a full-screen progress dialog, split audio into segments, encode on the
+ * encoder's handler, then mix and share.
+ */
+class ExportClickListener : View.OnClickListener {
+	val exportBtnClickable: View
+	val delayMillis: Long
+	val activity: MainActivity
+
+	constructor(exportBtnClickable: View, delayMillis: Long, activity: MainActivity) {
+		this.exportBtnClickable = exportBtnClickable
+		this.delayMillis = delayMillis
+		this.activity = activity
+	}
+
+	override fun onClick(v: View?) {
+		// Re-enabled after delayMillis whatever the export outcome.
+		exportBtnClickable.isClickable = false
+		val reportName = activity.pagerHost.stickerNames
+		val canvasName =
+			activity.viewModel.aspectRatio.value?.name ?: "unknown"
+		val eventParams = HashMap<String, Any>()
+		eventParams["StickerName"] = reportName
+		eventParams["CanvasName"] = canvasName
+		AnalyticsLogger.logEvent("EditInterfaceExportClick", eventParams)
+		(activity.findCachedViewById(R.id.scroll_duration) as FXHorizontalScrollView).videoIsPlaying =
+			false
+		// Preview audio is closed before the mix starts.
+		activity.mediaPlayerManager.close()
+		val view = LayoutInflater.from(activity).inflate(2131558470, null)
+		val dialog = AlertDialog.Builder(activity).create()
+		dialog.setCanceledOnTouchOutside(false)
+		// Back and outside touches cannot close the dialog.
+		dialog.setCancelable(false)
+		dialog.show()
+		dialog.window?.setBackgroundDrawableResource(2131099737)
+		dialog.window?.decorView?.setPadding(0, 0, 0, 0)
+		val params = dialog.window?.attributes ?: null
+		if (params != null) {
+			// -1 is MATCH_PARENT, so the dialog fills the window.
+			params.width = -1
+		}
+		if (params != null) {
+			params.height = -1
+		}
+		dialog.window?.attributes = params
+		dialog.setContentView(view)
+		val renderer = activity.videoRender
+		val projectName =
+			activity.viewModel.projectName
+		val duration =
+			activity.viewModel.editorState.duration
+		val mediaPlayerManager1 = activity.mediaPlayerManager
+		val models = mediaPlayerManager1.musicModels
+		// Sorts the shared musicModels list in place.
+		models.sortWith(MusicRangeComparator<MusicModel>())
+		// split the timeline into music clips and original-audio gaps between them
+		val musicModels = mutableListOf<MusicModel>()
+		// Duration 10000 with clips 2000..4000 and 6000..8000 gives gap 0..2000, clip, gap
+		// 4000..6000, clip, gap 8000..10000.
+		models.forEachIndexed { index, model ->
+			if (index == 0) {
+				if (model.range.first > 0) {
+					val range =
+						IntRange(0, model.range.first)
+					val subModel = MusicModel("1","default",projectName, range, range)
+					musicModels.add(subModel)
+				}
+				musicModels.add(model.copy())
+				if (model.range.last < duration) {
+					// A single clip's trailing gap runs to duration; otherwise the gap ends at the
+					// next clip's start.
+					if (models.size == 1) {
+						val range = IntRange(model.range.last, duration)
+						val subModel =
+							MusicModel("1","default",projectName, range, range)
+						musicModels.add(subModel)
+					} else {
+						val range = IntRange(
+							model.range.last,
+							models[index + 1].range.first
+						)
+						val subModel =
+							MusicModel("1","default",projectName, range, range)
+						musicModels.add(subModel)
+					}
+				}
+			} else if (index == models.size - 1) {
+				musicModels.add(model.copy())
+				if (model.range.last < duration) {
+					val range = IntRange(model.range.last, duration)
+					val subModel = MusicModel("1","default",projectName, range, range)
+					musicModels.add(subModel)
+				}
+			} else {
+				musicModels.add(model.copy())
+				if (model.range.last < models[index + 1].range.first) {
+					val range = IntRange(
+						model.range.last,
+						models[index + 1].range.first
+					)
+					val subModel = MusicModel("1","default",projectName, range, range)
+					musicModels.add(subModel)
+				}
+			}
+		}
+		// With no music, one segment covers 0..duration.
+		if (musicModels.isEmpty()) {
+			val range = IntRange(0, duration)
+			val subModel = MusicModel("1","default",projectName, range, range)
+			musicModels.add(subModel)
+		}
+		val showAds = activity.showAds
+		renderer.pausePlayer()
+		// Marks the preview released and disposes the frame timer so it stops driving preview
+		// frames during encoding.
+		renderer.released = true
+		renderer.frameTimer?.let {
+			if (!it.isDisposed) {
+				it.dispose()
+			}
+		}
+		val w = Ref.IntRef()
+		w.element = renderer.transform.rect.width()
+		val h = Ref.IntRef()
+		h.element = renderer.transform.rect.height()
+		val ratio = w.element / h.element.toFloat()
+		val progressWidth = Ref.FloatRef()
+		progressWidth.element = 1f
+		val mWidth = renderer.videoInfo.size.width
+		val mHeight = renderer.videoInfo.size.height
+		// Both sides above 1080x1920 keep the rect size; otherwise the source's shorter side is
+		// kept and the other follows the rect ratio. Rect 540x960 and source 720x1280 give
+		// 720x1280, progressWidth 720/540 ≈ 1.33.
+		if (mWidth > 1080 && mHeight > 1920) {
+			//do nothing
+		} else if (mWidth > mHeight) {
+			w.element = (mHeight * ratio).toInt()
+			h.element = mHeight
+			progressWidth.element = mHeight.toFloat() / renderer.transform.rect.height()
+		} else {
+			w.element = mWidth
+			h.element = (mWidth / ratio).toInt()
+			progressWidth.element = w.element.toFloat() / renderer.transform.rect.width()
+		}
+		val progress = PublishSubject.create<Int>()
+
+		// The encoder writes temp.mp4; MusicMixTask mixes it into a timestamped file under
+		// my_project.
+		val srcPath = AppConfig.getFilePath("temp.mp4")
+		val newPath = AppConfig.getFilePath("my_project") + File.separator + System.currentTimeMillis() + ".mp4"
+		FileUtils.createOrExistsFile(srcPath)
+		FileUtils.createOrExistsFile(newPath)
+		val encoder = VideoEncoder()
+		encoder.configure(VideoEncoder.EncoderConfig(File(srcPath), w.element, h.element, renderer.videoInfo.bitRate, EGL14.eglGetCurrentContext()))
+		encoder.listener = MusicMixTask(renderer, musicModels, srcPath, newPath, progress)
+		val previewWndLayer = Ref.ObjectRef<VideoSource?>()
+		val mosaicCalculateLayer = Ref.ObjectRef<VideoSource?>()
+		// Setup and recording share one handler, so setup runs first; the Ref holders carry sizes
+		// and layers between them.
+		encoder.handler?.postDelayed(RenderSetupTask(renderer, w, h, mosaicCalculateLayer, encoder, previewWndLayer, showAds, progressWidth), 0L)
+
+		val time = Ref.IntRef()
+		time.element = 0
+		// The model list is copied before renderModelMap is cleared and handed to RecordTask as
+		// restore.
+		val restore = renderer.modelList.clone() as ArrayList<RenderModel>
+		renderer.renderModelMap.clear()
+		val recordTask = RecordTask(renderer, previewWndLayer, time, progress, mosaicCalculateLayer, restore, progressWidth, encoder)
+		encoder.handler?.postDelayed(RecordTaskRunner(recordTask), 0L)
+
+		val success = Pair(newPath, srcPath)
+		val backgroundThread = activity.buildCompletable()
+		// Progress is merged with the activity's completable, and results are delivered on the
+		// main thread.
+		progress.mergeWith(backgroundThread)
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnSubscribe(DialogDismissAction(dialog))
+			.subscribe(NoopIntegerConsumer, RecordErrorConsumer(activity), ShareFileAction(activity, success))
+		exportBtnClickable.postDelayed({
+			exportBtnClickable.isClickable = true
+		}, delayMillis)
+
+	}
+}

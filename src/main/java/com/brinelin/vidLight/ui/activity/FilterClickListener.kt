@@ -1,0 +1,31 @@
+package com.brinelin.vidLight.ui.activity
+
+import android.view.View
+
+import app.analytics.AnalyticsLogger
+
+/**
+ * Debounced handler: the button is unclickable for delay ms after a tap, so repeated taps inside
+ * that window open nothing twice.
+ */
+class FilterClickListener(
+    private val targetView: View,
+    private val delay: Long,
+    private val activity: MainActivity
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // Disable the button
+        targetView.isClickable = false
+
+        AnalyticsLogger.logEvent("EditInterfaceFilterClick", HashMap())
+
+        // Playback is paused before the filter panel is shown and the video container animated.
+        MainActivity.pausePlayback(activity)
+        MainActivity.showFragment(activity, activity.filterFragment)
+        MainActivity.animateVideoContainer(activity, true)
+
+        // Re-enable after the delay
+        targetView.postDelayed({ targetView.isClickable = true }, delay)
+    }
+}

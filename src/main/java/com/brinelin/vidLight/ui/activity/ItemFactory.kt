@@ -1,0 +1,10 @@
+package com.brinelin.vidLight.ui.activity
+
+import app.music.edit.CanvasRatioFragment
+
+object ItemFactory : Function0<CanvasRatioFragment> {
+	/**
+	 * Returns a new CanvasRatioFragment on every call; nothing is cached.
+	 */
+	override fun invoke() = CanvasRatioFragment()
+}

@@ -1,0 +1,36 @@
+package com.brinelin.vidLight.ui.activity
+
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.blankj.utilcode.util.ScreenUtils
+import com.brinelin.vidLight.R
+
+/**
+ * type picks the pass: 0 pads the duration strip, 1 sizes the function container, and any other
+ * value throws NullPointerException.
+ */
+class LayoutRunnable(val type: Int, val owner: Any) : Runnable {
+	override fun run() {
+		if (type == 0) {
+			val activity = owner as MainActivity
+			// Both sides get half the screen width minus a dimension resource, e.g. 1080 px screen
+			// and 40 px dimension give 500 px each.
+			val w = ScreenUtils.getScreenWidth() / 2 - activity.resources.getDimensionPixelSize(2131165361)
+			(activity.findCachedViewById(R.id.ll_duration_container) as LinearLayout).setPadding(w, 0, w, 0)
+			return
+		} else if (type == 1) {
+			val activity = owner as MainActivity
+			val flFuncContainerParams = (activity.findCachedViewById(R.id.fl_func_container) as FrameLayout).layoutParams
+			// Sums measured heights, so it reads zero before layout.
+			flFuncContainerParams.height = (activity.findCachedViewById(R.id.cl_bottom_container) as ConstraintLayout).height + (activity.findCachedViewById(R.id.iv_back) as ImageView).height
+			(activity.findCachedViewById(R.id.fl_func_container) as FrameLayout).layoutParams = flFuncContainerParams
+			return
+		} else {
+			throw NullPointerException()
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package com.brinelin.vidLight.ui.activity
+
+import android.media.MediaPlayer
+import android.widget.ImageButton
+
+import androidx.lifecycle.Observer
+
+import app.media.RangeStartComparator
+import app.render.task.FilterUndoTask
+import app.render.task.SeekCallback
+
+import com.brinelin.vidLight.R
+import com.brinelin.vidLight.model.MusicModel
+import com.brinelin.vidLight.ui.view.FXHorizontalScrollView
+
+/**
+ * type 0 handles play or pause requests, type 1 hands a filter undo flag to the GL thread, and
+ * other values throw NullPointerException.
+ */
+class PlaybackObserver<T>(val type: Int, val owner: Any) : Observer<T> {
+	override fun onChanged(value: T) {
+		if (type == 0) {
+			val shouldPlay = value as Boolean
+			if (shouldPlay) {
+				val activity = owner as MainActivity
+				val manager = activity.mediaPlayerManager
+				// release all current players before preparing new ones
+				for (i in 0 until manager.players.size) {
+					manager.players[i]?.stop()
+					manager.players[i]?.reset()
+					manager.players[i]?.release()
+					manager.players[i] = null
+				}
+				manager.players.clear()
+				manager.currentPlayer?.stop()
+				manager.currentPlayer?.release()
+				manager.currentPlayer = null
+				// Players are added in range-start order, but a failed track leaves no entry, so
+				// player indexes then no longer match musicModels.
+				manager.musicModels.sortWith(RangeStartComparator<MusicModel>())
+				for (model in manager.musicModels) {
+					// a track that fails to load is skipped
+					try {
+						val player = MediaPlayer()
+						player.setDataSource(model.path)
+						player.prepare()
+						manager.players.add(player)
+					} catch (e: Exception) {
+					}
+				}
+				val renderer = activity.videoRender
+				// A finished render restarts from 0 rather than resuming.
+				if (renderer.isFinished) {
+					renderer.renderer?.seekTo(0f, SeekCallback(renderer))
+				} else {
+					renderer.renderer?.play()
+				}
+				renderer.isFinished = false
+				(activity.findCachedViewById(R.id.ib_video_controller) as ImageButton).isSelected = false
+				(activity.findCachedViewById(R.id.scroll_duration) as FXHorizontalScrollView).videoIsPlaying = true
+				activity.clearStickerSelection()
+				activity.updateDeleteIcon()
+			} else {
+				(owner as MainActivity).pausePlayback()
+			}
+		} else if (type == 1) {
+			val aBoolean = value as Boolean
+			val renderer = (owner as MainActivity).videoRender
+			// queueEvent runs the undo on the GL render thread.
+			renderer.glSurfaceView.queueEvent(FilterUndoTask(renderer, aBoolean))
+		} else {
+			throw NullPointerException()
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.brinelin.vidLight.ui.activity
+
+import app.edit.panel.StickerTrack
+import app.edit.panel.TimelineStickerView
+
+import k.s.c.n_2
+
+import kotlin.jvm.internal.Ref
+
+class PreviewRunnable : Runnable {
+	val stickerTimeline: TimelineStickerView
+	val activity: MainActivity
+	val addedOrRemoved: StickerTrack
+	constructor(stickerTimeline: TimelineStickerView, activity: MainActivity, addedOrRemoved: StickerTrack, timeInSecond: Ref.IntRef, scaleWidth: n_2) {
+		this.stickerTimeline = stickerTimeline
+		this.activity = activity
+		this.addedOrRemoved = addedOrRemoved
+	}
+	override fun run() {
+		// Adds the current frame as a fraction of duration, e.g. 150 of 600 gives 0.25, then
+		// redraws the timeline.
+		this.addedOrRemoved.addPosition(activity.videoRender.currentFrame.toFloat() / activity.editModelValue.duration.toFloat())
+		this.stickerTimeline.invalidate()
+	}
+}
