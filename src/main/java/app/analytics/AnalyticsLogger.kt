@@ -4,19 +4,19 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import com.blankj.utilcode.util.AppUtils
-import com.facebook.appevents.m_2
+import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Locale
 
 object AnalyticsLogger {
     var firebaseAnalytics: FirebaseAnalytics? = null
-    var facebookLogger: m_2? = null
+    var facebookLogger: AppEventsLogger? = null
 
     /**
      * Only String and Long values are sent. Empty strings and values of any other type are
-     * dropped.
+     * dropped. A logger that is not set (its SDK did not start) is skipped.
      */
-    fun logEvent(eventName: String, map: Map<String, Any>) {
+    fun logEvent(eventName: String, map: Map<String, Any> = emptyMap()) {
         try {
             val bundle = Bundle()
             val entries = map.entries
@@ -34,7 +34,7 @@ object AnalyticsLogger {
             val country = locale.country
             bundle.putString("Locale", country ?: "US")
             firebaseAnalytics?.logEvent(eventName,bundle)
-            facebookLogger?.let { it.a.f(eventName, bundle) }
+            facebookLogger?.logEvent(eventName, bundle)
         } catch (e: java.lang.Exception) {
             // Any failure is logged and swallowed, so callers never see an exception.
             Log.e("floggerFailed", e.localizedMessage ?: "")

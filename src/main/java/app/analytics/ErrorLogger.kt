@@ -1,12 +1,12 @@
 package app.analytics
 
-import h.a.u.c_2
+import io.reactivex.functions.Consumer
 
 /**
  * Passed as the error callback when the advertising id is fetched.
  */
-object ErrorLogger : c_2 {
+object ErrorLogger : Consumer<Throwable> {
     // Failures while fetching the advertising id are ignored.
-    override fun accept(it: Any?) {
+    override fun accept(it: Throwable) {
     }
 }

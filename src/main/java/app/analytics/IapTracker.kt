@@ -3,9 +3,12 @@ package app.analytics
 import app.billing.iap.ProductBean
 import app.billing.iap.ProductType
 import app.billing.iap.PurchaseResult
-import c.i.d.j_2
+import com.google.gson.Gson
 import com.torvinor.xilib.Receipt
 import com.torvinor.xilib.XiApi
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 object IapTracker {
     var xiApi: XiApi? = null
@@ -29,28 +32,27 @@ object IapTracker {
         // Only code 0 is reported. A null or any other code posts nothing.
         if (code != null && code == 0) {
             val receipt = Receipt(
-                purchaseResult.purchase?.a_5 ?: "",
-                purchaseResult.purchase?.b ?: "",
+                purchaseResult.purchase?.originalJson ?: "",
+                purchaseResult.purchase?.signature ?: "",
             )
-            // Missing fields fall back to a price of 0, an empty product id and currency US.
+            // Missing fields fall back to a price of 0, an empty product id and currency USD.
             val price = product.price ?: 0F
             val productId = product.productId ?: ""
-            val receiptString = j_2().j(receipt)
-            val currency = product.currencyCode ?: "US"
+            val receiptString = Gson().toJson(receipt)
+            val currency = product.currencyCode ?: "USD"
             try {
                 // Until a client exists, every reported purchase starts its own fetch and client
                 // creation.
                 if (xiApi == null) {
                     // The client needs the advertising id, so it is created before the purchase is posted.
-                    h.a.j_2.f(AdvertisingIdFetcher)
-                        .q(h.a.w.a.b_3)
-                        .m(h.a.r.a.a.a())
-                        .o(
+                    Observable.create(AdvertisingIdFetcher)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                             XiInitializer(
                                 purchaseType, price, productId, receiptString, currency
                             ),
-                            ErrorLogger,
-                            h.a.v.b.a.c_4, h.a.v.b.a.d
+                            ErrorLogger
                         )
                 } else {
                     xiApi?.postIap(purchaseType, price, productId, receiptString, currency)

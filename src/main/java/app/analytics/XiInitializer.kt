@@ -2,11 +2,11 @@ package app.analytics
 
 import android.app.Application
 import app.media.PreferenceStoreImpl
-import app.media.getLaunchTime2
+import app.media.launchTime
 import com.appsflyer.AppsFlyerLib
 import com.brinelin.vidLight.common.FxApplication
 import com.torvinor.xilib.XiApi
-import h.a.u.c_2
+import io.reactivex.functions.Consumer
 
 class XiInitializer(
     val type: String,
@@ -14,16 +14,16 @@ class XiInitializer(
     val productId: String,
     val receipt: String,
     val currency: String
-) : c_2 {
+) : Consumer<String> {
 
     /**
-     * This runs with the fetched advertising id, and the cast throws for any non-String value.
+     * This runs with the fetched advertising id.
      */
-    override fun accept(gaid: Any?) {
-        val advertisingId = gaid as String
+    override fun accept(gaid: String) {
+        val advertisingId = gaid
         val appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(FxApplication.getAppContext())
         val application = FxApplication.getAppContext() as Application
-        val launchTime = PreferenceStoreImpl.getLaunchTime2()
+        val launchTime = PreferenceStoreImpl.launchTime
         // A failed client creation is ignored; the purchase is then not reported.
         try {
             val xiApi = XiApi(

@@ -4,7 +4,7 @@ import com.brinelin.vidLight.ui.activity.MainActivity
 
 class ActivityRefreshRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
-        // Reads the render's keyframes when this runs, not when it is built.
-        MainActivity.updateStickerKeyframes(activity, MainActivity.getVideoRender(activity).keyframes)
+        // Reads the render's current frame when this runs, not when it is built.
+        MainActivity.updateStickerKeyframes(activity, activity.videoRender.currentFrame)
     }
 }

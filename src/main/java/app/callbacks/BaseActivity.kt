@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import app.media.PreferenceStoreImpl
-import app.media.isVip2
+import app.media.isVip
+import com.blankj.utilcode.util.BarUtils
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import kit.util.StatusBarUtil
 
 /**
  * Base screen: subclasses supply the layout and init hooks, which onCreate runs in a fixed order
@@ -19,7 +19,7 @@ abstract class BaseActivity : AppCompatActivity() {
     var tag = "BaseActivity"
 
     // Completes at once for VIP users, otherwise once the interstitial ad flow has finished.
-    fun buildCompletable(): Completable = if (PreferenceStoreImpl.isVip2) Completable.complete() else {
+    fun buildCompletable(): Completable = if (PreferenceStoreImpl.isVip) Completable.complete() else {
         // The ad check runs on io, but completion is delivered on the main thread, so callers can
         // touch views afterwards.
         Completable.create(InterstitialSubscriber).subscribeOn(Schedulers.io())
@@ -31,7 +31,7 @@ abstract class BaseActivity : AppCompatActivity() {
         tag = this::class.java.simpleName
         val startTime = System.currentTimeMillis()
         super.onCreate(savedInstanceState)
-        StatusBarUtil.setLightMode(this)
+        BarUtils.setStatusBarLightMode(this, true)
         // The layout is inflated before the hooks, so initView and initAction can look up its
         // views.
         setContentView(getLayoutId())

@@ -10,14 +10,14 @@ class ClipUpdateRunnable(
     private val sourceItem: StickerTrack,
     private val sourceListener: TimelineStickerView,
     private val activity: MainActivity,
+    progress: Float,
     private val position: Int,
-    speed: Float,
     items: ArrayList<*>
 ):Runnable{
     override fun run() {
         // Render models are touched only on the UI thread, whichever thread runs this.
         activity.runOnUiThread {
-            val model=activity.videoRender.findRenderModel(sourceItem.stickerId)
+            val model=activity.videoRender.findLayer(sourceItem.stickerId)
             model?.run {
                 // Models missing for the sticker id, or of another type, are left unchanged.
                 if(model is LineRenderModel){

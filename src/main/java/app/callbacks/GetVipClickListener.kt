@@ -11,7 +11,7 @@ class GetVipClickListener(
     override fun onClick(v: View) {
         // The view stays unclickable for delayMillis after a tap, so one tap can't fire twice.
         view.isClickable = false
-        activity.onButtonClick()
+        activity.restorePurchases()
         view.postDelayed(object : Runnable {
             override fun run() {
                 view.isClickable = true

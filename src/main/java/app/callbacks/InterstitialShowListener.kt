@@ -1,10 +1,10 @@
 package app.callbacks
 
-import adsdk.AdShowCallback
+import app.ads.AdShowCallback
 import io.reactivex.CompletableEmitter
 
 /**
- * Close and both failure paths complete the emitter, so the waiting caller continues whatever the
+ * Close and failure complete the emitter, so the waiting caller continues whatever the
  * ad does.
  */
 class InterstitialShowListener(
@@ -15,15 +15,13 @@ class InterstitialShowListener(
      */
     override fun onAdLoaded() {}
 
-    override fun onAdClosed() {
+    override fun onAdHidden() {
         emitter.onComplete()
     }
 
-    override fun onAdShowFailed(message: String) {
+    override fun onAdFailed(errorMsg: String) {
         emitter.onComplete()
     }
 
-    override fun onAdLoadFailed(message: String) {
-        emitter.onComplete()
-    }
+    override fun onUserRewarded(rewardType: String) {}
 }

@@ -1,7 +1,7 @@
 package app.callbacks
 
-import app.ads.applovin.AdManager
-import adsdk.AdType
+import app.ads.AdType
+import app.ads.AdsRegistry
 import io.reactivex.CompletableEmitter
 import io.reactivex.CompletableOnSubscribe
 
@@ -9,10 +9,10 @@ object InterstitialSubscriber : CompletableOnSubscribe {
 
     override fun subscribe(emitter: CompletableEmitter) {
         val adType = AdType.INTERSTITIAL
-        // When adLoader is null or no interstitial is ready, the flow completes at once instead of
+        // When no ad manager is set or no interstitial is ready, the flow completes at once instead of
         // waiting for an ad.
-        if (AdManager.adLoader?.isAdReady(adType) == true) {
-            AdManager.adPresenter.show(adType, InterstitialShowListener(emitter),  false)
+        if (AdsRegistry.adManager?.isAdReady(adType) == true) {
+            AdsRegistry.show(adType, InterstitialShowListener(emitter), false)
         } else {
             emitter.onComplete()
         }

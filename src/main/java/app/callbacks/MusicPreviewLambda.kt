@@ -24,7 +24,7 @@ class MusicPreviewLambda(
                 return
             }
         }
-        if(AppUtils2.isValidUri(video.uri)){
+        if(AppUtils2.isVideoValid(video.uri)){
             val uri=video.uri
             if(owner.mediaPlayer == null){
                 owner.mediaPlayer=MediaPlayer()

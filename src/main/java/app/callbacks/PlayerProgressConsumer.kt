@@ -18,12 +18,12 @@ class PlayerProgressConsumer<T>(private val activity: TrimmerActivity) : Consume
         val player = activity.findViewById<PlayerView>(R.id.player_view).player ?: return
         // update player progress
         activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration((player.getCurrentPosition() - activity.startPosition).toInt())
-        activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(player.getCurrentPosition())
+        activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(player.getCurrentPosition().toFloat())
 
         // Checked on every tick, so the call repeats while the position stays at or past
         // endPosition.
         if (player.getCurrentPosition() >= activity.endPosition.toInt()) {
-            player.o(false)
+            player.playWhenReady = false
         }
     }
 }

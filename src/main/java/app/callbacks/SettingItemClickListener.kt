@@ -4,7 +4,7 @@ import android.view.View
 import com.brinelin.vidLight.ui.activity.SettingActivity
 
 /**
- * Passes the tap to handleSettingClick and blocks further taps on view until delayMillis have
+ * Passes the tap to restorePurchases and blocks further taps on view until delayMillis have
  * passed.
  */
 class SettingItemClickListener(
@@ -14,7 +14,7 @@ class SettingItemClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         view.isClickable = false
-        activity.handleSettingClick()
+        activity.restorePurchases()
         view.postDelayed(object : Runnable {
             override fun run() {
                 view.isClickable = true

@@ -7,7 +7,7 @@ import java.io.File
 
 class ShareFileAction(
     private val activity: MainActivity,
-    private val paths: Pair<String?, String?>
+    private val paths: Pair<String, String>
 ) : Action {
     override fun run() {
         // 第一个路径指向可读文件时使用它，否则使用第二个路径
@@ -23,7 +23,6 @@ class ShareFileAction(
         } else {
             paths.second
         }
-        // finalPath is null when the fallback second path is null.
         ShareActivity.start(activity, false, finalPath)
     }
 }

@@ -15,8 +15,8 @@ import per.wsj.library.AndRatingBar
 class ShareRatingListener(
     private val activity: ShareActivity,
     private val dialogView: View
-) : AndRatingBar.a {
-    override fun a(ratingBar: AndRatingBar, rating: Float) {
+) : AndRatingBar.OnRatingChangeListener {
+    override fun onRatingChanged(ratingBar: AndRatingBar?, rating: Float) {
         // Each branch sets selected, text colour, shadow and enabled together, so the button's
         // look always matches whether it can be pressed.
         if (rating >= 4) {

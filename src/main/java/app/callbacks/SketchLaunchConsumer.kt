@@ -2,8 +2,8 @@ package app.callbacks
 
 import android.content.Intent
 import android.graphics.Bitmap
-import app.image.BitmapSaver
 import app.media.AppConfig
+import com.blankj.utilcode.util.ImageUtils
 import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.activity.SketchActivity
 import io.reactivex.functions.Consumer
@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  */
 class SketchLaunchConsumer<T>(private val activity: MainActivity) : Consumer<T> {
     override fun accept(t: T) {
-        BitmapSaver.saveToPath(t as Bitmap, AppConfig.sketchBitmapPath())
+        ImageUtils.save(t as Bitmap, AppConfig.sketchBitmapPath(), Bitmap.CompressFormat.PNG)
         val path = AppConfig.sketchBitmapPath()
         val intent = Intent(activity, SketchActivity::class.java)
         intent.putExtra("bitmap_path", path)

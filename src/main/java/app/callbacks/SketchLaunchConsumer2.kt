@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import app.media.AppConfig
 import app.render.model.LineKeyframe
+import com.blankj.utilcode.util.ImageUtils
 import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.activity.SketchEditActivity
 import io.reactivex.functions.Consumer
@@ -18,7 +19,7 @@ class SketchLaunchConsumer2<T>(
     override fun accept(bitmap: T) {
         // This must finish before the intent is built, because the editor reads the file at
         // "bitmap_path". A non-Bitmap value throws here.
-        c.o.b.a.a.b(bitmap as Bitmap, AppConfig.getSketchBitmapPath())
+        ImageUtils.save(bitmap as Bitmap, AppConfig.getSketchBitmapPath(), Bitmap.CompressFormat.PNG)
         val path = AppConfig.getSketchBitmapPath()
         val lines = sketchData.lineList
         val intent = Intent(activity, SketchEditActivity::class.java)

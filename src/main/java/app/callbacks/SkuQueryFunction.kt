@@ -7,15 +7,15 @@ import io.reactivex.Observable
 import io.reactivex.functions.Function
 
 class SkuQueryFunction(private val activity: SplashActivity) :
-    Function<EventResult<*, *>, Observable<EventResult<Boolean, ArrayList<SkuDetails>>>?> {
-    override fun apply(t: EventResult<*, *>): Observable<EventResult<Boolean, ArrayList<SkuDetails>>>? {
+    Function<EventResult<*, *>, Observable<EventResult<Boolean, ArrayList<SkuDetails>>>> {
+    override fun apply(t: EventResult<*, *>): Observable<EventResult<Boolean, ArrayList<SkuDetails>>> {
         val inAppRequest = activity.iapClient?.querySkuDetails("inapp", activity.skuList)
-        // With no iapClient this returns null instead of an observable. Otherwise the inapp and
-        // subs query results arrive merged into one stream.
-        if (inAppRequest != null) {
-            val subsRequest = activity.iapClient?.querySkuDetails("subs", activity.productIds)
+        val subsRequest = activity.iapClient?.querySkuDetails("subs", activity.productIds)
+        // With no iapClient nothing is queried and the stream just completes. Otherwise the inapp
+        // and subs query results arrive merged into one stream.
+        if (inAppRequest != null && subsRequest != null) {
             return inAppRequest.mergeWith(subsRequest)
         }
-        return null
+        return Observable.empty()
     }
 }

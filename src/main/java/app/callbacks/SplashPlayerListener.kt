@@ -1,14 +1,27 @@
 package app.callbacks
 
 import com.brinelin.vidLight.ui.activity.SplashActivity
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 
-class SplashPlayerListener(private val activity: SplashActivity) : c.i.b.c.r0.a {
-    override fun g(state: Int) {
-        // Other states are ignored. configReady is set before the call so the readiness check sees
+class SplashPlayerListener(private val activity: SplashActivity) : Player.EventListener {
+    /**
+     * The intro loops; its first wrap (an automatic transition, reason 0) means it has played once.
+     */
+    override fun onPositionDiscontinuity(reason: Int) {
+        // Other reasons are ignored. configReady is set before the call so the readiness check sees
         // it.
-        if (state == 0) {
+        if (reason == 0) {
             activity.configReady = true
-            SplashActivity.navigateHomeIfReady(activity)
+            activity.navigateHomeIfReady()
         }
+    }
+
+    /**
+     * An intro that can't be played counts as played, so the splash still moves on.
+     */
+    override fun onPlayerError(error: ExoPlaybackException) {
+        activity.configReady = true
+        activity.navigateHomeIfReady()
     }
 }

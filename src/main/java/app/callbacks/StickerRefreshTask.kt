@@ -4,21 +4,20 @@ import app.edit.panel.TimelineStickerView
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.MainActivity
 import com.xiaopo.flying.sticker.StickerView
-import kotlin.jvm.internal.Lambda
 
 /**
  * Zero-argument callback that keeps the selection on sticker and clears it on every other holder.
  */
-class StickerRefreshTask(private val activity: MainActivity, private val sticker: TimelineStickerView) : Lambda<Unit>(0), Function0<Unit> {
+class StickerRefreshTask(private val activity: MainActivity, private val sticker: TimelineStickerView) : () -> Unit {
     override fun invoke() {
-        MainActivity.refreshDeleteIcon(activity)
+        activity.updateDeleteIcon()
         // Clear the handling sticker of the other holders and select the sticker of this one.
         activity.stickerDurationHolders.forEach {
             if (it != sticker) {
-                it.setCurrentHandlingSticker(null)
+                it.currentHandlingSticker = null
             } else {
                 // If this holder has no handling sticker, a null id is passed.
-                activity.findViewById<StickerView>(R.id.sticker_view).setCurrentSticker(it.getCurrentHandlingSticker()?.stickerId)
+                activity.findViewById<StickerView>(R.id.sticker_view).setCurrentSticker(it.currentHandlingSticker?.stickerId)
             }
         }
     }

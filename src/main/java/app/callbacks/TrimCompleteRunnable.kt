@@ -4,16 +4,16 @@ import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.activity.TrimmerActivity
 import io.reactivex.functions.Action
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** On completion, opens the trimmed file if it is readable and dismisses the progress dialog */
 class TrimCompleteRunnable(
     private val activity:TrimmerActivity,
-    private val pathRef:Ref.ObjectRef<String?>
+    private val pathRef:AtomicReference<String?>
 ):Action{
     override fun run(){
         // A null path or an unreadable file skips opening and only dismisses the dialog.
-        pathRef.element?.run{
+        pathRef.get()?.run{
             if(File(this).let{it.exists()&&it.canRead()&&!it.isDirectory}){
                 MainActivity.start(activity,this)
                 // Finishes before dismissing; the dialog is dismissed on both branches.

@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.Ref
 import java.util.concurrent.TimeUnit
 
 class TrimmerPlayerListener(
@@ -43,8 +42,8 @@ class TrimmerPlayerListener(
                     val itemWidth = activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).trimmerBarWidth / totalFrames
                     val itemHeight = activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).trimmerBarHeight
 
-                    val frameWidth = Ref.IntRef().apply { element = 0 }
-                    val frameHeight = Ref.IntRef().apply { element = 0 }
+                    var frameWidth = 0
+                    var frameHeight = 0
                     var offsetX = 0
 
                     val videoAspectRatio = activity.aspectRatio
@@ -56,15 +55,15 @@ class TrimmerPlayerListener(
                     when {
                         videoAspectRatio > containerAspectRatio -> {
                             // 视频更宽，以高度为准
-                            frameWidth.element = (itemHeight * videoAspectRatio).toInt()
-                            frameHeight.element = itemHeight
-                            offsetX = (frameWidth.element - itemWidth) / 2
+                            frameWidth = (itemHeight * videoAspectRatio).toInt()
+                            frameHeight = itemHeight
+                            offsetX = (frameWidth - itemWidth) / 2
                         }
                         else -> {
                             // 视频更高或比例相同，以宽度为准
-                            frameWidth.element = itemWidth
-                            frameHeight.element = (itemWidth / videoAspectRatio).toInt()
-                            offsetX = (frameHeight.element - itemHeight) / 2
+                            frameWidth = itemWidth
+                            frameHeight = (itemWidth / videoAspectRatio).toInt()
+                            offsetX = (frameHeight - itemHeight) / 2
                         }
                     }
 
@@ -75,7 +74,7 @@ class TrimmerPlayerListener(
                     )
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .g { retriever.release() } // 释放资源
+                        .doFinally(ReleaseRetrieverAction(retriever)) // 释放资源
                         .subscribe(
                             ThumbnailConsumer(activity),
                             ErrorLogConsumer
@@ -87,7 +86,7 @@ class TrimmerPlayerListener(
                     // The trim range initially spans the whole video.
                     activity.endPosition = player.duration
                     activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).apply {
-                        this.durationMs = player.duration.toInt()
+                        this.durationMs = player.duration
                         invalidate()
                     }
 
@@ -106,14 +105,15 @@ class TrimmerPlayerListener(
                     // so play stays inside the range.
                     if (position >= activity.endPosition.toInt()) {
                         player.seekTo(activity.startPosition)
-                        activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(activity.startPosition)
+                        activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(activity.startPosition.toFloat())
                     }
 
                     // 更新进度指示器
                     activity.endDragging = false
                     // Kept in trimDisposable so the pause branch below can stop these progress
-                    // updates.
-                    activity.trimDisposable = Observable.j(10L, TimeUnit.MILLISECONDS)
+                    // updates; a ticker left from an earlier READY is stopped first.
+                    activity.trimDisposable?.dispose()
+                    activity.trimDisposable = Observable.interval(10L, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -132,7 +132,7 @@ class TrimmerPlayerListener(
                 // 播放结束时重新定位到起始点并暂停
                 activity.findViewById<PlayerView>(R.id.player_view).player?.playWhenReady = false
                 activity.findViewById<PlayerView>(R.id.player_view).player?.seekTo(activity.startPosition)
-                activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(activity.startPosition)
+                activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(activity.startPosition.toFloat())
             }
         }
     }

@@ -2,7 +2,7 @@ package app.callbacks
 
 import android.view.View
 import app.analytics.AnalyticsLogger
-import app.analytics.IapEvents
+import app.analytics.iapPurchased
 import app.analytics.settingUpgradeClick
 import com.brinelin.vidLight.ui.activity.SettingActivity
 
@@ -14,10 +14,10 @@ class UpgradeClickListener(
     override fun onClick(p0: View) {
         view.isClickable = false
         AnalyticsLogger.settingUpgradeClick()
-        // Without a subProduct the tap only logs the click. Missing id and type become "unknown"
+        // Without a yearlyProduct the tap only logs the click. Missing id and type become "unknown"
         // and 0.
-        activity.subProduct?.let { subProduct ->
-            IapEvents.purchased(AnalyticsLogger, "SettingSubBanner", subProduct.productId ?: "unknown")
+        activity.yearlyProduct?.let { subProduct ->
+            AnalyticsLogger.iapPurchased("SettingSubBanner", subProduct.productId ?: "unknown")
             activity?.purchaseItem(subProduct, subProduct.type ?: 0)
         }
         view.postDelayed(object : Runnable {

@@ -14,7 +14,7 @@ class UriToFileSource(private val uri:Uri,private val fileName:String):Observabl
         // The temp directory is emptied before every copy.
         FileUtils.deleteAllInDir(AppConfig.getTempDir())
         val dest=AppConfig.getOutputPath(fileName)
-        val copied=UriCopier.instance.copyToFile(uri,dest)
+        val copied=UriCopier.copyToFile(uri,dest)
         // Only an existing, readable, non-directory file is emitted; anything else fails with a
         // message-less IllegalArgumentException.
         if(copied != null && File(copied).let{f->f.exists()&&f.canRead()&&!f.isDirectory}){

@@ -14,7 +14,7 @@ class UriToPathSource2(private val uri:Uri,private val fileName:String):Observab
         // Temp files from earlier runs are cleared before each copy.
         FileUtils.deleteAllInDir(AppConfig.getTempDir())
         val dest=AppConfig.getOutputPath(fileName)
-        val copied=UriCopier.instance.copyToFile(uri,dest)
+        val copied=UriCopier.copyToFile(uri,dest)
         // Emits only a readable regular file; otherwise fails with an IllegalArgumentException
         // that has no message.
         if(copied != null && File(copied).let{f->f.exists()&&f.canRead()&&!f.isDirectory}){

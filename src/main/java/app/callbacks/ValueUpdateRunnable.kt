@@ -1,11 +1,13 @@
 package app.callbacks
 
+import com.brinelin.vidLight.ui.activity.MainActivity
+
 /**
  * Writes the given value into the activity view model's progress when run.
  */
-class ValueUpdateRunnable(private val owner: ProgressListener, private val value: Int) : Runnable {
+class ValueUpdateRunnable(private val owner: MainActivity, private val value: Int) : Runnable {
     override fun run() {
-        owner.activity.viewModel.progress.value = value
+        owner.viewModel.selectedIndex.value = value
     }
 
 }

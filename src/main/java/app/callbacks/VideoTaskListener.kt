@@ -22,7 +22,7 @@ class VideoTaskListener(
         val dialog=activity.albumDialog
         dialog?.dismiss()
         // The failed output is deleted so no partial file remains at path.
-        FileUtils.deleteFile(path)
+        FileUtils.delete(path)
         Log.e(activity.tag,"onFailed: "+e.message)
     }
 

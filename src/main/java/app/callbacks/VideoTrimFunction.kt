@@ -7,11 +7,11 @@ import com.blankj.utilcode.util.FileUtils
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** Sets the trimmed output path and builds the trimming observable */
 class VideoTrimFunction(
-    private val pathRef:Ref.ObjectRef<String?>,
+    private val pathRef:AtomicReference<String?>,
     private val startMs:Long,
     private val endMs:Long
 ):Function<String,Observable<Int>>{
@@ -19,12 +19,12 @@ class VideoTrimFunction(
         // Output sits beside the input, so "clip.mp4" becomes "clip_trimmer.mp4"; every ".mp4" in
         // the path is replaced. It is stored before returning so completion code reads the same
         // path.
-        pathRef.element = o1.replace(".mp4", "_trimmer.mp4")
+        pathRef.set(o1.replace(".mp4", "_trimmer.mp4"))
         VideoMetadataReader.enabled=false
-        val info=VideoMetadataReader.instance.getVideoInfo(o1)
+        val info=VideoMetadataReader.getVideoInfo(o1)
         val width=info.size.width
         val height=info.size.height
-        val dest=pathRef.element
+        val dest=pathRef.get()
         val temp=AppConfig.getTempFilePath("temp.mp4")
         // Both files exist before the muxer starts writing.
         FileUtils.createOrExistsFile(temp)

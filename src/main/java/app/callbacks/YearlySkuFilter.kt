@@ -9,9 +9,9 @@ object YearlySkuFilter : Consumer<EventResult<Boolean, ArrayList<SkuDetails>>> {
     override fun accept(t: EventResult<Boolean, ArrayList<SkuDetails>>) {
         // Hands the store details of the configured yearly item over to that item.
         t.data.forEach {
-            AppConfigManager.getAppConfigBean()?.iap_config?.yearlyItem?.productId?.let { pid ->
+            AppConfigManager.appConfigBean?.iap_config?.yearlyItem?.productId?.let { pid ->
                 if (pid.contains(it.sku)) {
-                    AppConfigManager.getAppConfigBean()?.iap_config?.yearlyItem?.updateSkuBean(it)
+                    AppConfigManager.appConfigBean?.iap_config?.yearlyItem?.updateSkuBean(it)
                 }
             }
         }

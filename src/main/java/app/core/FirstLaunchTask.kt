@@ -2,7 +2,7 @@ package app.core
 
 import app.analytics.IapTracker
 import app.media.PreferenceStoreImpl
-import app.media.setLaunchTime
+import app.media.launchTime
 import com.torvinor.xilib.XiApi
 
 /**
@@ -12,7 +12,7 @@ object FirstLaunchTask : Function0<Unit> {
 
     override fun invoke() {
         // The launch time is saved even when no client exists yet.
-        PreferenceStoreImpl.setLaunchTime(System.currentTimeMillis())
+        PreferenceStoreImpl.launchTime = System.currentTimeMillis()
         // This report is skipped while IapTracker.xiApi is still null, and it is not retried here.
         IapTracker.xiApi?.postFirstLaunch()
     }

@@ -105,15 +105,16 @@ class ImageLayer(
 
         // Decode and orient the bitmap on a background thread
         Thread {
-            rawBitmap = BitmapFactory.decodeFile(imagePath)
+            // Decoded with the inSampleSize worked out above, so a large photo is read reduced.
+            rawBitmap = BitmapFactory.decodeFile(imagePath, options)
             // Applies the orientation to the whole image. For 90-degree cases the result's width
             // and height swap.
             scaledBitmap = Bitmap.createBitmap(
                 rawBitmap!!,
                 0,
                 0,
-                bitmapWidth,
-                bitmapHeight,
+                rawBitmap!!.width,
+                rawBitmap!!.height,
                 rotationMatrix,
                 true
             )

@@ -58,11 +58,11 @@ class BreathingZoomFilter : GlFilter() {
         GLES20.glUniform1f(timeLocation, time)
     }
 
-    override fun getFragmentShader(): String? {
+    override fun getFragmentShader(): String {
         return fragmentShader
     }
 
-    override fun getVertexShader(): String? {
+    override fun getVertexShader(): String {
         return vertexShader
     }
 }

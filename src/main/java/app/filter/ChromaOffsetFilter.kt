@@ -1,7 +1,7 @@
 package app.filter
 
 import android.opengl.GLES20
-import app.gl.ShaderUtils
+import app.ShaderUtils
 import app.gl.filter.GlFilter
 
 /**

@@ -4,7 +4,7 @@ package app.filter
  * 动态滤镜组
  */
 data class DynamicFilterGroup(
-    val filterModelList: ArrayList<FilterModel> = ArrayList()) {
+    val filterModels: ArrayList<FilterModel> = ArrayList()) {
     /**
      * range stays mutable after the model is added.
      */
@@ -15,6 +15,6 @@ data class DynamicFilterGroup(
      * Appends without checking for duplicates.
      */
     fun addFilter(filter: Filter, filterRange: IntRange){
-        filterModelList.add(FilterModel(filter, filterRange))
+        filterModels.add(FilterModel(filter, filterRange))
     }
 }

@@ -6,5 +6,5 @@ abstract class Filter {
      * Returns the id of the texture holding the result.
      */
     abstract fun draw(textureId: Int, width: Int, height: Int): Int
-    var name: String = ""
+    open var name: String = ""
 }

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import android.util.Log
 import android.util.Size
 import app.gallery.AspectRatio
-import app.gl.ShaderUtils
+import app.ShaderUtils
 import app.gl.filter.GlFilter
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -95,8 +95,8 @@ class GaussianBlurFilter : Filter() {
         heightOffsetHandle = GLES20.glGetUniformLocation(program, "uHeightOffset")
     }
 
-    val size: Size = Size(100, 100)
-    val coordBuffer: FloatBuffer
+    var size: Size = Size(100, 100)
+    var coordBuffer: FloatBuffer
 
     init {
         val aspectRatio = AspectRatio.RATIO_1_1

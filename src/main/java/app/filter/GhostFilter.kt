@@ -3,7 +3,7 @@ package app.filter
 import android.opengl.GLES20
 import android.util.Log
 import app.ShaderUtils
-import app.render.GlRenderer
+import app.gl.filter.GlFilter.Companion as GlRenderer
 
 /**
  * 灵魂出窍

@@ -2,7 +2,7 @@ package app.filter
 
 import android.opengl.GLES20
 import app.ShaderUtils
-import app.render.GlRenderer
+import app.gl.filter.GlFilter.Companion as GlRenderer
 
 /**
  * Base for single-pass filters. Subclasses supply both shader sources and any extra uniforms. draw

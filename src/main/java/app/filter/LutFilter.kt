@@ -5,7 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.util.Log
 import app.ShaderUtils
-import app.gl.VertexBuffers
+import app.gl.filter.GlFilter.Companion as VertexBuffers
 
 /**
  * Applies a colour lookup table laid out as an 8x8 grid of tiles on a 512x512 texture. Each tile

@@ -61,26 +61,26 @@ class PulseZoomFilter : GlFilter() {
             }
         """
 
-    init {
-        initProgram()
-        timeLocation = GLES20.glGetUniformLocation(program, "time")
-    }
-
     private var timeLocation = 0
     /**
      * Sent to the shader's time uniform, so this value alone sets the pulse phase.
      */
     var strength=0f
 
+    init {
+        initProgram()
+        timeLocation = GLES20.glGetUniformLocation(program, "time")
+    }
+
     override fun setExtraUniforms(width: Int, height: Int) {
         GLES20.glUniform1f(timeLocation, strength)
     }
 
-    override fun getFragmentShader(): String? {
+    override fun getFragmentShader(): String {
         return fragmentShader
     }
 
-    override fun getVertexShader(): String? {
+    override fun getVertexShader(): String {
         return vertexShader
     }
 }

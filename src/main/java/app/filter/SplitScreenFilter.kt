@@ -2,7 +2,7 @@ package app.filter
 
 import android.opengl.GLES20
 import app.ShaderUtils
-import app.gl.VertexBuffers
+import app.gl.filter.GlFilter.Companion as VertexBuffers
 
 /**
  * Repeats the frame in bands or a grid, chosen once at construction by currentMode.

@@ -50,15 +50,15 @@ class WaveFilter : GlFilter() {
             }
         """
 
+    private var heightLocation = 0
+    private var timeLocation = 0
+    var time=0f
+
     init {
         initProgram()
         heightLocation = GLES20.glGetUniformLocation(program, "height")
         timeLocation = GLES20.glGetUniformLocation(program, "time")
     }
-
-    private var heightLocation = 0
-    private var timeLocation = 0
-    var time=0f
 
     override fun setExtraUniforms(width: Int, height: Int) {
         // Passed in pixels, so the ripple frequency follows output rows rather than texture units.
@@ -66,11 +66,11 @@ class WaveFilter : GlFilter() {
         GLES20.glUniform1f(timeLocation, time)
     }
 
-    override fun getFragmentShader(): String? {
+    override fun getFragmentShader(): String {
         return fragmentShader
     }
 
-    override fun getVertexShader(): String? {
+    override fun getVertexShader(): String {
         return vertexShader
     }
 }

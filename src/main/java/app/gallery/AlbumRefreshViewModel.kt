@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.brinelin.vidLight.model.AlbumModel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class AlbumRefreshViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -20,10 +21,10 @@ class AlbumRefreshViewModel(application: Application) : AndroidViewModel(applica
             val albums = app.media.AlbumLoader.loadAlbums(context)
             emitter.onNext(albums)
         }
-            .subscribeOn(h.a.w.a.b_3)
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ albums ->
                 this.albums.value = albums
-            }, RefreshErrorConsumer,)
+            }, RefreshErrorConsumer)
     }
 }

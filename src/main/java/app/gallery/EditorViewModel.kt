@@ -27,7 +27,7 @@ class EditorViewModel : ViewModel() {
      * because later changes are not picked up.
      */
     private val stateLazy = lazy {
-        VideoMetadataReader.instance.getVideoInfo(projectName)
+        VideoMetadataReader.getVideoInfo(projectName)
     }
 
     fun getEditorState() = stateLazy.value

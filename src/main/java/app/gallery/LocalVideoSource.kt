@@ -9,11 +9,11 @@ object LocalVideoSource : ObservableOnSubscribe<List<String>> {
     @Throws(Exception::class)
     override fun subscribe(emitter: ObservableEmitter<List<String>>) {
         val paths = ArrayList<String>()
-        val path = File(AppConfig.instance.getFolderPath("my_project"))
+        val path = File(AppConfig.getFilePath("my_project"))
         // listFiles() returns null when the path is not a readable directory, and this check skips
         // that case.
         if (path.exists() && path.listFiles()?.isNotEmpty() == true) {
-            path.listFiles().forEach { file ->
+            path.listFiles()?.forEach { file ->
                 paths.add(file.absolutePath)
             }
         }

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.internal.functions.Functions
+import io.reactivex.schedulers.Schedulers
 
 class LocalVideoViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -17,13 +17,11 @@ class LocalVideoViewModel(application: Application) : AndroidViewModel(applicati
         // Lists the files off the main thread and sets the result on it, because LiveData.value
         // may only be set on the main thread.
         Observable.create(LocalVideoSource)
-            .subscribeOn(h.a.w.a.b_3)
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { paths -> localVideoPaths.value = paths },
-                LoadErrorLogger,
-                Functions.EMPTY_ACTION,
-                Functions.emptyConsumer()
+                LoadErrorLogger
             )
     }
 }

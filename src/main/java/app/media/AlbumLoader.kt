@@ -40,13 +40,14 @@ object AlbumLoader {
             cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID))
         val mimeType =
             (cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)) ?: "")
-        val isImage =
+        // An empty type is contained in every key, so it is not taken for an image.
+        val isImage = mimeType.isNotEmpty() && (
             ImageFormat.JPEG.key.contains(mimeType.lowercase(Locale.getDefault()))
                     || ImageFormat.JPG.key.contains(mimeType.lowercase(Locale.getDefault()))
                     || ImageFormat.PNG.key.contains(mimeType.lowercase(Locale.getDefault()))
                     || ImageFormat.BMP.key.contains(mimeType.lowercase(Locale.getDefault()))
                     || ImageFormat.GIF.key.contains(mimeType.lowercase(Locale.getDefault()))
-                    || ImageFormat.WEBP.key.contains(mimeType.lowercase(Locale.getDefault()))
+                    || ImageFormat.WEBP.key.contains(mimeType.lowercase(Locale.getDefault())))
         return ContentUris.withAppendedId(
             when {
                 // Image checks come first, so a type that matches an image key and isVideo maps to

@@ -25,8 +25,11 @@ var PreferenceStoreImpl.isVip: Boolean
     set(value) {
         isVipPref.setValue(this, PreferenceStoreImpl::isVip, value)
     }
-val PreferenceStoreImpl.isFirstLaunch: Boolean
+var PreferenceStoreImpl.isFirstLaunch: Boolean
     get() = isFirstLaunchPref.getValue(this, PreferenceStoreImpl::isFirstLaunch)
+    set(value) {
+        isFirstLaunchPref.setValue(this, PreferenceStoreImpl::isFirstLaunch, value)
+    }
 var PreferenceStoreImpl.favoriteEffectList: Set<String>
     get() = favoritePref.getValue(this, PreferenceStoreImpl::favoriteEffectList, false)
     set(value) {
@@ -38,10 +41,19 @@ var PreferenceStoreImpl.favoriteEffectList: Set<String>
         favoritePref.onWriteValue(this, oldValue, value)
     }
 
-val PreferenceStoreImpl.isAppScore: Boolean
+var PreferenceStoreImpl.isAppScore: Boolean
     get() = appScorePref.getValue(this, PreferenceStoreImpl::isAppScore)
-val PreferenceStoreImpl.importMusicList: String
+    set(value) {
+        appScorePref.setValue(this, PreferenceStoreImpl::isAppScore, value)
+    }
+var PreferenceStoreImpl.importMusicList: String
     get() = importMusicPref.getValue(this, PreferenceStoreImpl::importMusicList, false)
+    set(value) {
+        // Stored under the same key the getter reads, then the write callback gets both values.
+        val oldValue = importMusicPref.getValue(this, PreferenceStoreImpl::importMusicList, true)
+        putString(importMusicPref.key, value)
+        importMusicPref.onWriteValue(this, oldValue, value)
+    }
 
 
 var PreferenceStoreImpl.showRemoveWatermarkTips: Boolean

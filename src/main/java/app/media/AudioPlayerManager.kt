@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 class AudioPlayerManager {
     var currentPlayer: MediaPlayer? = null
-    val players = ArrayList<MediaPlayer>()
+    val players = ArrayList<MediaPlayer?>()
     val musicModels = ArrayList<MusicModel>()
 
     /**
@@ -16,5 +16,19 @@ class AudioPlayerManager {
         for (mp in players) {
             mp?.pause()
         }
+    }
+
+    /**
+     * Stops and releases every player and currentPlayer. musicModels are kept for the export mix.
+     */
+    fun close() {
+        for (mp in players) {
+            mp?.stop()
+            mp?.release()
+        }
+        players.clear()
+        currentPlayer?.stop()
+        currentPlayer?.release()
+        currentPlayer = null
     }
 }

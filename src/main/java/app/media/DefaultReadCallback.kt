@@ -1,6 +1,6 @@
 package app.media
 
-object DefaultReadCallback : (thisRef: Any, value: Long) -> Unit {
+object DefaultReadCallback : (Any, Long) -> Unit {
     /**
      * This is the default read callback, so a plain read has no side effect.
      */

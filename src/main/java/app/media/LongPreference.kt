@@ -15,4 +15,8 @@ open class LongPreference(
         if (!skipCallback) onReadValue(thisRef, value)
         return value
     }
+
+    operator fun getValue(thisRef: SettingsStore, property: KProperty<*>): Long {
+        return getValue(thisRef, property, false)
+    }
 }

@@ -1,6 +1,6 @@
 package app.media
 
-object NoOpWriteCallback : (thisRef: Any, oldValue: Long, newValue: Long) -> Unit {
+object NoOpWriteCallback : (Any, Long, Long) -> Unit {
     /**
      * This is the default write callback, and it ignores both the old and new values.
      */

@@ -10,8 +10,8 @@ import per.wsj.library.AndRatingBar
 /**
  * Turns the submit button on or off to match the rating. Its look follows the enabled state.
  */
-class RatingChangeListener(private val dialogView: View, private val context: Context) : AndRatingBar.a {
-    override fun a(ratingBar: AndRatingBar?, rating: Float) {
+class RatingChangeListener(private val dialogView: View, private val context: Context) : AndRatingBar.OnRatingChangeListener {
+    override fun onRatingChanged(ratingBar: AndRatingBar?, rating: Float) {
         // The threshold is inclusive: a rating of exactly 4 enables submit, while 3.5 disables it.
         if (rating >= 4) {
             dialogView.findViewById<TextView>(R.id.tv_submit).isSelected = true

@@ -165,24 +165,26 @@ object VideoAudioMixer {
                     sawEOS = true
                 } else {
                     // A sample is written only when its time is later than the last one written,
-                    // which keeps video timestamps increasing.
+                    // which keeps video timestamps increasing; every sample is advanced past.
                     if (videoPts<videoExtractor.sampleTime) {
                         videoPts =videoExtractor.sampleTime;
                         videoBufferInfo.presentationTimeUs =  videoPts
                         videoBufferInfo.flags = videoExtractor.sampleFlags
                         muxer.writeSampleData(videoTrack, videoBuf, videoBufferInfo)
-                        videoExtractor.advance()
                     }
+                    videoExtractor.advance()
                 }
             }
 
+            // The first extractor only gave the format; each clip opens its own below.
+            audioExtractor.release()
             // Append each music clip, placing its samples inside the clip's range of the output timeline
             for (musicModel in audioFilePaths) {
                 // Each clip gets its own extractor, which is released after the clip is done.
                 audioExtractor = MediaExtractor()
                 audioExtractor.setDataSource(musicModel.path)
                 audioExtractor.selectTrack(findAudioTrack(audioExtractor))
-                audioExtractor.seekTo(musicModel.timestampRange.first, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                audioExtractor.seekTo(musicModel.timestampRange.first.toLong(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 // A sync seek can land before the requested time. Offsets are measured from the
                 // sample actually reached.
                 val clipStartTime = audioExtractor.sampleTime
@@ -201,7 +203,7 @@ object VideoAudioMixer {
                             audioPts = musicModel.range.first + audioExtractor.sampleTime - clipStartTime
                         } else {
                             val pts = Math.min(
-                                musicModel.range.last,
+                                musicModel.range.last.toLong(),
                                 musicModel.range.first + audioExtractor.sampleTime - clipStartTime
                             )
                             audioBufferInfo.presentationTimeUs = pts

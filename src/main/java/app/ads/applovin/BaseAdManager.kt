@@ -37,7 +37,7 @@ abstract class BaseAdManager: AdManager {
         }
         // Also reached when no adapter matches or adapters is still null.
         if (!isShow) {
-            callback?.onShowFailed()
+            callback?.onAdFailed("no $adType ad ready")
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.Purchase
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.video.iaplib.R
+import com.brinelin.vidLight.R
 import io.reactivex.Observable
 
 /**
@@ -23,11 +23,11 @@ abstract class BillingActivity : AppCompatActivity(), PurchaseListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Passed to every billing flow, with "unknown" when the extra is absent.
-        source = intent.getStringExtra("fromWhere") ?: "unknown"
+        source = intent.getStringExtra("from_where") ?: "unknown"
         billingManager = BillingManager(this, getPurchaseType())
     }
 
-    fun purchaseItem(bean: ProductBean?, type: Int) {
+    open fun purchaseItem(bean: ProductBean?, type: Int) {
         // Any nonzero type means a one-time product, and 0 means a subscription.
         val skuType: String = if (type != 0) "inapp" else "subs"
         // Returns before the dialog is shown, so no result is reported.
@@ -116,7 +116,8 @@ abstract class BillingActivity : AppCompatActivity(), PurchaseListener {
                     hasPurchased = hasActivePurchase(this@BillingActivity, purchases)
                     if (hasPurchased) {
                         // Exceptions are swallowed, and a throw from the toast also skips
-                        // onPurchaseResult.
+                        // onPurchaseResult. Code 7 (owned), as in purchaseItem: a restore is not a
+                        // new purchase, so IapTracker does not report it.
                         try {
                             if (!isFinishing) {
                                 Toast.makeText(
@@ -125,7 +126,7 @@ abstract class BillingActivity : AppCompatActivity(), PurchaseListener {
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
-                            onPurchaseResult(PurchaseResult(true, null, 0))
+                            onPurchaseResult(PurchaseResult(true, null, 7))
                         } catch (e: Exception) {
                         }
                     }

@@ -1,61 +1,57 @@
 package app.billing.iap
 
-import c.d.a.a.q_2
-import c.d.a.a.r
-import c.d.a.a.s
-import h.a.k_2
-import h.a.l_2
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 // 查询内购与订阅记录，并确认未确认的购买
 class PurchaseQuerySource(
     private val owner: BillingManager
-) : l_2<EventResult<Boolean, s.a>> {
+) : ObservableOnSubscribe<EventResult<Boolean, Purchase.PurchasesResult>> {
 
     /**
      * This runs synchronously, emits once and completes.
      */
-    override fun a(it: k_2<EventResult<Boolean, s.a>>) {
+    override fun subscribe(it: ObservableEmitter<EventResult<Boolean, Purchase.PurchasesResult>>) {
         // 查询内购处理
-        val inAppResult: s.a = owner.billingClient!!.b("inapp")
-        val client = owner.billingClient as c.d.a.a.j_2
-        // Subscriptions are queried only on a connected client with client.j set.
-        val responseCode = when {
-            !client.g() -> r.n
-            client.j -> r.m
-            else -> r.h
-        }
-        if (responseCode.a == 0) {
-            val subResult = owner.billingClient!!.b("subs")
+        val inAppResult: Purchase.PurchasesResult = owner.billingClient!!.queryPurchases("inapp")
+        // Subscriptions are queried only on a connected client that supports them.
+        val responseCode = owner.billingClient!!.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
+        if (responseCode.responseCode == 0) {
+            val subResult = owner.billingClient!!.queryPurchases("subs")
             // The subs results are merged only when their query returned 0. Otherwise only in-app
             // purchases are returned.
-            if (subResult.b.a == 0) {
-                inAppResult.a.addAll(subResult.a)
+            if (subResult.responseCode == 0) {
+                inAppResult.purchasesList.addAll(subResult.purchasesList)
             }
         }
-        inAppResult.a.forEach {
-            val purchaseToken = it.a()
-            val developerPayload = it.c_4.optString("developerPayload")
-            val params = c.d.a.a.a(null).apply {
-                a = developerPayload
-                b = purchaseToken
-            }
+        inAppResult.purchasesList.forEach {
+            val purchaseToken = it.purchaseToken
+            val developerPayload = it.developerPayload
+            val params = AcknowledgePurchaseParams.newBuilder()
+                .setDeveloperPayload(developerPayload)
+                .setPurchaseToken(purchaseToken)
+                .build()
             // Unacknowledged purchases are acknowledged with the result ignored. The emit below
             // does not wait for them.
-            if (!it.c_4.optBoolean("acknowledged", true)) {
+            if (!it.isAcknowledged) {
                 owner.billingClient?.apply {
-                    a(params, NoOpAcknowledgeListener)
+                    acknowledgePurchase(params, NoOpAcknowledgeListener)
                 }
             }
         }
         // The result is always marked true. The in-app query's own code stays inside inAppResult.
-        val emitter = it as h.a.v.e.c.b.a<EventResult<Boolean, s.a>>
-        emitter.c(EventResult(true, inAppResult))
-        emitter.a()
+        it.onNext(EventResult(true, inAppResult))
+        it.onComplete()
 
     }
 
-    object NoOpAcknowledgeListener : c.d.a.a.b {
-        override fun a(result: q_2?) {
+    object NoOpAcknowledgeListener : AcknowledgePurchaseResponseListener {
+        override fun onAcknowledgePurchaseResponse(result: BillingResult?) {
             // no-op
         }
     }

@@ -7,9 +7,9 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
 abstract class BaseStickerLayout : ConstraintLayout {
-    abstract val layoutResId: Int
+    abstract fun getLayoutResId(): Int
 
-    private var shown = false
+    var shown = false
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
@@ -18,8 +18,8 @@ abstract class BaseStickerLayout : ConstraintLayout {
         defStyle
     ) {
         // This runs inside the superclass constructor, before subclass property initializers, so
-        // layoutResId must not rely on subclass state.
-        inflate(context, layoutResId, this)
+        // getLayoutResId() must not rely on subclass state.
+        inflate(context, getLayoutResId(), this)
     }
 
     /**

@@ -20,13 +20,13 @@ class BrushSizeSeekListener(
         val seekBarView = brushSizeView.findViewById<SeekBar>(R.id.seek_bar)
         // Excludes the 19dp inset on each side; for example, with 19dp as 38px and a 300px bar, w
         // is 224 and max 100 gives 2.24px per step.
-        val w = seekBarView.width - AppUtils2.dpToPx(19, context) * 2
+        val w = seekBarView.width - AppUtils2.dp2px(19, context) * 2
         val unit = w / seekBarView.max.toFloat()
         // Keep the size label centred above the seek bar thumb
-        val x = seekBarView.left + AppUtils2.dpToPx(19, context) + progress * unit
+        val x = seekBarView.left + AppUtils2.dp2px(19, context) + progress * unit
         val tvBrushSizeView = brushSizeView.findViewById<TextView>(R.id.tv_brush_size)
         tvBrushSize.x = x - tvBrushSizeView.width / 2f
-        brushSizeView.onChangeListener?.onValueChanged(value)
+        brushSizeView.onChangeListener?.onValueChanged(value.toFloat())
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

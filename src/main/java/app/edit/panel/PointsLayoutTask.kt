@@ -27,7 +27,7 @@ class PointsLayoutTask(private val view: PointsGLSurfaceView) : Runnable {
         )
 
         // currentLine must be set before this task runs.
-        view.currentLine!!.pointList = PathSmoother.instance.smoothPoints(
+        view.currentLine!!.pointList = PathSmoother.smoothPoints(
                 polygonPoints,
                 view.surfaceSize.width, view.surfaceSize.height,
                 view.currentLine!!.pointSize

@@ -17,13 +17,13 @@ abstract class SlidingPanelLayout : ConstraintLayout {
         attrs: AttributeSet?,
         defStyle: Int = 0,
     ) : super(context, attrs, defStyle) {
-        // Runs inside the superclass constructor, so layoutResId must not depend on subclass
+        // Runs inside the superclass constructor, so getLayoutResId() must not depend on subclass
         // properties initialised afterwards.
-        inflate(context, layoutResId, this)
+        inflate(context, getLayoutResId(), this)
     }
 
-    @get:LayoutRes
-    abstract val layoutResId: Int
+    @LayoutRes
+    abstract fun getLayoutResId(): Int
 
     open fun hide() {
         // The shown flag makes repeated hide or show calls no-ops instead of restarting the

@@ -12,7 +12,8 @@ class StickerTrack(
         stickerName: String = ""
 ) {
 
-    private var range = s
+    var range = s
+        private set
     var rangeListener: ((id: String, range: IntRange) -> Unit)? = null
     var icon: Bitmap? = null
 
@@ -26,17 +27,17 @@ class StickerTrack(
     val padding = SizeUtils.dp2px(4f).toFloat()
     val strokeWidth = SizeUtils.dp2px(1f).toFloat()
 
-    val handleWidth = AppUtils2.getAppContext(this)
+    val handleWidth = AppUtils2.getContext(this)
             .resources
             .getDimensionPixelSize(2131165360)
-    val handleHeight = AppUtils2.getAppContext(this)
+    val handleHeight = AppUtils2.getContext(this)
             .resources
             .getDimensionPixelSize(2131165361)
 
-    val thumbWidth = AppUtils2.getAppContext(this)
+    val thumbWidth = AppUtils2.getContext(this)
             .resources
             .getDimensionPixelSize(2131165366)
-    val thumbHeight = AppUtils2.getAppContext(this)
+    val thumbHeight = AppUtils2.getContext(this)
             .resources
             .getDimensionPixelSize(2131165365)
 
@@ -85,7 +86,5 @@ class StickerTrack(
             this.positions[i] = xx
         }
     }
-
-    fun getRange() = range
 
 }

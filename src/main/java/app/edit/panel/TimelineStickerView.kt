@@ -13,7 +13,9 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import app.media.AppUtils2
+import app.media.contextOf
 import com.blankj.utilcode.util.SizeUtils
+import com.brinelin.vidLight.R
 
 class TimelineStickerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
@@ -43,8 +45,8 @@ class TimelineStickerView @JvmOverloads constructor(
         context, R.drawable.ic_keyframe_sign_unselected
     )!!
         .toBitmap(keyframeWidth, keyframeHeight)
-    private val sidePadding =
-        AppUtils2.getViewContext(this).resources.getDimensionPixelSize(R.dimen.thumb_side_padding)
+    val sidePadding =
+        contextOf().resources.getDimensionPixelSize(R.dimen.thumb_side_padding)
 
     private val fillPaint = Paint()
     private val strokePaint = Paint()
@@ -309,18 +311,18 @@ class TimelineStickerView @JvmOverloads constructor(
                             -handle.handleHeight.toFloat(),
                             handle.anchorX,
                             0f,
-                            handle.handleWidth.toFloat()
+                            handle.anchorX + handle.handleWidth
                         ),
                         bitmapPaint
                     )
                     canvas.drawBitmap(
                         rightThumb,
-                        Rect(0, 0, leftThumb.width, leftThumb.height),
+                        Rect(0, 0, rightThumb.width, rightThumb.height),
                         RectF(
-                            end - 1,
+                            end - 1f,
                             handle.anchorX,
-                            end + handle.handleHeight,
-                            handle.handleWidth.toFloat()
+                            end + handle.handleHeight.toFloat(),
+                            handle.anchorX + handle.handleWidth
                         ),
                         bitmapPaint
                     )
@@ -328,7 +330,7 @@ class TimelineStickerView @JvmOverloads constructor(
                 canvas.drawRect(
                     0F,
                     2F,
-                    end - 1,
+                    end - 1f,
                     canvas.height - 2.5F,
                     strokePaint
                 )

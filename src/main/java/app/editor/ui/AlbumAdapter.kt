@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.AlbumModel
 
@@ -23,15 +24,14 @@ class AlbumAdapter(val albumsList: List<AlbumModel>) :
             // Uses the album's first uri as the cover. An empty album gets the loading-shadow
             // drawable instead.
             if (item.uriList.isNotEmpty()) {
-                c.f.a.b.d(this)
-                    .l(item.uriList[0].uri)
-                    .i(R.drawable.shape_loading_shadow)
-                    .v(findViewById<ImageView>(R.id.iv_clover))
+                Glide.with(this)
+                    .load(item.uriList[0].uri)
+                    .placeholder(R.drawable.shape_loading_shadow)
+                    .into(findViewById<ImageView>(R.id.iv_clover))
             } else {
-                c.f.a.b.d(this)
-                    .j()
-                    .w(R.drawable.shape_loading_shadow)
-                    .v(findViewById<ImageView>(R.id.iv_clover))
+                Glide.with(this)
+                    .load(R.drawable.shape_loading_shadow)
+                    .into(findViewById<ImageView>(R.id.iv_clover))
             }
             findViewById<TextView>(R.id.tv_album_name).text = item.albumName
             // The count is the number of uris, so an empty album shows "0".

@@ -66,12 +66,12 @@ class EffectListAdapter(
 
         val vipLabel = itemView.findViewById<ImageView>(R.id.iv_vip)
         // Same rule as the click handlers: locked only when position > 2 and the user is not VIP.
-        vipLabel.visibility = if (position > 2 && !isVip(PreferenceStoreImpl)) View.VISIBLE else View.GONE
+        vipLabel.visibility = if (position > 2 && !PreferenceStoreImpl.isVip) View.VISIBLE else View.GONE
 
         // A long press applies the effect for as long as the finger is down. Returning true
         // consumes the event.
         itemView.setOnLongClickListener {
-            if (position > 2 && !isVip(PreferenceStoreImpl)) {
+            if (position > 2 && !PreferenceStoreImpl.isVip) {
                 GetVipActivity.launch(itemView.context, "filter")
             } else {
                 listener?.onEffectSelected(filterType)
@@ -82,7 +82,7 @@ class EffectListAdapter(
 
         // A short tap only matters on locked items. Unlocked effects are chosen by long press.
         itemView.setOnClickListener {
-            if (position > 2 && !isVip(PreferenceStoreImpl)) {
+            if (position > 2 && !PreferenceStoreImpl.isVip) {
                 GetVipActivity.launch(itemView.context, "filter")
             }
         }

@@ -7,7 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.media.PreferenceStoreImpl
-import app.media.isVip2
+import app.media.isVip
+import com.bumptech.glide.Glide
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.FilterModel
 
@@ -31,13 +32,12 @@ class FilterAdapter(val filterList: List<FilterModel>) :
             findViewById<TextView>(R.id.tv_effectName).text = item.name
             // Only the row at selectedPosition is drawn as selected.
             findViewById<ImageView>(R.id.iv_bg).isSelected = filterViewHolder.adapter.selectedPosition == filterViewHolder.layoutPosition
-            c.f.a.b.d(this)
-                .j()
-                .w(filterViewHolder.adapter.coverIds[filterViewHolder.layoutPosition])
-                .g(width, height)
-                .v(findViewById<ImageView>(R.id.iv_cover))
+            Glide.with(this)
+                .load(filterViewHolder.adapter.coverIds[filterViewHolder.layoutPosition])
+                .override(width, height)
+                .into(findViewById<ImageView>(R.id.iv_cover))
             // The VIP badge is hidden for users who already have VIP.
-            findViewById<ImageView>(R.id.iv_vip).visibility = if (item.isVip && !isVip2(PreferenceStoreImpl)) {
+            findViewById<ImageView>(R.id.iv_vip).visibility = if (item.isVip && !PreferenceStoreImpl.isVip) {
                 View.VISIBLE
             } else {
                 View.GONE

@@ -3,7 +3,7 @@ package app.editor.ui
 import android.view.View
 import android.widget.ImageView
 import app.media.PreferenceStoreImpl
-import app.media.isVip2
+import app.media.isVip
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.FilterModel
 import com.brinelin.vidLight.ui.activity.GetVipActivity
@@ -18,7 +18,7 @@ class FilterClickListener(
      * was.
      */
     override fun onClick(v: View) {
-        if (filter.isVip && !isVip2(PreferenceStoreImpl)) {
+        if (filter.isVip && !PreferenceStoreImpl.isVip) {
             GetVipActivity.launch(view.context, "filter")
             return
         }

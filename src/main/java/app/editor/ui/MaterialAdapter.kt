@@ -12,20 +12,24 @@ import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.VideoMaterialInfo
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 /**
  * Thumbnail list with single selection. A tap on an unselected row reports its item and redraws
  * the list.
  */
-class MaterialAdapter(private val materialUriList: List<com.brinelin.vidLight.model.VideoMaterialInfo>, private val enabled: Boolean = false)
+class MaterialAdapter(private val materialUriList: List<com.brinelin.vidLight.model.VideoMaterialInfo>, val enabled: Boolean = false)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var onMaterialSelected: ((com.brinelin.vidLight.model.VideoMaterialInfo) -> Unit)? = null
     /**
      * -1 matches no position, so no row shows the selected overlay until the first tap.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
 
-    class MaterialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    inner class MaterialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: MaterialAdapter
+            get() = this@MaterialAdapter
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_material, parent, false)
@@ -45,7 +49,7 @@ class MaterialAdapter(private val materialUriList: List<com.brinelin.vidLight.mo
             .override(holder.itemView.width, holder.itemView.height)
             .placeholder(R.drawable.icon_place_holder).into(holder.itemView.findViewById(R.id.iv_clover))
 
-        if (materialInfo.isVideo()) {
+        if (materialInfo.isVideo) {
             holder.itemView.findViewById<TextView>(R.id.tv_video_duration).text = materialInfo.videoDuration.toDurationText()
             holder.itemView.findViewById<TextView>(R.id.tv_video_duration).visibility = View.VISIBLE
         }
@@ -60,9 +64,9 @@ class MaterialAdapter(private val materialUriList: List<com.brinelin.vidLight.mo
             selectedPosition = position
             holder.itemView.findViewById<ImageView>(R.id.iv_selected).visibility = View.VISIBLE
 
-            // The selected row reloads its thumbnail with the j.a.a.a.b transform at 4dp in
+            // The selected row reloads its thumbnail with the blur transform at 4dp in
             // pixels, for example 12px at density 3.
-            Glide.with(holder.itemView).load(materialInfo.uri).transform(j.a.a.a.b(SizeUtils.dp2px(4f)))
+            Glide.with(holder.itemView).load(materialInfo.uri).transform(BlurTransformation(SizeUtils.dp2px(4f)))
                 .override(holder.itemView.findViewById<ImageView>(R.id.iv_clover).width, holder.itemView.findViewById<ImageView>(R.id.iv_clover).height)
                 .into(holder.itemView.findViewById(R.id.iv_clover))
         }
@@ -72,12 +76,10 @@ class MaterialAdapter(private val materialUriList: List<com.brinelin.vidLight.mo
         holder.itemView.setOnClickListener(object : ClickListener(500) {
             override fun performClick(v: View) {
                 super.performClick(v)
-                // Tapping the row that is already selected returns early, so onMaterialSelected
-                // fires only when the selection changes.
+                // Tapping the row that is already selected reports it again, so the listener can
+                // pause or resume it.
                 if (position != selectedPosition) {
                     selectedPosition = position
-                } else {
-                    return
                 }
                 onMaterialSelected?.invoke(materialInfo)
                 // Rebind every row so the old selection loses its overlay and the new one gains

@@ -11,7 +11,7 @@ import com.brinelin.vidLight.model.VideoMaterialInfo
  * Each category key gets one row holding a nested list of its materials.
  */
 class MaterialCategoryAdapter(
-    private val materialsByCategory: HashMap<String, MutableList<VideoMaterialInfo>>
+    val materialsByCategory: HashMap<String, List<VideoMaterialInfo>>
 ) : RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
 
     var onMaterialClick: ((VideoMaterialInfo) -> Unit)? = null

@@ -5,7 +5,7 @@ import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicEffect
 import com.brinelin.vidLight.ui.activity.GetVipActivity
 import app.media.PreferenceStoreImpl
-import app.media.isVip2
+import app.media.isVip
 import app.analytics.AnalyticsLogger
 import app.effect.download.MusicStorage
 
@@ -18,12 +18,12 @@ class MusicAddClickListener(
     override fun onClick(v: View?) {
         // Paid effects need VIP, so non-VIP users are sent to the upgrade screen instead of
         // getting a download or a selection.
-        if (effect.price > 0 && !PreferenceStoreImpl.isVip2) {
+        if (effect.price > 0 && !PreferenceStoreImpl.isVip) {
             GetVipActivity.launch(
                 itemView.context, "EditInterfaceMusic"
             )
         } else {
-            if (MusicStorage.instance.isMusicDownloaded(effect)) {
+            if (MusicStorage.isMusicDownloaded(effect)) {
                 holder.adapter.onMusicSelected?.invoke(effect)
             } else {
                 // The spinner replaces the add button until one of the download consumers restores
@@ -33,7 +33,7 @@ class MusicAddClickListener(
                 AnalyticsLogger.logEvent("MusicDownload", hashMapOf<String, Any>("MusicName" to effect.name))
                 // Both consumers compare the row's tag with the effect name, so a recycled row is
                 // left alone.
-                MusicStorage.instance.downloadMusic(effect)
+                MusicStorage.downloadMusic(effect)
                     .subscribe(
                         MusicDownloadSuccessConsumer(
                             holder.itemView,

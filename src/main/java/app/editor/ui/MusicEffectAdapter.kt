@@ -15,7 +15,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicEffect
-import app.media.AppUtils
+import app.media.AppUtils2
+import app.media.PreferenceStoreImpl
+import app.media.isVip
 import app.effect.download.MusicStorage
 
 /**
@@ -48,7 +50,7 @@ class MusicEffectAdapter(private val musicEffects: List<MusicEffect>) :
                 .apply(RequestOptions().transform(RoundedCorners(SizeUtils.dp2px(5f))))
                 .into(findViewById<ImageView>(R.id.iv_music_colver))
             findViewById<View>(R.id.iv_music_colver).setOnClickListener(
-                MusicPreviewClickListener(
+                MusicEffectClickListener(
                     holder,
                     effect
                 )
@@ -57,9 +59,9 @@ class MusicEffectAdapter(private val musicEffects: List<MusicEffect>) :
             // Selected means already downloaded. It is set on every bind so a recycled row never
             // keeps another effect's state.
             findViewById<ImageView>(R.id.iv_add_to_music).isSelected =
-                MusicStorage.instance.isMusicDownloaded(effect)
+                MusicStorage.isMusicDownloaded(effect)
             val colorFilter = PorterDuffColorFilter(
-                AppUtils.getColor(
+                AppUtils2.getColorCompat(
                     resources,
                     R.color.main_color
                 ), PorterDuff.Mode.MULTIPLY
@@ -69,10 +71,10 @@ class MusicEffectAdapter(private val musicEffects: List<MusicEffect>) :
                 colorFilter
             // effect.time is multiplied by 1000 before formatting, so 90 becomes 90000.
             findViewById<TextView>(R.id.tv_music_duration).text =
-                AppUtils.formatDuration(effect.time * 1000)
+                AppUtils2.formatDuration(effect.time * 1000)
             // The badge follows the same price > 0 rule that makes the add click require VIP.
             findViewById<ImageView>(R.id.iv_music_vip).visibility =
-                if (effect.price > 0) View.VISIBLE else View.GONE
+                if (effect.price > 0 && !PreferenceStoreImpl.isVip) View.VISIBLE else View.GONE
             // The listener captures this effect and holder at bind time. A rebind replaces it.
             findViewById<ImageView>(R.id.iv_add_to_music).setOnClickListener(
                 MusicAddClickListener(

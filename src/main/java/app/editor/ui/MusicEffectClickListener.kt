@@ -7,7 +7,7 @@ import com.brinelin.vidLight.model.MusicEffect
  * Forwards the click to the holder's adapter onMusicPreview with this effect. Does nothing if that
  * is unset.
  */
-internal class MusicEffectClickListener(val holder: MusicEffectViewHolder, val effect: MusicEffect) : View.OnClickListener {
+internal class MusicEffectClickListener(val holder: MusicEffectAdapter.MusicEffectViewHolder, val effect: MusicEffect) : View.OnClickListener {
     override fun onClick(view: View) {
         holder.adapter.onMusicPreview?.let { it1 -> it1(effect) }
     }

@@ -11,7 +11,7 @@ import com.brinelin.vidLight.model.MusicGroup
 /**
  * Shows one row per group, each holding its own nested list. A null list shows no rows.
  */
-class MusicGroupAdapter(private val musicGroups: List<MusicGroup>?, isVip: Boolean) :
+class MusicGroupAdapter(val musicGroups: List<MusicGroup>?, isVip: Boolean) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var onMusicSelected: ((MusicEffect) -> Unit)? = null
@@ -40,8 +40,8 @@ class MusicGroupAdapter(private val musicGroups: List<MusicGroup>?, isVip: Boole
                     ).apply {
                         // Callbacks are copied at bind time. Setting them on this adapter later
                         // doesn't reach rows already bound.
-                        onMusicSelected = holder.adapter.onMusicSelected
-                        onMusicPreview = holder.adapter.onMusicPreview
+                        onItemClick = holder.adapter.onMusicSelected
+                        onAddClick = holder.adapter.onMusicPreview
                         onImportClick = holder.adapter.onImportClick
                     }
                 findViewById<RecyclerView>(R.id.rv_music).adapter = adapter

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.effect.download.EffectStorage
 import app.media.PreferenceStoreImpl
 import app.media.getColorCompat
-import app.media.getFavoriteEffectList
+import app.media.favoriteEffectList
 import app.media.isVip
 import com.bumptech.glide.Glide
 import com.brinelin.vidLight.R
@@ -92,7 +92,7 @@ class StickerAdapter(val effects: ArrayList<VideoEffect>, private val showLike: 
             // are not locked.
             if (showLike) {
                 holder.itemView.findViewById<ImageView>(R.id.iv_like).visibility =
-                    if (getFavoriteEffectList(PreferenceStoreImpl).contains(video.effectName)
+                    if (PreferenceStoreImpl.favoriteEffectList.contains(video.effectName)
                         && holder.itemView.findViewById<ImageView>(R.id.iv_vip).visibility != View.VISIBLE
                     ) {
                         View.VISIBLE

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
-import app.ads.applovin.AdManager
+import app.ads.AdsRegistry
 import app.ads.AdType
 import app.analytics.AnalyticsLogger
 import app.effect.download.ActiveEffectRemover
@@ -37,7 +37,7 @@ class StickerClickListener(val view: View, val holder: StickerAdapter.EffectView
      */
     class UnlockAction(val owner: StickerClickListener) : () -> Unit {
         override fun invoke() {
-            AdManager.adLoader.showAd(AdType.REWARD, RewardAdListener(this), true)
+            AdsRegistry.show(AdType.REWARD, RewardAdListener(this), true)
         }
     }
 
@@ -45,7 +45,7 @@ class StickerClickListener(val view: View, val holder: StickerAdapter.EffectView
         if (holder.needsUnlock(effect)) {
             // The dialog is offered only when a rewarded ad is ready. A null provider counts as
             // not ready.
-            if (AdManager.adProvider?.isAdReady(AdType.REWARD) ?: false) {
+            if (AdsRegistry.adManager?.isAdReady(AdType.REWARD) ?: false) {
                 val context = view.context
                 val unlockAction = UnlockAction(this)
                 // From here on in this branch, view is the dialog layout, not the sticker row.
@@ -73,7 +73,7 @@ class StickerClickListener(val view: View, val holder: StickerAdapter.EffectView
                 holder.itemView.findViewById<ImageView>(R.id.iv_download).visibility = View.GONE
                 holder.itemView.findViewById<CardView>(R.id.cv_progress).visibility = View.VISIBLE
                 val observable = if (EffectStorage.activeEffects.contains(effect.effectName)) {
-                    Observable.empty<Boolean>()
+                    Observable.empty<String>()
                 } else {
                     // Marking the effect active before subscribing makes rebinding show progress
                     // and makes repeat taps return early.
@@ -82,18 +82,18 @@ class StickerClickListener(val view: View, val holder: StickerAdapter.EffectView
                     val zipPath = "${EffectStorage.effectDir}/${effect.effectName}/${effect.effectName}.zip"
                     val zipFile = File(zipPath)
                     val pngFile = File(EffectStorage.getEffectPngPath(effect.effectName))
-                    val zipDownload = DownloadService.instance.download(effect.effectUrl, zipFile)
-                    val pngDownload = DownloadService.instance.download(effect.iconUrl, pngFile)
+                    val zipDownload = DownloadService.download(effect.effectUrl, zipFile)
+                    val pngDownload = DownloadService.download(effect.iconUrl, pngFile)
                     // Unzipping waits for both the archive and the icon. An error in either ends
                     // the chain and goes through DeleteOnError with the zip file.
-                    Observable.zip(zipDownload, pngDownload, FirstArgSelector())
+                    Observable.zip(zipDownload, pngDownload, FirstArgSelector)
                         .doOnError(DeleteOnError(zipFile))
-                        .concatMap(EffectUnzipper(zipFile, effect))
+                        .map(EffectUnzipper(zipFile, effect))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(ActiveEffectRemover(effect))
                 }
-                observable.subscribe(StickerDownloadSuccess(holder.itemView, holder, effect), StickerDownloadError(holder.itemView, holder, effect))
+                observable.subscribe(StickerDownloadConsumer(holder.itemView, holder, effect), StickerDownloadErrorConsumer(holder.itemView, holder, effect))
             }
         }
     }

@@ -3,7 +3,7 @@ package app.editor.ui
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
-import androidx.core.widget.ContentLoadingProgressBar
+import androidx.cardview.widget.CardView
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.VideoEffect
 import io.reactivex.functions.Consumer
@@ -22,7 +22,7 @@ class StickerDownloadErrorConsumer<T>(
         if (view.tag == effect.effectName) {
             // Shows the download icon again so the user can retry.
             view.findViewById<ImageView>(R.id.iv_download).visibility = View.VISIBLE
-            view.findViewById<ContentLoadingProgressBar>(R.id.progress_loading).visibility = View.GONE
+            view.findViewById<CardView>(R.id.cv_progress).visibility = View.GONE
             Toast.makeText(
                 view.context,
                 view.resources.getString(R.string.download_error),

@@ -13,7 +13,7 @@ import com.brinelin.vidLight.R
  * Entries of durations are loaded as images. Adapter position p shows entry p - 1, because
  * position 0 is an extra leading item.
  */
-class VideoThumbnailAdapter(val durations: List<String>) :
+class VideoThumbnailAdapter(val durations: MutableList<String>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

@@ -9,6 +9,9 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
+/** The password the effect packages are encrypted with (the content server stand-in reads it too). */
+internal const val ZIP_PASSWORD = "ZIP_PASSWORD_PLACEHOLDER"
+
 /**
  * Decrypts the downloaded file, unpacks it into the effect's own directory, and passes the
  * incoming path through unchanged.
@@ -23,7 +26,7 @@ class EffectUnzipper(private val zipFile: File, private val effect: VideoEffect)
         val encryptedFile = File(zipPath)
         // The whole file is read and decrypted in memory, so its size is bounded by the heap.
         val encryptedBytes = encryptedFile.readBytes()
-        val passwordChars = "ZIP_PASSWORD_PLACEHOLDER".toCharArray()
+        val passwordChars = ZIP_PASSWORD.toCharArray()
         val plainBytes = cryptor.decryptData(encryptedBytes, passwordChars)
 
         // The decrypted zip is written as temp.zip inside the same directory it is extracted into.

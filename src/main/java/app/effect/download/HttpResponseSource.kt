@@ -17,7 +17,7 @@ class HttpResponseSource(private val url: String) : ObservableOnSubscribe<Respon
         val response = call.execute()
         // Emits exactly one response and then completes. The receiver owns the body and must close
         // it.
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             emitter.onNext(response)
             emitter.onComplete()
             return

@@ -28,6 +28,8 @@ object MusicStorage {
 
         return DownloadService.download(music.downloadUrl, file)
             .map(MusicDownloadCleanup(music))
+            // A failed download clears the mark too, so the track can be tried again.
+            .doOnError { activeDownloads.remove(music.name) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }

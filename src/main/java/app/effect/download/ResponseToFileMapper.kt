@@ -16,7 +16,7 @@ class ResponseToFileMapper(
         val outputFile = file
         if (!outputFile.exists()) outputFile.parentFile?.mkdirs()
 
-        val body = response.body()
+        val body = response.body
         val inputStream = body!!.source().inputStream()
         // FileOutputStream truncates any existing file, so an earlier copy is overwritten rather
         // than appended to.
@@ -40,7 +40,7 @@ class ResponseToFileMapper(
             // the progress slot is cleared.
             inputStream.close()
             fileOutputStream.close()
-            response.body()!!.close()
+            response.body!!.close()
             DownloadService.callbacks[0] = null
         }
 

@@ -11,7 +11,7 @@ class LutCache {
         /**
          * Decoded bitmaps stay for the process lifetime and are never evicted.
          */
-        private val cache = ConcurrentHashMap<String, Bitmap>()
+        val cache = ConcurrentHashMap<String, Bitmap>()
         @JvmStatic
         fun loadLut(filterName: String): Bitmap? {
             return try {

@@ -2,11 +2,11 @@ package app.gl.filter
 
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
-import com.app.video.gl.ShaderUtils
+import app.ShaderUtils
 import app.filter.BreathingZoomFilter
 import app.filter.ChromaOffsetFilter
 import app.filter.Filter
-import com.app.video.gl.effect.FilterTimeline
+import app.filter.DynamicFilterGroup
 import app.filter.GhostFilter
 import app.filter.JitterFilter
 import app.filter.PulseFilter
@@ -28,7 +28,7 @@ class FilterGroup : GlFilter() {
      */
     var timeMs = 0
 
-    var timeline = FilterTimeline()
+    var timeline = DynamicFilterGroup()
     val filters = ArrayList<Filter>()
     private var program: Int = 0
     private var positionHandle = 0

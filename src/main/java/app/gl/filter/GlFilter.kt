@@ -21,9 +21,9 @@ abstract class GlFilter {
     var rotation = 0f
 
     protected lateinit var modelMatrix: FloatArray
-    protected lateinit var textureMatrix: FloatArray
+    lateinit var textureMatrix: FloatArray
 
-    private var name = ""
+    var name = ""
 
     var width = 0
     var height = 0
@@ -122,9 +122,5 @@ abstract class GlFilter {
                 }
             }
         }
-    }
-
-    fun setName(name: String) {
-        this.name = name
     }
 }

@@ -3,7 +3,7 @@ package app.gl.filter
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
-import com.app.video.gl.ShaderUtils
+import app.ShaderUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 

@@ -4,7 +4,7 @@ import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.util.Size
 import app.gallery.AspectRatio
-import com.app.video.gl.ShaderUtils
+import app.ShaderUtils
 import app.filter.GaussianBlurFilter
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

@@ -16,7 +16,7 @@ abstract class BaseFragment : Fragment() {
 
     open fun initViewModel() {}
 
-    abstract fun clearViews()
+    open fun clearViews() {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(getLayoutId(), container, false)

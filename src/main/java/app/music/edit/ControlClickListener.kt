@@ -23,7 +23,7 @@ class ControlClickListener(private val index: Int, private val fragment: EffectF
                 fragment.requireView().findViewById<RecyclerView>(R.id.rv_filter)
                     .setVisibility(View.INVISIBLE)
                 // The effect tab draws covers and shows undo and redo; the filter tab hides them.
-                fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).setDrawCover(true)
+                fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).drawCover = true
             }
 
             1 -> {
@@ -34,7 +34,7 @@ class ControlClickListener(private val index: Int, private val fragment: EffectF
                     .setVisibility(View.INVISIBLE)
                 fragment.requireView().findViewById<RecyclerView>(R.id.rv_filter)
                     .setVisibility(View.VISIBLE)
-                fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).setDrawCover(false)
+                fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).drawCover = false
             }
 
             2 -> {
@@ -70,7 +70,7 @@ class ControlClickListener(private val index: Int, private val fragment: EffectF
             4 -> {
                 // The filter event is logged only when a LUT name is set. The effect event is
                 // always logged, with the whole name set as its value.
-                val name = fragment.requireViewModel().currentLutFilterLiveData.value
+                val name = fragment.requireViewModel().filePath.value
                 if (!name.isNullOrEmpty()) {
                     AnalyticsLogger.logEvent("FilterFilterSelectedClick", hashMapOf<String, Any>("FilterEffectName" to name))
                 }

@@ -17,15 +17,17 @@ import androidx.recyclerview.widget.RecyclerView
 import app.editor.ui.EffectListAdapter
 import app.editor.ui.FilterAdapter
 import app.filter.FilterType
-import app.gallery.MainViewModel
+import app.gallery.EditorViewModel
 import app.media.AppUtils2
-import app.media.DismissClickListener2
+import app.media.DismissDialogListener
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.FilterModel
 import com.brinelin.vidLight.ui.view.VideoFrameView
-import h.a.j_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Hosts the effect and filter tabs over a frame timeline. The flags below decide whether a new
@@ -33,7 +35,7 @@ import h.a.j_2
  */
 class EffectFragment : BaseFragment() {
 
-    private lateinit var viewModel: MainViewModel
+    private lateinit var viewModel: EditorViewModel
     private var selectedType: FilterType? = null
     /**
      * Playhead position recorded when tracking stops. A repeat selection of the same type is
@@ -82,17 +84,17 @@ class EffectFragment : BaseFragment() {
      */
     private val filterTypes by lazy(FilterTypesProvider())
 
-    private var effectAdapter: EffectListAdapter? = null
-    private var filterAdapter: FilterAdapter? = null
+    var effectAdapter: EffectListAdapter? = null
+    var filterAdapter: FilterAdapter? = null
 
     override fun initViewModel() {
         viewModel = ViewModelProvider(requireActivity(), ViewModelProvider.NewInstanceFactory())
-            .get(MainViewModel::class.java)
+            .get(EditorViewModel::class.java)
         // A null isSaving value counts as not at the end.
         atEnd = viewModel.isSaving.value ?: false
     }
 
-    fun requireViewModel(): MainViewModel = viewModel
+    fun requireViewModel(): EditorViewModel = viewModel
 
     fun updateUndoRedo() {
         // Undo lights up while covers can be undone; redo lights up while undone covers remain.
@@ -112,15 +114,15 @@ class EffectFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.iv_redo).setOnClickListener(ControlClickListener(3, this))
         requireView().findViewById<ImageView>(R.id.iv_confirm)
             .setOnClickListener(ControlClickListener(4, this))
-        requireView().findViewById<VideoFrameView>(R.id.frame_view).setOnPressed { requireViewModel().isLoading.setValue(false) }
+        requireView().findViewById<VideoFrameView>(R.id.frame_view).onPressed = { requireViewModel().isLoading.setValue(false) }
         requireView().findViewById<VideoFrameView>(R.id.frame_view)
-            .setOnPositionChanged { position: Int ->
+            .onPositionChanged = { position: Int ->
                 requireViewModel().selectedIndex.setValue(position)
                 // Only an exact match with the duration sets atEnd; any other position clears it.
-                atEnd = position == requireViewModel().editorState.duration
+                atEnd = position == requireViewModel().getEditorState().duration
             }
         // If this runs before initViews assigns the adapters, no listeners are attached.
-        effectAdapter?.setListener(object : EffectListAdapter.EffectListener {
+        effectAdapter?.listener = object : EffectListAdapter.EffectListener {
             override fun onEffectSelected(type: FilterType) {
                 hasChanges = true
                 if (atEnd) {
@@ -130,7 +132,7 @@ class EffectFragment : BaseFragment() {
                     AlertDialog.Builder(context).create().apply {
                         contentView.findViewById<TextView>(R.id.tv_get_it)
                             .setOnClickListener(
-                                DismissClickListener2(null, this)
+                                DismissDialogListener(this)
                             )
                         setCancelable(false)
                         setCanceledOnTouchOutside(false)
@@ -141,14 +143,14 @@ class EffectFragment : BaseFragment() {
                         window?.setBackgroundDrawableResource(R.color.round_element_bg)
                         setContentView(contentView)
                     }
-                    requireView().findViewById<VideoFrameView>(R.id.frame_view).setRangeSelected(false)
+                    requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeSelected = false
                     return
                 }
                 // Re-picking the same type without moving back past savedPosition steps the colour
                 // index back one. The increment below then reuses the same colour, for example 2 →
                 // 1 → 2. An index of -1 stays -1 and becomes 0.
                 if (selectedType == type) {
-                    val position = requireViewModel().currentPosition
+                    val position = requireViewModel().getSelectedIndex()
                     if (position >= savedPosition) {
                         val frameView = requireView().findViewById<VideoFrameView>(R.id.frame_view)
                         frameView.selectedIndex = if (frameView.selectedIndex < 0) -1 else frameView.selectedIndex - 1
@@ -159,10 +161,10 @@ class EffectFragment : BaseFragment() {
                 requireViewModel().pendingSelection.setValue(type)
                 filterNameSet.add(type.name)
                 val frameView2 = requireView().findViewById<VideoFrameView>(R.id.frame_view)
-                val currentIndex = requireViewModel().currentPosition
+                val currentIndex = requireViewModel().getSelectedIndex()
                 // Cycles through the palette. With 4 colours, index 3 wraps to 0.
                 frameView2.selectedIndex = (frameView2.selectedIndex + 1) % VideoFrameView.colors.size
-                frameView2.setRangeSelected(true)
+                frameView2.rangeSelected = true
                 // A new cover starts as a single-position range at the playhead.
                 val coverModel = VideoFrameView.CoverModel(
                     currentIndex..currentIndex,
@@ -185,32 +187,32 @@ class EffectFragment : BaseFragment() {
                 seeking = true
                 updateUndoRedo()
                 hasChanges = false
-                savedPosition = requireViewModel().currentPosition
+                savedPosition = requireViewModel().getSelectedIndex()
             }
-        })
-        filterAdapter?.setOnFilterClick(object: Function2<String, Int, Unit> {
+        }
+        filterAdapter?.onFilterClick = object: Function2<String, Int, Unit> {
             override fun invoke(name: String, position: Int) {
-                requireViewModel().currentLutFilterLiveData.value = name
+                requireViewModel().filePath.value = name
                 val holder = requireView().findViewById<RecyclerView>(R.id.rv_filter).findViewHolderForLayoutPosition(position)
                 if (holder is FilterAdapter.FilterViewHolder) {
                     holder.itemView.findViewById<ImageView>(R.id.iv_bg).setSelected(false)
                 }
             }
-        })
-        requireViewModel().selectedIndex.observe(this, Observer { value ->
-            requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils2.formatDuration(value)}/${AppUtils2.formatDuration(requireViewModel().editorState.duration)}"
+        }
+        requireViewModel().selectedIndex.observe(this, Observer<Int> { value ->
+            requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils2.formatDuration(value)}/${AppUtils2.formatDuration(requireViewModel().getEditorState().duration)}"
             // While at the end, the timeline stays at the duration whatever index was emitted.
             if (atEnd) {
-                requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().editorState.duration)
+                requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getEditorState().duration)
             } else {
                 requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(value)
             }
             if (seeking) {
                 seeking = false
-                requireView().findViewById<VideoFrameView>(R.id.frame_view).setRangeSelected(false)
+                requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeSelected = false
             }
         })
-        requireViewModel().isSaving.observe(this, Observer {
+        requireViewModel().isSaving.observe(this, Observer<Boolean> {
             // Ignored while hidden. Any emission, true or false, marks the end and drops the range
             // selection.
             if (isVisible) {
@@ -220,7 +222,7 @@ class EffectFragment : BaseFragment() {
                         LayoutInflater.from(context).inflate(R.layout.export_dialog_layout, null)
                     AlertDialog.Builder(context).create().apply {
                         contentView.findViewById<TextView>(R.id.tv_get_it).setOnClickListener(
-                            DismissClickListener2(null, this)
+                            DismissDialogListener(this)
                         )
                         setCancelable(false)
                         setCanceledOnTouchOutside(false)
@@ -234,7 +236,7 @@ class EffectFragment : BaseFragment() {
                     hasChanges = false
                 }
                 atEnd = true
-                requireView().findViewById<VideoFrameView>(R.id.frame_view).setRangeSelected(false)
+                requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeSelected = false
             }
         })
     }
@@ -243,7 +245,7 @@ class EffectFragment : BaseFragment() {
         // mapOf keeps insertion order, so filters are listed as declared in effectFlags.
         val filterList = effectFlags.map { (name, isLocal) -> FilterModel(name, isLocal) }.toList()
         filterAdapter = FilterAdapter(filterList)
-        effectAdapter = EffectListAdapter(filterTypes)
+        effectAdapter = EffectListAdapter(filterTypes.toMutableList())
         selectTab(requireView().findViewById<TextView>(R.id.tv_effect))
         val resIds = mutableListOf<Int>()
         // Typed arrays must be recycled. An entry that is not a resource yields 0. Without a
@@ -253,7 +255,7 @@ class EffectFragment : BaseFragment() {
             recycle()
         }
         // The adapter's own list is refilled in place, so notifyDataSetChanged is required.
-        effectAdapter!!.getCoverPaths().apply {
+        effectAdapter!!.coverPaths.apply {
             clear()
             addAll(resIds)
         }
@@ -264,7 +266,7 @@ class EffectFragment : BaseFragment() {
             for (i in 0 until length()) filterEffectIds.add(getResourceId(i, 0))
             recycle()
         }
-        filterAdapter!!.getCoverIds().apply {
+        filterAdapter!!.coverIds.apply {
             clear()
             addAll(filterEffectIds)
         }
@@ -275,19 +277,19 @@ class EffectFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_filter)
             .setVisibility(View.INVISIBLE)
         requireView().findViewById<VideoFrameView>(R.id.frame_view)
-            .setTotalDuration(requireViewModel().editorState.duration)
+            .totalDuration = requireViewModel().getEditorState().duration
         // Deferred to a later main-thread message, after this setup finishes.
         requireView().findViewById<VideoFrameView>(R.id.frame_view).post(Runnable {
-            requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().currentPosition)
+            requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getSelectedIndex())
         })
 
         // Timeline width minus 36dp, split into 20 slots. Example: 1080px at density 3 gives (1080
         // - 108) / 20 = 48px.
         val timelineSegment = (ScreenUtils.getScreenWidth() - SizeUtils.dp2px(36f)) / 20
-        val resolutionPair = requireViewModel().editorState.size
+        val resolutionPair = requireViewModel().getEditorState().size
         // Long arithmetic avoids Int overflow. Example: a duration of 10000 gives 500000 per
         // segment.
-        val segmentDuration = requireViewModel().editorState.duration * 1000L / 20
+        val segmentDuration = requireViewModel().getEditorState().duration * 1000L / 20
         val frameSize = SizeUtils.dp2px(48f)
         // Portrait keeps width at 48dp and scales height up; otherwise height stays at 48dp.
         // Example at 144px: 1080x1920 gives 256 high by 144 wide, and 1920x1080 gives 144 high by
@@ -300,21 +302,21 @@ class EffectFragment : BaseFragment() {
         val retriever = MediaMetadataRetriever().apply {
             setDataSource(requireViewModel().projectName)
         }
-        // numFrames must stay equal to the 20 used for the segment sizes above.
-        j_2.f(
+        // lastIndex must stay equal to the 20 used for the segment sizes above.
+        Observable.create(
             VideoFrameEmitter(
-                numFrames = 20,
+                lastIndex = 20,
                 retriever = retriever,
-                segmentDurationMs = segmentDuration,
+                intervalUs = segmentDuration,
                 frameWidth = width,
                 frameHeight = height,
-                timelineSegment = timelineSegment
+                cropWidth = timelineSegment
             )
         )
-            .q(h.a.w.a.b_3)
-            .m(h.a.r.a.a.a())
-            .g(RetrieverReleaser(retriever))
-            .o(FrameBitmapConsumer(this), FrameErrorLogger, h.a.v.b.a.c_4, h.a.v.b.a.d)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(RetrieverReleaser(retriever))
+            .subscribe(FrameBitmapConsumer(this), FrameErrorLogger)
     }
 
     override fun getLayoutId() = R.layout.ai_video_effect_layout

@@ -44,7 +44,7 @@ class MusicCutFragment : BaseFragment() {
             }
         }
         tv_music.setOnClickListener {
-            viewModel.getCurrentPosition()
+            viewModel.getSelectedIndex()
             // The picker opens only while the timeline has no music entry.
             if (music_duration_view.mMusicDurationList.isEmpty()) {
                 AnalyticsLogger.logEvent("MusicClick", HashMap())
@@ -55,8 +55,8 @@ class MusicCutFragment : BaseFragment() {
         tv_effect.setOnClickListener {
             bottom_music_select_view.populateMusicList(true)
         }
-        // Maps the scroll offset to a timeline position, where aspectRatio is the full length.
-        // Example: child 2000, view 1000, scrollX 250 gives 0.25, and aspectRatio 8000 gives 2000.
+        // Maps the scroll offset to a timeline position, where duration is the full length.
+        // Example: child 2000, view 1000, scrollX 250 gives 0.25, and duration 8000 gives 2000.
         scroll_music.onScrollChangedListener = {
             val childView = scroll_music.getChildAt(0)
             val maxScrollWidth = childView.width - scroll_music.width
@@ -67,7 +67,7 @@ class MusicCutFragment : BaseFragment() {
                 progress > 1 -> 1f
                 else -> progress
             }
-            viewModel.currentPositionLiveData.value = (viewModel.editorState.aspectRatio * sValue).toInt()
+            viewModel.selectedIndex.value = (viewModel.getEditorState().duration * sValue).toInt()
         }
         scroll_music.pauseInvoke = {
             viewModel.isLoading.value = false
@@ -75,10 +75,10 @@ class MusicCutFragment : BaseFragment() {
         viewModel.isLoading.observe(this, Observer {
             scroll_music.videoIsPlaying = it
         })
-        viewModel.currentPositionLiveData.observe(this, Observer {
+        viewModel.selectedIndex.observe(this, Observer {
             tv_duration.text = "${AppUtils2.formatDuration(it)}/${
                 AppUtils2.formatDuration(
-                    viewModel.editorState.aspectRatio
+                    viewModel.getEditorState().duration
                 )
             }"
             // The scroll follows the position only while playing, so it does not fight a drag by
@@ -88,14 +88,14 @@ class MusicCutFragment : BaseFragment() {
                 val maxScrollWidth = childView.width - scroll_music.width
                 // This is the inverse of the scroll listener: a position of 2000 out of 8000 on a
                 // 1000 px range scrolls to 250.
-                val currentProgress = it.toFloat() / viewModel.editorState.aspectRatio
+                val currentProgress = it.toFloat() / viewModel.getEditorState().duration
                 val targetScrollX = (currentProgress * maxScrollWidth).toInt()
                 scroll_music.smoothScrollTo(targetScrollX, 0)
             }
         })
 
         tv_delete.setOnClickListener {
-            viewModel.getCurrentPosition()
+            viewModel.getSelectedIndex()
             // Removes every music entry, not just a selected one.
             music_duration_view.mMusicDurationList.clear()
             music_duration_view.invalidate()
@@ -106,7 +106,7 @@ class MusicCutFragment : BaseFragment() {
         }
 
         bottom_music_select_view.onMusicAddtoListener = {
-            bottom_music_cutout_view.setMusic(it)
+            bottom_music_cutout_view.playMusic(it)
         }
         bottom_music_select_view.onImportClick = {
             startActivityForResult(
@@ -122,15 +122,15 @@ class MusicCutFragment : BaseFragment() {
             var start = effectRange.first
             var endValue = effectRange.last
             val end =
-                if (viewModel.getCurrentPosition() + endValue - start <= viewModel.editorState.aspectRatio) {
-                    viewModel.getCurrentPosition() + endValue - start
+                if (viewModel.getSelectedIndex() + endValue - start <= viewModel.getEditorState().duration) {
+                    viewModel.getSelectedIndex() + endValue - start
                 } else {
                     endValue =
-                        viewModel.editorState.aspectRatio - viewModel.getCurrentPosition() + start
-                    viewModel.editorState.aspectRatio
+                        viewModel.getEditorState().duration - viewModel.getSelectedIndex() + start
+                    viewModel.getEditorState().duration
                 }
-            s.duration = viewModel.editorState.aspectRatio
-            s.range = viewModel.getCurrentPosition()..end
+            s.duration = viewModel.getEditorState().duration
+            s.range = viewModel.getSelectedIndex()..end
             s.timestampRange = start..endValue
             val oldSticker = music_duration_view.mMusicDurationList.find { sticker ->
                 sticker == s
@@ -156,7 +156,7 @@ class MusicCutFragment : BaseFragment() {
                 if (music_duration_view.mMusicDurationList.isEmpty()) View.GONE else View.VISIBLE
         }
         music_duration_view.onStickDoubleClickListener = {
-            bottom_music_cutout_view.setMusic(it)
+            bottom_music_cutout_view.playMusic(it)
         }
     }
 
@@ -177,18 +177,18 @@ class MusicCutFragment : BaseFragment() {
             // A second post waits for the re-layout caused by the padding, so the child width is
             // final before scrolling.
             scroll_music.post {
-                scrollToProgress(scroll_music, viewModel.currentPositionLiveData.value ?: 0)
+                scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
             }
         }
-        rv_video_frame.setAdapter(FrameStripAdapter(viewModel.editorState.frameCount))
+        rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getEditorState().durationSeconds()))
     }
 
     fun scrollToProgress(horizontalScrollView: HorizontalScrollView, progress: Int) {
         val scrollView = horizontalScrollView
         val childView = scrollView.getChildAt(0)
         val maxScrollWidth = childView.width - scrollView.width
-        // progress uses the same units as aspectRatio, so it scales to 0..maxScrollWidth.
-        val targetScrollX = (progress.toFloat() / viewModel.editorState.aspectRatio * maxScrollWidth).toInt()
+        // progress uses the same units as duration, so it scales to 0..maxScrollWidth.
+        val targetScrollX = (progress.toFloat() / viewModel.getEditorState().duration * maxScrollWidth).toInt()
         scrollView.scrollTo(targetScrollX, 0)
     }
 
@@ -201,11 +201,11 @@ class MusicCutFragment : BaseFragment() {
                     // by name.
                     val list = arrayListOf<MusicEffect>()
                     list.add(music as MusicEffect)
-                    muscGradoup?.get(0)?.musicList?.sortWith(EffectNameComparator())
-                    muscGradoup?.get(0)?.musicList?.forEach {
+                    musicGroups?.get(0)?.musicList?.sortWith(EffectNameComparator())
+                    musicGroups?.get(0)?.musicList?.forEach {
                         list.add(it)
                     }
-                    muscGradoup?.get(0)?.musicList = list
+                    musicGroups?.get(0)?.musicList = list
                     musicAdapter?.notifyItemChanged(0)
                 }
             }
@@ -223,7 +223,7 @@ class MusicCutFragment : BaseFragment() {
         // The position may have changed while the fragment was hidden, so the scroll is re-synced
         // when it is shown.
         if (hidden == false) {
-            scrollToProgress(scroll_music, viewModel.currentPositionLiveData.value ?: 0)
+            scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
         }
     }
 

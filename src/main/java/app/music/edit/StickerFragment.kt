@@ -15,8 +15,7 @@ import app.editor.ui.EffectCategoryAdapter
 import app.gallery.EditorViewModel
 import app.media.AppUtils2
 import app.media.PreferenceStoreImpl
-import app.media.getFavoriteEffectList
-import app.media.setFavoriteEffectList
+import app.media.favoriteEffectList
 import com.airbnb.lottie.LottieAnimationView
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
@@ -38,11 +37,11 @@ class StickerFragment :  BaseFragment() {
     val pagerAdapter by lazy {
         // Insertion order fixes page order, so the favorites list under key "" becomes page 0 and
         // the configured categories follow it.
-        val categoryDataSource = linkedMapOf<String, List<VideoEffect>>().apply {
+        val categoryDataSource = linkedMapOf<String, ArrayList<VideoEffect>>().apply {
             AppConfigManager.appConfigBean?.effect_config?.items?.forEach {
                 // Favorites are listed in config order, not in the order they were added; names no
                 // longer in the config are dropped.
-                if ( PreferenceStoreImpl.getFavoriteEffectList().contains(it.effectName)) {
+                if ( PreferenceStoreImpl.favoriteEffectList.contains(it.effectName)) {
                     selectedEffects.add(it)
                 }
             }
@@ -98,31 +97,31 @@ class StickerFragment :  BaseFragment() {
 
         pagerAdapter.onEffectClick = { effect ->
             if (isDeleteMode) {
-                if (PreferenceStoreImpl.getFavoriteEffectList().contains(effect.effectName)) {
+                if (PreferenceStoreImpl.favoriteEffectList.contains(effect.effectName)) {
                     selectedEffects.remove(effect)
                     // Stored as a set of names rebuilt from the in-memory list, which keeps the
                     // preference and the page in step.
-                    PreferenceStoreImpl.setFavoriteEffectList(selectedEffects.map {
+                    PreferenceStoreImpl.favoriteEffectList = selectedEffects.map {
                         it.effectName
-                    }.toSet())
-                    pagerAdapter.categories[""] = selectedEffects
+                    }.toSet()
+                    pagerAdapter.source[""] = selectedEffects
                     pagerAdapter.notifyItemChanged(0)
                     pagerAdapter.notifyDataSetChanged()
                 }
             } else {
                 // An effect already in favorites is not added twice; the user gets a toast
                 // instead.
-                if (PreferenceStoreImpl.getFavoriteEffectList().contains(effect.effectName)) {
+                if (PreferenceStoreImpl.favoriteEffectList.contains(effect.effectName)) {
                     context?.let { Toast.makeText(it, getString(R.string.sticker_already_exist), Toast.LENGTH_SHORT).show();}
                 } else {
                     selectedEffects.add(effect)
-                    PreferenceStoreImpl.setFavoriteEffectList(selectedEffects.map {
+                    PreferenceStoreImpl.favoriteEffectList = selectedEffects.map {
                         it.effectName
-                    }.toSet())
-                    pagerAdapter.categories[""] = selectedEffects
+                    }.toSet()
+                    pagerAdapter.source[""] = selectedEffects
                     pagerAdapter.notifyItemChanged(0)
                     requireView().findViewById<LottieAnimationView>(R.id.lottie_like).visibility = View.VISIBLE
-                    requireView().findViewById<LottieAnimationView>(R.id.lottie_like).c()
+                    requireView().findViewById<LottieAnimationView>(R.id.lottie_like).playAnimation()
                 }
             }
         }
@@ -130,7 +129,7 @@ class StickerFragment :  BaseFragment() {
         // With autoRefresh off, notifyDataSetChanged does not recreate the tabs, so the custom tab
         // views set up below are kept.
         TabLayoutMediator(requireView().findViewById(R.id.tab_effect), pager, false) { tab, position ->
-            tab.text = pagerAdapter.categories.keys.toList()[position]
+            tab.text = pagerAdapter.source.keys.toList()[position]
         }.attach()
 
         val tabCount = pagerAdapter.itemCount
@@ -144,7 +143,7 @@ class StickerFragment :  BaseFragment() {
             tab?.setCustomView(R.layout.tab_item_custom)
             val tabText = tab?.customView?.findViewById<TextView>(R.id.tv_tab_name)
             if (i == 1) { tabText?.isSelected = true;tabText?.setShadowLayer(10f, 0f, 0f, purple)}
-            tabText?.text = pagerAdapter.categories.keys.toList()[i]
+            tabText?.text = pagerAdapter.source.keys.toList()[i]
             // A blank name marks the favorites tab, which shows an icon instead of text.
             if (tabText?.text.isNullOrBlank()) { tabText?.setCompoundDrawables(null, null, leftDrawable, null); }
         }

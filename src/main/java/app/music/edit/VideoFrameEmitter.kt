@@ -3,24 +3,23 @@ package app.music.edit
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Build
-import h.a.k_2
-import h.a.l_2
-import h.a.v.e.c.b.a
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
-class VideoFrameEmitter<T>(
+class VideoFrameEmitter(
     private val lastIndex: Int,
     private val retriever: MediaMetadataRetriever,
     private val intervalUs: Long,
     private val frameWidth: Int,
     private val frameHeight: Int,
     private val cropWidth: Int
-) : l_2<Bitmap> {
+) : ObservableOnSubscribe<Bitmap> {
 
     /**
      * Takes lastIndex + 1 frames at i * intervalUs. Example: lastIndex 9 with 1_000_000 us gives 0
-     * s to 9 s. a() is called even when lastIndex is negative.
+     * s to 9 s. onComplete() is called even when lastIndex is negative.
      */
-    override fun a(it: k_2<Bitmap>) {
+    override fun subscribe(it: ObservableEmitter<Bitmap>) {
         if (lastIndex >= 0) {
             (0..lastIndex).forEach { i ->
                 val frameTimeUs = i * intervalUs
@@ -53,10 +52,10 @@ class VideoFrameEmitter<T>(
                 // Null frames are skipped. The crop x is (frameWidth - cropWidth) / 2, for example
                 // 160 and 90 give 35, and y is always 0. createBitmap throws if cropWidth >
                 // frameWidth.
-                bitmap?.apply { (it as a<Bitmap>).c(this) }
+                bitmap?.apply { it.onNext(this) }
             }
         }
-        (it as a<Bitmap>).a()
+        it.onComplete()
     }
 
 }

@@ -1,6 +1,6 @@
 package app.render.task
 
-import app.render.filter.FilterGroup
+import app.gl.filter.FilterGroup
 import com.brinelin.vidLight.opengl.render.VideoRender
 
 /**
@@ -9,7 +9,7 @@ import com.brinelin.vidLight.opengl.render.VideoRender
 class FilterRangeTask(private val render: VideoRender, private val filterId: String, private val end: Int) : Runnable {
     override fun run() {
         val filterGroup: FilterGroup? =
-            render.renderPipeline?.getFilter("edit_video_uniqueId") as? FilterGroup
+            render.renderPipeline?.findFilter("edit_video_uniqueId") as? FilterGroup
         if (filterGroup != null) {
             val timeline = filterGroup.timeline
             if (timeline != null) {

@@ -1,7 +1,7 @@
 package app.render.task
 
 import app.filter.FilterNameMatcher
-import app.render.filter.FilterGroup
+import app.gl.filter.FilterGroup
 import com.brinelin.vidLight.opengl.render.VideoRender
 
 /**
@@ -12,13 +12,14 @@ class FilterUndoTask(val render: VideoRender, private val redo: Boolean) : Runna
     override fun run() {
 
         val filterGroup: FilterGroup? =
-            render.renderPipeline?.getFilter("edit_video_uniqueId") as? FilterGroup
+            render.renderPipeline?.findFilter("edit_video_uniqueId") as? FilterGroup
         if (redo) {
             val pop = render.forwardStack.pop()
             render.backStack.push(pop)
             render.effectList.add(pop)
             // Redo builds a new filter from the effect type instead of reusing the removed one.
             val filter = render.createFilter(pop.type)
+            filter.name = pop.uniqueId
             filterGroup?.timeline?.addFilter(filter, pop.range)
         } else {
             val pop = render.backStack.pop()

@@ -46,8 +46,8 @@ class KeyframeUpdater(
 
                 // An empty keyframe list leaves index at -1, so nothing is replaced or appended.
                 if (index != -1) {
-                    val translate = videoRender.scalePoint(
-                        PointF(
+                    val translate = VideoRender.scalePoint(
+                        videoRender, PointF(
                             newKeyframe2.translateX, newKeyframe2.translateY
                         )
                     )

@@ -6,13 +6,15 @@ import app.encode.VideoEncoder
 import com.blankj.utilcode.util.FileUtils
 import com.brinelin.vidLight.model.MusicModel
 import com.brinelin.vidLight.opengl.render.VideoRender
+import io.reactivex.subjects.PublishSubject
+import java.io.File
 
 class MusicMixTask(
     private val render: VideoRender,
     private val musicList: List<MusicModel>,
     private val sourcePath: String,
     private val outputPath: String,
-    private val callback: h.a.x.a
+    private val callback: PublishSubject<Int>
 ) : VideoEncoder.EncoderListener {
 
     /**
@@ -43,16 +45,16 @@ class MusicMixTask(
             // If mixing fails, the output is replaced with an unchanged copy of the source, so the
             // result has no added music.
             Log.e("VideoRender", "completed: mixMusic:$e")
-            FileUtils.deleteFile(outputPath)
+            FileUtils.delete(outputPath)
             FileUtils.createOrExistsFile(outputPath)
-            FileUtils.copyFile(
+            FileUtils.copy(
                 sourcePath, outputPath,
                 KeepReplaceListener()
             )
         }
         // Runs after both the mixed path and the copy path.
         render.released = false
-        callback.b()
+        callback.onComplete()
     }
 
     /**
@@ -62,7 +64,7 @@ class MusicMixTask(
         /**
          * Returning true lets copyFile overwrite the file already at the output path.
          */
-        override fun onReplace(): Boolean {
+        override fun onReplace(srcFile: File, destFile: File): Boolean {
             return true
         }
     }

@@ -6,13 +6,14 @@ import app.render.EffectManager
 import app.render.model.RenderModel
 import app.video.source.VideoSource
 import com.brinelin.vidLight.opengl.render.VideoRender
+import io.reactivex.subjects.PublishSubject
 import kotlin.jvm.internal.Ref
 
 class RecordTask(
     private val render: VideoRender,
     private val filterHolder: Ref.ObjectRef<VideoSource?>,
     private val frameHolder: Ref.IntRef,
-    private val completer: h.a.x.a,
+    private val completer: PublishSubject<Int>,
     private val pipelineHolder: Ref.ObjectRef<EffectManager?>,
     private val frames: ArrayList<RenderModel>,
     private val options: Ref.FloatRef,
@@ -25,12 +26,12 @@ class RecordTask(
     fun recordFrame() {
         try {
             filterHolder.element?.let { videoSource ->
-                frameHolder.element = videoSource.player.currentPosition
+                frameHolder.element = videoSource.player.getCurrentPosition()
 
-                completer.d(frameHolder.element)
+                completer.onNext(frameHolder.element)
 
                 videoSource.updateTexture(
-                    pipelineHolder.element?.getFilter("edit_video_blur_uniqueId")
+                    pipelineHolder.element?.findFilter("edit_video_blur_uniqueId")
                 )
                 // pipelineHolder must be set by now. A null throws here, and the catch then skips
                 // the repost, which ends the loop.

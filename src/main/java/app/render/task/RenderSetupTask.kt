@@ -9,18 +9,18 @@ import android.opengl.GLES20
 import android.opengl.GLES20.*
 import android.opengl.GLUtils
 import app.media.PreferenceStoreImpl
-import app.common.media.isVip2
+import app.media.isVip
 import app.encode.VideoEncoder
 import app.gallery.AspectRatio
 import app.render.CropFilter
 import app.render.EffectManager
 import app.filter.LutFilter
-import app.render.filter.FilterGroup
+import app.gl.filter.FilterGroup
 import app.gl.filter.GlFilter
 import app.gl.filter.SnapshotFilter
 import app.gl.filter.VideoFilter
 import app.filter.path.LutCache
-import app.render.task.model.EffectModel
+import app.render.model.EffectRenderModel
 import app.video.source.VideoSource
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.opengl.render.VideoRender
@@ -116,10 +116,10 @@ class RenderSetupTask(
         videoFilter.width = videoWidth
         videoFilter.height = videoHeight
         videoFilter.textureId = texture
-        val effectManagerList: MutableList<EffectModel> = render.effectList
+        val effectManagerList: MutableList<EffectRenderModel> = render.effectList
         // Each effect gets a new filter on the timeline, active only within that effect's range.
         for (model in effectManagerList) {
-            videoFilter.timeline.addFilter(render.createFilter(model.type), model.range)
+            videoFilter.timeline.addFilter(render.createFilter(model.type).apply { name = model.uniqueId }, model.range)
         }
         // A blank name, or a LUT that fails to load, adds no LUT filter.
         if (render.lutFilterName.isNotBlank()) {
@@ -135,7 +135,7 @@ class RenderSetupTask(
             render.videoInfo.path,
             texture,
             videoFilter,
-            loop = false
+            isLoop = false
         )
 
         videoSource.setMuted(true)
@@ -149,8 +149,8 @@ class RenderSetupTask(
         taskHolder.element = videoSource
         recorder.effectManager = filterHolder.element
 
-        // The watermark is added only when showWatermark is set and isVip2 is false.
-        if (!isVip2(PreferenceStoreImpl) && showWatermark) {
+        // The watermark is added only when showWatermark is set and the user is not VIP.
+        if (!PreferenceStoreImpl.isVip && showWatermark) {
 
             val bitmap =
                 BitmapFactory.decodeResource(render.glSurfaceView.resources, R.mipmap.ic_logo)

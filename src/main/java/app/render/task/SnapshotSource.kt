@@ -7,13 +7,15 @@ import android.opengl.GLES20.*
 import android.util.Size
 import app.gl.filter.GlFilter
 import com.brinelin.vidLight.opengl.render.VideoRender
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
-class SnapshotSource<T>(val render: VideoRender) : h.a.l_2<Bitmap> {
+class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
 
-    override fun a(singleEmitter: h.a.k_2<Bitmap>) {
+    override fun subscribe(singleEmitter: ObservableEmitter<Bitmap>) {
         // GL calls need the render thread's context, so the work is queued there.
         render.glSurfaceView.queueEvent {
             val size = Size(
@@ -133,7 +135,7 @@ class SnapshotSource<T>(val render: VideoRender) : h.a.l_2<Bitmap> {
                     renderPipeline.drawTexture(
                         filterTextureId,
                         fb,
-                        filter1.matrix()
+                        filter1.updateModelMatrix()
                     )
                     // The texture returned by renderToTexture is deleted right after it is drawn.
                     glDeleteTextures(1, intArrayOf(filterTextureId), 0)
@@ -162,7 +164,7 @@ class SnapshotSource<T>(val render: VideoRender) : h.a.l_2<Bitmap> {
                 glBindFramebuffer(GL_FRAMEBUFFER, 0)
                 GLES20.glDeleteFramebuffers(1, framebuffers, 0)
             }
-            // Either the bitmap or an error is sent, and a() follows in both cases.
+            // Either the bitmap or an error is sent, and onComplete follows in both cases.
             if (bitmap != null) {
                 val matrix = Matrix()
                 // glReadPixels returns rows bottom-up, so the bitmap is flipped vertically.
@@ -176,11 +178,11 @@ class SnapshotSource<T>(val render: VideoRender) : h.a.l_2<Bitmap> {
                     matrix,
                     true
                 )
-                singleEmitter.c(bitmap)
+                singleEmitter.onNext(bitmap)
             } else {
-                singleEmitter.b(Exception("snapShot bitmap failed"))
+                singleEmitter.onError(Exception("snapShot bitmap failed"))
             }
-            singleEmitter.a()
+            singleEmitter.onComplete()
         }
     }
 }

@@ -36,8 +36,8 @@ class TransformUpdater(
                     }
 
                     // Here Y is stored without the negation KeyframeUpdater applies.
-                    val fixed = videoRender.scalePoint(
-                        PointF(this@TransformUpdater.translateX, this@TransformUpdater.translateY)
+                    val fixed = VideoRender.scalePoint(
+                        videoRender, PointF(this@TransformUpdater.translateX, this@TransformUpdater.translateY)
                     )
 
                     this.translateX = fixed.x

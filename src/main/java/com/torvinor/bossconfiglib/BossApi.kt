@@ -2,7 +2,7 @@ package com.torvinor.bossconfiglib
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import h.a.j_2
+import io.reactivex.Observable
 
 class BossApi<T> constructor(baseUrl: String, isDebug: Boolean) {
 
@@ -27,12 +27,12 @@ class BossApi<T> constructor(baseUrl: String, isDebug: Boolean) {
     /**
      * 线上环境配置下发
      */
-    fun getConfig(params: BossParams, clazz: Class<T>): j_2<T> {
+    fun getConfig(params: BossParams, clazz: Class<T>): Observable<T> {
         val map: Map<String, String> = paramsToMap(params)
 
         // Parses the raw response string into clazz.
         return bossApi.getConfig(BossPlatform.generateAccessKey(map), map)
-            .l { t: String ->
+            .map { t: String ->
                 Gson().getAdapter(TypeToken.get(clazz))
                     .fromJson(t)
             }
@@ -41,12 +41,12 @@ class BossApi<T> constructor(baseUrl: String, isDebug: Boolean) {
     /**
      * debug环境配置下发
      */
-    fun getDebugConfig(params: BossParams, clazz: Class<T>): j_2<T> {
+    fun getDebugConfig(params: BossParams, clazz: Class<T>): Observable<T> {
         val map: Map<String, String> = paramsToMap(params)
 
         // Same as getConfig, but with the debug value set to 1.
         return bossApi.getDebugConfig(1, BossPlatform.generateAccessKey(map), map)
-            .l { t: String ->
+            .map { t: String ->
                 Gson().fromJson(t, clazz)
             }
     }

@@ -1,9 +1,9 @@
 package com.torvinor.bossconfiglib
 
-import h.a.j_2
-import q.k0.a
-import q.k0.m_2
-import q.k0.r
+import io.reactivex.Observable
+import retrofit2.http.Body
+import retrofit2.http.POST
+import retrofit2.http.Query
 
 /**
  * Both methods take an access key and the parameter map; the debug variant adds a debug value
@@ -13,20 +13,20 @@ interface BossPlatformApi {
     /**
      * 线上环境配置下发
      */
-    @m_2("conf")
+    @POST("conf")
     fun getConfig(
-        @r("accesskey") accesskey: String,
-        @a params: Map<String, String>
-    ): j_2<String>
+        @Query("accesskey") accesskey: String,
+        @Body params: Map<String, String>
+    ): Observable<String>
 
     /**
      * debug环境配置下发
      */
-    @m_2("conf")
+    @POST("conf")
     fun getDebugConfig(
-        @r("debug") debug: Int = 1,
-        @r("accesskey") accesskey: String,
-        @a params: Map<String, String>
-    ): j_2<String>
+        @Query("debug") debug: Int = 1,
+        @Query("accesskey") accesskey: String,
+        @Body params: Map<String, String>
+    ): Observable<String>
 
 }

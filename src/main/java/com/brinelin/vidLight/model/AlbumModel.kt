@@ -5,11 +5,11 @@ data class AlbumModel(
 ) {
     /**
      * Recomputed by filtering on every read. Together with videoList it splits uriList by
-     * isVideo().
+     * isVideo.
      */
     val imageList: List<VideoMaterialInfo>
-        get() = uriList.filter { !it.isVideo() }
+        get() = uriList.filter { !it.isVideo }
 
     val videoList: List<VideoMaterialInfo>
-        get() = uriList.filter { it.isVideo() }
+        get() = uriList.filter { it.isVideo }
 }

@@ -18,8 +18,8 @@ import app.media.VideoInfo
 import app.media.VideoMetadataReader
 import app.video.editor.media.info.findLineKeyframe
 import app.video.editor.media.info.findPositionKeyframe
-import app.video.editor.render.CropFilter
-import app.video.editor.render.EffectManager
+import app.render.CropFilter
+import app.render.EffectManager
 import app.filter.ChromaOffsetFilter
 import app.filter.Filter
 import app.filter.FilterType
@@ -49,6 +49,7 @@ import app.gl.filter.VideoFilter
 
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
 import java.util.Stack
@@ -59,57 +60,57 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 class VideoRender(
-    private val videoInfo: VideoInfo,
-    private val glSurfaceView: GLSurfaceView
+    val videoInfo: VideoInfo,
+    val glSurfaceView: GLSurfaceView
 ) : GLSurfaceView.Renderer, LifecycleObserver {
-    private var renderer: VideoSource? = null
-    private var renderPipeline: EffectManager? = null
-    private var frameTimer: Disposable? = null
+    var renderer: VideoSource? = null
+    var renderPipeline: EffectManager? = null
+    var frameTimer: Disposable? = null
 
     var onReady: (() -> Unit)? = null
     var onCleared: (() -> Unit)? = null
-    private var currentFrame: Int = 0
+    var currentFrame: Int = 0
     private var lastNotifiedFrame = 0
-    private var released = false
+    var released = false
     var frameListener: ((frame: Int) -> Unit)? = null
 
     @Volatile
-    private var isFinished = false
-    private var skipRendering = false
+    var isFinished = false
+    var skipRendering = false
 
-    private val modelList = ArrayList<RenderModel>()
-    private val renderModelSourceList = ConcurrentHashMap<RenderModel, Clearable>()
-    private var lutFilterName: String = ""
+    val modelList = ArrayList<RenderModel>()
+    val renderModelSourceList = ConcurrentHashMap<RenderModel, Clearable>()
+    var lutFilterName: String = ""
 
-    private var ratio = AspectRatio.RATIO_1_1
+    var ratio = AspectRatio.RATIO_1_1
 
-    private val effectList = ArrayList<EffectRenderModel>()
+    val effectList = ArrayList<EffectRenderModel>()
 
-    private val backStack = Stack<EffectRenderModel>()
-    private val forwardStack = Stack<EffectRenderModel>()
+    val backStack = Stack<EffectRenderModel>()
+    val forwardStack = Stack<EffectRenderModel>()
 
     /**
      * Builds a fresh filter on every call. The when has no else branch, so adding a FilterType
      * fails to compile until it is mapped here.
      */
-    private fun createFilter(type: FilterType): Filter {
+    fun createFilter(type: FilterType): Filter {
         return when (type) {
             FilterType.GHOST -> GhostFilter()
-            FilterType.CHROMA_OFFSET -> ChromaOffsetFilter()
-            FilterType.SPLIT_SCREEN_3 -> SplitScreenFilter(SplitScreenFilter.Mode.THREE)
-            FilterType.SPLIT_SCREEN_4 -> SplitScreenFilter(SplitScreenFilter.Mode.FOUR)
-            FilterType.SPLIT_SCREEN_9 -> SplitScreenFilter(SplitScreenFilter.Mode.NINE)
+            FilterType.RGB -> ChromaOffsetFilter()
+            FilterType.Mirror3 -> SplitScreenFilter(SplitScreenFilter.Mode.THREE)
+            FilterType.Mirror4 -> SplitScreenFilter(SplitScreenFilter.Mode.FOUR)
+            FilterType.Mirror9 -> SplitScreenFilter(SplitScreenFilter.Mode.NINE)
             FilterType.WOBBLE -> WobbleFilter()
-            FilterType.PULSE_ZOOM -> PulseZoomFilter()
+            FilterType.SPARKING -> PulseZoomFilter()
             FilterType.RIVER -> RiverFilter()
             FilterType.JITTER -> JitterFilter()
             FilterType.SHAKE -> ShakeFilter()
-            FilterType.WAVE -> WaveFilter()
-            FilterType.VIGNETTE -> VignetteEffect()
+            FilterType.LINE -> WaveFilter()
+            FilterType.CHAOS -> VignetteEffect()
         }
     }
 
-    private val transform = CropFilter()
+    val transform = CropFilter()
 
     /**
      * Returns the first model with this id, or null if none matches.
@@ -123,7 +124,7 @@ class VideoRender(
      * Does nothing when there is no source or it is not playing. Exceptions from pause are
      * swallowed, so only isPlaying records the outcome.
      */
-    private fun pausePlayer() {
+    fun pausePlayer() {
         val player = renderer?.player ?: return
         if (player.isPlaying) {
             // The playing flag stays set when pausing fails
@@ -142,7 +143,7 @@ class VideoRender(
      * Keeps one source and one pipeline filter per layer whose range covers frame. It creates them
      * when the frame enters the range and removes both when it leaves.
      */
-    private fun updateModels(
+    fun updateModels(
         frame: Int,
         list: List<RenderModel>,
         pipeline: EffectManager,
@@ -163,7 +164,7 @@ class VideoRender(
                         // Extends the visible end by the start lag and the source's readyTime.
                         // With end 5000, offset 20 and readyTime 100, the layer stays up to frame
                         // 5120.
-                        val endTim = layer.range.end + layer.offsetTime + material.readyTime
+                        val endTim = layer.range.last + layer.offsetTime + material.readyTime
                         if (layer.range.start > frame || endTim < frame) {
                             renderModelSourceList.remove(layer)?.clear()
                             pipeline.removeFilter(layer.uniqueId)
@@ -206,7 +207,7 @@ class VideoRender(
                                 GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE
                             )
                             val filter = ExternalTextureFilter()
-                            filter.setName(layer.uniqueId)
+                            filter.name = layer.uniqueId
                             filter.textureId = textureId
                             filter.width = (layer.size.width * scale).toInt()
                             filter.height = (layer.size.height * scale).toInt()
@@ -220,10 +221,10 @@ class VideoRender(
                             val videoSource = VideoSource(
                                 layer.videoPath,
                                 textureId,
-                                userFilter = filter,
-                                mute = true,
-                                loop = true
+                                layer = filter,
+                                isLoop = true
                             )
+                            videoSource.setMuted(true)
                             // Records how late the clip starts relative to its range. A lag above
                             // 30 is treated as a seek and reset to 0: frame 1020 in a range
                             // starting at 1000 gives 20, frame 1500 gives 0.
@@ -232,7 +233,7 @@ class VideoRender(
                                 layer.offsetTime = 0
                             }
                             val calculate = BufferSizeCalculator.calculate(
-                                VideoMetadataReader.instance.getVideoSize(
+                                VideoMetadataReader.getVideoSize(
                                     layer.videoPath
                                 ), Size(layer.size.width / 2, layer.size.height)
                             )
@@ -255,7 +256,7 @@ class VideoRender(
                                 val old = pipeline.findFilter(layer.uniqueId)
                                 if (old is LineLayer) {
                                     // Line keyframes are re-applied on every frame while in range.
-                                    old.setLineList(keyframe.lineList)
+                                    old.updateLines(keyframe.lineList)
                                 }
                             } else {
                                 renderModelSourceList.remove(layer)?.clear()
@@ -291,7 +292,7 @@ class VideoRender(
                                 // touch this texture.
                                 glBindTexture(GL_TEXTURE_2D, 0)
                                 val layerView = LineLayer()
-                                layerView.setName(layer.uniqueId)
+                                layerView.name = layer.uniqueId
                                 layerView.textureId = textureId
                                 // Rounds down to an even size: 101 becomes 100, while 100 stays
                                 // 100.
@@ -301,10 +302,10 @@ class VideoRender(
                                 layerView.height = (layer.size.height * scale).toInt().let {
                                     it - it % 2
                                 }
-                                layerView.scale = scale
+                                layerView.pointScale = scale
                                 layerView.rotation = 0f
                                 layerView.sourceTextureId = textureId
-                                layerView.setLineList(keyframe.lineList)
+                                layerView.updateLines(keyframe.lineList)
                                 pipeline.addFilter(layerView)
                                 renderModelSourceList[layer] =
                                     PointSource(textureId)
@@ -325,7 +326,7 @@ class VideoRender(
      */
     private fun startFrameTimer() {
         frameTimer = Observable.interval(30, TimeUnit.MILLISECONDS)
-            .q(h.a.w.a.a_5)
+            .subscribeOn(Schedulers.computation())
             .subscribe {
                 glSurfaceView.requestRender()
             }
@@ -354,7 +355,7 @@ class VideoRender(
         }
         renderer?.let { videoSource ->
             if (videoSource.isReady) {
-                currentFrame = videoSource.player.currentPosition
+                currentFrame = videoSource.player.getCurrentPosition()
                 // Layers are added or removed for this frame before the main texture is updated
                 // and the pipeline renders. The scale is 1 here.
                 updateModels(currentFrame, modelList, renderPipeline!!, 1f)
@@ -405,7 +406,18 @@ class VideoRender(
 
     }
 
-    override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
+    /**
+     * Builds the player and the pipeline again for the current surface size (e.g. after a ratio
+     * change) on the GL thread, and restarts the frame timer the caller disposed.
+     */
+    fun rebuild() {
+        glSurfaceView.queueEvent {
+            onSurfaceChanged(null, transform.rect.width(), transform.rect.height())
+        }
+        startFrameTimer()
+    }
+
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
         Log.d("VideoRender", "===onSurfaceChanged: " + Thread.currentThread().name)
         // Every surface change rebuilds the player, the pipeline and the texture from scratch.
         glViewport(0, 0, width, height)
@@ -415,7 +427,7 @@ class VideoRender(
         renderPipeline = null
 
         // Fit the crop bounds to the surface
-        transform.setBounds(Rect(0, 0, width, height))
+        transform.setRect(Rect(0, 0, width, height))
 
         // blurBg is set whenever the fitted video leaves part of the surface uncovered, and stays
         // false only for an exact aspect match.
@@ -454,21 +466,22 @@ class VideoRender(
         filterGroup.width = videoWidth
         filterGroup.height = videoHeight
         filterGroup.textureId = textureId
-        filterGroup.setName("edit_video_uniqueId")
+        filterGroup.name = "edit_video_uniqueId"
         // Each effect gets a fresh filter instance, because the group is rebuilt with the surface.
         effectList.forEach {
             val filter = createFilter(it.type)
-            filterGroup.timeline.add(filter, it.range)
+            filter.name = it.uniqueId
+            filterGroup.timeline.addFilter(filter, it.range)
         }
         // Initialize video player
         renderer = VideoSource(
-            videoInfo.videoPath,
+            videoInfo.path,
             textureId,
-            userFilter = filterGroup,
-            startPosition = lastNotifiedFrame,
-            mute = false,
-            loop = false
+            layer = filterGroup,
+            startSeekTime = lastNotifiedFrame,
+            isLoop = false
         )
+        renderer?.setMuted(false)
 
         // The player above starts at lastNotifiedFrame, so a recreated surface resumes near the
         // last reported position.
@@ -488,14 +501,14 @@ class VideoRender(
             videoFilter.width = width
             videoFilter.height = height
             videoFilter.textureId = textureId
-            videoFilter.setName("edit_video_blur_uniqueId")
-            videoFilter.videoSize = videoInfo.size
-            videoFilter.aspectRatio = ratio
+            videoFilter.name = "edit_video_blur_uniqueId"
+            videoFilter.setVideoSize(videoInfo.size)
+            videoFilter.setAspectRatio(ratio)
             renderPipeline?.addFilter(
                 videoFilter
             )
         }
-        renderPipeline?.setTransform(transform)
+        renderPipeline?.orthoCube = transform
         renderPipeline?.addFilter(filterGroup)
 
         lutFilterName = lutFilterName

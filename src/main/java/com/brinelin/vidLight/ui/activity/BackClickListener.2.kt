@@ -2,7 +2,7 @@ package com.brinelin.vidLight.ui.activity
 
 import android.view.View
 
-class BackClickListener(private val target: View, private val delayMillis: Long, private val activity: ShareActivity) : View.OnClickListener {
+class ShareBackClickListener(private val target: View, private val delayMillis: Long, private val activity: ShareActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Clicks stay disabled for delayMillis so a double tap does not call onBackPressed twice.
         target.isClickable = false;

@@ -20,7 +20,7 @@ class CanvasClickListener(
         AnalyticsLogger.logEvent("EditInterfaceCanvasClick", HashMap())
 
         // Playback is paused before the canvas panel is shown and the video container animated.
-        MainActivity.pausePlayback(activity)
+        MainActivity.pauseVideo(activity)
         MainActivity.showFragment(activity, activity.canvasRatioFragment)
         MainActivity.animateVideoContainer(activity, true)
 

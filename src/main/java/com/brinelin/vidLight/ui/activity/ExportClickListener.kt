@@ -11,18 +11,19 @@ import app.callbacks.DialogDismissAction
 import app.callbacks.NoopIntegerConsumer
 import app.callbacks.RecordErrorConsumer
 import app.callbacks.ShareFileAction
-import app.media.MusicRangeComparator
+import app.media.RangeStartComparator
 import app.media.AppConfig
 import app.encode.VideoEncoder
 import app.render.task.MusicMixTask
 import app.render.task.RecordTask
 import app.render.task.RecordTaskRunner
+import app.render.EffectManager
+import app.render.model.RenderModel
 import app.render.task.RenderSetupTask
 import app.video.source.VideoSource
 import com.blankj.utilcode.util.FileUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicModel
-import com.brinelin.vidLight.opengl.render.model.RenderModel
 import com.brinelin.vidLight.ui.view.FXHorizontalScrollView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -53,14 +54,14 @@ class ExportClickListener : View.OnClickListener {
 	override fun onClick(v: View?) {
 		// Re-enabled after delayMillis whatever the export outcome.
 		exportBtnClickable.isClickable = false
-		val reportName = activity.pagerHost.stickerNames
+		val reportName = activity.pagerHostLazy.stickerNameSet
 		val canvasName =
 			activity.viewModel.aspectRatio.value?.name ?: "unknown"
 		val eventParams = HashMap<String, Any>()
 		eventParams["StickerName"] = reportName
 		eventParams["CanvasName"] = canvasName
 		AnalyticsLogger.logEvent("EditInterfaceExportClick", eventParams)
-		(activity.findCachedViewById(R.id.scroll_duration) as FXHorizontalScrollView).videoIsPlaying =
+		activity.findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying =
 			false
 		// Preview audio is closed before the mix starts.
 		activity.mediaPlayerManager.close()
@@ -86,11 +87,11 @@ class ExportClickListener : View.OnClickListener {
 		val projectName =
 			activity.viewModel.projectName
 		val duration =
-			activity.viewModel.editorState.duration
+			activity.viewModel.getEditorState().duration
 		val mediaPlayerManager1 = activity.mediaPlayerManager
 		val models = mediaPlayerManager1.musicModels
 		// Sorts the shared musicModels list in place.
-		models.sortWith(MusicRangeComparator<MusicModel>())
+		models.sortWith(RangeStartComparator<MusicModel>())
 		// split the timeline into music clips and original-audio gaps between them
 		val musicModels = mutableListOf<MusicModel>()
 		// Duration 10000 with clips 2000..4000 and 6000..8000 gives gap 0..2000, clip, gap
@@ -147,7 +148,7 @@ class ExportClickListener : View.OnClickListener {
 			val subModel = MusicModel("1","default",projectName, range, range)
 			musicModels.add(subModel)
 		}
-		val showAds = activity.showAds
+		val showAds = activity.adsEnabled
 		renderer.pausePlayer()
 		// Marks the preview released and disposes the frame timer so it stops driving preview
 		// frames during encoding.
@@ -192,17 +193,17 @@ class ExportClickListener : View.OnClickListener {
 		encoder.configure(VideoEncoder.EncoderConfig(File(srcPath), w.element, h.element, renderer.videoInfo.bitRate, EGL14.eglGetCurrentContext()))
 		encoder.listener = MusicMixTask(renderer, musicModels, srcPath, newPath, progress)
 		val previewWndLayer = Ref.ObjectRef<VideoSource?>()
-		val mosaicCalculateLayer = Ref.ObjectRef<VideoSource?>()
+		val mosaicCalculateLayer = Ref.ObjectRef<EffectManager?>()
 		// Setup and recording share one handler, so setup runs first; the Ref holders carry sizes
 		// and layers between them.
 		encoder.handler?.postDelayed(RenderSetupTask(renderer, w, h, mosaicCalculateLayer, encoder, previewWndLayer, showAds, progressWidth), 0L)
 
 		val time = Ref.IntRef()
 		time.element = 0
-		// The model list is copied before renderModelMap is cleared and handed to RecordTask as
+		// The model list is copied before renderModelSourceList is cleared and handed to RecordTask as
 		// restore.
 		val restore = renderer.modelList.clone() as ArrayList<RenderModel>
-		renderer.renderModelMap.clear()
+		renderer.renderModelSourceList.clear()
 		val recordTask = RecordTask(renderer, previewWndLayer, time, progress, mosaicCalculateLayer, restore, progressWidth, encoder)
 		encoder.handler?.postDelayed(RecordTaskRunner(recordTask), 0L)
 
@@ -213,7 +214,7 @@ class ExportClickListener : View.OnClickListener {
 		progress.mergeWith(backgroundThread)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
-			.doOnSubscribe(DialogDismissAction(dialog))
+			.doFinally(DialogDismissAction(dialog))
 			.subscribe(NoopIntegerConsumer, RecordErrorConsumer(activity), ShareFileAction(activity, success))
 		exportBtnClickable.postDelayed({
 			exportBtnClickable.isClickable = true

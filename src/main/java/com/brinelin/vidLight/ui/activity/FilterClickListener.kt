@@ -21,7 +21,7 @@ class FilterClickListener(
         AnalyticsLogger.logEvent("EditInterfaceFilterClick", HashMap())
 
         // Playback is paused before the filter panel is shown and the video container animated.
-        MainActivity.pausePlayback(activity)
+        MainActivity.pauseVideo(activity)
         MainActivity.showFragment(activity, activity.filterFragment)
         MainActivity.animateVideoContainer(activity, true)
 

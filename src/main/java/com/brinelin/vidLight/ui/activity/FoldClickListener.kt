@@ -31,14 +31,14 @@ class FoldClickListener(
 
         // Toggle album selection view and update icon state based on new visibility
         val topAlbumSelectView = activity.findViewById<TopAlbumSelectView>(R.id.top_album_select_view)
-        // isSelect is read before toggling, so the icon ends up matching the panel's new state.
+        // shown is read before toggling, so the icon ends up matching the panel's new state.
         // TitleClickListener repeats this logic. Both must change together or the icon and panel
         // can disagree.
-        if (topAlbumSelectView.isSelect) {
-            topAlbumSelectView.dismissView()
+        if (topAlbumSelectView.shown) {
+            topAlbumSelectView.hide()
             foldIcon.isSelected = false
         } else {
-            topAlbumSelectView.showView()
+            topAlbumSelectView.show()
             foldIcon.isSelected = true
         }
 

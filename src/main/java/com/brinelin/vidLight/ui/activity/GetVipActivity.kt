@@ -16,31 +16,37 @@ import app.billing.iap.BillingActivity
 import app.billing.iap.ProductBean
 import app.billing.iap.PurchaseResult
 import app.analytics.AnalyticsLogger
-import app.analytics.IapEvents
 import app.analytics.IapTracker
+import app.analytics.iapPurchaseFailed
+import app.analytics.iapPurchased
 import app.media.DialogUtil
 import app.media.PreferenceStoreImpl
-import app.core.common.data.utils.StateChecks
-import app.core.common.data.utils.isFirstLaunch
-import app.core.common.data.utils.isVip
+import app.media.isFirstLaunch
+import app.media.isVip
 import app.callbacks.AltDocLinkClickListener
 import app.callbacks.DocLinkClickListener
 import app.callbacks.GetVipClickListener
 import app.callbacks.VipContinueClickListener
-import app.kit.ext.view.window.bar.immersive
-import c.i.b.c.e1.m_2
-import c.i.b.c.f1.e
-import c.i.b.c.i1.s
-import c.i.b.c.m1.b0
-import c.i.b.c.m1.o_2
-import c.i.b.c.m1.q_2
-import c.i.b.c.n1.d0
-import c.i.b.c.x
-import c.i.b.c.x0
-import c.i.b.c.z
+import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.common.config.AppConfigManager
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsCollector
+import com.google.android.exoplayer2.drm.DrmSessionManager
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
+import com.google.android.exoplayer2.upstream.RawResourceDataSource
+import com.google.android.exoplayer2.util.Clock
+import com.google.android.exoplayer2.util.Util
 import kotlinx.android.synthetic.main.activity_get_vip.*
 
 class GetVipActivity : BillingActivity() {
@@ -78,7 +84,7 @@ class GetVipActivity : BillingActivity() {
     var skuList = arrayListOf<ProductBean>()
     override fun getPurchaseType(): String {
         // Empty when the app config or its iap_config is absent.
-        return AppConfigManager.getAppConfigBean()?.iap_config?.publicKey.orEmpty()
+        return AppConfigManager.appConfigBean?.iap_config?.publicKey.orEmpty()
     }
 
     override fun onPurchaseResult(purchaseResult: PurchaseResult) {
@@ -102,7 +108,7 @@ class GetVipActivity : BillingActivity() {
                 purchaseItem(selectedSku, selectedSku?.type ?: 0)
             }
             val productId = selectedSku?.productId ?: "unknown"
-            IapEvents.iapPurchaseFailed(AnalyticsLogger, entranceName, productId)
+            AnalyticsLogger.iapPurchaseFailed(entranceName, productId)
         }
 
     }
@@ -116,12 +122,12 @@ class GetVipActivity : BillingActivity() {
         val productId = sku?.productId ?: "unknown"
         // Logged on every purchase start, including retries from the try-again dialog, before any
         // result is known.
-        IapEvents.iapPurchased(AnalyticsLogger, entranceName, productId)
+        AnalyticsLogger.iapPurchased(entranceName, productId)
     }
 
     override fun onBackPressed() {
-        // o(false) pauses playback
-        player_view.player?.o(false)
+        // Clearing playWhenReady pauses playback
+        player_view.player?.playWhenReady = false
         player_view.player?.stop()
         player_view.player?.release()
         AnalyticsLogger.logEvent("SubscriptionInterfaceClosedClick", HashMap())
@@ -132,7 +138,7 @@ class GetVipActivity : BillingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        immersive()
+        BarUtils.transparentStatusBar(this)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.activity_get_vip)
 
@@ -157,11 +163,11 @@ class GetVipActivity : BillingActivity() {
             hashMapOf<String, Any>("EntranceName" to entranceName)
         )
         // Non-VIP users fill skuList in the order month, year, lifetime. Any plan missing from
-        // config is skipped, which shifts the later indexes.
+        // config is skipped.
         if (!PreferenceStoreImpl.isVip) {
-            AppConfigManager.getAppConfigBean()?.iap_config?.monthlyItem?.let {
+            AppConfigManager.appConfigBean?.iap_config?.monthlyItem?.let {
                 skuList.add(it)
-                purchase_item_month.setSkuBean(it)
+                purchase_item_month.skuBean = it
                 // AbsoluteSizeSpan with dip = false takes pixels, so sizes go through sp2px.
                 val sp16 = SizeUtils.sp2px(24f)
                 val sp12 = SizeUtils.sp2px(14f)
@@ -183,10 +189,10 @@ class GetVipActivity : BillingActivity() {
                     it.priceText
                 )
             }
-            AppConfigManager.getAppConfigBean()?.iap_config?.yearlyItem?.let {
+            AppConfigManager.appConfigBean?.iap_config?.yearlyItem?.let {
                 skuList.add(it)
                 selectedSku = it
-                purchase_item_year.setSkuBean(it)
+                purchase_item_year.skuBean = it
                 val subTitle =
                     SpannableString(getString(R.string.three_days)).apply {
                         setSpan(
@@ -207,9 +213,9 @@ class GetVipActivity : BillingActivity() {
                 // The yearly row starts selected, consistent with selectedSku above.
                 purchase_item_year.isSelected = true
             }
-            AppConfigManager.getAppConfigBean()?.iap_config?.lifetimeItem?.let {
+            AppConfigManager.appConfigBean?.iap_config?.lifetimeItem?.let {
                 skuList.add(it)
-                purchase_item_lifetime.setSkuBean(it)
+                purchase_item_lifetime.skuBean = it
                 val title = getString(R.string.vip)
                 val subText = getString(R.string.life_time)
                 val subTile =
@@ -248,72 +254,64 @@ class GetVipActivity : BillingActivity() {
         }
 
         // Player for the bundled intro clip
-        val renderersFactory = z(this)
-        val trackSelector = c.i.b.c.k1.c_2(this)
+        val renderersFactory = DefaultRenderersFactory(this)
+        val trackSelector = DefaultTrackSelector(this)
 
-        val loadControl = x()
-        val bandwidthMeter = o_2.j(this)
+        val loadControl = DefaultLoadControl()
+        val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this)
         // Falls back to the main looper when the current thread has none.
         val myLooper = Looper.myLooper() ?: Looper.getMainLooper()
-        val analyticsCollector = c.i.b.c.a1.a(c.i.b.c.n1.f_2.a)
-        val clock = c.i.b.c.n1.f_2.a
-        StateChecks.checkState(true)
+        val analyticsCollector = AnalyticsCollector(Clock.DEFAULT)
+        val clock = Clock.DEFAULT
         val player =
-            x0(
-                this,
-                renderersFactory,
-                trackSelector,
-                loadControl,
-                bandwidthMeter,
-                analyticsCollector,
-                clock,
-                myLooper
-            )
+            SimpleExoPlayer.Builder(this, renderersFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .setBandwidthMeter(bandwidthMeter)
+                .setAnalyticsCollector(analyticsCollector)
+                .setClock(clock)
+                .setLooper(myLooper)
+                .build()
         player.setRepeatMode(1)
-        player.o(true)
+        player.playWhenReady = true
 
         val dataSourceFactory =
-            q_2(this, d0.F(this, getString(R.string.app_name)))
-        val mediaSourceFactory = b0(this)
-        val extractorsFactory = e()
-        val drmSessionManager = m_2.a
-        val extractorsLoaderError = c.i.b.c.m1.t()
+            DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
+        val mediaSourceFactory = RawResourceDataSource(this)
+        val extractorsFactory = DefaultExtractorsFactory()
+        val drmSessionManager = DrmSessionManager.DUMMY
+        val extractorsLoaderError = DefaultLoadErrorHandlingPolicy()
         @RawRes val resId = R.raw.tutorial_pro
         // The rawresource scheme addresses the clip by its integer resource id.
         val uri = Uri.parse("rawresource:///$resId")
-        mediaSourceFactory.a(c.i.b.c.m1.m_2(uri, 0L, 0L, -1L, null, 0))
+        mediaSourceFactory.open(DataSpec(uri, 0L, 0L, -1L, null, 0))
 
         val contentSource =
-            s(
-                mediaSourceFactory.f,
-                dataSourceFactory,
-                extractorsFactory,
-                drmSessionManager,
-                extractorsLoaderError,
-                null,
-                1048576,
-                null
-            )
-        player.a(contentSource)
+            ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .setDrmSessionManager(drmSessionManager)
+                .setLoadErrorHandlingPolicy(extractorsLoaderError)
+                .setContinueLoadingCheckIntervalBytes(1048576)
+                .createMediaSource(MediaItem.fromUri(mediaSourceFactory.uri!!))
+        player.prepare(contentSource)
 
         player_view.player = player
 
         btn_continue.setOnClickListener(VipContinueClickListener(btn_continue, 500L, this))
 
         purchase_item_month.setOnClickListener {
-            // Index 0 is the monthly plan only when all three plans were added. For VIP users
-            // skuList is empty.
-            selectedSku = skuList[0]
+            // Each row holds its own plan, so a plan missing from config shifts nothing. For VIP
+            // users the rows hold none.
+            selectedSku = purchase_item_month.skuBean
             updatePurchaseSelection(this, purchase_item_month)
         }
 
         purchase_item_year.setOnClickListener {
-            selectedSku = skuList[1]
+            selectedSku = purchase_item_year.skuBean
             updatePurchaseSelection(this, purchase_item_year)
         }
 
         purchase_item_lifetime.setOnClickListener {
-            selectedSku = skuList[2]
+            selectedSku = purchase_item_lifetime.skuBean
             updatePurchaseSelection(this, purchase_item_lifetime)
         }
 
@@ -325,7 +323,7 @@ class GetVipActivity : BillingActivity() {
 
         iv_cancel.setOnClickListener {
             // Same teardown as onBackPressed: pause, stop, release, then log and finish.
-            player_view.player?.o(false)
+            player_view.player?.playWhenReady = false
             player_view.player?.stop()
             player_view.player?.release()
 
@@ -338,11 +336,11 @@ class GetVipActivity : BillingActivity() {
         super.onPause()
         // Captured before pausing so onResume restores the state the user left.
         wasPlaying = player_view?.player?.isPlaying ?: false
-        player_view.player?.o(false)
+        player_view.player?.playWhenReady = false
     }
 
     override fun onResume() {
         super.onResume()
-        player_view.player?.o(wasPlaying)
+        player_view.player?.playWhenReady = wasPlaying
     }
 }

@@ -12,21 +12,21 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.ads.sdk.AdSdkInitListener
-import com.ads.sdk.AdState
-import com.ads.sdk.AdType
-import com.ads.sdk.Placement
+import app.ads.AdSdkInitListener
+import app.ads.AdsRegistry
+import app.ads.AdType
+import app.ads.Placement
 import app.ads.applovin.AppLovinAdManager
 import com.airbnb.lottie.LottieAnimationView
 import app.analytics.AnalyticsLogger
-import com.app.core.common.util.AppUtils
+import app.media.AppUtils2
 import app.media.PreferenceStoreImpl
-import com.app.core.common.util.isFirstLaunch
-import com.app.core.common.util.isVip
+import app.media.isFirstLaunch
+import app.media.isVip
 import app.editor.ui.InspirationAdapter
 import app.editor.ui.VideoThumbnailAdapter
 import app.callbacks.BaseActivity
-import com.app.core.viewmodel.HomeViewModel
+import app.gallery.LocalVideoViewModel
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.common.config.AppConfigManager
 import kotlin.math.abs
@@ -35,18 +35,18 @@ import pub.devrel.easypermissions.EasyPermissions
 class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     var projectAdapter: VideoThumbnailAdapter? = null
     var inspirationAdapter: InspirationAdapter? = null
-    lateinit var mViewModel: HomeViewModel
+    lateinit var mViewModel: LocalVideoViewModel
     val projectPaths = arrayListOf<String>()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // When this activity is not the root of its task, it finishes at once and skips all setup,
-        // including super.onCreate and the ad initialisation.
+        super.onCreate(savedInstanceState)
+        // When this activity is not the root of its task, it finishes at once and skips the ad
+        // initialisation.
         if (!isTaskRoot) {
             finish()
             return
         }
-        super.onCreate(savedInstanceState)
 
         try {
             // 初始化广告
@@ -60,15 +60,15 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 placements.add(Placement(AdType.REWARD, it))
             }
             val adMgr = AppLovinAdManager(this, placements)
-            AdState.context = this
-            AdState.prefs = getSharedPreferences("ad_shared_pref", MODE_PRIVATE)
-            AdState.adManager = adMgr
+            AdsRegistry.context = this
+            AdsRegistry.prefs = getSharedPreferences("ad_shared_pref", MODE_PRIVATE)
+            AdsRegistry.adManager = adMgr
             adMgr.initSdk(AdSdkInitListener(adMgr))
             //广告显示间隔
-            AdState.limitTime = AppConfigManager.appConfigBean?.ads_display_config?.intPlacementIds?.get(0)?.limitTime ?: 60
+            AdsRegistry.limitTime = AppConfigManager.appConfigBean?.ads_display_config?.intPlacementIds?.get(0)?.limitTime ?: 60
 
             // 设置设备 id
-            AdState.adManager?.setDeviceId("YOUR_DEVICE_ID")
+            AdsRegistry.adManager?.setDeviceId("YOUR_DEVICE_ID")
 
         } catch (e: Exception) {
             Log.d(tag, "initAds: " + e.message)
@@ -78,21 +78,21 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     override fun onDestroy() {
         // The shared ad manager is destroyed together with this activity.
-        AdState.adManager?.destroy()
+        AdsRegistry.adManager?.destroy()
         super.onDestroy()
     }
 
     override fun initView() {
         // On first launch the VIP screen opens on top, and the home screen still finishes its
         // setup underneath.
-        if (PreferenceStoreImpl.isFirstLaunch()) {
+        if (PreferenceStoreImpl.isFirstLaunch) {
             val intent = Intent(this, GetVipActivity::class.java)
             intent.putExtra("from_where","FirstLogin")
             startActivity(intent)
             AnalyticsLogger.logEvent("FirstLaunch")
         }
 
-        if (PreferenceStoreImpl.isVip()) {
+        if (PreferenceStoreImpl.isVip) {
             findViewById<LottieAnimationView>(R.id.iv_vip).visibility = View.GONE
         }
 
@@ -100,7 +100,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         mViewModel = ViewModelProvider(
             this,
             ViewModelProvider.AndroidViewModelFactory(application)
-        )[HomeViewModel::class.java]
+        )[LocalVideoViewModel::class.java]
 
         // 触发加载
         mViewModel.loadLocalVideos()
@@ -273,7 +273,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         super.onResume()
         // This runs on every resume so that a purchase made in GetVipActivity hides the crown on
         // return.
-        findViewById<LottieAnimationView>(R.id.iv_vip).visibility = if (!PreferenceStoreImpl.isVip()) {
+        findViewById<LottieAnimationView>(R.id.iv_vip).visibility = if (!PreferenceStoreImpl.isVip) {
             View.VISIBLE
         } else {
             View.GONE
@@ -292,7 +292,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        AppUtils.showToast(this, R.string.init_callback_denied_permission_des)
+        AppUtils2.showToast(this, R.string.init_callback_denied_permission_des)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

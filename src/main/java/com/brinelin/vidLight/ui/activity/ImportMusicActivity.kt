@@ -19,13 +19,13 @@ import app.callbacks.MusicPreviewLambda
 import app.callbacks.VideoMaterialPathSource
 import app.editor.ui.MaterialAdapter
 import app.gallery.AlbumListObserver
-import app.gallery.AlbumLoader
-import app.gallery.MusicViewModel
+import app.gallery.AlbumListSource
+import app.gallery.AlbumListViewModel
 import app.gallery.NoOpErrorConsumer
 import app.media.AppConfig
-import app.media.AppPreferences
+import app.media.PreferenceStoreImpl
 import app.media.importMusicList
-import app.utils.changeStatusBarColor
+import com.blankj.utilcode.util.BarUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.AlbumModel
 import com.brinelin.vidLight.model.MusicEffect
@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 
 class ImportMusicActivity : BaseActivity() {
-    lateinit var mViewModel: MusicViewModel
+    lateinit var mViewModel: AlbumListViewModel
     var adapter: MaterialAdapter? = null
     var mediaPlayer: MediaPlayer? = null
     var selectedVideo: VideoMaterialInfo? = null
@@ -53,13 +53,13 @@ class ImportMusicActivity : BaseActivity() {
     }
 
     override fun initAction() {
-        top_album_select_view.setOnItemClick {
+        top_album_select_view.onItemClick = {
             // videoList backs the adapter, so it is changed in place and then notified rather than
             // replaced.
             videoList.clear()
             videoList.addAll(it.uriList)
             adapter?.notifyDataSetChanged()
-            top_album_select_view.collapse()
+            top_album_select_view.hide()
             tv_title.text = it.albumName
             iv_fold.isSelected = false
         }
@@ -68,11 +68,11 @@ class ImportMusicActivity : BaseActivity() {
                 // Clicks are blocked for 500 ms so a double tap can't expand and collapse in one
                 // go.
                 v.isClickable = false
-                v.isSelected = if (top_album_select_view.isExpanded) {
-                    top_album_select_view.collapse()
+                v.isSelected = if (top_album_select_view.shown) {
+                    top_album_select_view.hide()
                     false
                 } else {
-                    top_album_select_view.expand()
+                    top_album_select_view.show()
                     true
                 }
                 v.postDelayed({ v.isClickable = true }, 500)
@@ -81,11 +81,11 @@ class ImportMusicActivity : BaseActivity() {
         tv_title.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 v.isClickable = false
-                iv_fold.isSelected = if (top_album_select_view.isExpanded) {
-                    top_album_select_view.collapse()
+                iv_fold.isSelected = if (top_album_select_view.shown) {
+                    top_album_select_view.hide()
                     false
                 } else {
-                    top_album_select_view.expand()
+                    top_album_select_view.show()
                     true
                 }
                 v.postDelayed({ v.isClickable = true }, 500)
@@ -139,7 +139,7 @@ class ImportMusicActivity : BaseActivity() {
                         VideoMaterialPathSource(selectedVideo!!, targetVideoPath)
                     // The conversion runs on the io scheduler; MusicImportConsumer and
                     // ImportErrorConsumer receive the outcome on the main thread.
-                    disposable = Observable.fromCallable(videoMaterialPathSource)
+                    disposable = Observable.create(videoMaterialPathSource)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -168,12 +168,12 @@ class ImportMusicActivity : BaseActivity() {
         mViewModel = ViewModelProvider(
             this, ViewModelProvider.AndroidViewModelFactory(application)
         )
-            .get(MusicViewModel::class.java)
+            .get(AlbumListViewModel::class.java)
         mViewModel.albums.observe(this, Observer {
             // Reduce every album to its videos and drop the albums left without any
             val albumList = it
                 .filter { album ->
-                    album.uriList = album.uriList.filter { element -> element.isVideo() }
+                    album.uriList = album.uriList.filter { element -> element.isVideo }
                     album.videoList.isNotEmpty()
                 }
             // "Recent" pools the videos of every remaining album and is always the first entry.
@@ -195,7 +195,7 @@ class ImportMusicActivity : BaseActivity() {
             rv_video.adapter = adapter
         })
         // Albums load on the computation scheduler; errors are passed to NoOpErrorConsumer.
-        Observable.fromCallable(AlbumLoader(mViewModel))
+        Observable.create(AlbumListSource(mViewModel))
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -206,7 +206,7 @@ class ImportMusicActivity : BaseActivity() {
     }
 
     override fun initView() {
-        changeStatusBarColor(Color.BLACK)
+        BarUtils.setStatusBarColor(this, Color.BLACK)
         iv_fold.isSelected = false
 
     }
@@ -224,11 +224,11 @@ class ImportMusicActivity : BaseActivity() {
         ) {
             // A null or empty stored string starts a fresh list instead of being parsed as JSON.
             val importMusicList: ArrayList<MusicEffect> =
-                if (AppPreferences.importMusicList.isNullOrEmpty()) {
+                if (PreferenceStoreImpl.importMusicList.isNullOrEmpty()) {
                     ArrayList()
                 } else {
                     Gson().fromJson(
-                        AppPreferences.importMusicList,
+                        PreferenceStoreImpl.importMusicList,
                         MusicEffectListType().type
                     )
                 }
@@ -243,7 +243,7 @@ class ImportMusicActivity : BaseActivity() {
             // The list is re-sorted before saving, so the stored list always follows the
             // comparator's order, not insertion order.
             importMusicList.sortWith(MusicEffectNameComparator())
-            AppPreferences.importMusicList = Gson().toJson(importMusicList)
+            PreferenceStoreImpl.importMusicList = Gson().toJson(importMusicList)
             activity.setResult(Activity.RESULT_OK, Intent().apply {
                 putExtra("import_music", musicEffect)
             })

@@ -5,42 +5,49 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import app.ads.AdsProvider
+import app.ads.AdsRegistry
 import app.analytics.AnalyticsLogger
 import app.callbacks.BaseActivity
 import app.callbacks.InspirationLoadRunnable
-import app.editor.ui.VideoUrlAdapter
+import app.editor.ui.VideoPreviewAdapter
+import app.editor.ui.VideoScrollCallback
+import app.editor.ui.VideoScrollListener
+import app.editor.ui.VideoSnapHelper
 import app.media.AppConfig
-import app.media.AppUtils
-import app.media.VideoScrollCallback
-import app.media.VideoScrollListener
-import app.media.VideoSnapHelper
-import c.i.b.c.b0
-import c.i.b.c.i1.s
-import c.i.b.c.m1.g0.e
-import c.i.b.c.m1.g0.v
-import c.i.b.c.m1.o_2
-import c.i.b.c.m1.q_2
-import c.i.b.c.m1.u
-import c.i.b.c.n1.d0
-import c.i.b.c.n1.f_2
-import c.i.b.c.r0
-import c.i.b.c.x
-import c.i.b.c.x0
+import app.media.AppUtils2
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.FeatureVideoModel
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsCollector
+import com.google.android.exoplayer2.database.ExoDatabaseProvider
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.google.android.exoplayer2.util.Clock
+import com.google.android.exoplayer2.util.Util
 import com.leochuan.ScaleLayoutManager
 import kotlinx.android.synthetic.main.activity_inspiration.*
 import java.io.File
-import p.a.a.c_2
+import pub.devrel.easypermissions.EasyPermissions
 
-class InspirationActivity : BaseActivity(), c_2 {
-    var player: b0? = null
-    var mediaSourceFactory: s.a? = null
-    var videoCache: v? = null
-    var adapter: VideoUrlAdapter? = null
+class InspirationActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
+    var player: ExoPlayer? = null
+    var mediaSourceFactory: ProgressiveMediaSource.Factory? = null
+    var videoCache: SimpleCache? = null
+    var adapter: VideoPreviewAdapter? = null
     var currentVideo: FeatureVideoModel? = null
     val videoList = mutableListOf<FeatureVideoModel>()
     val snapHelper by lazy { VideoSnapHelper() }
@@ -74,49 +81,44 @@ class InspirationActivity : BaseActivity(), c_2 {
                 rv_videos.scrollToPosition(selectedIndex)
             }
 
-            val renderersFactory = c.i.b.c.z(this)
-            val trackSelector = c.i.b.c.k1.c_2(this)
-            val loadControl = x()
-            val bandwidthMeter = o_2.j(this)
+            val renderersFactory = DefaultRenderersFactory(this)
+            val trackSelector = DefaultTrackSelector(this)
+            val loadControl = DefaultLoadControl()
+            val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this)
             // Falls back to the main looper when the calling thread has no looper.
             val looper = Looper.myLooper() ?: Looper.getMainLooper()
-            val analyticsCollector = c.i.b.c.a1.a(f_2.a)
-            AppUtils.checkState(true)
-            val exoPlayer = x0(
-                this,
-                renderersFactory,
-                trackSelector,
-                loadControl,
-                bandwidthMeter,
-                analyticsCollector,
-                f_2.a,
-                looper
-            )
+            val analyticsCollector = AnalyticsCollector(Clock.DEFAULT)
+            val exoPlayer = SimpleExoPlayer.Builder(this, renderersFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .setBandwidthMeter(bandwidthMeter)
+                .setAnalyticsCollector(analyticsCollector)
+                .setClock(Clock.DEFAULT)
+                .setLooper(looper)
+                .build()
 
             // Repeat mode 1: loop the current video
             exoPlayer.setRepeatMode(1)
-            exoPlayer.o(true)
+            exoPlayer.playWhenReady = true
             player = exoPlayer
 
-            val userAgent = d0.F(this, "vidLight")
-            val upstreamFactory = q_2(this, userAgent)
-            val cacheDir = File(AppUtils.getContext(AppConfig.INSTANCE).externalCacheDir.toString() + "/video_cache")
+            val userAgent = Util.getUserAgent(this, "vidLight")
+            val upstreamFactory = DefaultDataSourceFactory(this, userAgent)
+            val cacheDir = File(AppUtils2.getContext(AppConfig).externalCacheDir.toString() + "/video_cache")
             FileUtils.createOrExistsDir(cacheDir)
-            videoCache = v(
+            videoCache = SimpleCache(
                 cacheDir,
-                c.i.b.c.m1.g0.t(100L * 1024 * 1024),
-                c.i.b.c.c1.c_2(this)
+                LeastRecentlyUsedCacheEvictor(100L * 1024 * 1024),
+                ExoDatabaseProvider(this)
             )
-            val cacheDataSinkFactory = e(videoCache!!, Long.MAX_VALUE)
-            val cacheDataSourceFactory = c.i.b.c.m1.g0.g_2(
-                    videoCache!!,
-                    upstreamFactory,
-                    u.a(),
-                    cacheDataSinkFactory,
-                    3,
-                    null
-            )
-            mediaSourceFactory = s.a(cacheDataSourceFactory)
+            val cacheDataSinkFactory = CacheDataSink.Factory().setCache(videoCache!!).setFragmentSize(Long.MAX_VALUE)
+            val cacheDataSourceFactory = CacheDataSource.Factory()
+                    .setCache(videoCache!!)
+                    .setUpstreamDataSourceFactory(upstreamFactory)
+                    .setCacheReadDataSourceFactory(FileDataSource.Factory())
+                    .setCacheWriteDataSinkFactory(cacheDataSinkFactory)
+                    .setFlags(3)
+            mediaSourceFactory = ProgressiveMediaSource.Factory(cacheDataSourceFactory)
 
             player_view.setPlayer(player)
 
@@ -125,16 +127,16 @@ class InspirationActivity : BaseActivity(), c_2 {
 
         // Built from videoList in the same order, so an adapter position is also a valid videoList
         // index in the scroll callbacks.
-        adapter = VideoUrlAdapter(videoList.map { it.homemp4Url })
+        adapter = VideoPreviewAdapter(videoList.map { it.homemp4Url })
     }
 
     fun playVideo(homeMp4Url: String?) {
         // A null URL leaves whatever was playing before unchanged.
         if (homeMp4Url == null) return
 
-        val mediaSource = mediaSourceFactory?.a(Uri.parse(homeMp4Url))
+        val mediaSource = mediaSourceFactory?.createMediaSource(MediaItem.fromUri(Uri.parse(homeMp4Url)))
         if (mediaSource != null) {
-            player?.a(mediaSource)
+            player?.prepare(mediaSource)
         }
     }
 
@@ -142,20 +144,16 @@ class InspirationActivity : BaseActivity(), c_2 {
         snapHelper.attachToRecyclerView(rv_videos)
 
         // Scale layout builder settings
-        val builder = ScaleLayoutManager.a(this, SizeUtils.dp2px(10f))
-        builder.c = 0.92f
-        builder.i = 3
-        builder.b = 0
-        builder.f = 0.5f
-        builder.j = 0
+        val builder = ScaleLayoutManager.Builder(this, SizeUtils.dp2px(10f))
+        builder.setMinScale(0.92f)
+        builder.setMaxVisibleItemCount(3)
+        builder.setOrientation(0)
+        builder.setMinAlpha(0.5f)
+        builder.setDistanceToBottom(0)
         val layoutManager = ScaleLayoutManager(builder)
         // Throws if called while the RecyclerView is in layout or scroll. requestLayout runs only
-        // when p actually changes.
-        layoutManager.assertNotInLayoutOrScroll(null)
-        if (!layoutManager.p) {
-            layoutManager.p = true
-            layoutManager.requestLayout()
-        }
+        // when the setting actually changes.
+        layoutManager.setEnableBringCenterToFront(true)
 
         rv_videos.layoutManager = layoutManager
         rv_videos.adapter = adapter
@@ -173,7 +171,7 @@ class InspirationActivity : BaseActivity(), c_2 {
             }
 
             override fun onVideoChanged(position: Int) {
-                player?.o(true)
+                player?.playWhenReady = true
                 // While this is false, buffering shows progress_bar and hides video_container, and
                 // ready reverses that.
                 isVideoLoaded = false
@@ -183,7 +181,7 @@ class InspirationActivity : BaseActivity(), c_2 {
             override fun onVideoDeselected() {
                 isVideoLoaded = true
                 progress_bar.visibility = View.GONE
-                player?.o(false)
+                player?.playWhenReady = false
                 video_container.visibility = View.INVISIBLE
             }
         }))
@@ -194,16 +192,17 @@ class InspirationActivity : BaseActivity(), c_2 {
 
         tv_start_making.setOnClickListener {
             val name = currentVideo?.name ?: "unknown"
-            AnalyticsLogger.INSTANCE.logEvent(
+            AnalyticsLogger.logEvent(
                 "InspirationVideoStar",
                 hashMapOf<String, Any>("InspirationVideoName" to name)
             )
-            // If the permission is missing, it is requested with code 1. The result reaches c
-            // (granted) or a (denied) through the forwarding in onRequestPermissionsResult.
-            if (c.k.a.a.c.h.a.L(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-                buildCompletable().c(InspirationLoadRunnable(this))
+            // If the permission is missing, it is requested with code 1. The result reaches
+            // onPermissionsGranted or onPermissionsDenied through the forwarding in
+            // onRequestPermissionsResult.
+            if (EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+                buildCompletable().subscribe(InspirationLoadRunnable(this))
             } else {
-                c.k.a.a.c.h.a.h0(
+                EasyPermissions.requestPermissions(
                     this,
                     getString(R.string.permission_tip),
                     1,
@@ -214,7 +213,7 @@ class InspirationActivity : BaseActivity(), c_2 {
 
         video_container.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                player?.o(false)
+                player?.playWhenReady = false
             }
             // Returning false leaves the touch unconsumed, so other handling of the same gesture
             // still sees it.
@@ -222,17 +221,17 @@ class InspirationActivity : BaseActivity(), c_2 {
         }
         rv_videos.setOnClickListener {
             if (player != null) {
-                player!!.o(!player!!.f())
+                player!!.playWhenReady = !player!!.playWhenReady
             }
         }
 
         ib_play.setOnClickListener {
-            player?.o(true)
+            player?.playWhenReady = true
         }
 
         // Registered only if initData created a player.
-        player?.k(object : r0.a {
-            override fun r(playWhenReady: Boolean, playbackState: Int) {
+        player?.addListener(object : Player.EventListener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // ib_play is visible exactly when the listener reports playWhenReady as false.
                 ib_play.visibility = if (playWhenReady) View.GONE else View.VISIBLE
                 when (playbackState) {
@@ -255,12 +254,12 @@ class InspirationActivity : BaseActivity(), c_2 {
         })
     }
 
-    override fun c(requestCode: Int, perms: List<String>) {
-        buildCompletable().c(InspirationLoadRunnable(this))
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+        buildCompletable().subscribe(InspirationLoadRunnable(this))
     }
 
-    override fun a(requestCode: Int, perms: List<String>) {
-        AppUtils.showPermissionDenied(this, R.string.permission_tip)
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
+        AppUtils2.showToast(this, R.string.permission_tip)
     }
 
     override fun onRequestPermissionsResult(
@@ -269,45 +268,45 @@ class InspirationActivity : BaseActivity(), c_2 {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Without this forwarding, neither c nor a would be called after the permission dialog.
-        c.k.a.a.c.h.a.c0(requestCode, permissions, grantResults, this)
+        // Without this forwarding, neither callback would be called after the permission dialog.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     @SuppressLint("CheckResult")
     override fun onBackPressed() {
         val name = currentVideo?.name ?: "unknown"
-        AnalyticsLogger.INSTANCE.logEvent(
+        AnalyticsLogger.logEvent(
             "InspirationVideoClosedClick",
             hashMapOf<String, Any>("InspirationVideoName" to name)
         )
         // finish() is called here instead of super.onBackPressed(), so the screen closes only
         // after this cleanup.
-        buildCompletable().c {
+        buildCompletable().subscribe {
             player?.release()
             mediaSourceFactory = null
-            videoCache?.p()
+            videoCache?.release()
             finish()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        AdsProvider.adManager?.onPause()
-        // onResume does not call o(true), so playback restarts only through ib_play or a video
+        AdsRegistry.adManager?.onPause()
+        // onResume does not resume playback, so it restarts only through ib_play or a video
         // change.
-        player?.o(false)
+        player?.playWhenReady = false
     }
 
     override fun onResume() {
         super.onResume()
-        AdsProvider.adManager?.onResume()
+        AdsRegistry.adManager?.onResume()
     }
 
     override fun onDestroy() {
-        AdsProvider.adManager?.onDestroy()
+        AdsRegistry.adManager?.onDestroy()
         player?.release()
         mediaSourceFactory = null
-        videoCache?.p()
+        videoCache?.release()
         super.onDestroy()
     }
 }

@@ -20,14 +20,14 @@ class LayoutRunnable(val type: Int, val owner: Any) : Runnable {
 			// Both sides get half the screen width minus a dimension resource, e.g. 1080 px screen
 			// and 40 px dimension give 500 px each.
 			val w = ScreenUtils.getScreenWidth() / 2 - activity.resources.getDimensionPixelSize(2131165361)
-			(activity.findCachedViewById(R.id.ll_duration_container) as LinearLayout).setPadding(w, 0, w, 0)
+			activity.findViewById<LinearLayout>(R.id.ll_duration_container).setPadding(w, 0, w, 0)
 			return
 		} else if (type == 1) {
 			val activity = owner as MainActivity
-			val flFuncContainerParams = (activity.findCachedViewById(R.id.fl_func_container) as FrameLayout).layoutParams
+			val flFuncContainerParams = activity.findViewById<FrameLayout>(R.id.fl_func_container).layoutParams
 			// Sums measured heights, so it reads zero before layout.
-			flFuncContainerParams.height = (activity.findCachedViewById(R.id.cl_bottom_container) as ConstraintLayout).height + (activity.findCachedViewById(R.id.iv_back) as ImageView).height
-			(activity.findCachedViewById(R.id.fl_func_container) as FrameLayout).layoutParams = flFuncContainerParams
+			flFuncContainerParams.height = activity.findViewById<ConstraintLayout>(R.id.cl_bottom_container).height + activity.findViewById<ImageView>(R.id.iv_back).height
+			activity.findViewById<FrameLayout>(R.id.fl_func_container).layoutParams = flFuncContainerParams
 			return
 		} else {
 			throw NullPointerException()

@@ -42,11 +42,11 @@ import app.callbacks.FrameExtractor
 import app.callbacks.LayoutRefreshRunnable
 import app.callbacks.MainPlaybackCheck
 import app.callbacks.NoOpErrorConsumer
-import app.callbacks.ReadyRunnable
-import app.callbacks.RewardAdCallback
+import app.callbacks.ActivityRefreshRunnable
+import app.callbacks.ErrorToastConsumer2
 import app.callbacks.ShowControllerRunnable
-import app.callbacks.StickerDurationConsumer
-import app.callbacks.StickerErrorConsumer
+import app.callbacks.SketchLaunchConsumer2
+import app.callbacks.WatermarkAdListener
 import app.callbacks.StickerRefreshTask
 import app.callbacks.ValueUpdateRunnable
 import app.edit.panel.StickerTrack
@@ -57,7 +57,8 @@ import app.filter.FilterType
 import app.filter.path.LutCache
 import app.filter.path.PathSmoother
 import app.gallery.AspectRatio
-import app.gallery.MainViewModel
+import app.gallery.EditorViewModel
+import app.media.AppUtils2
 import app.media.AudioPlayerManager
 import app.media.ActionConfirmListener
 import app.media.DismissClickListener
@@ -66,20 +67,16 @@ import app.media.PreferenceStoreImpl
 import app.media.VideoInfo
 import app.media.VideoMetadataReader
 import app.media.WatermarkVipClickListener
-import app.media.findLineKeyframe
-import app.media.findPositionKeyframe
-import app.media.formatTime
 import app.media.isVip
 import app.media.showRemoveWatermarkTips
-import app.music.edit.MusicAdapterHolder
-import app.music.edit.MusicCutFragment
-import app.music.edit.PagerHostFragment
 import app.music.edit.StickerFragment
 import app.render.model.LineKeyframe
 import app.render.model.LineRenderModel
 import app.render.model.PositionKeyframe
-import app.render.model.SketchLine
+import app.render.model.Line
 import app.render.model.VideoRenderModel
+import app.video.editor.media.info.findLineKeyframe
+import app.video.editor.media.info.findPositionKeyframe
 import app.render.task.FilterRemoveTask
 import app.render.task.FilterUpdater
 import app.render.task.KeyframeInsertTask
@@ -88,8 +85,6 @@ import app.render.task.RangeUpdater
 import app.render.task.RenderModelAdder
 import app.render.task.SnapshotSource
 import app.render.task.TransformUpdater
-import c.s.a.a.c_2
-import c.s.a.a.f_2
 import com.airbnb.lottie.LottieAnimationView
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
@@ -99,6 +94,9 @@ import com.brinelin.vidLight.model.VideoEffect
 import com.brinelin.vidLight.opengl.render.VideoRender
 import com.brinelin.vidLight.ui.view.FXHorizontalScrollView
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.xiaopo.flying.sticker.DrawableSticker
+import com.xiaopo.flying.sticker.SketchSticker
+import com.xiaopo.flying.sticker.Sticker
 import com.xiaopo.flying.sticker.StickerView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -110,9 +108,9 @@ import kotlin.math.min
 
 class MainActivity : BaseActivity() {
 
-    lateinit var viewModel: MainViewModel
+    lateinit var viewModel: EditorViewModel
 
-    private val mediaPlayerManager = AudioPlayerManager()
+    val mediaPlayerManager = AudioPlayerManager()
 
     /**
      * Lazy, so the file is read once, on first use. videoPath must already be set by initData,
@@ -136,25 +134,22 @@ class MainActivity : BaseActivity() {
     /**
      * One view per timeline row, kept in order of creation; the container shows them newest first.
      */
-    private val stickerDurationHolders = ArrayList<TimelineStickerView>()
+    val stickerDurationHolders = ArrayList<TimelineStickerView>()
 
     lateinit var videoRender: VideoRender
-    private val adapterLazy by lazy {
-        MusicAdapterHolder()
-    }
-    private val pagerAdapterLazy by lazy {
-        PagerHostFragment()
-    }
-    private val frameAdapterLazy by lazy {
-        MusicCutFragment()
-    }
-    private val pagerHostLazy by lazy {
+    val adapterLazy = lazy(EffectFactory)
+    val filterFragment by adapterLazy
+    val musicCutFragment by lazy(StateFactory)
+    val canvasRatioFragment by lazy(ItemFactory)
+    val pagerHostLazy by lazy {
         StickerFragment()
     }
     private var videoPath: String? = null
 
     @SuppressLint("ClickableViewAccessibility")
     override fun initAction() {
+        // initData finished the activity without a renderer or view model: nothing to bind.
+        if (isFinishing) return
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(ToolbarClickListener(0, this))
         val saveView = findViewById<ImageView>(R.id.iv_save)
         saveView.setOnClickListener(ExportClickListener(saveView, 500L, this))
@@ -165,7 +160,7 @@ class MainActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_watermark).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
-                AnalyticsLogger.logEvent("EditInterWatermarkClick")
+                AnalyticsLogger.logEvent("EditInterWatermarkClick", HashMap())
                 viewModel.isLoading.value = false
                 // Hiding the tip is saved in preferences, and initView reads that flag, so the tip
                 // stays hidden on later launches.
@@ -173,11 +168,11 @@ class MainActivity : BaseActivity() {
                 findViewById<View>(R.id.fl_tips).visibility = View.GONE
                 // A ready reward ad opens the remove-watermark dialog; otherwise the VIP screen
                 // opens directly.
-                if (AdsRegistry.manager?.isAdReady(AdType.REWARD) == true) {
+                if (AdsRegistry.adManager?.isAdReady(AdType.REWARD) == true) {
                     val activity: MainActivity = this@MainActivity
                     val watchAdAction = object : () -> Unit {
                         override fun invoke() {
-                            AdsRegistry.rewardAds.show(AdType.REWARD, RewardAdCallback(activity), true)
+                            AdsRegistry.show(AdType.REWARD, WatermarkAdListener(activity), true)
                         }
                     }
                     val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_remove_watermark, null)
@@ -207,16 +202,16 @@ class MainActivity : BaseActivity() {
                 }
             }
         })
-        findViewById<StickerView>(R.id.sticker_view).y =
-            object : StickerView.a {
+        findViewById<StickerView>(R.id.sticker_view).onStickerOperationListener =
+            object : StickerView.OnStickerOperationListener {
 
-                override fun b(sticker: f_2) {
+                override fun onStickerAdded(sticker: Sticker) {
                 }
 
                 // In every row, the track of the selected sticker becomes current; rows without it
                 // get null.
-                override fun i(sticker: f_2) {
-                    findViewById<StickerView>(R.id.sticker_view).m(sticker)
+                override fun onStickerClicked(sticker: Sticker) {
+                    findViewById<StickerView>(R.id.sticker_view).bringToFront(sticker)
                     for (holder in stickerDurationHolders) {
                         holder.currentHandlingSticker =
                             holder.stickerDurations
@@ -224,80 +219,82 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun h(sticker: f_2) {
+                override fun onStickerTouchedDown(sticker: Sticker) {
 
                 }
 
-                override fun c(sticker: f_2) {
+                override fun onStickerFlipped(sticker: Sticker) {
 
                 }
 
-                override fun d(sticker: f_2) {
+                override fun onStickerDoubleTapped(sticker: Sticker) {
                     // For a line model, the keyframe in effect at the current frame is taken
                     // before the snapshot is built on an io thread. Results arrive on the main
                     // thread.
-                    if (sticker is c.s.a.a.e) {
-                        val g = videoRender.findByUniqueId(sticker.stickerId)
+                    if (sticker is SketchSticker) {
+                        val g = videoRender.findLayer(sticker.stickerId)
                         if (g is LineRenderModel) {
                             val keyFrame = findLineKeyframe(g.keyframes, videoRender.currentFrame)
                             Observable.create(SnapshotSource(videoRender))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
-                                    StickerDurationConsumer(this@MainActivity, keyFrame),
-                                    StickerErrorConsumer(this@MainActivity)
+                                    SketchLaunchConsumer2(this@MainActivity, keyFrame),
+                                    ErrorToastConsumer2(this@MainActivity)
                                 )
                         }
                     }
                 }
 
-                override fun e(sticker: f_2) {
+                override fun onStickerDeleted(sticker: Sticker) {
                     removeSticker(this@MainActivity, sticker)
                     AnalyticsLogger.logEvent(
                         "StickerCancel",
                         hashMapOf<String, Any>("StickerName" to sticker.stickerId.split("_")[1])
                     )
-                    pagerHostLazy.stickerNames.remove(sticker.stickerId.split("_")[1])
+                    pagerHostLazy.stickerNameSet.remove(sticker.stickerId.split("_")[1])
                     updateDeleteIcon()
                 }
 
-                override fun f(sticker: f_2) {
-                    // Rendering is held off until g or a sets skipRendering back to false.
+                override fun onStickerTransforming(sticker: Sticker) {
+                    // Rendering is held off until onStickerDragFinished or onStickerZoomFinished
+                    // sets skipRendering back to false.
                     videoRender.skipRendering = true
-                    // Offset from the view centre as a fraction of its size. With sticker.l().x at
+                    // Offset from the view centre as a fraction of its size. With the mapped centre x at
                     // 810 in a 1080-wide view, xp is 0.25.
                     val xp =
-                        (sticker.l().x - findViewById<StickerView>(R.id.sticker_view).width / 2) /
+                        (sticker.getMappedCenterPoint().x - findViewById<StickerView>(R.id.sticker_view).width / 2) /
                             findViewById<StickerView>(R.id.sticker_view).width
                     val yp =
-                        (sticker.l().y - findViewById<StickerView>(R.id.sticker_view).height / 2) /
+                        (sticker.getMappedCenterPoint().y - findViewById<StickerView>(R.id.sticker_view).height / 2) /
                             findViewById<StickerView>(R.id.sticker_view).height
                     videoRender.glSurfaceView.queueEvent(
                         TransformUpdater(
                             videoRender,
                             sticker.stickerId,
-                            -sticker.i(),
-                            sticker.j(),
+                            -sticker.getCurrentAngle(),
+                            sticker.getCurrentScale(),
                             xp,
                             yp
                         )
                     )
                 }
 
-                override fun g(sticker: f_2) {
+                override fun onStickerDragFinished(sticker: Sticker) {
                     AnalyticsLogger.logEvent(
                         "StickerAdjust",
                         hashMapOf<String, Any>("StickerName" to sticker.stickerId.split("_")[1])
                     )
-                    // Stores a keyframe at the current frame before rendering resumes.
-                    updateStickerKeyframe(videoRender.currentFrame, sticker.stickerId)
+                    // Stores a keyframe at the current frame before rendering resumes; as in
+                    // onStickerZoomFinished, only DrawableSticker stickers get a position keyframe.
+                    if (sticker is DrawableSticker) updateStickerKeyframe(videoRender.currentFrame, sticker.stickerId)
                     videoRender.skipRendering = false
                 }
 
-                override fun a(sticker: f_2) {
+                override fun onStickerZoomFinished(sticker: Sticker) {
                     videoRender.skipRendering = false
-                    // Only c_2 stickers get a keyframe here.
-                    if (sticker is c_2) {
+                    // Only DrawableSticker stickers get a keyframe here.
+                    if (sticker is DrawableSticker) {
                         updateStickerKeyframe(videoRender.currentFrame, sticker.stickerId)
                     }
                 }
@@ -309,16 +306,16 @@ class MainActivity : BaseActivity() {
                     runOnUiThread(ValueUpdateRunnable(this@MainActivity, progress))
                 }
             }
-        videoRender.showControllerListener =
+        videoRender.onCleared =
             object : () -> Unit {
                 override fun invoke() {
                     runOnUiThread(ShowControllerRunnable(this@MainActivity))
                 }
             }
-        videoRender.readyListener =
+        videoRender.onReady =
             object : () -> Unit {
                 override fun invoke() {
-                    runOnUiThread(ReadyRunnable(this@MainActivity))
+                    runOnUiThread(ActivityRefreshRunnable(this@MainActivity))
                 }
             }
         findViewById<FXHorizontalScrollView>(R.id.scroll_duration).onScrollChangedListener = ScrollPositionAction(0, this@MainActivity)
@@ -376,13 +373,13 @@ class MainActivity : BaseActivity() {
         viewModel.selectedIndex.observe(this, object : Observer<Int> {
             override fun onChanged(value: Int) {
                 findViewById<StickerView>(R.id.sticker_view).let {
-                    // Invalidates only when B actually changes.
-                    if (it.B != value) {
-                        it.B = value
+                    // Invalidates only when currentTime actually changes.
+                    if (it.currentTime != value) {
+                        it.currentTime = value
                         it.invalidate()
                     }
                 }
-                findViewById<TextView>(R.id.tv_duration).text = formatTime(value)
+                findViewById<TextView>(R.id.tv_duration).text = AppUtils2.formatDuration(value)
                 updateStickerKeyframes(this@MainActivity, value)
 
                 fun syncStickerPosition(currentTime: Int) {
@@ -509,15 +506,15 @@ class MainActivity : BaseActivity() {
                         videoRender,
                         viewModel.draftName,
                         type,
-                        viewModel.getFilterIntensity()
+                        viewModel.getSelectedIndex()
                     )
                 )
             }
         })
-        viewModel.exportPath.observe(this, LiveDataObserver(0, this@MainActivity))
-        viewModel.isLoading.observe(this, StateObserver(0, this@MainActivity))
-        viewModel.filePath.observe(this, LiveDataObserver(1, this@MainActivity))
-        viewModel.isEnabled.observe(this, StateObserver(1, this@MainActivity))
+        viewModel.exportPath.observe(this, FilterObserver(0, this@MainActivity))
+        viewModel.isLoading.observe(this, PlaybackObserver(0, this@MainActivity))
+        viewModel.filePath.observe(this, FilterObserver(1, this@MainActivity))
+        viewModel.isEnabled.observe(this, PlaybackObserver(1, this@MainActivity))
     }
 
     val editModelValue: VideoInfo
@@ -528,6 +525,7 @@ class MainActivity : BaseActivity() {
         val file = videoPath?.let { File(it) }
         if (file == null || !file.exists() || !file.canRead() || file.isDirectory) {
             finish()
+            return
         }
         videoRender = VideoRender(
             editModelValue,
@@ -536,8 +534,8 @@ class MainActivity : BaseActivity() {
         viewModel = ViewModelProvider(
             this,
             ViewModelProvider.NewInstanceFactory()
-        ).get<MainViewModel>(
-            MainViewModel::class.java
+        ).get<EditorViewModel>(
+            EditorViewModel::class.java
         )
         viewModel.selectedIndex.setValue(0)
         viewModel.isLoading.value = false
@@ -553,15 +551,15 @@ class MainActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    FrameAdapterNotifier(this@MainActivity), NoOpErrorConsumer.INSTANCE
+                    FrameAdapterNotifier(this@MainActivity), NoOpErrorConsumer
                 )
         } catch (e: Exception) {
         }
         // Kept so onResume can tell whether the VIP state changed while the activity was in the
         // background.
         lastVipState =
-            isVip(PreferenceStoreImpl)
-        adsEnabled = !isVip(PreferenceStoreImpl)
+            PreferenceStoreImpl.isVip
+        adsEnabled = !PreferenceStoreImpl.isVip
     }
 
     override fun getLayoutId(): Int {
@@ -569,12 +567,13 @@ class MainActivity : BaseActivity() {
     }
 
     override fun initView() {
+        if (isFinishing) return
         findViewById<ImageView>(R.id.iv_save).setImageResource(R.mipmap.export_ic_export)
         findViewById<ImageView>(R.id.iv_back).setImageResource(R.mipmap.toolbar_ic_close)
         findViewById<LottieAnimationView>(R.id.lottie_crown).visibility =
-            if (isVip(PreferenceStoreImpl)) View.GONE else View.VISIBLE
+            if (PreferenceStoreImpl.isVip) View.GONE else View.VISIBLE
         findViewById<Group>(R.id.group_watermark).visibility =
-            if (isVip(PreferenceStoreImpl)) View.GONE else View.VISIBLE
+            if (PreferenceStoreImpl.isVip) View.GONE else View.VISIBLE
         findViewById<FrameLayout>(R.id.fl_tips).visibility =
             if (PreferenceStoreImpl.showRemoveWatermarkTips) View.VISIBLE else View.GONE
         // Square until the view model's ratio is applied.
@@ -609,7 +608,7 @@ class MainActivity : BaseActivity() {
         // isSelected true is the paused state, as in pauseVideo and onStop.
         findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true
         findViewById<TextView>(R.id.tv_total_duration).text =
-            formatTime(editModelValue.duration)
+            AppUtils2.formatDuration(editModelValue.duration)
         updateDeleteIcon()
         findViewById<FrameLayout>(R.id.fl_func_container)
             .post(LayoutRunnable(1, this@MainActivity))
@@ -628,8 +627,8 @@ class MainActivity : BaseActivity() {
                 fun isInStickerView(ev: MotionEvent): Boolean {
                     val location = IntArray(2)
                     findViewById<StickerView>(R.id.sticker_view).getLocationInWindow(location)
-                    return abs(location[0] - touchDownPoint.x) <= findViewById<StickerView>(R.id.sticker_view).width &&
-                        abs(location[1] - touchDownPoint.y) <= findViewById<StickerView>(R.id.sticker_view).height
+                    return touchDownPoint.x - location[0] in 0f..findViewById<StickerView>(R.id.sticker_view).width.toFloat() &&
+                        touchDownPoint.y - location[1] in 0f..findViewById<StickerView>(R.id.sticker_view).height.toFloat()
                 }
 
                 fun isInStickerDuration(ev: MotionEvent): Boolean {
@@ -644,8 +643,8 @@ class MainActivity : BaseActivity() {
                 fun isInDeleteIcon(ev: MotionEvent): Boolean {
                     val location = IntArray(2)
                     findViewById<ImageView>(R.id.iv_delete).getLocationInWindow(location)
-                    return abs(location[0] - touchDownPoint.x) <= findViewById<ImageView>(R.id.iv_delete).width &&
-                        abs(location[1] - touchDownPoint.y) <= findViewById<ImageView>(R.id.iv_delete).height
+                    return touchDownPoint.x - location[0] in 0f..findViewById<ImageView>(R.id.iv_delete).width.toFloat() &&
+                        touchDownPoint.y - location[1] in 0f..findViewById<ImageView>(R.id.iv_delete).height.toFloat()
                 }
 
                 // Only horizontal travel is measured against the touch slop. A tap inside the
@@ -723,7 +722,7 @@ class MainActivity : BaseActivity() {
         for (holder in stickerDurationHolders) {
             holder.currentHandlingSticker = null
         }
-        findViewById<StickerView>(R.id.sticker_view).x = null
+        findViewById<StickerView>(R.id.sticker_view).handlingSticker = null
         findViewById<StickerView>(R.id.sticker_view).invalidate()
         updateDeleteIcon()
     }
@@ -741,8 +740,8 @@ class MainActivity : BaseActivity() {
         // The rectangle starts inverted so the first point replaces every edge. With no points at
         // all, it keeps these starting values.
         val bounds = RectF(10000f, 10000f, -1f, -1f)
-        for (line in keyframe.lines) {
-            points.addAll(PathSmoother.smooth(line.points, model.size.width, model.size.height, line.strokeWidth))
+        for (line in keyframe.lineList) {
+            points.addAll(PathSmoother.smoothPoints(line.pointList, model.size.width, model.size.height, line.pointSize))
         }
         for (point in points) {
             if (point.x < bounds.left) {
@@ -768,14 +767,14 @@ class MainActivity : BaseActivity() {
             bounds.bottom * stickerView.height
         )
         // A sticker and its render model share one id, which is how the two are matched.
-        val sticker = stickerView.stickers.firstOrNull { it.stickerId == model.id }
-        // Only a c.s.a.a.e sticker gets the new rectangle. The translation puts it at the
+        val sticker = stickerView.stickers.firstOrNull { it.stickerId == model.uniqueId }
+        // Only a SketchSticker gets the new rectangle. The translation puts it at the
         // rectangle's top-left corner.
-        if (sticker != null && sticker is c.s.a.a.e) {
-            sticker.j = rect
+        if (sticker != null && sticker is SketchSticker) {
+            sticker.bounds = rect
             val matrix = Matrix()
-            matrix.postTranslate(sticker.j.left, sticker.j.top)
-            sticker.g.set(matrix)
+            matrix.postTranslate(sticker.bounds.left, sticker.bounds.top)
+            sticker.matrix.set(matrix)
             stickerView.invalidate()
         }
     }
@@ -784,14 +783,14 @@ class MainActivity : BaseActivity() {
         // Progress is a fraction of the video: time 2500 of 10000 gives 0.25.
         val progress = time.toFloat() / editModelValue.duration
 
-        fun positionKeyframeOf(sticker: f_2): PositionKeyframe {
+        fun positionKeyframeOf(sticker: Sticker): PositionKeyframe {
             val stickerView = findViewById<StickerView>(R.id.sticker_view)
             // Offsets are measured from the view centre as fractions of its size, with y negated
             // so points above the centre are positive. A sticker at (810, 270) in a 1080×1080 view
             // gives x 0.25 and y 0.25.
-            val x = (sticker.l().x - stickerView.width / 2) / stickerView.width
-            val y = -(sticker.l().y - stickerView.height / 2) / stickerView.height
-            return PositionKeyframe(time, -sticker.i(), sticker.j(), x, y)
+            val x = (sticker.getMappedCenterPoint().x - stickerView.width / 2) / stickerView.width
+            val y = -(sticker.getMappedCenterPoint().y - stickerView.height / 2) / stickerView.height
+            return PositionKeyframe(time, -sticker.getCurrentAngle(), sticker.getCurrentScale(), x, y)
         }
 
         for (holder in stickerDurationHolders) {
@@ -831,7 +830,7 @@ class MainActivity : BaseActivity() {
             object : View.OnClickListener {
 
                 override fun onClick(v: View) {
-                    AnalyticsLogger.logEvent("EditInterfaceBackTipsDiscard")
+                    AnalyticsLogger.logEvent("EditInterfaceBackTipsDiscard", HashMap())
                     dialogType.dismiss()
                     finish()
                 }
@@ -850,7 +849,7 @@ class MainActivity : BaseActivity() {
         if (requestCode == 10) {
             if (data != null) {
                 // A missing or empty line list leaves the timeline untouched.
-                val call = data.getParcelableArrayListExtra<SketchLine>("line_list") ?: return
+                val call = data.getParcelableArrayListExtra<Line>("line_list") ?: return
                 if (call.isEmpty()) return
 
                 val currentFrame = videoRender.currentFrame
@@ -862,21 +861,21 @@ class MainActivity : BaseActivity() {
                 val endTime = min(currentFrame + 1000, editModelValue.duration)
                 val range = IntRange(currentFrame, endTime)
 
-                fun createNewSticker(): c.s.a.a.e {
-                    val sticker = c.s.a.a.e(this@MainActivity).apply {
+                fun createNewSticker(): SketchSticker {
+                    val sticker = SketchSticker(this@MainActivity).apply {
                         this.stickerId = stickerId
-                        h = Point(range.first, range.last)
-                        j = RectF(100f, 100f, 400f, 600f)
+                        timeRange = Point(range.first, range.last)
+                        bounds = RectF(100f, 100f, 400f, 600f)
 
                         val matrix = Matrix()
-                        matrix.postTranslate(j.left, j.top)
-                        g.set(matrix)
+                        matrix.postTranslate(bounds.left, bounds.top)
+                        this.matrix.set(matrix)
                     }
-                    findViewById<StickerView>(R.id.sticker_view).a(sticker)
+                    findViewById<StickerView>(R.id.sticker_view).addSticker(sticker)
                     return sticker
                 }
 
-                fun createNewRenderModel(sticker: c.s.a.a.e): LineRenderModel {
+                fun createNewRenderModel(sticker: SketchSticker): LineRenderModel {
                     val pointSize = pointBitmapLazy
                     return LineRenderModel(
                         sticker.stickerId,
@@ -896,18 +895,20 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
+                // At the row limit there is no track, and then no sketch is created, as for
+                // effects.
+                addStickerDuration(stickerId, range) ?: return
                 // Order matters here: adjustStickerBounds looks the sticker up in the sticker view
                 // by id, so the sticker must be added first.
                 val sticker = createNewSticker()
                 val render = createNewRenderModel(sticker)
                 adjustStickerBounds(render, currentFrame)
-                addStickerDuration(stickerId, range)
             }
             return
         }
         if (requestCode == 11) {
             if (data != null) {
-                val editSketch = data.getParcelableArrayListExtra<SketchLine>("line_list")
+                val editSketch = data.getParcelableArrayListExtra<Line>("line_list")
                 editSketch ?: return
                 val frame = videoRender.currentFrame
                 val progress = frame.toFloat() / editModelValue.duration
@@ -933,7 +934,7 @@ class MainActivity : BaseActivity() {
                     } else {
                         stickerDuration.addPosition(progress)
                         findViewById<StickerView>(R.id.sticker_view).currentSticker?.let { sticker ->
-                            val model = videoRender.findByUniqueId(sticker.stickerId)
+                            val model = videoRender.findLayer(sticker.stickerId)
                             if (model != null && model is LineRenderModel) {
                                 videoRender.glSurfaceView.queueEvent(
                                     KeyframeInsertTask(
@@ -967,7 +968,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AdsRegistry.manager?.onDestroy()
+        AdsRegistry.adManager?.onDestroy()
         // videoRender is lateinit, so the removal is skipped if it was never assigned.
         if (this::videoRender.isInitialized) {
             lifecycle.removeObserver(videoRender)
@@ -981,19 +982,19 @@ class MainActivity : BaseActivity() {
         // After a VIP change, the pagers and adapters are refreshed so they redraw with the new
         // state.
         if (lastVipState !=
-            isVip(PreferenceStoreImpl)
+            PreferenceStoreImpl.isVip
         ) {
             pagerHostLazy.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
-            adapterLazy.pagerAdapter?.notifyDataSetChanged()
-            adapterLazy.trackAdapter?.notifyDataSetChanged()
-            pagerAdapterLazy.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
+            filterFragment.effectAdapter?.notifyDataSetChanged()
+            filterFragment.filterAdapter?.notifyDataSetChanged()
+            musicCutFragment.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
         }
-        AdsRegistry.manager?.onResume()
+        AdsRegistry.adManager?.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        AdsRegistry.manager?.onPause()
+        AdsRegistry.adManager?.onPause()
     }
 
     override fun onStop() {
@@ -1017,7 +1018,7 @@ class MainActivity : BaseActivity() {
                             it.stickerId == id
                         }
                         sticker?.let {
-                            it.h = Point(range.first, range.last)
+                            it.timeRange = Point(range.first, range.last)
                         }
                         videoRender.glSurfaceView.queueEvent(
                             RangeUpdater(videoRender, range, id)
@@ -1038,7 +1039,7 @@ class MainActivity : BaseActivity() {
                 val sticksPerHolder = holder.addStickerDuration(stickerDuration)
                 if (sticksPerHolder >= 0) {
                     totalLength += sticksPerHolder
-                    holder.post(TrackAddedRunnable(holder, this@MainActivity, stickerDuration, totalLength, true))
+                    holder.post(PreviewRunnable(holder, this@MainActivity, stickerDuration))
                     return Pair(true, totalLength)
                 }
                 totalLength += holder.stickerDurations.size
@@ -1125,7 +1126,7 @@ class MainActivity : BaseActivity() {
             // Effect "fire" gives "unique_fire_<millis>", and split("_")[1] later yields "fire".
             // An effect name containing "_" contributes only its first segment there.
             val stickerId = "unique_" + effect.effectName + '_' + System.currentTimeMillis()
-            val effectInfo = VideoMetadataReader.getVideoInfo(EffectStorage.getEffectVideoPath(effect))
+            val effectInfo = VideoMetadataReader.getVideoInfo(EffectStorage.getEffectFilePath(effect))
             // The effect runs for its own length from the current frame, clipped to the video end.
             // 8000 + 3000 with duration 10000 ends at 10000.
             val end = min(activity.videoRender.currentFrame + effectInfo.duration, activity.editModelValue.duration)
@@ -1133,35 +1134,35 @@ class MainActivity : BaseActivity() {
             val track = activity.addStickerDuration(stickerId, range)
             // A null track means the row limit was reached, so nothing else is created.
             if (track != null) {
-                val thumbPath = EffectStorage.getEffectThumbPath(effect.effectName)
+                val thumbPath = EffectStorage.getEffectPngPath(effect.effectName)
                 var bitmap: Bitmap? = null
-                // A missing or unreadable thumbnail leaves the track's thumbnail null.
+                // A missing or unreadable thumbnail leaves the track's icon null.
                 try {
                     bitmap = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeFile(thumbPath),
-                        track.thumbSize,
-                        track.thumbSize,
+                        track.thumbHeight,
+                        track.thumbHeight,
                         false
                     )
                 } catch (e: Exception) {
                 }
-                track.thumbnail = bitmap
+                track.icon = bitmap
                 val drawable = ContextCompat.getDrawable(
                     activity.applicationContext,
                     R.drawable.effect_sticker_placeholder
                 )
-                val sticker = c_2(drawable)
+                val sticker = DrawableSticker(drawable)
                 sticker.stickerId = stickerId
-                val timeRange = sticker.h
+                val timeRange = sticker.timeRange
                 timeRange.x = range.first
                 timeRange.y = range.last
-                activity.findViewById<StickerView>(R.id.sticker_view).a(sticker)
-                val path = VideoMetadataReader.getVideoInfo(EffectStorage.getEffectVideoPath(effect)).path
-                val renderModel = VideoRenderModel(stickerId, range, path, 0, Size(sticker.n(), sticker.k()))
+                activity.findViewById<StickerView>(R.id.sticker_view).addSticker(sticker)
+                val path = VideoMetadataReader.getVideoInfo(EffectStorage.getEffectFilePath(effect)).path
+                val renderModel = VideoRenderModel(stickerId, range, path, 0, Size(sticker.getWidth(), sticker.getHeight()))
                 // The first keyframe sits at the current frame with zero offsets, which is the
                 // view centre in the offset scheme of updateStickerKeyframe.
                 renderModel.keyframes.add(
-                    PositionKeyframe(activity.videoRender.currentFrame, sticker.i(), sticker.j(), 0f, 0f)
+                    PositionKeyframe(activity.videoRender.currentFrame, sticker.getCurrentAngle(), sticker.getCurrentScale(), 0f, 0f)
                 )
                 activity.videoRender.glSurfaceView.queueEvent(
                     RenderModelAdder(activity.videoRender, renderModel)
@@ -1182,13 +1183,13 @@ class MainActivity : BaseActivity() {
             // rebuilds. The selection is cleared either way.
             if (render.ratio != ratio) {
                 render.ratio = ratio
-                render.disposable?.dispose()
-                for (model in render.renderModels) {
-                    render.textureCaches.remove(model)?.clear()
+                render.frameTimer?.dispose()
+                for (model in render.modelList) {
+                    render.renderModelSourceList.remove(model)?.clear()
                 }
                 render.rebuild()
             }
-            activity.findViewById<StickerView>(R.id.sticker_view).x = null
+            activity.findViewById<StickerView>(R.id.sticker_view).handlingSticker = null
             for (holder in activity.stickerDurationHolders) {
                 holder.currentHandlingSticker = null
             }
@@ -1196,27 +1197,27 @@ class MainActivity : BaseActivity() {
 
         fun pauseVideo(activity: MainActivity) {
             activity.mediaPlayerManager.pauseAll()
-            activity.videoRender.pause()
+            activity.videoRender.pausePlayer()
             activity.findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true
             activity.findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying = false
         }
 
-        fun removeSticker(activity: MainActivity, sticker: f_2) {
+        fun removeSticker(activity: MainActivity, sticker: Sticker) {
             for (holder in activity.stickerDurationHolders) {
                 val current = holder.currentHandlingSticker
                 if (current?.stickerId == sticker.stickerId) {
                     // Only rows whose current track belongs to this sticker lose that track.
                     holder.stickerDurations.remove(current)
-                    holder.currentHandlingSticker?.thumbnail = null
+                    holder.currentHandlingSticker?.icon = null
                     holder.currentHandlingSticker = null
                     holder.invalidate()
                 }
             }
             val stickerView = activity.findViewById<StickerView>(R.id.sticker_view)
-            if (stickerView.x != null) {
-                stickerView.l(stickerView.x)
+            if (stickerView.handlingSticker != null) {
+                stickerView.remove(stickerView.handlingSticker!!)
             }
-            stickerView.x = null
+            stickerView.handlingSticker = null
             stickerView.invalidate()
             // The renderer drops the sticker's model on the GL thread.
             activity.videoRender.glSurfaceView.queueEvent(
@@ -1259,15 +1260,15 @@ class MainActivity : BaseActivity() {
             val stickerView = activity.findViewById<StickerView>(R.id.sticker_view)
             // Video effects are placed from their position keyframe; sketches are placed from
             // their line bounds.
-            for (model in activity.videoRender.renderModels) {
+            for (model in activity.videoRender.modelList) {
                 if (model is VideoRenderModel) {
                     val keyframe = findPositionKeyframe(model.keyframes, time)
-                    val sticker = stickerView.stickers.firstOrNull { it.stickerId == model.id }
+                    val sticker = stickerView.stickers.firstOrNull { it.stickerId == model.uniqueId }
                     if (sticker != null) {
                         // Convert the keyframe's GL translation into offsets relative to the sticker view
                         val glTranslation = PointF(keyframe.translateX, keyframe.translateY)
                         val translation = PointF()
-                        val aspect = activity.videoRender.viewport.aspectRatio
+                        val aspect = activity.videoRender.transform.aspect
                         // Landscape divides x by the aspect, and portrait scales y by it; y is
                         // negated in both. GL translation (1, 1) gives (0.25, -0.5) at aspect 2
                         // and (0.5, -0.25) at aspect 0.5.
@@ -1281,17 +1282,17 @@ class MainActivity : BaseActivity() {
                         keyframe.translateX = translation.x
                         keyframe.translateY = translation.y
                         val scale = keyframe.scale
-                        // The fractions become pixels from the view centre, minus sticker.g()
+                        // The fractions become pixels from the view centre, minus the centre point
                         // scaled by the keyframe scale.
                         val left = keyframe.translateX * stickerView.width + stickerView.width / 2 -
-                            sticker.g().x * scale
+                            sticker.getCenterPoint().x * scale
                         val top = keyframe.translateY * stickerView.height + stickerView.height / 2 -
-                            sticker.g().y * scale
+                            sticker.getCenterPoint().y * scale
                         // setScale resets the matrix, so nothing from an earlier time carries
                         // over. The translation and rotation are applied after the scale.
-                        sticker.g.setScale(scale, scale)
-                        sticker.g.postTranslate(left, top)
-                        sticker.g.postRotate(-keyframe.rotation, sticker.l().x, sticker.l().y)
+                        sticker.matrix.setScale(scale, scale)
+                        sticker.matrix.postTranslate(left, top)
+                        sticker.matrix.postRotate(-keyframe.angle, sticker.getMappedCenterPoint().x, sticker.getMappedCenterPoint().y)
                     }
                 } else if (model is LineRenderModel) {
                     activity.adjustStickerBounds(model, time)

@@ -20,7 +20,7 @@ class MusicClickListener(
         AnalyticsLogger.logEvent("EditInterfaceMusicClick", HashMap())
 
         // Playback is paused before the music panel is shown and the video container animated.
-        MainActivity.pausePlayback(activity)
+        MainActivity.pauseVideo(activity)
         MainActivity.showFragment(activity, activity.musicCutFragment)
         MainActivity.animateVideoContainer(activity, true)
 

@@ -35,17 +35,18 @@ class PlaybackObserver<T>(val type: Int, val owner: Any) : Observer<T> {
 				manager.currentPlayer?.stop()
 				manager.currentPlayer?.release()
 				manager.currentPlayer = null
-				// Players are added in range-start order, but a failed track leaves no entry, so
-				// player indexes then no longer match musicModels.
+				// Players are added in range-start order; a failed track leaves a null entry, so
+				// player indexes keep matching musicModels.
 				manager.musicModels.sortWith(RangeStartComparator<MusicModel>())
 				for (model in manager.musicModels) {
-					// a track that fails to load is skipped
+					// a track that fails to load gets a null player
 					try {
 						val player = MediaPlayer()
 						player.setDataSource(model.path)
 						player.prepare()
 						manager.players.add(player)
 					} catch (e: Exception) {
+						manager.players.add(null)
 					}
 				}
 				val renderer = activity.videoRender
@@ -56,12 +57,12 @@ class PlaybackObserver<T>(val type: Int, val owner: Any) : Observer<T> {
 					renderer.renderer?.play()
 				}
 				renderer.isFinished = false
-				(activity.findCachedViewById(R.id.ib_video_controller) as ImageButton).isSelected = false
-				(activity.findCachedViewById(R.id.scroll_duration) as FXHorizontalScrollView).videoIsPlaying = true
+				activity.findViewById<ImageButton>(R.id.ib_video_controller).isSelected = false
+				activity.findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying = true
 				activity.clearStickerSelection()
 				activity.updateDeleteIcon()
 			} else {
-				(owner as MainActivity).pausePlayback()
+				MainActivity.pauseVideo(owner as MainActivity)
 			}
 		} else if (type == 1) {
 			val aBoolean = value as Boolean

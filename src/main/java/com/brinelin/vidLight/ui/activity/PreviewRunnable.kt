@@ -3,15 +3,11 @@ package com.brinelin.vidLight.ui.activity
 import app.edit.panel.StickerTrack
 import app.edit.panel.TimelineStickerView
 
-import k.s.c.n_2
-
-import kotlin.jvm.internal.Ref
-
 class PreviewRunnable : Runnable {
 	val stickerTimeline: TimelineStickerView
 	val activity: MainActivity
 	val addedOrRemoved: StickerTrack
-	constructor(stickerTimeline: TimelineStickerView, activity: MainActivity, addedOrRemoved: StickerTrack, timeInSecond: Ref.IntRef, scaleWidth: n_2) {
+	constructor(stickerTimeline: TimelineStickerView, activity: MainActivity, addedOrRemoved: StickerTrack) {
 		this.stickerTimeline = stickerTimeline
 		this.activity = activity
 		this.addedOrRemoved = addedOrRemoved

@@ -5,20 +5,20 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import app.media.AppUtils
+import app.media.AppUtils2
 import app.media.UriCopier
-import h.a.k_2
-import h.a.l_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import java.io.FileInputStream
 import kotlinx.android.synthetic.main.activity_share.*
 
 class SaveVideoOnSubscribe(
     private val videoPath: String,
     private val activity: ShareActivity
-) : l_2<Boolean> {
+) : ObservableOnSubscribe<Boolean> {
 
     @Throws(Exception::class)
-    override fun a(it: k_2<Boolean>) {
+    override fun subscribe(it: ObservableEmitter<Boolean>) {
         // The name includes the current time in milliseconds, vidLight_<millis>.mp4, so repeated
         // saves do not collide.
         val fileName =
@@ -43,7 +43,7 @@ class SaveVideoOnSubscribe(
             )
         }
         try {
-            val contentResolver = AppUtils.getContext(UriCopier).contentResolver
+            val contentResolver = AppUtils2.getContext(UriCopier).contentResolver
             val uriTarget = contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 values
@@ -69,7 +69,7 @@ class SaveVideoOnSubscribe(
         }
         // A result is always emitted and then completion. Failures arrive as false, never through
         // the error path.
-        it.c(isSuccess)
-        it.a()
+        it.onNext(isSuccess)
+        it.onComplete()
     }
 }

@@ -11,9 +11,9 @@ class ScrollPositionAction(val type: Int, val owner: Any) : Function0<Unit> {
 	override fun invoke() {
 		if (type == 0) {
 			val activity = owner as MainActivity
-			val scroll = activity.findCachedViewById(R.id.scroll_duration) as FXHorizontalScrollView
+			val scroll = activity.findViewById<FXHorizontalScrollView>(R.id.scroll_duration)
 			// Clamped to 0..1; scrollX 250 over offset 1000 gives 0.25, and duration 20000 then
-			// gives progressTime 5000.
+			// gives selectedIndex 5000.
 			var percent = scroll.scrollX * 1f / activity.durationScrollOffset
 			if (percent < 0) {
 				percent = 0f
@@ -23,9 +23,9 @@ class ScrollPositionAction(val type: Int, val owner: Any) : Function0<Unit> {
 			val renderer = activity.videoRender
 			renderer.setPlaybackProgress(percent)
 			val viewModel = activity.viewModel
-			viewModel.progressTime.value = (percent * activity.editModelValue.duration).toInt()
+			viewModel.selectedIndex.value = (percent * activity.editModelValue.duration).toInt()
 		} else if (type == 1) {
-			(owner as MainActivity).pausePlayback()
+			MainActivity.pauseVideo(owner as MainActivity)
 		} else {
 			throw NullPointerException()
 		}

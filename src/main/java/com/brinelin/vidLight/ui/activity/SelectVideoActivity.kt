@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 
 import app.gallery.AlbumRefreshViewModel
-import app.editor.main.ui.adapter.MaterialPagerAdapter
+import app.editor.ui.MaterialCategoryAdapter
 import app.callbacks.BaseActivity
 import app.callbacks.SelectErrorConsumer
 import app.callbacks.TabTitleConfigurer
@@ -28,9 +28,9 @@ import app.callbacks.VideoTaskListener
 import app.analytics.AnalyticsLogger
 import app.media.AppConfig
 import app.media.AppUtils2
-import app.kit.core.base.system.helper.SystemBarHelper
 import app.encoder.VideoRecorder
 
+import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.FileUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.AlbumModel
@@ -38,6 +38,9 @@ import com.brinelin.vidLight.model.VideoMaterialInfo
 import com.brinelin.vidLight.ui.view.TopAlbumSelectView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_select_video.*
 
@@ -50,15 +53,15 @@ import java.util.concurrent.TimeUnit
 class SelectVideoActivity : BaseActivity() {
 
     private lateinit var viewModel: AlbumRefreshViewModel
-    private var pagerAdapter: MaterialPagerAdapter? = null
+    var pagerAdapter: MaterialCategoryAdapter? = null
 
     /**
-     * Keys are "All", "Video" and "Image". MaterialPagerAdapter is built over this map. Entries
+     * Keys are "All", "Video" and "Image". MaterialCategoryAdapter is built over this map. Entries
      * are replaced in place and then notifyDataSetChanged is called, so the map object itself is
      * never swapped.
      */
     private val materialSourceMap = HashMap<String, List<VideoMaterialInfo>>()
-    private var albumDialog: AlertDialog? = null
+    var albumDialog: AlertDialog? = null
 
     companion object {
         /**
@@ -84,14 +87,12 @@ class SelectVideoActivity : BaseActivity() {
             // on failure.
             val source = UriToPathSource2(uri, videoName)
             // Run the source in the background and deliver the result on the main thread
-            h.a.j.f(source)
-                .q(h.a.w.a.b)
-                .m(h.a.r.a.a.a())
-                .o(
+            Observable.create(source)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     VideoSelectedConsumer(context),
-                    SelectErrorConsumer(context),
-                    h.a.v.b.a.c,
-                    h.a.v.b.a.d
+                    SelectErrorConsumer(context)
                 )
         }
 
@@ -156,13 +157,13 @@ class SelectVideoActivity : BaseActivity() {
 
         // Choosing an album replaces all three lists. The panel is closed here rather than through
         // the fold listener, so the fold icon is reset by hand.
-        findViewById<TopAlbumSelectView>(R.id.top_album_select_view).setOnItemClick { item ->
+        findViewById<TopAlbumSelectView>(R.id.top_album_select_view).onItemClick = { item ->
             materialSourceMap["Video"] = item.videoList
             materialSourceMap["Image"] = item.imageList
             // "All" lists videos first, then images.
             materialSourceMap["All"] = item.videoList + item.imageList
             view_pager2?.adapter?.notifyDataSetChanged()
-            top_album_select_view.dismissView()
+            top_album_select_view.hide()
             findViewById<TextView>(R.id.tv_title).text = item.albumName
             iv_fold.isSelected = false
         }
@@ -204,9 +205,9 @@ class SelectVideoActivity : BaseActivity() {
                 TabTitleConfigurer(this)
             ).attach()
         }
-        pagerAdapter = MaterialPagerAdapter(materialSourceMap)
+        pagerAdapter = MaterialCategoryAdapter(materialSourceMap)
         view_pager2.adapter = pagerAdapter
-        pagerAdapter?.onItemClick = {
+        pagerAdapter?.onMaterialClick = {
             if (it.isVideo) {
                 // A video that fails isVideoValid is ignored without any message.
                 val trimmer = AppUtils2.isVideoValid(it.uri)
@@ -238,7 +239,7 @@ class SelectVideoActivity : BaseActivity() {
         iv_fold.isSelected = false
         AnalyticsLogger.logEvent("AlbumInterImpression", HashMap())
 
-        SystemBarHelper.setBarColor(this, Color.BLACK)
+        BarUtils.setStatusBarColor(this, Color.BLACK)
 
         tab_select_material.setSelectedTabIndicator(R.drawable.ic_indicator_drafting)
         tab_select_material.getTabAt(0)?.select()
@@ -252,7 +253,7 @@ class SelectVideoActivity : BaseActivity() {
                         AnalyticsLogger.logEvent("VideoCatalogClick", HashMap())
                     }
 
-                    "Photo" -> {
+                    "Image" -> {
                         AnalyticsLogger.logEvent("PhotoCatalogClick", HashMap())
                     }
 
@@ -275,8 +276,6 @@ class SelectVideoActivity : BaseActivity() {
                 textView.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
             }
         })
-
-        viewModel.loadAlbums()
     }
 
     override fun onBackPressed() {

@@ -11,12 +11,11 @@ import app.billing.iap.ProductBean
 import app.billing.iap.PurchaseResult
 import app.analytics.AnalyticsLogger
 import app.analytics.IapTracker
-import app.core.main.common.analytics.iapPurchaseFailed
-import app.core.main.common.analytics.iapPurchased
+import app.analytics.iapPurchaseFailed
+import app.analytics.iapPurchased
 import app.media.DialogUtil
 import app.media.PreferenceStoreImpl
-import app.core.main.common.util.isVip2
-import app.core.main.common.util.setVip
+import app.media.isVip
 import app.callbacks.DocLinkClickListener2
 import app.callbacks.FinishClickListener
 import app.callbacks.PrivacyPolicyClickListener
@@ -25,7 +24,7 @@ import app.callbacks.SettingItemClickListener
 import app.callbacks.ShareClickListener
 import app.callbacks.SuggestionClickListener
 import app.callbacks.UpgradeClickListener
-import app.kit.base.core.common.helper.WindowHelper
+import com.blankj.utilcode.util.BarUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.common.config.AppConfigManager
 
@@ -36,7 +35,9 @@ class SettingActivity : BillingActivity() {
     /**
      * Filled in onCreate; stays empty when the config has no yearly item.
      */
-    override val products = arrayListOf<ProductBean>()
+    private val products = arrayListOf<ProductBean>()
+
+    override fun getProducts(): ArrayList<ProductBean> = products
 
     var yearlyProduct: ProductBean? = null
 
@@ -46,7 +47,7 @@ class SettingActivity : BillingActivity() {
      */
     override fun onPurchaseResult(purchaseResult: PurchaseResult) {
         if (purchaseResult.success) {
-            PreferenceStoreImpl.setVip(true)
+            PreferenceStoreImpl.isVip = true
             findViewById<Group>(R.id.group_purchase).setVisibility(View.GONE)
             yearlyProduct?.let { IapTracker.reportPurchase(purchaseResult, it) }
             DialogUtil.showContinueDialog(this)
@@ -55,7 +56,7 @@ class SettingActivity : BillingActivity() {
             yearlyProduct?.let { AnalyticsLogger.iapPurchaseFailed("SettingSubBanner", it.productId ?: "unknown") }
             // The retry buys the same yearly product again and does nothing if none was
             // configured.
-            DialogUtil.showTryAgainDialog(this, tryAgainOperation = {
+            DialogUtil.showTryAgainDialog(this, onTryAgain = {
                 yearlyProduct?.let {
                     AnalyticsLogger.iapPurchased("SettingSubBanner", it.productId ?: "unknown")
                     // A product with no type is bought as type 0.
@@ -75,7 +76,7 @@ class SettingActivity : BillingActivity() {
 
 
         super.onCreate(savedInstanceState)
-        WindowHelper.applyWindowStyle(this)
+        BarUtils.transparentStatusBar(this)
         setContentView(R.layout.activity_new_setting)
         // yearlyProduct is set only here, so it stays null without a configured yearly item.
         AppConfigManager.appConfigBean?.iap_config?.yearlyItem?.let {
@@ -83,8 +84,8 @@ class SettingActivity : BillingActivity() {
             yearlyProduct = it
         }
         // Hidden for VIP users so they are not offered the subscription again.
-        findViewById<Group>(R.id.group_purchase).setVisibility(if (PreferenceStoreImpl.isVip2()) View.GONE else View.VISIBLE)
-        findViewById<TextView>(R.id.tv_distribution).text = java.lang.String.format(getString(R.string.yearly_item_description), yearlyProduct?.priceText)
+        findViewById<Group>(R.id.group_purchase).setVisibility(if (PreferenceStoreImpl.isVip) View.GONE else View.VISIBLE)
+        findViewById<TextView>(R.id.tv_distribution).text = java.lang.String.format(getString(R.string.yearly_item_description), yearlyProduct?.priceText ?: "")
         findViewById<ImageView>(R.id.iv_cancel).let { it.setOnClickListener(FinishClickListener(it, 500L, this)) }
         findViewById<TextView>(R.id.tv_policy).let { it.setOnClickListener(PrivacyPolicyClickListener(it, 500L, this)) }
         findViewById<TextView>(R.id.tv_terms).let { it.setOnClickListener(DocLinkClickListener2(it, 500L, this)) }

@@ -14,32 +14,38 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 
 import app.callbacks.BaseActivity
-import app.callbacks.CloseClickListener
+import app.callbacks.DialogDismissListener
 import app.callbacks.PlayerStateListener
-import app.callbacks.RatingChangeListener
-import app.callbacks.SubmitClickListener
-import app.media.AppUtils
+import app.callbacks.ShareConfirmListener
+import app.callbacks.ShareRatingListener
+import app.media.AppUtils2
 import app.media.PreferenceStoreImpl
 import app.media.VideoMetadataReader
 import app.media.isAppScore
 
-import c.i.b.c.e1.m_2
-import c.i.b.c.f1.e
-import c.i.b.c.i1.s
-import c.i.b.c.m1.o_2
-import c.i.b.c.m1.q_2
-import c.i.b.c.n1.d0
-import c.i.b.c.n1.f_2
-import c.i.b.c.x
-import c.i.b.c.x0
-import c.i.b.c.z
-
+import com.blankj.utilcode.util.BarUtils
 import com.brinelin.vidLight.R
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsCollector
+import com.google.android.exoplayer2.drm.DrmSessionManager
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
+import com.google.android.exoplayer2.util.Clock
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 
-import h.a.j_2
-import h.a.s.b
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 
@@ -47,14 +53,14 @@ import kotlinx.android.synthetic.main.activity_share.*
 
 import per.wsj.library.AndRatingBar
 
-import p.a.a.c_2
+import pub.devrel.easypermissions.EasyPermissions
 
 /**
  * Plays the project video and offers the save and share actions. The permission callbacks below
  * call saveVideo once write access is granted.
  */
-class ShareActivity : BaseActivity(), c_2 {
-    var disposable : b? = null
+class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
+    var disposable : Disposable? = null
     var projectPath: String? = null
     /**
      * Playback state kept across onPause and onResume and flipped by the play button. It also
@@ -100,21 +106,21 @@ class ShareActivity : BaseActivity(), c_2 {
     }
 
     // permissions denied
-    override fun a(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // hint asking to open the file write permission
         val reason = getString(2131820743)
-        AppUtils.showMessage(this, reason)
+        AppUtils2.showMessage(this, reason)
     }
 
     // permissions granted
-    override fun c(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         saveVideo()
     }
 
     override fun initAction() {
         iv_back.apply {
             // The 500 ms delay ignores repeat taps on the back view while the activity is closing.
-            setOnClickListener(BackClickListener(this, 500L, this@ShareActivity))
+            setOnClickListener(ShareBackClickListener(this, 500L, this@ShareActivity))
         }
 
         ib_video_controller.apply {
@@ -151,68 +157,59 @@ class ShareActivity : BaseActivity(), c_2 {
         // A missing, unreadable or directory path only shows a message. Setup still continues with
         // the same path.
         if (projectPath?.let { File(it).run { exists() && canRead() && !isDirectory } } != true) {
-            AppUtils.showMessage(this, "Failed to open video")
+            AppUtils2.showMessage(this, "Failed to open video")
         }
         val context = this as Context
         val path =  projectPath
 
-        val renderersFactory = z(context)
-        val trackSelector = c.i.b.c.k1.c_2(context)
-        val loadControl = x()
-        val bandwidthMeter = o_2.j(context)
+        val renderersFactory = DefaultRenderersFactory(context)
+        val trackSelector = DefaultTrackSelector(context)
+        val loadControl = DefaultLoadControl()
+        val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
         val looper: Looper? = Looper.myLooper()
         // The player needs a looper, so it falls back to the main looper when the calling thread
         // has none.
         val looper1: Looper = looper ?: Looper.getMainLooper()
-        val analyticsCollector = c.i.b.c.a1.a(f_2.a)
-        val clock = f_2.a
+        val analyticsCollector = AnalyticsCollector(Clock.DEFAULT)
+        val clock = Clock.DEFAULT
 
-        AppUtils.checkState(true)
+        val player = SimpleExoPlayer.Builder(context, renderersFactory)
+            .setTrackSelector(trackSelector)
+            .setLoadControl(loadControl)
+            .setBandwidthMeter(bandwidthMeter)
+            .setAnalyticsCollector(analyticsCollector)
+            .setClock(clock)
+            .setLooper(looper1)
+            .build()
 
-        val player = x0(
-            context,
-            renderersFactory,
-            trackSelector,
-            loadControl,
-            bandwidthMeter,
-            analyticsCollector,
-            clock,
-            looper1
-        )
+        player?.playWhenReady = true
 
-        player?.o(true)
-
-        val userAgent = d0.F(context, context.getString(R.string.app_name))
+        val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
 
         val dataSourceFactory =
-            q_2(context, userAgent)
-        val extractorsFactory : e = e()
-        val drmSessionManager  : m_2<c.i.b.c.e1.o_2> = m_2.a
+            DefaultDataSourceFactory(context, userAgent)
+        val extractorsFactory : DefaultExtractorsFactory = DefaultExtractorsFactory()
+        val drmSessionManager : DrmSessionManager = DrmSessionManager.DUMMY
 
-        val mediaSource: s = s(
-            Uri.parse(path),
-            dataSourceFactory,
-            extractorsFactory,
-            drmSessionManager,
-            c.i.b.c.m1.t(),
-            null,
-            1048576,
-            null
-        )
-        player?.a(mediaSource)
+        val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+            .setDrmSessionManager(drmSessionManager)
+            .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())
+            .setContinueLoadingCheckIntervalBytes(1048576)
+            .createMediaSource(MediaItem.fromUri(Uri.parse(path)))
+        player?.prepare(mediaSource)
 
         player_view.setPlayer(player);
 
         // When opened from home, the play button starts selected and wasPlaying is true, so
         // onResume keeps it playing. isFromHome is cleared so this runs only once.
         if (isFromHome) {
-            player_view.getPlayer()?.o(true);
+            player_view.getPlayer()?.playWhenReady = true;
             wasPlaying = true
             ib_video_controller.isSelected = true;
             isFromHome = false;
         }
 
-        player_view?.player?.k(PlayerStateListener(this, player))
+        player_view?.player?.addListener(PlayerStateListener(this, player))
 
         // The cast throws if no path extra was passed.
         val videoSize =  VideoMetadataReader.getVideoSize(projectPath as String)
@@ -233,9 +230,9 @@ class ShareActivity : BaseActivity(), c_2 {
                 .setView(view)
                 .create()
             view.findViewById<AndRatingBar>(R.id.rating_bar).setOnRatingChangeListener(
-                RatingChangeListener(this, view))
-            view.findViewById<ImageView>(R.id.iv_close).setOnClickListener(CloseClickListener(dialog))
-            view.findViewById<TextView>(R.id.tv_submit).setOnClickListener(SubmitClickListener(this, dialog))
+                ShareRatingListener(this, view))
+            view.findViewById<ImageView>(R.id.iv_close).setOnClickListener(DialogDismissListener(dialog))
+            view.findViewById<TextView>(R.id.tv_submit).setOnClickListener(ShareConfirmListener(this, dialog))
             // The back key and outside touches do not dismiss the dialog.
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
@@ -250,13 +247,13 @@ class ShareActivity : BaseActivity(), c_2 {
             PreferenceStoreImpl.isAppScore = true
         }
 
-        c.k.a.a.c.h.a.j0(this,
+        BarUtils.setStatusBarColor(this,
             Color.BLACK
         )
 
-        tv_current_duration.text = AppUtils.formatDuration(0)
+        tv_current_duration.text = AppUtils2.formatDuration(0)
         // The Long duration is truncated with toInt. With no player it shows 0.
-        tv_total_duration.text = AppUtils.formatDuration(player_view.player?.duration?.toInt() ?: 0)
+        tv_total_duration.text = AppUtils2.formatDuration(player_view.player?.duration?.toInt() ?: 0)
 
         seek_bar_progress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) {
@@ -268,7 +265,7 @@ class ShareActivity : BaseActivity(), c_2 {
             override fun onStartTrackingTouch(seek: SeekBar) {
                 // Dragging deselects the play button, and stopping the drag does not restore it.
                 isSeeking = true
-                player_view.player?.o(false)
+                player_view.player?.playWhenReady = false
                 ib_video_controller.isSelected = false
             }
 
@@ -282,26 +279,26 @@ class ShareActivity : BaseActivity(), c_2 {
     fun saveVideo() {
         // With no path, nothing is saved and no message is shown.
         projectPath?.let {
-            j_2.f(
+            Observable.create(
                 SaveVideoOnSubscribe(
                     it,
                     this
                 )
             )
-                .q(h.a.w.a.b_3)
-                .m(h.a.r.a.a.a())
-                .o(h.a.u.c_2<Boolean> {
-                    AppUtils.showMessageRes(this@ShareActivity, R.string.save_successful)
-                }, h.a.u.c_2<Throwable> {
-                    AppUtils.showMessageRes(this@ShareActivity, R.string.save_video_failed)
-                }, h.a.v.b.a.c_4, h.a.v.b.a.d)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ isSuccess ->
+                    AppUtils2.showToast(this@ShareActivity, if (isSuccess) R.string.save_successful else R.string.save_video_failed)
+                }, {
+                    AppUtils2.showToast(this@ShareActivity, R.string.save_video_failed)
+                })
         }
     }
 
     override fun onBackPressed() {
         // Stop, release and dispose happen before finish, so leaving by back frees the player
-        // right away. BackClickListener also ends up here.
-        player_view.player?.o(false)
+        // right away. ShareBackClickListener also ends up here.
+        player_view.player?.playWhenReady = false
         player_view.player?.stop()
         player_view.player?.release()
         disposable?.dispose()
@@ -313,7 +310,7 @@ class ShareActivity : BaseActivity(), c_2 {
         // The state is captured before the call below so onResume can restore it.
         wasPlaying = player_view?.player?.isPlaying?: false;
         ib_video_controller.isSelected = false;
-        player_view?.player?.o(false)
+        player_view?.player?.playWhenReady = false
     }
 
     override fun onRequestPermissionsResult(
@@ -322,7 +319,7 @@ class ShareActivity : BaseActivity(), c_2 {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        c.k.a.a.c.h.a.c0(
+        EasyPermissions.onRequestPermissionsResult(
             requestCode,
             permissions,
             grantResults,
@@ -335,7 +332,7 @@ class ShareActivity : BaseActivity(), c_2 {
         // The button and player are restored from wasPlaying, which onPause or the play button
         // set.
         ib_video_controller.isSelected = wasPlaying;
-        player_view?.player?.o(wasPlaying)
+        player_view?.player?.playWhenReady = wasPlaying
     }
 
     override fun getLayoutId(): Int {

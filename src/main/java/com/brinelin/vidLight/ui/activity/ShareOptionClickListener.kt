@@ -5,6 +5,7 @@ import app.analytics.AnalyticsLogger
 import app.media.ShareHelper
 import java.io.File
 import kotlinx.android.synthetic.main.activity_share.*
+import pub.devrel.easypermissions.EasyPermissions
 
 class ShareOptionClickListener(private val index: Int, private val target: Any) : View.OnClickListener {
     // The target must be a ShareActivity, or the cast throws. Index 0 toggles playback and 1
@@ -14,9 +15,9 @@ class ShareOptionClickListener(private val index: Int, private val target: Any) 
         when (index) {
             0 -> {
                 with(target as ShareActivity) {
-                    // o gets the new state before wasPlaying flips, so the player, the flag and
-                    // the button's selected state stay in step.
-                    player_view?.player?.o(!wasPlaying)
+                    // The player gets the new state before wasPlaying flips, so the player, the
+                    // flag and the button's selected state stay in step.
+                    player_view?.player?.playWhenReady = !wasPlaying
                     wasPlaying = !wasPlaying;
                     v?.isSelected = wasPlaying;
                 }
@@ -27,12 +28,12 @@ class ShareOptionClickListener(private val index: Int, private val target: Any) 
                     // Saving needs write permission. If it is missing, it is requested with
                     // request code 10, and the granted callback in ShareActivity then calls
                     // saveVideo.
-                    if (!c.k.a.a.c.h.a.L(
+                    if (!EasyPermissions.hasPermissions(
                             this,
                             "android.permission.WRITE_EXTERNAL_STORAGE"
                         )
                     ) {
-                        c.k.a.a.c.h.a.h0(
+                        EasyPermissions.requestPermissions(
                             this,
                             "",
                             10,

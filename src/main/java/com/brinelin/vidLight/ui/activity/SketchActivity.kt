@@ -43,6 +43,8 @@ class SketchActivity : BaseActivity() {
 
     override fun getLayoutId() = R.layout.activity_sketch
 
+    override fun initView() {}
+
     override fun initAction() {
         findViewById<ImageView>(R.id.iv_brush).also {
             it.setOnClickListener(
@@ -130,10 +132,10 @@ class SketchActivity : BaseActivity() {
             }
         })
 
-        findViewById<BottomBrushSizeView>(R.id.bottom_brush_size_view).setOnChangeListener(object : BottomBrushSizeView.OnChangeListener{
+        findViewById<BottomBrushSizeView>(R.id.bottom_brush_size_view).onChangeListener = object : BottomBrushSizeView.OnChangeListener{
             override fun onValueChanged(value: Float) {
                 brushSize = value
-                findViewById<BrushDrawingView>(R.id.brush_view).setPointSize(brushSize)
+                findViewById<BrushDrawingView>(R.id.brush_view).pointSize = brushSize
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).updateLineStyle(width = brushSize)
                 // The set keeps each distinct whole size seen during a drag, so 55.2 and 55.7 both
                 // count once as 55. It is logged on confirm.
@@ -150,13 +152,13 @@ class SketchActivity : BaseActivity() {
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).removeSketch()
             }
 
-        })
+        }
 
-        findViewById<BottomColorPaletteView>(R.id.bottom_color_palette_view).setOnColorChangeListener(object : ColorPaletteView.OnColorChangeListener{
+        findViewById<BottomColorPaletteView>(R.id.bottom_color_palette_view).onColorChangeListener = object : ColorPaletteView.OnColorChangeListener{
             override fun onColorChanged(color: Int) {
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).updateLineStyle(color = color)
                 brushColor = color
-                findViewById<BrushDrawingView>(R.id.brush_view).setPointColor(color)
+                findViewById<BrushDrawingView>(R.id.brush_view).pointColor = color
                 // Each distinct colour picked is recorded once and logged with the size set on
                 // confirm.
                 colorSet.add(color)
@@ -170,7 +172,7 @@ class SketchActivity : BaseActivity() {
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).removeSketch()
             }
 
-        })
+        }
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(ToolbarClickListener(0,this))
         findViewById<ImageView>(R.id.iv_confirm).setOnClickListener(ToolbarClickListener(1,this))
@@ -185,8 +187,8 @@ class SketchActivity : BaseActivity() {
         lifecycle.addObserver(findViewById<PointsGLSurfaceView>(R.id.gl_surface_View))
 
         val bitmap = BitmapFactory.decodeFile(AppConfig.getBitmapPath())
-        findViewById<BrushDrawingView>(R.id.brush_view).setPointColor(defaultColor)
-        findViewById<BrushDrawingView>(R.id.brush_view).setPointSize(brushSize)
+        findViewById<BrushDrawingView>(R.id.brush_view).pointColor = defaultColor
+        findViewById<BrushDrawingView>(R.id.brush_view).pointSize = brushSize
         val videoContainer = findViewById<AspectRatioFrameLayout>(R.id.video_container)
         // The container takes the bitmap's width/height ratio, for example 1920x1080 gives 1.78.
         videoContainer.setAspectRatio(bitmap.width.toFloat() / bitmap.height)
@@ -227,9 +229,9 @@ class SketchActivity : BaseActivity() {
                     activity.finish()
                 }
                 1 -> {
-                    val aLog = HashMap<String, Any?>()
-                    aLog["SketchColorName"] = activity.colorSet
-                    aLog["SketchSizeNumber"] = activity.sizeSet
+                    val aLog = HashMap<String, Any>()
+                    aLog["SketchColorName"] = activity.colorSet.toString()
+                    aLog["SketchSizeNumber"] = activity.sizeSet.toString()
                     AnalyticsLogger.logEvent("SketchSelectedClick", aLog)
                     val data = Intent().apply {
                         // The result carries the GL view's lineList under "line_list", the same

@@ -6,6 +6,9 @@ import app.render.task.SnapshotSource
 import app.callbacks.ErrorToastConsumer
 import app.callbacks.SketchLaunchConsumer
 import app.analytics.AnalyticsLogger
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Unlike the other edit-panel listeners, this one does not pause playback or show a fragment.
@@ -25,14 +28,12 @@ class SketchClickListener(
 
         val videoRender = activity.videoRender
         // Run the snapshot source in the background and deliver the result on the main thread
-        h.a.j.f(SnapshotSource(videoRender))
-            .q(h.a.w.a.b)
-            .m(h.a.r.a.a.a())
-            .o(
+        Observable.create(SnapshotSource(videoRender))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 SketchLaunchConsumer(activity),
-                ErrorToastConsumer(activity),
-                h.a.v.b.a.c,
-                h.a.v.b.a.d
+                ErrorToastConsumer(activity)
             )
 
         // Re-enable after the delay

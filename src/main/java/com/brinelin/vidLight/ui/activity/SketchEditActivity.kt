@@ -17,9 +17,11 @@ class SketchEditActivity : BaseActivity() {
 
     override fun getLayoutId()  = R.layout.activity_sketch_edit
 
+    override fun initView() {}
+
     override fun initAction() {
 
-        findViewById<BrushEditView>(R.id.brush_view).setOnKeyPointsUpdateListener(object :
+        findViewById<BrushEditView>(R.id.brush_view).keyPointsUpdateListener = object :
             BrushEditView.OnKeyPointsUpdateListener {
             override fun onStrokeFinished(view: BrushEditView) {
                 // The GL view mirrors currentLineList after every stroke, so both show the same
@@ -37,7 +39,7 @@ class SketchEditActivity : BaseActivity() {
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).setLineList(view.currentLineList)
                 updateUndoRedoState(this@SketchEditActivity)
             }
-        })
+        }
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(ToolbarClickListener(0,this))
         findViewById<ImageView>(R.id.iv_confirm).setOnClickListener(ToolbarClickListener(1,this))

@@ -21,8 +21,8 @@ class StickerClickListener(
         AnalyticsLogger.logEvent("EditInterfaceStickerClick", HashMap())
 
         // Playback is paused before the sticker panel is shown and the video container animated.
-        MainActivity.pausePlayback(activity)
-        MainActivity.showFragment(activity, MainActivity.getPagerHost(activity))
+        MainActivity.pauseVideo(activity)
+        MainActivity.showFragment(activity, activity.pagerHostLazy)
         MainActivity.animateVideoContainer(activity, true)
 
         // Re-enable after the delay

@@ -35,12 +35,12 @@ class TitleClickListener(
 
         // Toggle album selection view and update icon state based on new visibility
         val topAlbumSelectView = activity.findViewById<TopAlbumSelectView>(R.id.top_album_select_view)
-        // isSelect is read before toggling, so the icon ends up matching the panel's new state.
-        if (topAlbumSelectView.isSelect) {
-            topAlbumSelectView.dismissView()
+        // shown is read before toggling, so the icon ends up matching the panel's new state.
+        if (topAlbumSelectView.shown) {
+            topAlbumSelectView.hide()
             foldIcon.isSelected = false
         } else {
-            topAlbumSelectView.showView()
+            topAlbumSelectView.show()
             foldIcon.isSelected = true
         }
 

@@ -23,15 +23,15 @@ class ToolbarClickListener(val type: Int, val owner: Any) : View.OnClickListener
 			val activity = owner as MainActivity
 			// Posts the button's selected state; PlaybackObserver clears that selection when
 			// playback starts.
-			activity.viewModel.isLoading.value = (activity.findCachedViewById(R.id.ib_video_controller) as ImageButton).isSelected
+			activity.viewModel.isLoading.value = activity.findViewById<ImageButton>(R.id.ib_video_controller).isSelected
 		} else if (type == 2) {
 			val activity = owner as MainActivity
-			val stickerView = activity.findCachedViewById(R.id.sticker_view) as StickerView?
+			val stickerView = activity.findViewById<StickerView?>(R.id.sticker_view)
 			if (stickerView != null) {
 				val currentSticker = stickerView.currentSticker
 				// Nothing happens without a sticker view or a current sticker.
 				if (currentSticker != null) {
-					activity.removeSticker(currentSticker)
+					MainActivity.removeSticker(activity, currentSticker)
 					activity.updateDeleteIcon()
 				}
 			}

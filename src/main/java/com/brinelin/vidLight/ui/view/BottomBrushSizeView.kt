@@ -60,7 +60,7 @@ class BottomBrushSizeView(context: Context, attrs: AttributeSet?) : SlidingPanel
             }
 
             R.id.iv_brush_size_up -> {
-                onChangeListener?.onValueChanged((findViewById<SeekBar>(R.id.seek_bar).progress + 1.toFloat()))
+                onChangeListener?.onValueChanged((findViewById<SeekBar>(R.id.seek_bar).progress + 10.toFloat()))
                 hide()
             }
         }

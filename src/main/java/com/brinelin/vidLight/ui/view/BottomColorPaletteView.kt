@@ -24,7 +24,7 @@ class BottomColorPaletteView(context: Context, attrs: AttributeSet?) :
         findViewById<ImageView>(R.id.iv_cancel).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_color_palette_up).setOnClickListener(this)
         findViewById<RecentlyUsedColorView>(R.id.recently_used_color)
-            .setSelectUsedColorListener(ColorPaletteListener(this))
+            .selectUsedColorListener = ColorPaletteListener(this)
     }
 
     /**
@@ -86,12 +86,12 @@ class BottomColorPaletteView(context: Context, attrs: AttributeSet?) :
                 ).currentColor
                 // 最近使用的颜色最多保留8个，最新的放在最前面
                 synchronized(recentlyUsedColorView) {
-                    if (recentlyUsedColorView.usedColors.contains(currentColor)) {
-                        recentlyUsedColorView.usedColors.remove(currentColor)
-                    } else if (recentlyUsedColorView.usedColors.size >= 8) {
-                        recentlyUsedColorView.usedColors.removeLast()
+                    if (recentlyUsedColorView.usedColorList.contains(currentColor)) {
+                        recentlyUsedColorView.usedColorList.remove(currentColor)
+                    } else if (recentlyUsedColorView.usedColorList.size >= 8) {
+                        recentlyUsedColorView.usedColorList.removeLast()
                     }
-                    recentlyUsedColorView.usedColors.addFirst(currentColor)
+                    recentlyUsedColorView.usedColorList.addFirst(currentColor)
                     recentlyUsedColorView.invalidate()
                 }
                 val newColor = findViewById<ColorPaletteView>(R.id.color_palette_view).currentColor

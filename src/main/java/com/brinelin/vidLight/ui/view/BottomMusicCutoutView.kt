@@ -13,18 +13,18 @@ import app.edit.panel.MusicTrimClickListener
 import app.edit.panel.SlidingPanelLayout
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicModel
-import h.a.s.b
+import io.reactivex.disposables.Disposable
 
 class BottomMusicCutoutView(context: Context, attrs: AttributeSet?) :
     SlidingPanelLayout(context, attrs, 0), MediaPlayer.OnPreparedListener {
 
-    private var mediaPlayer: MediaPlayer? = null
-    private var disposable: b? = null
-    private var musicModel: MusicModel? = null
+    internal var mediaPlayer: MediaPlayer? = null
+    internal var disposable: Disposable? = null
+    internal var musicModel: MusicModel? = null
 
-    private var startPosition: Int = 0
+    internal var startPosition: Int = 0
 
-    private var duration: Int = 0
+    internal var duration: Int = 0
 
     var addMusicEffect: ((MusicModel) -> Unit)? = null
 

@@ -10,7 +10,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.analytics.AnalyticsLogger
 import app.media.AppUtils2
 import app.media.PreferenceStoreImpl
-import com.app.core.common.util.getImportMusicList2
+import app.media.importMusicList
 import app.effect.download.MusicStorage
 import app.editor.ui.MusicGroupAdapter
 import app.edit.panel.AdapterRefreshConsumer
@@ -31,12 +31,12 @@ class BottomMusicSelectView(
     attrs: AttributeSet?
 ) : SlidingPanelLayout(context, attrs, 0), MediaPlayer.OnPreparedListener {
 
-    private var musicAdapter: MusicGroupAdapter? = null
+    var musicAdapter: MusicGroupAdapter? = null
     var onMusicAddtoListener: ((model: MusicModel) -> Unit)? = null
     var onImportClick: (() -> Unit)? = null
     private var mediaPlayer: MediaPlayer? = null
     private var currentMusic: MusicEffect? = null
-    private var musicGroups: List<MusicGroup>? = null
+    var musicGroups: List<MusicGroup>? = null
 
     init {
         findViewById<ImageView>(R.id.iv_music_up).setOnClickListener(MusicSelectClickListener(this))
@@ -69,7 +69,7 @@ class BottomMusicSelectView(
                 val path = if (it.coverUrl.isEmpty()) {
                     it.downloadUrl
                 } else {
-                    MusicStorage.instance.getMusicFilePath(it.name)
+                    MusicStorage.getMusicFilePath(it.name)
                 }
 
                 onMusicAddtoListener?.invoke(
@@ -77,7 +77,7 @@ class BottomMusicSelectView(
                         id,
                         it.name,
                         path,
-                        time = it.time,
+                        duration = it.time,
                     )
                 )
                 this.hide()
@@ -93,13 +93,13 @@ class BottomMusicSelectView(
                 } else {
                     if (it.coverUrl.isEmpty()) {
                         playMusic(this, it.downloadUrl)
-                    } else if (!MusicStorage.instance.isMusicDownloaded(it)) {
+                    } else if (!MusicStorage.isMusicDownloaded(it)) {
                         // Preview streams from downloadUrl while the download runs, so playback
                         // does not wait for the file.
-                        MusicStorage.instance.downloadMusic(it).subscribe(AdapterRefreshConsumer(this))
+                        MusicStorage.downloadMusic(it).subscribe(AdapterRefreshConsumer(this))
                         playMusic(this, it.downloadUrl)
                     } else {
-                        playMusic(this, MusicStorage.instance.getMusicFilePath(it.name))
+                        playMusic(this, MusicStorage.getMusicFilePath(it.name))
                     }
                 }
                 currentMusic = it
@@ -129,7 +129,7 @@ class BottomMusicSelectView(
                     hashMapOf<String, Any>("musicTabName" to (tab.text as String))
                 )
                 (tab?.view?.getChildAt(1) as TextView)
-                    .setShadowLayer(10F, 0F, 0F, AppUtils2.getColor(resources, R.color.white))
+                    .setShadowLayer(10F, 0F, 0F, AppUtils2.getColorCompat(resources, R.color.white))
 
             }
 
@@ -180,9 +180,9 @@ class BottomMusicSelectView(
         // Imported tracks are kept as a JSON list in preferences. Absent or empty data gives an
         // empty group.
         val importMusicList: List<MusicEffect> =
-            if (getImportMusicList2(PreferenceStoreImpl.instance).isNullOrEmpty()) emptyList()
+            if (PreferenceStoreImpl.importMusicList.isNullOrEmpty()) emptyList()
             else Gson().fromJson(
-                getImportMusicList2(PreferenceStoreImpl.instance), object : TypeToken<List<MusicEffect>>() {}.type
+                PreferenceStoreImpl.importMusicList, object : TypeToken<List<MusicEffect>>() {}.type
             )
         // The Import group is always added, even when empty, and always first.
         musicList.add(MusicGroup("Import", "", importMusicList))

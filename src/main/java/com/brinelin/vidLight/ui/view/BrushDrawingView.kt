@@ -54,7 +54,7 @@ class BrushDrawingView(
                     start = originPoints[i]
                     // Clamped to the second-to-last index so short strokes stay in range.
                     end = originPoints[Math.min(
-                        (i + 1) * gap,
+                        i + gap,
                         originPoints.indices.last - 1
                     )]
                     val p = PointF(originPoints[i].x / width, originPoints[i].y / height)
@@ -122,8 +122,8 @@ class BrushDrawingView(
 
 
 
-    private val undoStack: Stack<BrushStroke> = Stack()
-    private val redoStack: Stack<BrushStroke> = Stack()
+    val undoStack: Stack<BrushStroke> = Stack()
+    val redoStack: Stack<BrushStroke> = Stack()
     private var currentStroke: BrushStroke = BrushStroke().apply {
         strokeWidth = pointSize
         strokeColor = pointColor
@@ -139,11 +139,11 @@ class BrushDrawingView(
     private val strokeBounds: RectF = RectF(10000f, 10000f, -1f, -1f)
 
     var currentKeyPointList: ArrayList<PointF> = ArrayList()
-        private set
 
     var currentPointList: ArrayList<PointF> = ArrayList()
 
-    private var brushViewChangeListener: BrushViewChangeListener? = null
+    var brushViewChangeListener: BrushViewChangeListener? = null
+        private set
 
     fun setBrushViewChangeListener(brushViewChangeListener: BrushViewChangeListener) {
         this.brushViewChangeListener = brushViewChangeListener

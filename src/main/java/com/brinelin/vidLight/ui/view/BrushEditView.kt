@@ -17,10 +17,9 @@ class BrushEditView(context: Context, attrs: AttributeSet?) : View(context, attr
      * height, and dragging divides by them.
      */
     var currentLineList: ArrayList<Line> = ArrayList()
-        private set
-    private var pendingLineList:ArrayList<Line> = ArrayList()
-    private val undoStack: Stack<ArrayList<Line>> = Stack()
-    private val redoStack: Stack<ArrayList<Line>> = Stack()
+    var pendingLineList:ArrayList<Line> = ArrayList()
+    val undoPaths: Stack<ArrayList<Line>> = Stack()
+    val redoStack: Stack<ArrayList<Line>> = Stack()
 
     private var selectedPoint: PointF? = null
 
@@ -32,10 +31,10 @@ class BrushEditView(context: Context, attrs: AttributeSet?) : View(context, attr
     }
 
     // 定义一个接口对象变量，用于保存监听器
-    var onKeyPointsUpdateListener: OnKeyPointsUpdateListener? = null
+    var keyPointsUpdateListener: OnKeyPointsUpdateListener? = null
 
     // 深度复制
-    private fun copyLineList(originalList: ArrayList<Line>): ArrayList<Line> {
+    fun copyLineList(originalList: ArrayList<Line>): ArrayList<Line> {
         val copiedList = ArrayList<Line>()
         originalList.forEach { line ->
             val copiedPoints = ArrayList<PointF>()
@@ -54,7 +53,7 @@ class BrushEditView(context: Context, attrs: AttributeSet?) : View(context, attr
         selectedPoint?.x = point.x / width
         selectedPoint?.y = point.y / height
         // 通知关键点更新
-        onKeyPointsUpdateListener?.onKeyPointsUpdated(currentLineList)
+        keyPointsUpdateListener?.onKeyPointsUpdated(currentLineList)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -96,9 +95,9 @@ class BrushEditView(context: Context, attrs: AttributeSet?) : View(context, attr
                     // Takes the snapshot with fresh PointF objects. Later drags mutate the live
                     // points and would otherwise change this history entry too.
                     val copiedList = copyLineList(currentLineList)
-                    undoStack.push(copiedList)
+                    undoPaths.push(copiedList)
                     // 通知关键点松开
-                    onKeyPointsUpdateListener?.onStrokeFinished(this)
+                    keyPointsUpdateListener?.onStrokeFinished(this)
                 }
                 selectedPoint = null
             }

@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import app.core.common.util.ext.dimen
+import app.media.AppUtils2.dp2px as dimen
 import com.brinelin.vidLight.R
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -189,7 +189,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
             MotionEvent.ACTION_MOVE -> {
                 // Index is x / itemWidth truncated, then clamped to 0..size-1. With itemWidth 50,
                 // x 230 selects index 4.
-                currentColorIndex = (event.x / itemWidth).toInt()
+                currentColorIndex = ((event.x - horizontalPadding - dimen(1, context)) / itemWidth).toInt()
                 if (currentColorIndex > colorList.size - 1) {
                     currentColorIndex = colorList.size - 1
                 }
@@ -205,7 +205,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
             // tracking has ended.
             MotionEvent.ACTION_UP -> {
                 onColorChangeListener?.stopTracking()
-                currentColorIndex = (event.x / itemWidth).toInt()
+                currentColorIndex = ((event.x - horizontalPadding - dimen(1, context)) / itemWidth).toInt()
                 if (currentColorIndex > colorList.size - 1) {
                     currentColorIndex = colorList.size - 1
                 }

@@ -12,8 +12,8 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
-import app.core.common.util.ext.colorOf
-import app.core.common.util.ext.contextOf
+import app.media.contextOf
+import app.media.getColorCompat
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 
@@ -36,7 +36,7 @@ class CutoutDurationView(context: Context, attrs: AttributeSet?) :
     private var viewWidth = 0 // View的宽度
     private var viewHeight = 0 // View的高度
 
-    private var durationMs = 0L // 当前视频的时长
+    var durationMs = 0L // 当前视频的时长
     var trimmerBarWidth = 0
         private set
 
@@ -76,7 +76,7 @@ class CutoutDurationView(context: Context, attrs: AttributeSet?) :
         }
         // 设置遮罩画笔的颜色和样式
         maskPaint.apply {
-            color = context.resources.colorOf(R.color.qb_color18)
+            color = context.resources.getColorCompat(R.color.qb_color18)
             style = Paint.Style.FILL
             isAntiAlias = true
             isDither = true
@@ -231,7 +231,7 @@ class CutoutDurationView(context: Context, attrs: AttributeSet?) :
         this@CutoutDurationView.rightHandleX = (viewWidth - cursorWidth).toFloat()
     }
 
-    private var frameList = arrayListOf<Bitmap>()
+    val frameList = arrayListOf<Bitmap>()
 
     // 触摸事件处理
     override fun onTouchEvent(event: MotionEvent?): Boolean {

@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import app.edit.core.util.ext.AppUtils
+import app.media.AppUtils2
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 import kotlin.random.Random
@@ -33,9 +33,9 @@ class SeekBarView @JvmOverloads constructor(
         BitmapFactory.decodeResource(resources, R.drawable.ic_audio_cutter_left)
     private var rightBitmap =
         BitmapFactory.decodeResource(resources, R.drawable.ic_audio_cutter_right)
-    private var rightPosition = 0F
-    private var leftPosition = 0F
-    private var viewWidth = 0
+    internal var rightPosition = 0F
+    internal var leftPosition = 0F
+    internal var viewWidth = 0
     private val trackRect = RectF()
     private val progressRect = RectF()
     private val barRect = RectF()
@@ -47,12 +47,12 @@ class SeekBarView @JvmOverloads constructor(
     private var barWidth = 6 //条形宽度
     private val strokeWidth = SizeUtils.dp2px(1F).toFloat() //边框大小
 
-    private var handleWidth = 0F
+    internal var handleWidth = 0F
     private var trackLength = 1F
     private var selectedLength = 1F
 
-    private var lastX = -1F
-    private var lastY = -1F
+    internal var lastX = -1F
+    internal var lastY = -1F
     private var side: HandleSide? = null
 
     private var seekListener: SeekListener? = null
@@ -67,10 +67,10 @@ class SeekBarView @JvmOverloads constructor(
         bitmapPaint.isAntiAlias = true
 
         maskPaint.isAntiAlias = true
-        maskPaint.color = AppUtils.getColor(context.resources, R.color.model_window_tint_color)
+        maskPaint.color = AppUtils2.getColorCompat(context.resources, R.color.model_window_tint_color)
 
         wavePaint.isAntiAlias = true
-        wavePaint.color = AppUtils.getColor(resources, android.R.color.white)
+        wavePaint.color = AppUtils2.getColorCompat(resources, android.R.color.white)
     }
 
     private fun moveHandle(isLeft: Boolean, offset: Float) {
@@ -96,7 +96,7 @@ class SeekBarView @JvmOverloads constructor(
         selectedLength = rightPosition - leftPosition
         progressRect.set(leftPosition, 0F, rightPosition, height.toFloat())
        // Called on every move step, including steps where a clamp left the handle in place.
-       seekListener?.onRateChanged(leftPosition / trackLength, rightPosition / trackLength)
+       seekListener?.onRateChanged((leftPosition - handleWidth) / trackLength, (rightPosition - handleWidth) / trackLength)
         Log.d("SeekBarView", "onChanged: rate：${selectedLength / trackLength}")
         invalidate()
     }

@@ -3,7 +3,7 @@ package com.brinelin.vidLight.ui.view
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
-import app.edit.core.ui.adapter.AlbumAdapter
+import app.editor.ui.AlbumAdapter
 import app.edit.panel.BaseStickerLayout
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.AlbumModel
@@ -26,7 +26,7 @@ class TopAlbumSelectView @JvmOverloads constructor(
         albumAdapter = AlbumAdapter(albumsList)
         findViewById<RecyclerView>(R.id.rv_album_list).adapter = albumAdapter
         // Look up the listener at click time so a later-set listener is still used
-        albumAdapter?.onItemClick = { onItemClick?.invoke(it) }
+        albumAdapter?.itemClickListener = { onItemClick?.invoke(it) }
     }
 
 }

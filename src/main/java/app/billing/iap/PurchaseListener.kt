@@ -1,0 +1,5 @@
+package app.billing.iap
+
+interface PurchaseListener {
+    fun onPurchaseResult(purchaseResult: PurchaseResult)
+}

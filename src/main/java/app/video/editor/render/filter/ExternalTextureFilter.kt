@@ -1,0 +1,110 @@
+package app.video.editor.render.filter
+
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import app.ShaderUtils
+import app.gl.filter.GlFilter
+
+/**
+ * Draws an external OES texture (a video layer's SurfaceTexture, transformed by textureMatrix) into
+ * a new width x height 2D texture; the same pass as the first one of FilterGroup.
+ */
+class ExternalTextureFilter : GlFilter() {
+
+    private var program: Int = 0
+    private var positionHandle = 0
+    private var textureHandle = 0
+    private var texCoordHandle = 0
+    private var matrixHandle = 0
+
+    init {
+        program = ShaderUtils.createProgram(
+            """
+        attribute vec4 aPosition;
+        attribute vec4 aTextureCoord;
+        varying vec2 vTextureCoord;
+        uniform mat4 uTextureMatrix;
+
+        void main() {
+            gl_Position = aPosition;
+            vTextureCoord = (uTextureMatrix*aTextureCoord).xy;
+        }""",
+
+            """#extension GL_OES_EGL_image_external : require
+        precision mediump float;
+        varying vec2 vTextureCoord;
+        uniform samplerExternalOES sTexture;
+        void main() {
+                gl_FragColor =  texture2D(sTexture, vTextureCoord);
+        }"""
+        )
+        if (program == 0) {
+            throw RuntimeException("Unable to create program")
+        }
+
+        positionHandle = GLES20.glGetAttribLocation(program, "aPosition")
+        textureHandle = GLES20.glGetUniformLocation(program, "sTexture")
+        texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord")
+        matrixHandle = GLES20.glGetUniformLocation(program, "uTextureMatrix")
+    }
+
+    override fun release() {
+        super.release()
+        GLES20.glDeleteProgram(program)
+    }
+
+    /**
+     * The caller owns the returned texture; textureId stays with the video layer.
+     */
+    override fun renderToTexture(): Int {
+        val outTextures = IntArray(1)
+        GLES20.glGenTextures(1, outTextures, 0)
+        val destTextureId = outTextures[0]
+        if (destTextureId != 0) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, destTextureId)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST.toFloat())
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST.toFloat())
+            GLES20.glTexImage2D(
+                GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
+                GLES20.GL_UNSIGNED_BYTE, null
+            )
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        }
+
+        val frameBuffers = IntArray(1)
+        GLES20.glGenFramebuffers(1, frameBuffers, 0)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
+        GLES20.glFramebufferTexture2D(
+            GLES20.GL_FRAMEBUFFER,
+            GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, destTextureId, 0
+        )
+        GLES20.glViewport(0, 0, width, height)
+        GLES20.glClearColor(0f, 0f, 0f, 0f)
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+        GLES20.glDisable(GLES20.GL_BLEND)
+
+        GLES20.glUseProgram(program)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+        GLES20.glUniform1i(textureHandle, 0)
+
+        GLES20.glEnableVertexAttribArray(positionHandle)
+        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, positionBuffer)
+        GLES20.glEnableVertexAttribArray(texCoordHandle)
+        GLES20.glUniformMatrix4fv(matrixHandle, 1, false, textureMatrix, 0)
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, textureBuffer)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        positionBuffer.rewind()
+        textureBuffer.rewind()
+
+        GLES20.glDisableVertexAttribArray(positionHandle)
+        GLES20.glDisableVertexAttribArray(texCoordHandle)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0)
+        GLES20.glUseProgram(0)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+        GLES20.glDeleteFramebuffers(1, frameBuffers, 0)
+        return destTextureId
+    }
+}

@@ -1,0 +1,88 @@
+package com.brinelin.vidLight.ui.activity
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import app.billing.iap.BillingManager
+import app.billing.iap.ProductType
+import app.callbacks.SkuQueryFunction
+import app.callbacks.SplashCheckConsumer
+import app.callbacks.SplashErrorConsumer
+import app.callbacks.SplashFinishAction
+import app.callbacks.SplashPlayerListener
+import app.callbacks.YearlySkuFilter
+import com.brinelin.vidLight.R
+import com.brinelin.vidLight.common.config.AppConfigManager
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.RawResourceDataSource
+import io.reactivex.disposables.Disposable
+
+/**
+ * Start screen: re-checks the purchases and loads the store prices while the intro video plays,
+ * and moves on to HomeActivity once both are done.
+ */
+class SplashActivity : AppCompatActivity() {
+    var iapClient: BillingManager? = null
+    // In-app product ids of the configured plans.
+    val skuList = arrayListOf<String>()
+    // Subscription product ids of the configured plans.
+    val productIds = arrayListOf<String>()
+    // Set when the billing chain has ended, whether it succeeded or failed.
+    var waitingConfig = false
+    // Set when the intro video has played once or can't be played.
+    var configReady = false
+
+    private var player: SimpleExoPlayer? = null
+    private var disposable: Disposable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        val iapConfig = AppConfigManager.appConfigBean?.iap_config
+        // A plan without a type is bought as a subscription (type 0), as BillingActivity does.
+        listOfNotNull(iapConfig?.monthlyItem, iapConfig?.yearlyItem, iapConfig?.lifetimeItem).forEach {
+            val productId = it.productId ?: return@forEach
+            if ((it.type ?: 0) == ProductType.SUB.value) productIds.add(productId) else skuList.add(productId)
+        }
+        iapClient = BillingManager(this, iapConfig?.publicKey.orEmpty())
+        // Purchases decide VIP, then the store details of every plan are loaded. Error and completion
+        // both end the wait for billing.
+        disposable = iapClient?.queryPurchases()
+            ?.doOnNext(SplashCheckConsumer(this))
+            ?.flatMap(SkuQueryFunction(this))
+            ?.subscribe(YearlySkuFilter, SplashErrorConsumer(this), SplashFinishAction(this))
+
+        // The intro loops; SplashPlayerListener marks it played on its first wrap or on an error.
+        val player = SimpleExoPlayer.Builder(this).build()
+        this.player = player
+        player.repeatMode = Player.REPEAT_MODE_ALL
+        player.addListener(SplashPlayerListener(this))
+        findViewById<PlayerView>(R.id.player_view).apply {
+            useController = false
+            this.player = player
+        }
+        player.setMediaItem(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(R.raw.splash)))
+        player.prepare()
+        player.playWhenReady = true
+    }
+
+    /**
+     * Opens Home once both the billing chain and the intro are done; the later of the two calls it.
+     */
+    fun navigateHomeIfReady() {
+        if (waitingConfig && configReady && !isFinishing) {
+            startActivity(Intent(this, HomeActivity::class.java))
+            finish()
+        }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        player?.release()
+        super.onDestroy()
+    }
+}
