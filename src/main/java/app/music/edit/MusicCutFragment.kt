@@ -201,8 +201,8 @@ class MusicCutFragment : BaseFragment() {
                     // by name.
                     val list = arrayListOf<MusicEffect>()
                     list.add(music as MusicEffect)
-                    musicGroups?.get(0)?.musicList?.sortWith(EffectNameComparator())
-                    musicGroups?.get(0)?.musicList?.forEach {
+                    val sortedMusic = musicGroups?.get(0)?.musicList?.sortedWith(EffectNameComparator<MusicEffect>())
+                    sortedMusic?.forEach {
                         list.add(it)
                     }
                     musicGroups?.get(0)?.musicList = list
