@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import contentserver.ContentServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,8 +32,13 @@ class AppStart {
 
     @Test
     fun start() {
-        val passed = run(maxSteps = 200)
-        println("Activities: " + passed.joinToString(" -> ") { it.javaClass.simpleName })
+        val server = ContentServer(File("src/test/resources/content"), 8089).apply { start() }
+        try {
+            val passed = run(maxSteps = 200)
+            println("Activities: " + passed.joinToString(" -> ") { it.javaClass.simpleName })
+        } finally {
+            server.stop()
+        }
     }
 
     companion object {
