@@ -181,6 +181,8 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             .setClock(clock)
             .setLooper(looper1)
             .build()
+        // SaveVideoOnSubscribe reads the duration on an io thread: ExoPlayer 2.11 only logged that, 2.14 throws.
+        player.setThrowsWhenUsingWrongThread(false)
 
         player?.playWhenReady = true
 
