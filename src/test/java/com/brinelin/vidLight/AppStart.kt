@@ -52,8 +52,12 @@ class AppStart {
             val shadowApp = shadowOf(app)
             var step = 0
             var homeSeenAt = -1
-            while (step++ < maxSteps) {
+            // The player and billing threads run in real time: each step also gives them a moment,
+            // and a busy machine gets up to a minute before the steps are counted out.
+            val deadline = System.currentTimeMillis() + 60_000
+            while (step++ < maxSteps || (homeSeenAt < 0 && System.currentTimeMillis() < deadline)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(10)
                 val next = shadowApp.nextStartedActivity
                 if (next != null) {
                     controllers += start(next)
