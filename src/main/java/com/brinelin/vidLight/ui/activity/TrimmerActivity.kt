@@ -17,6 +17,7 @@ import app.media.AppUtils2
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.view.CutoutDurationView
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.Observable
@@ -74,6 +75,12 @@ class TrimmerActivity : BaseActivity() {
         val exoPlayer = SimpleExoPlayer.Builder(this).build()
         exoPlayer.setMediaItem(MediaItem.fromUri(videoUri))
         exoPlayer.addListener(TrimmerPlayerListener(this, exoPlayer))
+        // The play button shows pause while playing, whoever starts or stops the player.
+        exoPlayer.addListener(object : Player.EventListener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                findViewById<ImageView>(R.id.iv_play).isSelected = playWhenReady
+            }
+        })
         exoPlayer.prepare()
         findViewById<PlayerView>(R.id.player_view).player = exoPlayer
         player = exoPlayer
@@ -102,6 +109,11 @@ class TrimmerActivity : BaseActivity() {
             override fun onTrimFinished() {
             }
         })
+
+        // Play/pause; TrimmerPlayerListener starts the progress ticker on play and stops it on pause.
+        findViewById<ImageView>(R.id.iv_play).setOnClickListener {
+            player?.playWhenReady = player?.playWhenReady != true
+        }
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
