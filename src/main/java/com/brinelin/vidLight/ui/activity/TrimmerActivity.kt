@@ -132,9 +132,10 @@ class TrimmerActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(TrimResultConsumer(this), TrimErrorToastConsumer(this))
             } else {
-                // The chosen range is cut from the copy; TrimCompleteRunnable opens the result.
+                // The chosen range is cut from the copy; TrimCompleteRunnable opens the result. The
+                // copy source emits its one path without completing, so only that path is taken.
                 val pathRef = AtomicReference<String?>(null)
-                source.flatMap(VideoTrimFunction(pathRef, startPosition, endPosition))
+                source.take(1).flatMap(VideoTrimFunction(pathRef, startPosition, endPosition))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ }, TrimErrorConsumer(this), TrimCompleteRunnable(this, pathRef))
