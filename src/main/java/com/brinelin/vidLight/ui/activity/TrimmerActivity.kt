@@ -17,6 +17,7 @@ import app.media.AppUtils2
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.view.CutoutDurationView
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.Observable
@@ -74,6 +75,12 @@ class TrimmerActivity : BaseActivity() {
         val exoPlayer = SimpleExoPlayer.Builder(this).build()
         exoPlayer.setMediaItem(MediaItem.fromUri(videoUri))
         exoPlayer.addListener(TrimmerPlayerListener(this, exoPlayer))
+        // The play button shows pause while playing, whoever starts or stops the player.
+        exoPlayer.addListener(object : Player.EventListener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                findViewById<ImageView>(R.id.iv_play).isSelected = playWhenReady
+            }
+        })
         exoPlayer.prepare()
         findViewById<PlayerView>(R.id.player_view).player = exoPlayer
         player = exoPlayer
@@ -103,6 +110,11 @@ class TrimmerActivity : BaseActivity() {
             }
         })
 
+        // Play/pause; TrimmerPlayerListener starts the progress ticker on play and stops it on pause.
+        findViewById<ImageView>(R.id.iv_play).setOnClickListener {
+            player?.playWhenReady = player?.playWhenReady != true
+        }
+
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
@@ -120,9 +132,10 @@ class TrimmerActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(TrimResultConsumer(this), TrimErrorToastConsumer(this))
             } else {
-                // The chosen range is cut from the copy; TrimCompleteRunnable opens the result.
+                // The chosen range is cut from the copy; TrimCompleteRunnable opens the result. The
+                // copy source emits its one path without completing, so only that path is taken.
                 val pathRef = AtomicReference<String?>(null)
-                source.flatMap(VideoTrimFunction(pathRef, startPosition, endPosition))
+                source.take(1).flatMap(VideoTrimFunction(pathRef, startPosition, endPosition))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ }, TrimErrorConsumer(this), TrimCompleteRunnable(this, pathRef))
