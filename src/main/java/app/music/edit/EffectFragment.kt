@@ -165,6 +165,9 @@ class EffectFragment : BaseFragment() {
                 // Cycles through the palette. With 4 colours, index 3 wraps to 0.
                 frameView2.selectedIndex = (frameView2.selectedIndex + 1) % VideoFrameView.colors.size
                 frameView2.rangeSelected = true
+                // A new hold starts its own range: the deselect left pending by the last release
+                // must not stop this one at its first tick.
+                seeking = false
                 // A new cover starts as a single-position range at the playhead.
                 val coverModel = VideoFrameView.CoverModel(
                     currentIndex..currentIndex,
