@@ -14,11 +14,10 @@ class FilterRangeTask(private val render: VideoRender, private val filterId: Str
             val timeline = filterGroup.timeline
             if (timeline != null) {
                 val filterList = timeline.filterModels
-                val filterModel = filterList.firstOrNull { it.filter.name == filterId }
-                // The start comes from the model whose filter name equals filterId, or 0 if there
-                // is none. Example: 100..400 with end 900 becomes 100..900.
-                val range: IntRange =
-                    if (filterModel != null) filterModel.range else IntRange(0, 0)
+                // A release that started no effect (a hold at the end, draft name "") has no
+                // model here and moves nothing. Example: 100..400 with end 900 becomes 100..900.
+                val filterModel = filterList.firstOrNull { it.filter.name == filterId } ?: return
+                val range: IntRange = filterModel.range
                 val newRange = IntRange(range.start, end)
                 // The new range is written to the last timeline entry, the last effect and the top
                 // of backStack.
