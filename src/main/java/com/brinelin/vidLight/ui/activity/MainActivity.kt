@@ -217,6 +217,7 @@ class MainActivity : BaseActivity() {
                             holder.stickerDurations
                                 .firstOrNull { it.stickerId == sticker.stickerId }
                     }
+                    updateDeleteIcon()
                 }
 
                 override fun onStickerTouchedDown(sticker: Sticker) {

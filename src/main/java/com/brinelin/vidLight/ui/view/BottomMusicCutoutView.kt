@@ -53,6 +53,7 @@ class BottomMusicCutoutView(context: Context, attrs: AttributeSet?) :
             release()
         }
         mediaPlayer = null
+        startPosition = 0
         super.hide()
 
         // Resets the handles to the full range, with the right one mirroring the left, and clears

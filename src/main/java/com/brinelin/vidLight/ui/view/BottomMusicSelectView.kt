@@ -48,6 +48,7 @@ class BottomMusicSelectView(
         mediaPlayer?.stop()
         mediaPlayer?.release()
         mediaPlayer = null
+        currentMusic = null
         super.hide()
     }
 
@@ -198,7 +199,7 @@ class BottomMusicSelectView(
     }
 
     private fun getSoundEffect():List<MusicGroup>?{
-        // Can be null when config has no albums. The adapter then receives null.
-        return AppConfigManager.appConfigBean?.music_config?.featureMusicAlbums
+        // Can be null when config has no sound groups. The adapter then receives null.
+        return AppConfigManager.appConfigBean?.music_config?.effectMusicGroups
     }
 }
