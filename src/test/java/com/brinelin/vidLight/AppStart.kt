@@ -54,6 +54,9 @@ class AppStart {
             var homeSeenAt = -1
             while (step++ < maxSteps) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                // The intro player and the billing chain work on real threads: give them real time too
+                // (in a warm JVM the looper steps alone end before the splash video has been read).
+                Thread.sleep(20)
                 val next = shadowApp.nextStartedActivity
                 if (next != null) {
                     controllers += start(next)
