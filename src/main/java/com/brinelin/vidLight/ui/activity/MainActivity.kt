@@ -883,7 +883,7 @@ class MainActivity : BaseActivity() {
                         range,
                         Size(
                             findViewById<StickerView>(R.id.sticker_view).width,
-                            findViewById<StickerView>(R.id.sticker_view).width
+                            findViewById<StickerView>(R.id.sticker_view).height
                         ),
                         pointSize
                     ).apply {
