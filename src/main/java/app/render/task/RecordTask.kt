@@ -7,16 +7,17 @@ import app.render.model.RenderModel
 import app.video.source.VideoSource
 import com.brinelin.vidLight.opengl.render.VideoRender
 import io.reactivex.subjects.PublishSubject
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 class RecordTask(
     private val render: VideoRender,
-    private val filterHolder: Ref.ObjectRef<VideoSource?>,
-    private val frameHolder: Ref.IntRef,
+    private val filterHolder: AtomicReference<VideoSource?>,
+    private val frameHolder: AtomicInteger,
     private val completer: PublishSubject<Int>,
-    private val pipelineHolder: Ref.ObjectRef<EffectManager?>,
+    private val pipelineHolder: AtomicReference<EffectManager?>,
     private val frames: ArrayList<RenderModel>,
-    private val options: Ref.FloatRef,
+    private val options: Float,
     private val recorder: VideoEncoder
 ) : () -> Unit {
 
@@ -25,19 +26,19 @@ class RecordTask(
      */
     fun recordFrame() {
         try {
-            filterHolder.element?.let { videoSource ->
-                frameHolder.element = videoSource.player.getCurrentPosition()
+            filterHolder.get()?.let { videoSource ->
+                frameHolder.set(videoSource.player.getCurrentPosition())
 
-                completer.onNext(frameHolder.element)
+                completer.onNext(frameHolder.get())
 
                 videoSource.updateTexture(
-                    pipelineHolder.element?.findFilter("edit_video_blur_uniqueId")
+                    pipelineHolder.get()?.findFilter("edit_video_blur_uniqueId")
                 )
                 // pipelineHolder must be set by now. A null throws here, and the catch then skips
                 // the repost, which ends the loop.
-                render.updateModels(frameHolder.element, frames, pipelineHolder.element!!, options.element)
+                render.updateModels(frameHolder.get(), frames, pipelineHolder.get()!!, options)
                 // Nothing is encoded until the source is ready, and position 0 is never encoded.
-                if (videoSource.isReady && frameHolder.element != 0) {
+                if (videoSource.isReady && frameHolder.get() != 0) {
                     // isRecording is read under recorder.lock.
                     val isRecording = synchronized(recorder.lock) {
                         recorder.isRecording
@@ -45,7 +46,7 @@ class RecordTask(
                     if (isRecording) {
                         // The Long literal keeps the product from overflowing Int: position 3000
                         // gives 3,000,000,000.
-                        recorder.encodeFrame(frameHolder.element * 1000000L)
+                        recorder.encodeFrame(frameHolder.get() * 1000000L)
                     }
                 }
             }

@@ -24,20 +24,20 @@ import app.render.model.EffectRenderModel
 import app.video.source.VideoSource
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.opengl.render.VideoRender
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * 渲染初始
  */
 class RenderSetupTask(
     private val render: VideoRender,
-    private val widthRef: Ref.IntRef,
-    private val heightRef: Ref.IntRef,
-    private val filterHolder: Ref.ObjectRef<EffectManager?>,
+    private val width: Int,
+    private val height: Int,
+    private val filterHolder: AtomicReference<EffectManager?>,
     private val recorder: VideoEncoder,
-    private val taskHolder: Ref.ObjectRef<VideoSource?>,
+    private val taskHolder: AtomicReference<VideoSource?>,
     private val showWatermark: Boolean,
-    private val watermarkScale: Ref.FloatRef
+    private val watermarkScale: Float
 ) : Runnable {
 
     /**
@@ -48,18 +48,18 @@ class RenderSetupTask(
         // 创建裁剪过滤器
         var cropCube: CropFilter
         cropCube = CropFilter()
-        // The crop rectangle spans the full output, so later draws target widthRef by heightRef
+        // The crop rectangle spans the full output, so later draws target width by height
         // pixels.
-        cropCube.setRect(Rect(0, 0, widthRef.element, heightRef.element))
+        cropCube.setRect(Rect(0, 0, width, height))
         // 创建一个过滤器集合，过滤器的绘制和顺序按照添加到集合里的顺序
         val renderPipeline = EffectManager()
         renderPipeline.orthoCube = cropCube
         // Set before any filter is added, because the addFilter calls below reach the pipeline
         // through filterHolder.
-        filterHolder.element = renderPipeline
+        filterHolder.set(renderPipeline)
         val videoRatio: Float = render.videoInfo.size.width.toFloat() / render.videoInfo.size.height
-        var videoWidth: Int = widthRef.element
-        var videoHeight: Int = heightRef.element
+        var videoWidth: Int = width
+        var videoHeight: Int = height
         val textures1 = IntArray(1)
         glGenTextures(1, textures1, 0)
         val texture = textures1[0]
@@ -92,23 +92,23 @@ class RenderSetupTask(
             // 1080x1080 output takes the first branch, giving width 1080 and height 1080 / 1.78 =
             // 607. A 1080x1920 video takes the second branch, giving height 1080 and width 607.
             if (videoRatio > render.ratio.ratio) {
-                videoWidth = widthRef.element
+                videoWidth = width
                 videoHeight = (videoWidth / videoRatio).toInt()
             } else {
-                videoHeight = heightRef.element
+                videoHeight = height
                 videoWidth = (videoHeight * videoRatio).toInt()
             }
             // The blur layer uses the same video texture but fills the whole output, so it covers
             // the area the fitted video leaves empty.
             var blurVideoFilter: VideoFilter
             blurVideoFilter = VideoFilter()
-            blurVideoFilter.width = widthRef.element
-            blurVideoFilter.height = heightRef.element
+            blurVideoFilter.width = width
+            blurVideoFilter.height = height
             blurVideoFilter.textureId = texture
             blurVideoFilter.name = "edit_video_blur_uniqueId"
             blurVideoFilter.setVideoSize(render.videoInfo.size)
             blurVideoFilter.setAspectRatio(render.ratio)
-            filterHolder.element?.addFilter(blurVideoFilter)
+            filterHolder.get()?.addFilter(blurVideoFilter)
         }
         var videoFilter: FilterGroup
         videoFilter = FilterGroup()
@@ -130,7 +130,7 @@ class RenderSetupTask(
                 videoFilter.filters.add(lutFilter)
             }
         }
-        filterHolder.element?.addFilter(videoFilter)
+        filterHolder.get()?.addFilter(videoFilter)
         val videoSource = VideoSource(
             render.videoInfo.path,
             texture,
@@ -146,8 +146,8 @@ class RenderSetupTask(
             handler?.removeCallbacksAndMessages(null)
             recorder.stop()
         }
-        taskHolder.element = videoSource
-        recorder.effectManager = filterHolder.element
+        taskHolder.set(videoSource)
+        recorder.effectManager = filterHolder.get()
 
         // The watermark is added only when showWatermark is set and the user is not VIP.
         if (!PreferenceStoreImpl.isVip && showWatermark) {
@@ -156,8 +156,8 @@ class RenderSetupTask(
                 BitmapFactory.decodeResource(render.glSurfaceView.resources, R.mipmap.ic_logo)
             val texFilter: GlFilter = SnapshotFilter()
             // The watermark size is the logo bitmap size times watermarkScale.
-            val watermarkWidth = bitmap.width * watermarkScale.element
-            val watermarkHeight = bitmap.height * watermarkScale.element
+            val watermarkWidth = bitmap.width * watermarkScale
+            val watermarkHeight = bitmap.height * watermarkScale
             texFilter.width = watermarkWidth.toInt()
             texFilter.height = watermarkHeight.toInt()
             val textures0 = IntArray(1)
@@ -197,13 +197,13 @@ class RenderSetupTask(
             // wide watermark on a 1000 px output gives (200 - 1000) / 2 / 1000 = -0.4.
             val offset = VideoRender.scalePoint(
                 render, PointF(
-                    (watermarkWidth - widthRef.element) / 2f / widthRef.element,
-                    (watermarkHeight - heightRef.element) / 2f / heightRef.element
+                    (watermarkWidth - width) / 2f / width,
+                    (watermarkHeight - height) / 2f / height
                 )
             )
             texFilter.translateX = -offset.x
             texFilter.translateY = -offset.y
-            filterHolder.element?.addFilter(texFilter)
+            filterHolder.get()?.addFilter(texFilter)
         }
     }
 }

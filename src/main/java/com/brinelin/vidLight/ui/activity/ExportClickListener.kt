@@ -34,7 +34,8 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Export flow: show a full-screen progress dialog, split audio into segments, encode on the
@@ -158,13 +159,10 @@ class ExportClickListener : View.OnClickListener {
 				it.dispose()
 			}
 		}
-		val w = Ref.IntRef()
-		w.element = renderer.transform.rect.width()
-		val h = Ref.IntRef()
-		h.element = renderer.transform.rect.height()
-		val ratio = w.element / h.element.toFloat()
-		val progressWidth = Ref.FloatRef()
-		progressWidth.element = 1f
+		var w = renderer.transform.rect.width()
+		var h = renderer.transform.rect.height()
+		val ratio = w / h.toFloat()
+		var progressWidth = 1f
 		val mWidth = renderer.videoInfo.size.width
 		val mHeight = renderer.videoInfo.size.height
 		// Both sides above 1080x1920 keep the rect size; otherwise the source's shorter side is
@@ -173,13 +171,13 @@ class ExportClickListener : View.OnClickListener {
 		if (mWidth > 1080 && mHeight > 1920) {
 			//do nothing
 		} else if (mWidth > mHeight) {
-			w.element = (mHeight * ratio).toInt()
-			h.element = mHeight
-			progressWidth.element = mHeight.toFloat() / renderer.transform.rect.height()
+			w = (mHeight * ratio).toInt()
+			h = mHeight
+			progressWidth = mHeight.toFloat() / renderer.transform.rect.height()
 		} else {
-			w.element = mWidth
-			h.element = (mWidth / ratio).toInt()
-			progressWidth.element = w.element.toFloat() / renderer.transform.rect.width()
+			w = mWidth
+			h = (mWidth / ratio).toInt()
+			progressWidth = w.toFloat() / renderer.transform.rect.width()
 		}
 		val progress = PublishSubject.create<Int>()
 
@@ -190,16 +188,15 @@ class ExportClickListener : View.OnClickListener {
 		FileUtils.createOrExistsFile(srcPath)
 		FileUtils.createOrExistsFile(newPath)
 		val encoder = VideoEncoder()
-		encoder.configure(VideoEncoder.EncoderConfig(File(srcPath), w.element, h.element, renderer.videoInfo.bitRate, EGL14.eglGetCurrentContext()))
+		encoder.configure(VideoEncoder.EncoderConfig(File(srcPath), w, h, renderer.videoInfo.bitRate, EGL14.eglGetCurrentContext()))
 		encoder.listener = MusicMixTask(renderer, musicModels, srcPath, newPath, progress)
-		val previewWndLayer = Ref.ObjectRef<VideoSource?>()
-		val mosaicCalculateLayer = Ref.ObjectRef<EffectManager?>()
-		// Setup and recording share one handler, so setup runs first; the Ref holders carry sizes
-		// and layers between them.
+		val previewWndLayer = AtomicReference<VideoSource?>()
+		val mosaicCalculateLayer = AtomicReference<EffectManager?>()
+		// Setup and recording share one handler, so setup runs first; the holders carry the layers
+		// between them.
 		encoder.handler?.postDelayed(RenderSetupTask(renderer, w, h, mosaicCalculateLayer, encoder, previewWndLayer, showAds, progressWidth), 0L)
 
-		val time = Ref.IntRef()
-		time.element = 0
+		val time = AtomicInteger(0)
 		// The model list is copied before renderModelSourceList is cleared and handed to RecordTask as
 		// restore.
 		val restore = renderer.modelList.clone() as ArrayList<RenderModel>
