@@ -1,11 +1,15 @@
 package com.brinelin.vidLight
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,12 +36,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSurface
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Issue 6: pick a video or an image from the device, trim it, and open the editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,22 +150,28 @@ class PickTrimTest {
     }
 
     /**
-     * An image tile is copied and handed to the 5 s encode behind the transcode dialog. Under Robolectric the
-     * encode stops at MediaCodec.createInputSurface (native, not shadowed: null), so the recorder reports the
-     * failure: the dialog closes and the partial output is deleted.
+     * An image tile is copied and encoded behind the transcode dialog: the recorder draws it at its 30 fps
+     * into the device encoder (the host's, below) until 5 s are muxed, then the editor opens with the video.
      */
     @Test
-    fun imageTapStartsFiveSecondEncode() {
+    @Config(shadows = [ShadowSurfaceEncoder::class, ShadowEncoderInput::class])
+    fun imageBecomesFiveSecondVideoForEditor() {
         val picker = openPicker()
         tiles(picker, "Image").getChildAt(0).performClick()
         waitUntil("transcode dialog") { picker.albumDialog != null }
         val copy = File(AppConfig.getTempDir()).listFiles()!!.single { it.name != "output.mp4" }
         assertArrayEquals(media.imageFile.readBytes(), copy.readBytes())
-        waitUntil("the encoder") { ShadowLog.getLogsForTag("SelectVideoActivity").any { it.msg.startsWith("onFailed: createInputSurface") } }
+
+        val editor = startedFrom(picker)
+        assertEquals(MainActivity::class.java.name, editor.component!!.className)
+        val video = File(editor.getStringExtra("video_path")!!)
+        assertEquals(File(AppConfig.getFilePath("temp/output.mp4")), video)
+        val times = ShadowSurfaceEncoder.frameTimesUs
+        assertTrue(times.zipWithNext { a, b -> b - a }.all { it >= 1000L / 30 * 1000 })
+        assertTrue(times.last() - times.first() in 5_000_000L until 5_200_000L)
+        assertEquals(4L * times.size, video.length())   // every frame before the end of stream is muxed
         idle(100)
         assertFalse(picker.albumDialog!!.isShowing)
-        assertFalse(File(AppConfig.getFilePath("temp/output.mp4")).exists())
-        assertNull(shadowOf(picker).nextStartedActivity)
     }
 
     private fun openPicker(): SelectVideoActivity {
@@ -204,8 +220,51 @@ class PickTrimTest {
         repeat(400) {
             if (done()) return
             idle(50)
-            Thread.sleep(5)
+            Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+}
+
+/**
+ * The device encoder's part for a surface-fed codec: its input surface, each frame posted there encoded
+ * into one 4-byte output buffer stamped with the time it was posted, and the end of stream.
+ */
+@Implements(MediaCodec::class)
+class ShadowSurfaceEncoder : ShadowMediaCodec() {
+    private var ended = false
+
+    @Implementation
+    fun createInputSurface(): Surface = Surface(SurfaceTexture(0)).also { Shadow.extract<ShadowEncoderInput>(it).encoder = this }
+
+    @Implementation
+    fun signalEndOfInputStream() = encode(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+
+    @Synchronized
+    fun encode(size: Int, flags: Int) {
+        if (ended) return
+        val index = native_dequeueInputBuffer(100_000L)
+        if (index < 0) return   // no free buffer: the frame is dropped
+        getBuffer(true, index)!!.apply { clear(); put(ByteArray(size)) }
+        val timeUs = System.nanoTime() / 1000
+        native_queueInputBuffer(index, 0, size, timeUs, flags)
+        if (size > 0) frameTimesUs += timeUs
+        ended = flags != 0
+    }
+
+    companion object {
+        val frameTimesUs = CopyOnWriteArrayList<Long>()
+    }
+}
+
+/** A frame posted on the encoder's input surface goes to the encoder. */
+@Implements(Surface::class)
+class ShadowEncoderInput : ShadowSurface() {
+    var encoder: ShadowSurfaceEncoder? = null
+
+    @Implementation
+    override fun unlockCanvasAndPost(canvas: Canvas) {
+        super.unlockCanvasAndPost(canvas)
+        encoder?.encode(4, 0)
     }
 }
