@@ -12,6 +12,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import app.filter.DynamicFilterGroup
+import app.gl.filter.FilterGroup
+import app.gl.filter.GlFilter
+import app.render.EffectManager
 import com.brinelin.vidLight.ui.activity.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -19,6 +23,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyPath
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.awt.geom.Path2D
 import java.awt.geom.PathIterator
 import java.time.Duration
@@ -96,6 +103,32 @@ class ShadowEncoderSurface {
             frameTimesNs += timeNs
             return true
         }
+    }
+}
+
+/**
+ * The layers each frame on the encoder thread is drawn with (the preview's draws are left out), with the
+ * timeline a video group holds at that frame (the encoder's release empties it afterwards).
+ */
+@Implements(EffectManager::class)
+class ShadowExportLayers {
+    @RealObject
+    lateinit var manager: EffectManager
+
+    companion object {
+        val frames = CopyOnWriteArrayList<List<Pair<GlFilter, List<DynamicFilterGroup.FilterModel>>>>()
+    }
+
+    @Implementation
+    fun renderFrame() {
+        if (Thread.currentThread().name == "VideoEncoder") frames += manager.filters.map { it to (it as? FilterGroup)?.timeline?.filterModels.orEmpty().map { m -> m.copy() } }
+        reflector(Draw::class.java, manager).renderFrame()
+    }
+
+    @ForType(EffectManager::class)
+    interface Draw {
+        @Direct
+        fun renderFrame()
     }
 }
 
