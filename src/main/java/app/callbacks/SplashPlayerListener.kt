@@ -1,7 +1,6 @@
 package app.callbacks
 
 import com.brinelin.vidLight.ui.activity.SplashActivity
-import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 
 class SplashPlayerListener(private val activity: SplashActivity) : Player.EventListener {
@@ -15,13 +14,5 @@ class SplashPlayerListener(private val activity: SplashActivity) : Player.EventL
             activity.configReady = true
             activity.navigateHomeIfReady()
         }
-    }
-
-    /**
-     * An intro that can't be played counts as played, so the splash still moves on.
-     */
-    override fun onPlayerError(error: ExoPlaybackException) {
-        activity.configReady = true
-        activity.navigateHomeIfReady()
     }
 }

@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
     val productIds = arrayListOf<String>()
     // Set when the billing chain has ended, whether it succeeded or failed.
     var waitingConfig = false
-    // Set when the intro video has played once or can't be played.
+    // Set when the intro video has played once.
     var configReady = false
 
     private var player: SimpleExoPlayer? = null
@@ -56,7 +56,7 @@ class SplashActivity : AppCompatActivity() {
             ?.flatMap(SkuQueryFunction(this))
             ?.subscribe(YearlySkuFilter, SplashErrorConsumer(this), SplashFinishAction(this))
 
-        // The intro loops; SplashPlayerListener marks it played on its first wrap or on an error.
+        // The intro loops; SplashPlayerListener marks it played on its first wrap.
         val player = SimpleExoPlayer.Builder(this).build()
         this.player = player
         player.repeatMode = Player.REPEAT_MODE_ALL
