@@ -38,6 +38,8 @@ abstract class BaseActivity : AppCompatActivity() {
         var beginTime = System.currentTimeMillis()
         initData()
         Log.d(tag, "initData = ${System.currentTimeMillis() - beginTime}ms")
+        // An activity that finished itself in initData has nothing to show or bind.
+        if (isFinishing) return
 
         beginTime = System.currentTimeMillis()
         initView()

@@ -148,8 +148,6 @@ class MainActivity : BaseActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun initAction() {
-        // initData finished the activity without a renderer or view model: nothing to bind.
-        if (isFinishing) return
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(ToolbarClickListener(0, this))
         val saveView = findViewById<ImageView>(R.id.iv_save)
         saveView.setOnClickListener(ExportClickListener(saveView, 500L, this))
@@ -568,7 +566,6 @@ class MainActivity : BaseActivity() {
     }
 
     override fun initView() {
-        if (isFinishing) return
         findViewById<ImageView>(R.id.iv_save).setImageResource(R.mipmap.export_ic_export)
         findViewById<ImageView>(R.id.iv_back).setImageResource(R.mipmap.toolbar_ic_close)
         findViewById<LottieAnimationView>(R.id.lottie_crown).visibility =
