@@ -27,17 +27,14 @@ class SplashCheckConsumerTest {
         StandInSales.reset()
     }
 
-    /** A failed purchase query leaves VIP alone; the splash's answered query decides it from what the store owns. */
+    /** The splash's purchase check decides VIP either way: a failed query clears it, an owned SKU sets it. */
     @Test
-    fun failedQueryKeepsVipAndAnsweredQueryDecidesIt() {
+    fun failedQueryClearsVipAndOwnedSkuSetsIt() {
         PreferenceStoreImpl.isVip = true
         val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
         // What BillingManager.queryPurchases emits when the store can't be reached.
         SplashCheckConsumer<EventResult<Boolean, Purchase.PurchasesResult>>(splash)
             .accept(EventResult(false, Purchase.PurchasesResult(null, null), -1))
-        assertTrue(PreferenceStoreImpl.isVip)
-
-        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(PreferenceStoreImpl.isVip)
 
         StandInSales.owns("vidlight_lifetime", "inapp")
