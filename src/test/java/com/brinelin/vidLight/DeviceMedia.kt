@@ -40,10 +40,9 @@ class MediaStoreStandIn : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
 
-/** Puts a 6 s video (album "Camera") and a photo (album "Screenshots") on the device; the uris are the ones the picker builds. */
-class DeviceMedia(private val context: Context) {
+/** Puts a 6 s video (album "Camera") and a photo, by default a 40x30 one (album "Screenshots"), on the device; the uris are the ones the picker builds. */
+class DeviceMedia(private val context: Context, val imageFile: File = File("src/test/resources/media/photo.png")) {
     val videoFile = File("src/test/resources/media/clip6s.mp4")
-    val imageFile = File("src/test/resources/media/photo.png")
     val videoUri: Uri
     val imageUri: Uri
 

@@ -1,6 +1,7 @@
 package com.brinelin.vidLight
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
@@ -8,6 +9,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Size
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
@@ -152,26 +154,35 @@ class PickTrimTest {
     /**
      * An image tile is copied and encoded behind the transcode dialog: the recorder draws it at its 30 fps
      * into the device encoder (the host's, below) until 5 s are muxed, then the editor opens with the video.
+     * The video fits 1080x1920 with the image's aspect, both sides even, a portrait image wider than 9:16 too.
      */
     @Test
     @Config(shadows = [ShadowSurfaceEncoder::class, ShadowEncoderInput::class])
     fun imageBecomesFiveSecondVideoForEditor() {
-        val picker = openPicker()
-        tiles(picker, "Image").getChildAt(0).performClick()
-        waitUntil("transcode dialog") { picker.albumDialog != null }
-        val copy = File(AppConfig.getTempDir()).listFiles()!!.single { it.name != "output.mp4" }
-        assertArrayEquals(media.imageFile.readBytes(), copy.readBytes())
+        listOf(Size(1500, 2500) to Size(1080, 1800), Size(2400, 1200) to Size(1080, 540)).forEach { (image, expected) ->
+            val file = File(app.cacheDir, "photo.png")
+            file.outputStream().use { Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            media = DeviceMedia(app, file)
+            File(AppConfig.getTempDir()).listFiles()?.forEach { it.delete() }
+            ShadowSurfaceEncoder.frameTimesUs.clear()
+            val picker = openPicker()
+            tiles(picker, "Image").getChildAt(0).performClick()
+            waitUntil("transcode dialog") { picker.albumDialog != null }
+            val copy = File(AppConfig.getTempDir()).listFiles()!!.single { it.name != "output.mp4" }
+            assertArrayEquals(media.imageFile.readBytes(), copy.readBytes())
 
-        val editor = startedFrom(picker)
-        assertEquals(MainActivity::class.java.name, editor.component!!.className)
-        val video = File(editor.getStringExtra("video_path")!!)
-        assertEquals(File(AppConfig.getFilePath("temp/output.mp4")), video)
-        val times = ShadowSurfaceEncoder.frameTimesUs
-        assertTrue(times.zipWithNext { a, b -> b - a }.all { it >= 1000L / 30 * 1000 })
-        assertTrue(times.last() - times.first() in 5_000_000L until 5_200_000L)
-        assertEquals(4L * times.size, video.length())   // every frame before the end of stream is muxed
-        idle(100)
-        assertFalse(picker.albumDialog!!.isShowing)
+            val editor = startedFrom(picker)
+            assertEquals(MainActivity::class.java.name, editor.component!!.className)
+            val video = File(editor.getStringExtra("video_path")!!)
+            assertEquals(File(AppConfig.getFilePath("temp/output.mp4")), video)
+            assertEquals(expected, ShadowSurfaceEncoder.videoSize)
+            val times = ShadowSurfaceEncoder.frameTimesUs
+            assertTrue(times.zipWithNext { a, b -> b - a }.all { it >= 1000L / 30 * 1000 })
+            assertTrue(times.last() - times.first() in 5_000_000L until 5_200_000L)
+            assertEquals(4L * times.size, video.length())   // every frame before the end of stream is muxed
+            idle(100)
+            assertFalse(picker.albumDialog!!.isShowing)
+        }
     }
 
     private fun openPicker(): SelectVideoActivity {
@@ -227,7 +238,7 @@ class PickTrimTest {
 }
 
 /**
- * The device encoder's part for a surface-fed codec: its input surface, each frame posted there encoded
+ * The device encoder's part for a surface-fed codec: the size it was configured with, its input surface, each frame posted there encoded
  * into one 4-byte output buffer stamped with the time it was posted, and the end of stream.
  */
 @Implements(MediaCodec::class)
@@ -235,7 +246,10 @@ class ShadowSurfaceEncoder : ShadowMediaCodec() {
     private var ended = false
 
     @Implementation
-    fun createInputSurface(): Surface = Surface(SurfaceTexture(0)).also { Shadow.extract<ShadowEncoderInput>(it).encoder = this }
+    fun createInputSurface(): Surface {
+        videoSize = getInputFormat().run { Size(getInteger(MediaFormat.KEY_WIDTH), getInteger(MediaFormat.KEY_HEIGHT)) }
+        return Surface(SurfaceTexture(0)).also { Shadow.extract<ShadowEncoderInput>(it).encoder = this }
+    }
 
     @Implementation
     fun signalEndOfInputStream() = encode(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -254,6 +268,7 @@ class ShadowSurfaceEncoder : ShadowMediaCodec() {
 
     companion object {
         val frameTimesUs = CopyOnWriteArrayList<Long>()
+        var videoSize: Size? = null
     }
 }
 

@@ -137,7 +137,7 @@ class SelectVideoActivity : BaseActivity() {
             val size = if (width > 1080 || height > 1920) {
                 var newHeight: Int = 1920
                 var newWidth: Int = 1080
-                if (width > height) newHeight = (height.toFloat() / width * 1080).toInt()
+                if (width * 1920 > height * 1080) newHeight = (height.toFloat() / width * 1080).toInt()
                 else newWidth = (width.toFloat() / height * 1920).toInt()
                 Size(newWidth - newWidth % 2, newHeight - newHeight % 2)
             } else Size(
