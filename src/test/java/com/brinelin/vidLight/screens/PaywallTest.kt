@@ -2,6 +2,8 @@ package com.brinelin.vidLight.screens
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.media.PreferenceStoreImpl
 import app.media.isVip
@@ -57,13 +59,16 @@ class PaywallTest {
         assertFalse(PreferenceStoreImpl.isVip)
     }
 
-    /** A VIP user sees the VIP panel instead of the rows. */
+    /** A VIP user sees the VIP panel, its text laid out, instead of the rows. */
     @Test
     fun vipSeesVipPanel() {
         PreferenceStoreImpl.isVip = true
         val paywall = paywall()
         assertEquals(View.GONE, paywall.findViewById<View>(R.id.group_purchase).visibility)
-        assertEquals(View.VISIBLE, paywall.findViewById<View>(R.id.cl_vip_container).visibility)
+        val panel = paywall.findViewById<ViewGroup>(R.id.cl_vip_container)
+        assertEquals(View.VISIBLE, panel.visibility)
+        val text = panel.getChildAt(0) as TextView
+        assertTrue(text.width > 0 && text.height > 0)
     }
 
     /** Restore finds the owned lifetime item and turns the screen to the VIP panel. */
