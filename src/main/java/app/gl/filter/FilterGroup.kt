@@ -1,8 +1,5 @@
 package app.gl.filter
 
-import android.opengl.GLES11Ext
-import android.opengl.GLES20
-import app.ShaderUtils
 import app.filter.BreathingZoomFilter
 import app.filter.ChromaOffsetFilter
 import app.filter.Filter
@@ -16,6 +13,7 @@ import app.filter.TimeFadeFilter
 import app.filter.VignetteEffect
 import app.filter.WaveFilter
 import app.filter.WobbleFilter
+import app.video.editor.render.filter.ExternalTextureFilter
 
 /**
  * Draws the external OES textureId into a width x height texture. It then runs filters in list
@@ -30,42 +28,8 @@ class FilterGroup : GlFilter() {
 
     var timeline = DynamicFilterGroup()
     val filters = ArrayList<Filter>()
-    private var program: Int = 0
-    private var positionHandle = 0
-    private var textureHandle = 0
-    private var texCoordHandle = 0
-    private var matrixHandle = 0
-
-    init {
-        program = ShaderUtils.createProgram(
-            """
-        attribute vec4 aPosition;
-        attribute vec4 aTextureCoord;
-        varying vec2 vTextureCoord;
-        uniform mat4 uTextureMatrix;
-
-        void main() {
-            gl_Position = aPosition;
-            vTextureCoord = (uTextureMatrix*aTextureCoord).xy;
-        }""",
-
-            """#extension GL_OES_EGL_image_external : require
-        precision mediump float;
-        varying vec2 vTextureCoord;
-        uniform samplerExternalOES sTexture;
-        void main() {
-                gl_FragColor =  texture2D(sTexture, vTextureCoord);
-        }"""
-        )
-        if (program == 0) {
-            throw RuntimeException("Unable to create program")
-        }
-
-        positionHandle = GLES20.glGetAttribLocation(program, "aPosition")
-        textureHandle = GLES20.glGetUniformLocation(program, "sTexture")
-        texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord")
-        matrixHandle = GLES20.glGetUniformLocation(program, "uTextureMatrix")
-    }
+    // The first pass, the external OES texture drawn into a width x height texture.
+    private val source = ExternalTextureFilter()
 
     /**
      * Clearing filterModels keeps a repeated release from releasing the same timeline filters
@@ -84,78 +48,11 @@ class FilterGroup : GlFilter() {
         val width = width
         val height = height
 
-        val outTextures = IntArray(1)
-        var destTextureId: Int
-        // Use color buffer to hold data.
-        val fbt = GLES20.GL_TEXTURE_2D
-        GLES20.glGenTextures(1, outTextures, 0)
-        destTextureId = outTextures[0]
-        if (destTextureId != 0) {
-            // Bind texture if the texture has been created.
-            GLES20.glBindTexture(fbt, destTextureId)
-            // Set default parameters.
-            GLES20.glTexParameteri(fbt, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
-            GLES20.glTexParameteri(fbt, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-            GLES20.glTexParameterf(fbt, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST.toFloat())
-            GLES20.glTexParameterf(fbt, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST.toFloat())
-            // Specify texture.
-            GLES20.glTexImage2D(
-                fbt, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
-                GLES20.GL_UNSIGNED_BYTE, null
-            )
-            // Don't forget to unbind the texture.
-            GLES20.glBindTexture(fbt, 0)
-        }
-
-        val fbt2 = GLES20.GL_TEXTURE_2D
-        GLES20.glBindTexture(fbt2, 0)
-
-        val fracHandleArr = IntArray(1)
-        GLES20.glGenFramebuffers(1, fracHandleArr, 0)
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fracHandleArr[0])
-        GLES20.glFramebufferTexture2D(
-            GLES20.GL_FRAMEBUFFER,
-            GLES20.GL_COLOR_ATTACHMENT0, fbt2, destTextureId, 0
-        )
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fracHandleArr[0])
-        // The viewport covers the full output, matching the texture allocated above.
-        GLES20.glViewport(0, 0, this.width, height)
-
-        // Clear the color buffer with opaque black.
-        GLES20.glClearColor(0f, 0f, 0f, 1f)
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-
-        GLES20.glDisable(GLES20.GL_BLEND)
-        //1、使用程序
-        GLES20.glUseProgram(program)
-        //2、设置参数
-        //(1) 激活纹理单元
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-
-        //(2) 绑定纹理ID
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
-
-        //(3) 片段着色器
-        GLES20.glUniform1i(textureHandle, 0)
-
-        //顶点坐标赋值
-        GLES20.glEnableVertexAttribArray(positionHandle);
-        GLES20.glVertexAttribPointer(positionHandle,3, GLES20.GL_FLOAT,false, 12,
-            GlFilter.positionBuffer)
-        //纹理坐标赋值
-        GLES20.glEnableVertexAttribArray(texCoordHandle);
-        GLES20.glUniformMatrix4fv(matrixHandle, 1, false, textureMatrix, 0);
-        GLES20.glVertexAttribPointer(texCoordHandle,2, GLES20.GL_FLOAT,false, 8,
-            GlFilter.textureBuffer)
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-        GlFilter.positionBuffer.rewind();
-        GlFilter.textureBuffer.rewind();
-        //3、处理收尾工作
-        GLES20.glDisableVertexAttribArray(positionHandle)
-        GLES20.glDisableVertexAttribArray(texCoordHandle)
-        GLES20.glBindTexture(fbt, 0)
-        GLES20.glUseProgram(0)
+        source.textureId = textureId
+        source.width = width
+        source.height = height
+        source.textureMatrix = textureMatrix
+        val destTextureId = source.renderToTexture()
 
         var input = destTextureId
         // Each filter's output texture feeds the next. With an empty list, input stays
@@ -202,9 +99,6 @@ class FilterGroup : GlFilter() {
                 input = it.draw(input, width, height)
             }
         }
-        // Deleting the framebuffer leaves destTextureId alive, since the filters used it as input.
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
-        GLES20.glDeleteFramebuffers(1, fracHandleArr, 0)
         // This is the last filter's output, or destTextureId when no filter ran.
         return input
     }

@@ -7,7 +7,7 @@ import app.gl.filter.GlFilter
 
 /**
  * Draws an external OES texture (a video layer's SurfaceTexture, transformed by textureMatrix) into
- * a new width x height 2D texture; the same pass as the first one of FilterGroup.
+ * a new width x height 2D texture: a video layer's pass, and FilterGroup's first one.
  */
 class ExternalTextureFilter : GlFilter() {
 
