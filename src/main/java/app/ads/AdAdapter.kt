@@ -1,10 +1,14 @@
 package app.ads
 
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxError
+
 /**
  * One placement of the ad network. BaseAdManager routes load, show and lifecycle calls to the
- * adapters of the requested type.
+ * adapters of the requested type. After each ad is hidden or fails to show, the next one is loaded.
  */
-abstract class AdAdapter(val adUnitId: String) {
+abstract class AdAdapter(val adUnitId: String) : MaxAdListener {
     abstract val type: AdType
 
     /**
@@ -16,12 +20,44 @@ abstract class AdAdapter(val adUnitId: String) {
     abstract fun isReady(): Boolean
 
     /**
+     * Shows the loaded ad; called only when isReady.
+     */
+    protected abstract fun show()
+
+    /**
      * Returns false when no ad is ready, so the manager can try another adapter.
      */
-    abstract fun showAd(callback: AdShowCallback?): Boolean
+    fun showAd(callback: AdShowCallback?): Boolean {
+        if (!isReady()) return false
+        this.callback = callback
+        show()
+        return true
+    }
 
     open fun onPause() {}
     open fun onResume() {}
     open fun onDestroy() {}
     abstract fun destroy()
+
+    override fun onAdLoaded(ad: MaxAd) {
+        callback?.onAdLoaded()
+    }
+
+    override fun onAdDisplayed(ad: MaxAd) {}
+
+    override fun onAdHidden(ad: MaxAd) {
+        callback?.onAdHidden()
+        callback = null
+        loadAd()
+    }
+
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+        callback?.onAdFailed(error.message)
+    }
+
+    override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        callback?.onAdFailed(error.message)
+        callback = null
+        loadAd()
+    }
 }
