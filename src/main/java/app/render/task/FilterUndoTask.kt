@@ -18,8 +18,7 @@ class FilterUndoTask(val render: VideoRender, private val redo: Boolean) : Runna
             render.backStack.push(pop)
             render.effectList.add(pop)
             // Redo builds a new filter from the effect type instead of reusing the removed one.
-            val filter = render.createFilter(pop.type)
-            filter.name = pop.uniqueId
+            val filter = render.createFilter(pop)
             filterGroup?.timeline?.addFilter(filter, pop.range)
         } else {
             val pop = render.backStack.pop()

@@ -21,8 +21,6 @@ class FilterUpdater(
         render.effectList.add(model)
         render.backStack.push(model)
         val filterGroup = render.renderPipeline?.findFilter("edit_video_uniqueId") as? FilterGroup
-        val filter = render.createFilter(type)
-        filter.name = name
-        filterGroup?.timeline?.addFilter(filter, model.range)
+        filterGroup?.timeline?.addFilter(render.createFilter(model), model.range)
     }
 }

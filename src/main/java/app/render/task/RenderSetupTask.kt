@@ -119,7 +119,7 @@ class RenderSetupTask(
         val effectManagerList: MutableList<EffectRenderModel> = render.effectList
         // Each effect gets a new filter on the timeline, active only within that effect's range.
         for (model in effectManagerList) {
-            videoFilter.timeline.addFilter(render.createFilter(model.type).apply { name = model.uniqueId }, model.range)
+            videoFilter.timeline.addFilter(render.createFilter(model), model.range)
         }
         // A blank name, or a LUT that fails to load, adds no LUT filter.
         if (render.lutFilterName.isNotBlank()) {

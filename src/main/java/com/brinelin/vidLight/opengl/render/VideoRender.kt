@@ -110,6 +110,11 @@ class VideoRender(
         }
     }
 
+    /**
+     * A fresh filter for the effect, named after its uniqueId so that FilterNameMatcher finds it.
+     */
+    fun createFilter(model: EffectRenderModel): Filter = createFilter(model.type).also { it.name = model.uniqueId }
+
     val transform = CropFilter()
 
     /**
@@ -469,8 +474,7 @@ class VideoRender(
         filterGroup.name = "edit_video_uniqueId"
         // Each effect gets a fresh filter instance, because the group is rebuilt with the surface.
         effectList.forEach {
-            val filter = createFilter(it.type)
-            filter.name = it.uniqueId
+            val filter = createFilter(it)
             filterGroup.timeline.addFilter(filter, it.range)
         }
         // Initialize video player
