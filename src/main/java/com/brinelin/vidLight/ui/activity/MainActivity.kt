@@ -340,19 +340,11 @@ class MainActivity : BaseActivity() {
 
             /** 监听列表变化自动同步播放队列 */
             override fun onChanged(list: ArrayList<MusicModel>?) {
-                // For a null or empty list, every player is stopped, released and nulled, then
-                // both lists are cleared.
+                // For a null or empty list, every player is stopped and released, then both lists
+                // are cleared.
                 if (list.isNullOrEmpty()) {
                     val manager = mediaPlayerManager
-                    for (i in manager.players.indices) {
-                        manager.players[i]?.stop()
-                        manager.players[i]?.release()
-                        manager.players[i] = null
-                    }
-                    manager.currentPlayer?.stop()
-                    manager.currentPlayer?.release()
-                    manager.currentPlayer = null
-                    manager.players.clear()
+                    manager.close()
                     manager.musicModels.clear()
                 } else {
                     val manager = mediaPlayerManager

@@ -187,8 +187,9 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                 onColorChangeListener?.startTracking()
             }
             MotionEvent.ACTION_MOVE -> {
-                // Index is x / itemWidth truncated, then clamped to 0..size-1. With itemWidth 50,
-                // x 230 selects index 4.
+                // Index is x, less the swatches' offset (padding plus dimen(1)), over itemWidth,
+                // truncated, then clamped to 0..size-1. With itemWidth 50 and no offset, x 230
+                // selects index 4.
                 currentColorIndex = ((event.x - horizontalPadding - dimen(1, context)) / itemWidth).toInt()
                 if (currentColorIndex > colorList.size - 1) {
                     currentColorIndex = colorList.size - 1
