@@ -39,14 +39,17 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     val projectPaths = arrayListOf<String>()
 
 
+    /**
+     * When this activity is not the root of its task, it finishes at once: BaseActivity then skips
+     * initView and initAction, and onCreate the ad initialisation.
+     */
+    override fun initData() {
+        if (!isTaskRoot) finish()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // When this activity is not the root of its task, it finishes at once and skips the ad
-        // initialisation.
-        if (!isTaskRoot) {
-            finish()
-            return
-        }
+        if (isFinishing) return
 
         try {
             // 初始化广告
