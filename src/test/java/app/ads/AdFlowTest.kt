@@ -6,9 +6,9 @@ import android.view.View
 import app.media.PreferenceStoreImpl
 import app.media.isFirstLaunch
 import app.media.isVip
+import com.brinelin.vidLight.EditorHost
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.HomeActivity
-import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.activity.ShareActivity
 import java.io.File
 import java.time.Duration
@@ -26,9 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The ads HomeActivity sets up (AdsRegistry over AppLovinAdManager and the AppLovin stand-in), as the screens use them. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,13 +82,7 @@ class AdFlowTest {
     /** The editor's watermark dialog -> "watch an ad" -> the stand-in rewards -> WatermarkAdListener turns the watermark off. */
     @Test
     fun rewardedAdFromTheWatermarkDialogTurnsTheWatermarkOff() {
-        val video = File(app.cacheDir, "clip.mp4")
-        File("src/main/res/raw/tutorial_pro.mp4").copyTo(video, true)
-        mapOf(18 to "360", 19 to "640", 20 to "1000000", 9 to "3000")
-            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(video.path, key, value) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(3000, 0))
-        MainActivity.start(home.get(), video.path)
-        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val editor = EditorHost.start(home.get())
         assertTrue(editor.adsEnabled)
 
         editor.findViewById<View>(R.id.iv_watermark).performClick()

@@ -1,15 +1,13 @@
 package app.media
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import com.android.billingclient.api.StandInSales
+import com.brinelin.vidLight.EditorHost
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.GetVipActivity
 import com.brinelin.vidLight.ui.activity.HomeActivity
-import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.activity.SettingActivity
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** One preference store: a value written on one screen is what every other screen reads. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +47,7 @@ class VipPreferenceFlowTest {
         home.buildCompletable().test().assertComplete()
 
         // adsEnabled is what ExportClickListener hands RenderSetupTask as showWatermark.
-        val editor = startEditor(home)
+        val editor = EditorHost.start(home)
         assertFalse(editor.adsEnabled)
         assertEquals(View.GONE, editor.findViewById<View>(R.id.group_watermark).visibility)
     }
@@ -70,16 +65,5 @@ class VipPreferenceFlowTest {
 
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         assertNull(shadowOf(app).nextStartedActivity)
-    }
-
-    private fun startEditor(from: Activity): MainActivity {
-        val video = File(from.cacheDir, "clip.mp4")
-        File("src/main/res/raw/tutorial_pro.mp4").copyTo(video, true)
-        mapOf(18 to "360", 19 to "640", 20 to "1000000", 9 to "3000")
-            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(video.path, key, value) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(3000, 0))
-        MainActivity.start(from, video.path)
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 }

@@ -17,7 +17,6 @@ import com.brinelin.vidLight.EditorHost.glDone
 import com.brinelin.vidLight.EditorHost.idle
 import com.brinelin.vidLight.SketchExportHost.waitFor
 import com.brinelin.vidLight.common.config.AppConfigManager
-import com.brinelin.vidLight.editor.EditorHost as StickerHost
 import com.brinelin.vidLight.model.MusicModel
 import com.brinelin.vidLight.ui.activity.HomeActivity
 import com.brinelin.vidLight.ui.activity.ShareActivity
@@ -45,16 +44,16 @@ class ExportTest {
      */
     @Test
     fun exportRecordsMixesAndHandsTheProjectToShare() {
-        val server = StickerHost.server()
-        StickerHost.clean()
+        val server = EditorHost.server()
+        EditorHost.clean()
         val main = EditorHost.open()
         // The sticker panel: tap the "hearts" sticker on the Hot page; it downloads from the content server and is added at 0 ms.
         val hearts = EffectStorage.getEffectFilePath(AppConfigManager.appConfigBean!!.effect_config!!.items.first { it.effectName == "hearts" })
-        StickerHost.describe(hearts, 3000)
+        EditorHost.describe(hearts, 3000)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hearts), ShadowMediaPlayer.MediaInfo(3000, 0))
         main.findViewById<View>(R.id.tv_sticker).performClick()
         idle(600)
-        val grid = StickerHost.page(main.pagerHostLazy.requireView().findViewById<ViewPager2>(R.id.view_pager2), 1).findViewById<RecyclerView>(R.id.rv_sticker)
+        val grid = EditorHost.page(main.pagerHostLazy.requireView().findViewById<ViewPager2>(R.id.view_pager2), 1).findViewById<RecyclerView>(R.id.rv_sticker)
         (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.tag == "hearts" }.performClick()
         val sticker = try { waitFor(stepMs = 50) { glDone(main); main.videoRender.modelList.singleOrNull() as VideoRenderModel? } } finally { server.stop() }
         // The effect panel: hold the first effect card (ghost) while the video plays about 1 s.

@@ -4,14 +4,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinelin.vidLight.common.config.AppConfigManager
 import com.brinelin.vidLight.model.FeatureVideoModel
 import com.brinelin.vidLight.ui.activity.HomeActivity
-import contentserver.ContentServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -45,7 +43,7 @@ class StartTest {
     /** The splash fetches the config server's config: it is stored, and Home shows its inspiration. */
     @Test
     fun splashStoresServerConfigForHome() {
-        val server = ContentServer(File("src/test/resources/content"), 8089).apply { start() }
+        val server = EditorHost.server()
         try {
             val home = AppStart.run(maxSteps = 200)[1] as HomeActivity
             assertEquals("Server Hearts", inspirationNames(home)[0])

@@ -11,6 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.effect.download.MusicStorage
 import app.media.PreferenceStoreImpl
 import app.media.importMusicList
+import com.brinelin.vidLight.EditorHost
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.ImportMusicActivity
 import com.brinelin.vidLight.ui.activity.MainActivity
@@ -45,7 +46,7 @@ class MusicTest {
     fun setUp() {
         server = EditorHost.server()
         EditorHost.clean()
-        a = EditorHost.open()
+        a = EditorHost.openFromHome()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         a.findViewById<View>(R.id.tv_music).performClick()
         EditorHost.idle()
@@ -70,8 +71,8 @@ class MusicTest {
 
     /** Trims the open cutout panel to start a quarter in, confirms, and returns the placed track. */
     private fun trimAndPlace() = panel.findViewById<SeekBarView>(R.id.seek_bar_view).let { bar ->
-        val handle = bar.resources.getDrawable(R.drawable.ic_audio_cutter_left, null).intrinsicWidth * bar.height /
-            bar.resources.getDrawable(R.drawable.ic_audio_cutter_left, null).intrinsicHeight
+        val cutter = bar.resources.getDrawable(R.drawable.ic_audio_cutter_left, null)
+        val handle = cutter.intrinsicWidth * bar.height / cutter.intrinsicHeight
         EditorHost.drag(bar, handle - 1f, bar.height / 2f, (bar.width - 2f * handle) / 4)
         panel.findViewById<View>(R.id.iv_cut_out_up).performClick()
         EditorHost.idle()

@@ -11,6 +11,7 @@ import app.media.PreferenceStoreImpl
 import app.media.favoriteEffectList
 import app.render.model.VideoRenderModel
 import app.video.editor.media.info.findPositionKeyframe
+import com.brinelin.vidLight.EditorHost
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.common.FxApplication
 import com.brinelin.vidLight.common.config.AppConfigManager
@@ -43,7 +44,7 @@ class StickerTest {
     fun setUp() {
         server = EditorHost.server()
         EditorHost.clean()
-        a = EditorHost.open()
+        a = EditorHost.openFromHome()
         a.findViewById<View>(R.id.tv_sticker).performClick()
         EditorHost.idle()
     }
@@ -131,7 +132,6 @@ class StickerTest {
 
         // Drag the row's start handle to 1 s: sticker and model follow.
         EditorHost.drag(row, 1f, row.height / 2f, row.width / 10f)
-        println("range=" + track.range + " w=" + row.width + " scale=" + track.scale)
         assertEquals(track.range, models().single().range)
         assertEquals(track.range.first, sticker.timeRange.x)
 

@@ -2,7 +2,6 @@ package com.brinelin.vidLight.screens
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.media.PreferenceStoreImpl
@@ -76,12 +75,7 @@ class HomeTest {
     fun addNewProjectAsksStorageThenOpensPicker() {
         val home = home().get()
         home.findViewById<View>(R.id.tv_add_new_project).performClick()
-        assertEquals(Screens.PERMISSION_REQUEST, nextStarted().action)
-        val request = shadowOf(home).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-
-        shadowOf(Screens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Screens.grant(home, Manifest.permission.READ_EXTERNAL_STORAGE)
         assertEquals(SelectVideoActivity::class.java.name, nextStarted().component?.className)
     }
 

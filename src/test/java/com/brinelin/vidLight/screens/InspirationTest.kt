@@ -2,7 +2,6 @@ package com.brinelin.vidLight.screens
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.brinelin.vidLight.R
@@ -74,11 +73,7 @@ class InspirationTest {
         val controller = inspiration(0)
         val activity = controller.get()
         activity.findViewById<View>(R.id.tv_start_making).performClick()
-        assertEquals(Screens.PERMISSION_REQUEST, nextStarted().action)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        shadowOf(Screens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Screens.grant(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
         assertEquals(SelectVideoActivity::class.java.name, nextStarted().component?.className)
 
         activity.findViewById<View>(R.id.iv_back).performClick()

@@ -1,6 +1,8 @@
 package com.brinelin.vidLight.screens
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import app.ads.AdsRegistry
 import app.media.AppConfig
@@ -9,6 +11,7 @@ import app.media.isAppScore
 import app.media.isFirstLaunch
 import app.media.isVip
 import com.android.billingclient.api.StandInSales
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -47,6 +50,15 @@ object Screens {
     fun nextStarted(): Intent {
         until { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity
+    }
+
+    /** Answers the system's permission dialog, which asks for [permission] alone, with a grant. */
+    fun grant(activity: Activity, permission: String) {
+        assertEquals(PERMISSION_REQUEST, nextStarted().action)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(permission), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(permission)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
     fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()

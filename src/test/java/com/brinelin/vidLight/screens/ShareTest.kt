@@ -2,7 +2,6 @@ package com.brinelin.vidLight.screens
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -75,11 +74,7 @@ class ShareTest {
         resolver.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString() + "/1"), saved)
 
         share.findViewById<View>(R.id.tv_save).performClick()
-        assertEquals(Screens.PERMISSION_REQUEST, nextStarted().action)
-        val request = shadowOf(share).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        shadowOf(Screens.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        share.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Screens.grant(share, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         until { Screens.latestToast() != null }
         assertEquals(share.getString(R.string.save_successful), Screens.latestToast())
         assertArrayEquals(video.readBytes(), saved.toByteArray())
