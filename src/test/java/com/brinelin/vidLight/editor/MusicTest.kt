@@ -12,6 +12,7 @@ import app.effect.download.MusicStorage
 import app.media.PreferenceStoreImpl
 import app.media.importMusicList
 import com.brinelin.vidLight.EditorHost
+import com.brinelin.vidLight.MediaStoreStandIn
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.ImportMusicActivity
 import com.brinelin.vidLight.ui.activity.MainActivity
@@ -186,10 +187,11 @@ class MusicTest {
         val row = ContentValues().apply {
             put(MediaStore.MediaColumns.BUCKET_ID, 1); put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera")
             put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4"); put(MediaStore.MediaColumns.DISPLAY_NAME, video.name)
+            put(MediaStore.MediaColumns.DATA, video.absolutePath)
             put(MediaStore.MediaColumns.DURATION, 8000L); put(MediaStore.MediaColumns.SIZE, video.length())
             put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
         }
-        Robolectric.setupContentProvider(MediaRows::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val uri = a.contentResolver.insert(MediaStore.Files.getContentUri("external"), row)!!
         val videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(uri.lastPathSegment).build()
         shadowOf(a.contentResolver).registerInputStreamSupplier(videoUri) { video.inputStream() }
