@@ -55,7 +55,8 @@ class InspirationTest {
         val player = activity.player!!
         until { player.playbackState == Player.STATE_READY }
         assertEquals("http://localhost:8089/home/rain.mp4", player.currentMediaItem!!.playbackProperties!!.uri.toString())
-        assertTrue(activity.videoCache!!.cacheSpace > 0)
+        // The cache commits the fetched span when the load closes, which may come after ready.
+        until { activity.videoCache!!.cacheSpace > 0 }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.video_container).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
 
