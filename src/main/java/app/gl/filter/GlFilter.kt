@@ -59,6 +59,39 @@ abstract class GlFilter {
         return modelMatrix
     }
 
+    /**
+     * Creates a width x height RGBA texture sampled with [textureFilter], attaches it to a new
+     * framebuffer left bound in frameBuffers[0], and clears it to transparent over the full viewport.
+     * The caller unbinds and deletes the framebuffer and owns the returned texture.
+     */
+    protected fun bindNewTarget(frameBuffers: IntArray, textureFilter: Int): Int {
+        val outTextures = IntArray(1)
+        GLES20.glGenTextures(1, outTextures, 0)
+        val destTextureId = outTextures[0]
+        if (destTextureId != 0) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, destTextureId)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, textureFilter.toFloat())
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, textureFilter.toFloat())
+            GLES20.glTexImage2D(
+                GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
+                GLES20.GL_UNSIGNED_BYTE, null
+            )
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        }
+        GLES20.glGenFramebuffers(1, frameBuffers, 0)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
+        GLES20.glFramebufferTexture2D(
+            GLES20.GL_FRAMEBUFFER,
+            GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, destTextureId, 0
+        )
+        GLES20.glViewport(0, 0, width, height)
+        GLES20.glClearColor(0f, 0f, 0f, 0f)
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+        return destTextureId
+    }
+
     companion object {
         @JvmField
         val positionBuffer = FloatArray(12).run coords@{

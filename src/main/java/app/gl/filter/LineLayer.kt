@@ -91,31 +91,8 @@ class LineLayer : GlFilter() {
             dirty = false
         }
 
-        val outTextures = IntArray(1)
-        GLES20.glGenTextures(1, outTextures, 0)
-        val destTextureId = outTextures[0]
-        if (destTextureId != 0) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, destTextureId)
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR.toFloat())
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
-            GLES20.glTexImage2D(
-                GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
-                GLES20.GL_UNSIGNED_BYTE, null
-            )
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
-        }
         val frameBuffers = IntArray(1)
-        GLES20.glGenFramebuffers(1, frameBuffers, 0)
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
-        GLES20.glFramebufferTexture2D(
-            GLES20.GL_FRAMEBUFFER,
-            GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, destTextureId, 0
-        )
-        GLES20.glViewport(0, 0, width, height)
-        GLES20.glClearColor(0f, 0f, 0f, 0f)
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+        val destTextureId = bindNewTarget(frameBuffers, GLES20.GL_LINEAR)
         // Sprites of one stroke overlap, so they blend; the alpha channel accumulates coverage.
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFuncSeparate(
