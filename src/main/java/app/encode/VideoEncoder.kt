@@ -1,8 +1,6 @@
 package app.encode
 
 import android.media.MediaCodec
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.opengl.EGL14
 import android.opengl.EGLConfig
@@ -15,6 +13,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
+import app.encoder.InputSurface
 import app.render.EffectManager
 import java.io.File
 
@@ -82,13 +81,7 @@ class VideoEncoder {
         try {
             val width = config.width - config.width % 2
             val height = config.height - config.height % 2
-            val format = MediaFormat.createVideoFormat(MIME_TYPE, width, height)
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
-            format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitRate)
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE)
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
-            val encoder = MediaCodec.createEncoderByType(MIME_TYPE)
-            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            val encoder = InputSurface.createEncoder(width, height, config.bitRate)
             inputSurface = encoder.createInputSurface()
             encoder.start()
             codec = encoder
@@ -227,8 +220,6 @@ class VideoEncoder {
     }
 
     companion object {
-        private const val MIME_TYPE = "video/avc"
-        private const val FRAME_RATE = 30
         private const val TIMEOUT_US = 10_000L
         private const val MAX_IDLE_TRIES = 100
         // EGLExt.EGL_RECORDABLE_ANDROID, named there only from API 26
