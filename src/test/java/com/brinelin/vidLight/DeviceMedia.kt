@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Stand-in for the device's media store: the rows the tests insert, each file opened from its _data path. */
 class MediaStoreStandIn : ContentProvider() {
@@ -31,13 +33,21 @@ class MediaStoreStandIn : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         MatrixCursor(projection!!).apply { rows.forEach { row -> addRow(projection.map { row.get(it) }) } }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(rows[ContentUris.parseId(uri).toInt() - 1].getAsString(MediaColumns.DATA)),
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        openGate?.await(20, TimeUnit.SECONDS)
+        return ParcelFileDescriptor.open(File(rows[ContentUris.parseId(uri).toInt() - 1].getAsString(MediaColumns.DATA)),
             ParcelFileDescriptor.MODE_READ_ONLY)
+    }
 
     override fun getType(uri: Uri): String? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        /** While set, files open only once it is counted down (a player's loading held back). */
+        @Volatile
+        var openGate: CountDownLatch? = null
+    }
 }
 
 /** Puts a 6 s video (album "Camera") and a photo, by default a 40x30 one (album "Screenshots"), on the device; the uris are the ones the picker builds. */

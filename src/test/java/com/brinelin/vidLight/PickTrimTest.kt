@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowSurface
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Issue 6: pick a video or an image from the device, trim it, and open the editor. */
@@ -193,7 +194,13 @@ class PickTrimTest {
 
     private fun openTrimmer(): TrimmerActivity {
         val intent = Intent(app, TrimmerActivity::class.java).putExtra("video_uri", media.videoUri)
+        // The player reads the trim bar's size when it is ready, so it may read the video only once
+        // setup has laid the screen out, as on a device, where the first layout comes before the decoder.
+        val loading = CountDownLatch(1)
+        MediaStoreStandIn.openGate = loading
         val trimmer = Robolectric.buildActivity(TrimmerActivity::class.java, intent).setup().get()
+        loading.countDown()
+        MediaStoreStandIn.openGate = null
         val bar = trimmer.findViewById<CutoutDurationView>(R.id.cutout_duration_view)
         waitUntil("frames on the trim bar") { bar.frameList.size == 7 }
         return trimmer
