@@ -65,6 +65,11 @@ class SketchTest {
             sketch.findViewById<View>(R.id.iv_color_palette_up).performClick()
             return palette.currentColor
         }
+        // Before any pick, the stroke being drawn and the size sample show the colour the stroke is committed in.
+        drag(brush, 20f to 20f, 60f to 40f, 100f to 90f)
+        assertEquals(surface.lineList.single().color, surface.strokeLine!!.color)
+        assertEquals(surface.lineList.single().color, surface.currentLine!!.color)
+        sketch.findViewById<View>(R.id.iv_undo).performClick()
         val older = pick(3)
         val newer = pick(8)
         size(20)

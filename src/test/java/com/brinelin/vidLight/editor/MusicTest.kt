@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.effect.download.MusicStorage
+import app.media.AppConfig
 import app.media.PreferenceStoreImpl
 import app.media.importMusicList
 import com.brinelin.vidLight.EditorHost
@@ -201,6 +202,16 @@ class MusicTest {
         EditorHost.page(pager, 0).findViewById<View>(R.id.btn_import_music).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(10001, request.requestCode and 0xffff)
+        // An import still running when the system destroys the screen stores no track.
+        val gone = Robolectric.buildActivity(ImportMusicActivity::class.java, request.intent).setup()
+        EditorHost.await { gone.get().findViewById<RecyclerView>(R.id.rv_video).childCount == 1 }
+        gone.get().findViewById<RecyclerView>(R.id.rv_video).getChildAt(0).performClick()
+        gone.get().findViewById<View>(R.id.btn_import_music).performClick()
+        gone.pause().stop().destroy()
+        EditorHost.await { File(AppConfig.getDirPath("import_music")).listFiles()!!.any { it.length() == video.length() } }
+        Thread.sleep(100)
+        EditorHost.idle()
+        assertTrue(PreferenceStoreImpl.importMusicList.isNullOrEmpty())
         val import = Robolectric.buildActivity(ImportMusicActivity::class.java, request.intent).setup().get()
         EditorHost.await { import.findViewById<RecyclerView>(R.id.rv_video).childCount == 1 }
         import.findViewById<RecyclerView>(R.id.rv_video).getChildAt(0).performClick()

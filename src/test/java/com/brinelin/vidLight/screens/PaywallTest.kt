@@ -14,6 +14,8 @@ import com.brinelin.vidLight.screens.Screens.nextStarted
 import com.brinelin.vidLight.screens.Screens.until
 import com.brinelin.vidLight.ui.activity.GetVipActivity
 import com.brinelin.vidLight.ui.view.PurchaseView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +71,17 @@ class PaywallTest {
         assertEquals(View.VISIBLE, panel.visibility)
         val text = panel.getChildAt(0) as TextView
         assertTrue(text.width > 0 && text.height > 0)
+    }
+
+    /** Leaving other than by back or cancel (continue, rotation, the system) still releases the intro's player. */
+    @Test
+    fun destroyReleasesThePlayer() {
+        val paywall = Robolectric.buildActivity(GetVipActivity::class.java, Intent(Screens.app, GetVipActivity::class.java)).setup()
+        val player = paywall.get().findViewById<PlayerView>(R.id.player_view).player!!
+        paywall.pause().stop().destroy()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        // Back releases it at once; the destroy after it must not fail.
+        Robolectric.buildActivity(GetVipActivity::class.java).setup().apply { get().onBackPressed() }.pause().stop().destroy()
     }
 
     /** Restore finds the owned lifetime item and turns the screen to the VIP panel. */

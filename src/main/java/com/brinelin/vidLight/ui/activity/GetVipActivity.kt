@@ -343,4 +343,9 @@ class GetVipActivity : BillingActivity() {
         super.onResume()
         player_view.player?.playWhenReady = wasPlaying
     }
+
+    override fun onDestroy() {
+        player_view.player?.release()
+        super.onDestroy()
+    }
 }

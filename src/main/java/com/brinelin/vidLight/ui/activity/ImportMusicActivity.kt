@@ -261,6 +261,7 @@ class ImportMusicActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        disposable?.dispose()
         mediaPlayer?.apply {
             pause()
             stop()

@@ -187,7 +187,9 @@ class SketchActivity : BaseActivity() {
         lifecycle.addObserver(findViewById<PointsGLSurfaceView>(R.id.gl_surface_View))
 
         val bitmap = BitmapFactory.decodeFile(AppConfig.getBitmapPath())
-        findViewById<BrushDrawingView>(R.id.brush_view).pointColor = defaultColor
+        brushColor = defaultColor
+        findViewById<BrushDrawingView>(R.id.brush_view).pointColor = brushColor
+        findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).currentLine?.color = brushColor
         findViewById<BrushDrawingView>(R.id.brush_view).pointSize = brushSize
         val videoContainer = findViewById<AspectRatioFrameLayout>(R.id.video_container)
         // The container takes the bitmap's width/height ratio, for example 1920x1080 gives 1.78.
