@@ -29,7 +29,6 @@ import app.callbacks.BaseActivity
 import app.gallery.LocalVideoViewModel
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.common.config.AppConfigManager
-import kotlin.math.abs
 import pub.devrel.easypermissions.EasyPermissions
 
 class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
@@ -159,13 +158,13 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                                 val location = IntArray(2)
                                 val isClickDelete: Boolean
                                 it.itemView.findViewById<ConstraintLayout>(R.id.cl_delete)
-                                    .getLocationInWindow(location)
+                                    .getLocationOnScreen(location)
                                 //需要判断点击区域是否为删除按钮区域
                                 //判断X轴
-                                val isEffectiveX = abs(location[0] - event.rawX) < it.itemView
+                                val isEffectiveX = event.rawX >= location[0] && event.rawX - location[0] < it.itemView
                                     .findViewById<ConstraintLayout>(R.id.cl_delete).width
                                 //判断Y轴
-                                val isEffectiveY = abs(location[1] - event.rawY) < it.itemView
+                                val isEffectiveY = event.rawY >= location[1] && event.rawY - location[1] < it.itemView
                                     .findViewById<ConstraintLayout>(R.id.cl_delete).height
                                 isClickDelete = isEffectiveX && isEffectiveY
                                 //当无效时隐藏删除按钮

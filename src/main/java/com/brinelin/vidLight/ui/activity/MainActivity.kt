@@ -965,6 +965,7 @@ class MainActivity : BaseActivity() {
         }
         // Empties the shared LUT cache when the editor closes.
         LutCache.cache.clear()
+        mediaPlayerManager.close()
     }
 
     override fun onResume() {

@@ -50,17 +50,16 @@ class SaveVideoOnSubscribe(
             )
             // A null insert result or output stream leaves isSuccess false.
             uriTarget?.let {
-                contentResolver.openOutputStream(it)?.run {
-                    val inputStream = FileInputStream(videoPath)
-                    // The file is copied in 1 KB chunks. Each write uses only the count bytes
-                    // returned by that read.
-                    val buffer = ByteArray(1024)
-                    var count = 0
-                    while (inputStream.read(buffer).also { count = it } != -1) {
-                        write(buffer, 0, count)
+                contentResolver.openOutputStream(it)?.use { outputStream ->
+                    FileInputStream(videoPath).use { inputStream ->
+                        // The file is copied in 1 KB chunks. Each write uses only the count bytes
+                        // returned by that read.
+                        val buffer = ByteArray(1024)
+                        var count = 0
+                        while (inputStream.read(buffer).also { count = it } != -1) {
+                            outputStream.write(buffer, 0, count)
+                        }
                     }
-                    inputStream.close()
-                    close()
                     isSuccess = true
                 }
             }
