@@ -19,7 +19,7 @@ import com.brinelin.vidLight.R
 
 class TimelineStickerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : FrameLayout(context, null, defStyle) {
+) : FrameLayout(context, attrs, defStyle) {
 
     private var draggingRight = false
     private var draggingLeft = false
@@ -399,11 +399,11 @@ class TimelineStickerView @JvmOverloads constructor(
             MotionEvent.ACTION_MOVE -> {
                 if (draggingRight) {
                     currentHandlingSticker?.apply {
-                        // x is mapped over the whole view width, ignoring the handle slots.
-                        // Example: width 1000, totalLength 30000, x 250 gives 7500. The start
-                        // stays at least edgeThreshold before the end and not before the previous
-                        // track's end.
-                        val progress = (event.x / width * totalLength).toInt()
+                        // x is mapped back to timeline units as drawn, past the left handle
+                        // slot and by scale: with handleHeight 50, scale 900 and layer 9000, x 140
+                        // gives 900. The start stays at least edgeThreshold before the end and not
+                        // before the previous track's end.
+                        val progress = ((event.x - handleHeight) / scale * layer).toInt()
                         val last = this.range.last
                         if (progress >= last - edgeThreshold) {
                             setRange(IntRange(last - edgeThreshold, last))
@@ -420,7 +420,7 @@ class TimelineStickerView @JvmOverloads constructor(
                     currentHandlingSticker?.apply {
                         // The end stays at least edgeThreshold after the start and not past the
                         // next track's start.
-                        val progress = (event.x / width * totalLength).toInt()
+                        val progress = ((event.x - handleHeight) / scale * layer).toInt()
                         val first = this.range.first
                         if (progress <= first + edgeThreshold) {
                             setRange(

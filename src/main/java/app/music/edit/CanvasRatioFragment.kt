@@ -127,8 +127,11 @@ class CanvasRatioFragment : BaseFragment() {
                     }
                     8 -> {
                         // Close writes the captured ratio back, undoing any ratios previewed while
-                        // the panel was open.
+                        // the panel was open, and highlights its view again (ratioViews' order).
                         getViewModel(fragment).aspectRatio.value = fragment.selectedRatio
+                        val order = listOf(AspectRatio.RATIO_ORIGIN, AspectRatio.RATIO_1_1, AspectRatio.RATIO_4_5,
+                            AspectRatio.RATIO_3_4, AspectRatio.RATIO_4_3, AspectRatio.RATIO_16_9, AspectRatio.RATIO_9_16)
+                        fragment.ratioViews.forEachIndexed { i, view -> view.isSelected = order[i] == fragment.selectedRatio }
                         getViewModel(fragment).isRecording.value = false
                     }
                 }

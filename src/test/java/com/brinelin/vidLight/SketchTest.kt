@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPathMeasuring::class])
@@ -83,6 +84,10 @@ class SketchTest {
         assertEquals(listOf(newer to 30f), lines())
         sketch.findViewById<View>(R.id.iv_redo).performClick()
         assertEquals(listOf(newer to 30f, older to 70f), lines())
+        // A right-angle turn is kept as a key point of the line (then the stroke is undone).
+        drag(brush, 20f to 20f, 100f to 20f, 200f to 20f, 200f to 120f, 200f to 210f)
+        assertTrue(surface.lineList.last().pointList.any { abs(it.x * brush.width - 200f) < 0.5f && abs(it.y * brush.height - 20f) < 0.5f })
+        sketch.findViewById<View>(R.id.iv_undo).performClick()
         sketch.findViewById<View>(R.id.iv_confirm).performClick()
         val drawn = shadowOf(sketch).resultIntent.getParcelableArrayListExtra<Line>("line_list")!!
         assertEquals(Activity.RESULT_OK, shadowOf(sketch).resultCode)

@@ -14,6 +14,8 @@ import app.media.importMusicList
 import com.brinelin.vidLight.EditorHost
 import com.brinelin.vidLight.MediaStoreStandIn
 import com.brinelin.vidLight.R
+import com.brinelin.vidLight.common.config.AppConfigManager
+import com.brinelin.vidLight.model.MusicGroup
 import com.brinelin.vidLight.ui.activity.ImportMusicActivity
 import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.view.MusicDurationView
@@ -133,6 +135,11 @@ class MusicTest {
         a.findViewById<ImageButton>(R.id.ib_video_controller).performClick()
         EditorHost.idle()
         assertEquals(State.PAUSED, track.state)
+        // The bar lays out too narrow for one wave bar, and wide enough for more than its 201 heights.
+        val bar = panel.findViewById<SeekBarView>(R.id.seek_bar_view)
+        val cutter = bar.resources.getDrawable(R.drawable.ic_audio_cutter_left, null)
+        val handle = cutter.intrinsicWidth * bar.height / cutter.intrinsicHeight
+        for (width in listOf(2 * handle + 60, 2 * handle + 3700)) bar.layout(0, 0, width, bar.height)
     }
 
     @Test
@@ -166,10 +173,16 @@ class MusicTest {
         val music = trimAndPlace()
 
         a.viewModel.selectedIndex.value = 2000
+        // With no Import group in front, the sound panel opens on its first group.
+        val config = AppConfigManager.appConfigBean!!
+        val sounds = config.music_config!!
+        config.music_config = sounds.copy(effectMusicGroups = sounds.effectMusicGroups + MusicGroup("More", "", emptyList()))
         panel.findViewById<View>(R.id.tv_effect).performClick()
         EditorHost.idle()
+        config.music_config = sounds
         val tabs = panel.findViewById<TabLayout>(R.id.tab_layout_music)
-        assertEquals(listOf("Sounds"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Sounds", "More"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(0, pager.currentItem)
         row(0, "applause").findViewById<View>(R.id.iv_add_to_music).performClick()
         EditorHost.idle()
         panel.findViewById<View>(R.id.iv_cut_out_up).performClick()

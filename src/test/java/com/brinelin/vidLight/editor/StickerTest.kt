@@ -130,8 +130,14 @@ class StickerTest {
         assertEquals(stored, model.keyframes[1])
         assertNotSame(model.keyframes[1], findPositionKeyframe(model.keyframes, 2000))
 
-        // Drag the row's start handle to 1 s: sticker and model follow.
+        // Drag the row's start handle, then its end handle, a tenth of the row in: each edge is
+        // drawn under the finger, and sticker and model follow.
+        fun edgeX(time: Int) = track.handleHeight + time * track.scale / track.layer.toFloat()
         EditorHost.drag(row, 1f, row.height / 2f, row.width / 10f)
+        assertEquals(1f + row.width / 10f, edgeX(track.range.first), 1f)
+        val endX = edgeX(track.range.last) + 2f
+        EditorHost.drag(row, endX, row.height / 2f, -row.width / 10f)
+        assertEquals(endX - row.width / 10f, edgeX(track.range.last), 1f)
         assertEquals(track.range, models().single().range)
         assertEquals(track.range.first, sticker.timeRange.x)
 

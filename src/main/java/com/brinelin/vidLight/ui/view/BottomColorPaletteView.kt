@@ -43,9 +43,10 @@ class BottomColorPaletteView(context: Context, attrs: AttributeSet?) :
         // again.
         savedColor = findViewById<ColorPaletteView>(R.id.color_palette_view).currentColor
 
-        // Once confirm sets this flag it is never cleared, so every later show plays the reveal:
-        // the palette rises 22dp while the recent row fades in over 200 ms.
+        // A confirm sets this flag, and the next show clears it as it plays the reveal: the
+        // palette rises 22dp while the recent row fades in over 200 ms.
         if (pendingRecentAdd) {
+            pendingRecentAdd = false
             findViewById<ColorPaletteView>(R.id.color_palette_view).let {
                 ObjectAnimator.ofFloat(
                     it,

@@ -140,9 +140,11 @@ class BottomMusicSelectView(
         })
 
         // With music, page 0 is always the Import group, so opening on tab and page 1 lands on the
-        // first album from config. hide() resets the tabs to 0 before the panel closes.
-        findViewById<TabLayout>(R.id.tab_layout_music).getTabAt(1)?.select()
-        findViewById<ViewPager2>(R.id.view_pager2).setCurrentItem(1,false)
+        // first album from config. Sounds have no Import group and open on page 0. hide() resets
+        // the tabs to 0 before the panel closes.
+        val firstGroup = if (isSound) 0 else 1
+        findViewById<TabLayout>(R.id.tab_layout_music).getTabAt(firstGroup)?.select()
+        findViewById<ViewPager2>(R.id.view_pager2).setCurrentItem(firstGroup,false)
 
 
         show()

@@ -75,12 +75,12 @@ class BrushDrawingView(
                 var a2 =
                     atan2(end.x.toDouble() - originPoints[i].x, end.y.toDouble() - originPoints[i].y)
                 // This is the angle at this point between the directions to the window start and
-                // window end. It is wrapped into -π..π, then taken as 0..180 degrees. Smaller
-                // means a sharper turn.
+                // window end. It is wrapped into -π..π, then taken as 0..π radians, the unit of
+                // the thresholds above. Smaller means a sharper turn.
                 var a = a1 - a2
                 if (a > Math.PI) a -= Math.PI * 2
                 if (a < -Math.PI) a += Math.PI * 2
-                a = abs(a * 180 / Math.PI)
+                a = abs(a)
 
                 // Zero is skipped, so points lying exactly on that line are never kept.
                 if (0 < a && a < lastAngle) {

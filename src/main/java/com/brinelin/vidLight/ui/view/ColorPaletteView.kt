@@ -202,6 +202,8 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                 currentColor = colorList[currentColorIndex]
                 onColorChangeListener?.onColorChanged(colorList[currentColorIndex])
             }
+            // A cancelled gesture ends tracking without a color.
+            MotionEvent.ACTION_CANCEL -> onColorChangeListener?.stopTracking()
             // stopTracking fires before the final onColorChanged, so the last color arrives after
             // tracking has ended.
             MotionEvent.ACTION_UP -> {

@@ -345,8 +345,8 @@ class CutoutDurationView(context: Context, attrs: AttributeSet?) :
 
             }
 
-            MotionEvent.ACTION_UP -> {
-                // 当触摸抬起时，重置拖拽状态，并通知监听器拖拽结束
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // 当触摸抬起或取消时，重置拖拽状态，并通知监听器拖拽结束
                 if (isDraggingLeft || isDraggingRight || isDraggingPointer) {
                     // Only sent when something was actually dragged.
                     trimmerListener?.onTrimFinished()

@@ -172,9 +172,9 @@ class SeekBarView @JvmOverloads constructor(
         Log.d("SeekBarView", "line count: $lineCount")
 
         // Keeps every sample-th height: 201 / 23 = 8 keeps indices 0, 8, …, 200, which is 26 bars.
-        // A lineCount of 0 divides by zero here, and a lineCount over 201 makes sample 0, which
-        // fails the modulo below.
-        val sample = waveHeightList.size / lineCount
+        // Both divisors are at least 1: room for no bar counts as one, and room for over 201 bars
+        // keeps every height.
+        val sample = maxOf(1, waveHeightList.size / maxOf(1, lineCount))
         Log.d("SeekBarView", "sample: $sample")
         val subList = ArrayList<Int>()
         waveHeightList.forEachIndexed { index, i ->
@@ -227,10 +227,10 @@ class SeekBarView @JvmOverloads constructor(
                 lastY = event.y
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 side = null
                 // This is reached only after a press that hit a handle, so onDragEnd always
-                // follows an onDragStart.
+                // follows an onDragStart, also when a parent takes the gesture over.
                 seekListener?.onDragEnd()
                 return true
             }
