@@ -3,6 +3,7 @@ package app.ads
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import app.ads.applovin.BaseAdManager
 import app.media.PreferenceStoreImpl
 import app.media.isFirstLaunch
 import app.media.isVip
@@ -90,6 +91,16 @@ class AdFlowTest {
         looper.idle()
         assertFalse(editor.adsEnabled)
         assertEquals(View.GONE, editor.findViewById<View>(R.id.group_watermark).visibility)
+    }
+
+    /** Of two interstitial placements only the first has loaded: an interstitial is ready, as showAd would find it. */
+    @Test
+    fun aLoadedPlacementIsReadyBesideAnUnloadedOneOfItsType() {
+        val loaded = InterstitialAdapter("first", home.get())
+        val manager = object : BaseAdManager() { init { adapters = listOf(loaded, InterstitialAdapter("second", home.get())) } }
+        loaded.loadAd()
+        looper.idle()
+        assertTrue(manager.isAdReady(AdType.INTERSTITIAL))
     }
 
     /** The gate's completion comes from the io thread through the main looper. */

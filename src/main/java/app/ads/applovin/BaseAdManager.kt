@@ -17,7 +17,7 @@ abstract class BaseAdManager: AdManager {
         var isReady = false
         adapters.orEmpty().forEach {
             if (it.type == adType) {
-                isReady = it.isReady()
+                isReady = isReady || it.isReady()
             }
         }
         return isReady

@@ -60,6 +60,13 @@ class MusicEffectAdapter(private val musicEffects: List<MusicEffect>) :
             // keeps another effect's state.
             findViewById<ImageView>(R.id.iv_add_to_music).isSelected =
                 MusicStorage.isMusicDownloaded(effect)
+            // The add click marks the name when a download starts, so a row rebound mid-download
+            // keeps its spinner, and a row rebound to another effect shows its add button again.
+            val downloading = MusicStorage.activeDownloads.contains(effect.name)
+            findViewById<ProgressBar>(R.id.progress_loading).visibility =
+                if (downloading) View.VISIBLE else View.GONE
+            findViewById<ImageView>(R.id.iv_add_to_music).visibility =
+                if (downloading) View.INVISIBLE else View.VISIBLE
             val colorFilter = PorterDuffColorFilter(
                 AppUtils2.getColorCompat(
                     resources,

@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.editor.ui.MusicEffectAdapter
 import app.effect.download.MusicStorage
 import app.media.PreferenceStoreImpl
 import app.media.importMusicList
@@ -97,8 +98,16 @@ class MusicTest {
     @Test
     fun addDownloadsAFreeTrackAndAPaidOneNeedsVip() {
         val row = row(1, "night_drive")
+        val list = EditorHost.page(pager, 1).findViewById<RecyclerView>(R.id.rv_music)
+        val other = list.getChildAdapterPosition(row(1, "sunny_day"))
         row.findViewById<View>(R.id.iv_add_to_music).performClick()
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.progress_loading).visibility)
+        // Rebound to another track mid-download, as a scroll does, the row shows that track's add button.
+        val holder = list.getChildViewHolder(row)
+        (list.adapter as MusicEffectAdapter).onBindViewHolder(holder, other)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.progress_loading).visibility)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.iv_add_to_music).visibility)
+        (list.adapter as MusicEffectAdapter).onBindViewHolder(holder, holder.adapterPosition)
         EditorHost.await { row(1, "night_drive").findViewById<View>(R.id.iv_add_to_music).isSelected }
         assertEquals(View.GONE, row(1, "night_drive").findViewById<View>(R.id.progress_loading).visibility)
         assertTrue(File(MusicStorage.getMusicFilePath("night_drive")).length() > 0)
