@@ -3,6 +3,7 @@ package app.effect.download
 import app.media.AppConfig
 import com.blankj.utilcode.util.FileUtils
 import com.brinelin.vidLight.model.VideoEffect
+import java.util.Collections
 import java.util.HashSet
 
 /**
@@ -16,9 +17,10 @@ object EffectStorage {
      */
     val effectDir = AppConfig.getDirPath("effect_dir")
     /**
-     * Holds the names of effects being processed; a repeated add keeps a single entry.
+     * Holds the names of effects being processed; a repeated add keeps a single entry. Names are
+     * added on the main thread and removed on an io thread too, so access is synchronized.
      */
-    val activeEffects = HashSet<String>()
+    val activeEffects: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     fun getTempZipPath(effectName: String): String {
         return "$effectDir/$effectName/temp.zip"

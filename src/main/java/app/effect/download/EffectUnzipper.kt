@@ -41,41 +41,41 @@ class EffectUnzipper(private val zipFile: File, private val effect: VideoEffect)
         // The trailing separator stops a sibling such as "foo2" from matching the root of "foo".
         val outputRoot = File(outputDir).canonicalPath + File.separator
 
-        val zis = ZipInputStream(FileInputStream(zipFilePath))
-        var entry: ZipEntry? = zis.nextEntry
-        while (entry != null) {
-            val entryName = entry.name
-            // Skip entries whose path would leave the effect directory
-            if (!File("${outputDir}${File.separator}$entryName").canonicalPath.startsWith(outputRoot)) {
+        ZipInputStream(FileInputStream(zipFilePath)).use { zis ->
+            var entry: ZipEntry? = zis.nextEntry
+            while (entry != null) {
+                val entryName = entry.name
+                // Skip entries whose path would leave the effect directory
+                if (!File("${outputDir}${File.separator}$entryName").canonicalPath.startsWith(outputRoot)) {
+                    entry = zis.nextEntry
+                    continue
+                }
+                if (entry.isDirectory) {
+                    // Directory entry names end in "/", so the last character is dropped before the
+                    // directories are created.
+                    val dirName = entryName.substring(0, entryName.length - 1)
+                    val targetDir = File("${outputDir}${File.separator}$dirName")
+                    targetDir.mkdirs()
+                } else {
+                    val file = File("${outputDir}${File.separator}$entryName")
+                    if (!file.exists()) {
+                        file.parentFile.mkdirs()
+                        file.createNewFile()
+                    }
+                    // Existing files are truncated, so re-extracting overwrites earlier output.
+                    FileOutputStream(file).use { fos ->
+                        val buffer = ByteArray(1024)
+                        var bytesRead = zis.read(buffer)
+                        while (bytesRead != -1) {
+                            fos.write(buffer, 0, bytesRead)
+                            fos.flush()
+                            bytesRead = zis.read(buffer)
+                        }
+                    }
+                }
                 entry = zis.nextEntry
-                continue
             }
-            if (entry.isDirectory) {
-                // Directory entry names end in "/", so the last character is dropped before the
-                // directories are created.
-                val dirName = entryName.substring(0, entryName.length - 1)
-                val targetDir = File("${outputDir}${File.separator}$dirName")
-                targetDir.mkdirs()
-            } else {
-                val file = File("${outputDir}${File.separator}$entryName")
-                if (!file.exists()) {
-                    file.parentFile.mkdirs()
-                    file.createNewFile()
-                }
-                // Existing files are truncated, so re-extracting overwrites earlier output.
-                val fos = FileOutputStream(file)
-                val buffer = ByteArray(1024)
-                var bytesRead = zis.read(buffer)
-                while (bytesRead != -1) {
-                    fos.write(buffer, 0, bytesRead)
-                    fos.flush()
-                    bytesRead = zis.read(buffer)
-                }
-                fos.close()
-            }
-            entry = zis.nextEntry
         }
-        zis.close()
 
         // Removes both the downloaded encrypted file and the decrypted temp zip, then clears the
         // in-progress mark.

@@ -22,7 +22,9 @@ class HttpResponseSource(private val url: String) : ObservableOnSubscribe<Respon
             emitter.onComplete()
             return
         }
-        // A non-success status or a missing body fails the stream with the response's text.
+        // A non-success status or a missing body fails the stream with the response's text, after
+        // the response is closed.
+        response.close()
         emitter.onError(Throwable(response.toString()))
     }
 }

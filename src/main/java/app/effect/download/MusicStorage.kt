@@ -9,13 +9,15 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.util.Collections
 import java.util.HashSet
 
 /** Downloads and stores music files for video generation. */
 object MusicStorage {
 
     val musicDir = AppConfig.getDirPath("music_dir")
-    val activeDownloads = HashSet<String>()
+    /** Marked on the caller's thread and cleared on an io thread, so access is synchronized. */
+    val activeDownloads: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     fun downloadMusic(music: MusicEffect): Observable<String> {
         // A repeated request while one is in progress gets an observable that completes without
@@ -37,7 +39,7 @@ object MusicStorage {
     /** Clears the in-progress mark once a music download has completed. */
     class MusicDownloadCleanup(private val music: MusicEffect) : Function<String, String> {
         /**
-         * Runs only after a successful copy, so the mark is cleared only on success.
+         * Runs only after a successful copy. A failed download clears the mark in doOnError.
          */
         override fun apply(path: String): String {
             activeDownloads.remove(music.name)

@@ -20,7 +20,13 @@ class ResponseToFileMapper(
         val inputStream = body!!.source().inputStream()
         // FileOutputStream truncates any existing file, so an earlier copy is overwritten rather
         // than appended to.
-        val fileOutputStream = FileOutputStream(outputFile)
+        val fileOutputStream = try {
+            FileOutputStream(outputFile)
+        } catch (e: Exception) {
+            // The finally below is not reached yet, so the response is closed here.
+            response.close()
+            throw e
+        }
         val buffer = ByteArray(4096)
 
         try {

@@ -29,15 +29,16 @@ object AppConfigManager {
     fun buildConfig(): AppConfigBean {
         var json = configSp.getString(configKey, null)
         if (json == null) {
-            val ins = FxApplication.getAppContext().assets.open("config.json")
-            val bos = ByteArrayOutputStream()
-            val b = ByteArray(4096)
-            var len: Int
-            // The asset is copied in 4096-byte chunks until read returns -1.
-            while (ins.read(b).also { len = it } != -1) {
-                bos.write(b, 0, len)
+            FxApplication.getAppContext().assets.open("config.json").use { ins ->
+                val bos = ByteArrayOutputStream()
+                val b = ByteArray(4096)
+                var len: Int
+                // The asset is copied in 4096-byte chunks until read returns -1.
+                while (ins.read(b).also { len = it } != -1) {
+                    bos.write(b, 0, len)
+                }
+                json = bos.toString("UTF-8")
             }
-            json = bos.toString("UTF-8")
         }
         return Gson().fromJson(json, AppConfigBean::class.java)
     }
