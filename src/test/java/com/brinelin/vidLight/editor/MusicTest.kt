@@ -24,6 +24,7 @@ import com.brinelin.vidLight.ui.view.MusicDurationView
 import com.brinelin.vidLight.ui.view.SeekBarView
 import com.google.android.material.tabs.TabLayout
 import contentserver.ContentServer
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,7 +61,10 @@ class MusicTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
 
     private val panel get() = a.musicCutFragment.requireView()
     private val pager get() = panel.findViewById<ViewPager2>(R.id.view_pager2)
@@ -164,6 +168,14 @@ class MusicTest {
 
         // Without the server the add fails: the spinner gives way to the button again, and a retry downloads.
         server.stop()
+        // A preview's failed download ends nothing (an error RxJava can't deliver ends the app on a
+        // device), and the track is free to download again.
+        val undelivered = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { undelivered += it }
+        row(1, "night_drive").findViewById<View>(R.id.iv_music_colver).performClick()
+        EditorHost.await { "night_drive" !in MusicStorage.activeDownloads }
+        EditorHost.idle()
+        assertEquals(emptyList<Throwable>(), undelivered)
         val row = row(1, "night_drive")
         row.findViewById<View>(R.id.iv_add_to_music).performClick()
         EditorHost.await { row.findViewById<View>(R.id.progress_loading).visibility == View.GONE }

@@ -20,6 +20,7 @@ import com.brinelin.vidLight.ui.activity.MainActivity
 import com.google.android.material.tabs.TabLayout
 import com.xiaopo.flying.sticker.StickerView
 import contentserver.ContentServer
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +51,10 @@ class StickerTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
 
     private val pager get() = a.pagerHostLazy.requireView().findViewById<ViewPager2>(R.id.view_pager2)
 
@@ -162,6 +166,9 @@ class StickerTest {
 
     @Test
     fun failedDownloadLeavesTheStickerReadyToRetry() {
+        // An error RxJava can't deliver ends the app on a device.
+        val undelivered = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { undelivered += it }
         server.stop()
         cell(1, "hearts").performClick()
         EditorHost.await { ShadowToast.getTextOfLatestToast() != null }
@@ -174,6 +181,7 @@ class StickerTest {
         EditorHost.describe(EffectStorage.getEffectFilePath(effect("hearts")), 3000)
         cell(1, "hearts").performClick()
         EditorHost.await { stickerView.stickers.isNotEmpty() }
+        assertEquals(emptyList<Throwable>(), undelivered)
     }
 
     @Test

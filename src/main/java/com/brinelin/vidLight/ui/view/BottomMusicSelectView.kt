@@ -96,8 +96,10 @@ class BottomMusicSelectView(
                         playMusic(this, it.downloadUrl)
                     } else if (!MusicStorage.isMusicDownloaded(it)) {
                         // Preview streams from downloadUrl while the download runs, so playback
-                        // does not wait for the file.
-                        MusicStorage.downloadMusic(it).subscribe(AdapterRefreshConsumer(this))
+                        // does not wait for the file. A failed download redraws the list too.
+                        MusicStorage.downloadMusic(it).subscribe(AdapterRefreshConsumer(this)) {
+                            musicAdapter?.notifyDataSetChanged()
+                        }
                         playMusic(this, it.downloadUrl)
                     } else {
                         playMusic(this, MusicStorage.getMusicFilePath(it.name))
