@@ -14,6 +14,7 @@ import java.io.IOException
 class ImageLayer(
     path: String,
     size: Size,
+    decodeFailed: (Exception) -> Unit,
     bitmapCreateComplete: () -> Unit
 ) : Layer() {
 
@@ -107,6 +108,8 @@ class ImageLayer(
         Thread {
             // Decoded with the inSampleSize worked out above, so a large photo is read reduced.
             rawBitmap = BitmapFactory.decodeFile(imagePath, options)
+            // A file that is no image decodes to null, which is reported instead of recorded.
+            if (rawBitmap == null) return@Thread decodeFailed(IOException("Cannot decode $imagePath"))
             // Applies the orientation to the whole image. For 90-degree cases the result's width
             // and height swap.
             scaledBitmap = Bitmap.createBitmap(

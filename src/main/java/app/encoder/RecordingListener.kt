@@ -1,7 +1,7 @@
 package app.encoder
 
 /**
- * onError can arrive on the image-decoding thread, because tryStart may run there.
+ * onError can arrive on the image-decoding thread, because tryStart and a failed decode run there.
  */
 interface RecordingListener {
     fun onPrepared()

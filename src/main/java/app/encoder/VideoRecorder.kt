@@ -5,7 +5,7 @@ import android.util.Size
 
 /**
  * Recording starts only once both isRequested and isReady are true. Whichever becomes true last
- * must call tryStart.
+ * must call tryStart; it is synchronized and starts recording once.
  */
 class VideoRecorder(
     outputPath: String,
@@ -17,12 +17,13 @@ class VideoRecorder(
     private var muxerSession: MuxerSession? = null
     var isRequested = false
     var isReady = false
+    private var started = false
     private var encodeThread: EncodeThread? = null
 
     /**
      * Called from ImageLayer's decode thread, so tryStart may run on that thread.
      */
-    private val imageSource: ImageLayer = ImageLayer(inputImagePath, size) {
+    private val imageSource: ImageLayer = ImageLayer(inputImagePath, size, { listener?.onError(it) }) {
         isReady = true
         tryStart()
     }
@@ -60,9 +61,11 @@ class VideoRecorder(
         }
     }
 
+    @Synchronized
     fun tryStart() {
-        // Returns quietly until both the request and the decoded image are present.
-        if (!isRequested || !isReady) return
+        // Returns quietly until both the request and the decoded image are present, and once started.
+        if (!isRequested || !isReady || started) return
+        started = true
 
         try {
             val inputSurface = InputSurface(size, muxerSession) {

@@ -16,6 +16,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.encoder.RecordingListener
+import app.encoder.VideoRecorder
 import app.media.AppConfig
 import com.brinelin.vidLight.ui.activity.MainActivity
 import com.brinelin.vidLight.ui.activity.SelectVideoActivity
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -51,6 +54,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /** Issue 6: pick a video or an image from the device, trim it, and open the editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -186,6 +190,37 @@ class PickTrimTest {
         }
     }
 
+    /** An image the device cannot decode closes the transcode dialog and opens no editor. */
+    @Test
+    fun undecodableImageClosesTranscodeDialog() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        media = DeviceMedia(app, File(app.cacheDir, "broken.png").apply { writeBytes(ByteArray(64)) })
+        val picker = openPicker()
+        tiles(picker, "Image").getChildAt(0).performClick()
+        waitUntil("transcode dialog closed") { picker.albumDialog?.isShowing == false }
+        assertNull(shadowOf(picker).nextStartedActivity)
+    }
+
+    /** Decoding may end between the picker's request and its tryStart, so both sides try with both flags set: one encoder. */
+    @Test
+    @Config(shadows = [ShadowSurfaceEncoder::class, ShadowEncoderInput::class])
+    fun recorderStartsOnce() {
+        val prepared = CountDownLatch(1)
+        val listener = object : RecordingListener {
+            override fun onPrepared() = prepared.countDown()
+            override fun onError(e: Exception) {}
+            override fun onProgress(progress: Float) {}
+        }
+        ShadowSurfaceEncoder.created = 0
+        val recorder = VideoRecorder(File(app.cacheDir, "once.mp4").path, media.imageFile.path, listener, Size(40, 30), 200_000L)
+        waitUntil("image decoded") { recorder.isReady }
+        recorder.isRequested = true
+        recorder.tryStart()
+        recorder.tryStart()
+        assertEquals(1, ShadowSurfaceEncoder.created)
+        assertTrue(prepared.await(10, TimeUnit.SECONDS))
+    }
+
     private fun openPicker(): SelectVideoActivity {
         val picker = Robolectric.buildActivity(SelectVideoActivity::class.java).setup().get()
         waitUntil("tabs") { picker.findViewById<TabLayout>(R.id.tab_select_material).tabCount == 3 }
@@ -255,6 +290,7 @@ class ShadowSurfaceEncoder : ShadowMediaCodec() {
     @Implementation
     fun createInputSurface(): Surface {
         videoSize = getInputFormat().run { Size(getInteger(MediaFormat.KEY_WIDTH), getInteger(MediaFormat.KEY_HEIGHT)) }
+        created++
         return Surface(SurfaceTexture(0)).also { Shadow.extract<ShadowEncoderInput>(it).encoder = this }
     }
 
@@ -276,6 +312,8 @@ class ShadowSurfaceEncoder : ShadowMediaCodec() {
     companion object {
         val frameTimesUs = CopyOnWriteArrayList<Long>()
         var videoSize: Size? = null
+        @Volatile
+        var created = 0
     }
 }
 
