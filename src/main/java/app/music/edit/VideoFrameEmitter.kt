@@ -24,7 +24,8 @@ class VideoFrameEmitter(
             (0..lastIndex).forEach { i ->
                 val frameTimeUs = i * intervalUs
 
-                // From API 27 the retriever scales the frame itself. Older APIs decode full size
+                // From API 27 the retriever scales the frame itself, keeping its aspect ratio, so
+                // it is brought to frameWidth x frameHeight as well. Older APIs decode full size
                 // and then scale.
                 val rawFrame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     retriever.getScaledFrameAtTime(
@@ -32,7 +33,7 @@ class VideoFrameEmitter(
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                         frameWidth,
                         frameHeight
-                    )
+                    )?.let { Bitmap.createScaledBitmap(it, frameWidth, frameHeight, false) }
                 } else {
                     retriever.getFrameAtTime(frameTimeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)?.let { rawFrame ->
                         Bitmap.createScaledBitmap(rawFrame, frameWidth, frameHeight, false)

@@ -119,6 +119,7 @@ class VideoSource(
         Thread {
             surface.release()
             player.release()
+            surfaceTexture.release()
         }.start()
     }
 

@@ -1,5 +1,6 @@
 package com.brinelin.vidLight
 
+import android.graphics.Bitmap
 import android.opengl.GLSurfaceView
 import android.util.Size
 import android.view.MotionEvent
@@ -21,6 +22,8 @@ import app.filter.WaveFilter
 import app.filter.WobbleFilter
 import app.gl.filter.FilterGroup
 import app.media.VideoInfo
+import com.blankj.utilcode.util.SizeUtils
+import com.brinelin.vidLight.EditorHost.await
 import com.brinelin.vidLight.EditorHost.frame
 import com.brinelin.vidLight.EditorHost.glDone
 import com.brinelin.vidLight.EditorHost.idle
@@ -38,6 +41,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 
 /** Issue 8: timed effects, undo/redo and LUT filters in the editor's effect panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,6 +181,17 @@ class EffectsTest {
         assertEquals("filter", starts.nextStartedActivity.getStringExtra("from_where"))
         assertNull(editor.viewModel.filePath.value)
         assertTrue(group.filters.isEmpty())
+    }
+
+    /** The frame strip gets every frame, though the retriever keeps the clip's aspect and scales each a row short. */
+    @Test
+    fun frameStripTakesFramesScaledToTheClipsAspect() {
+        val clip = DataSource.toDataSource(File(RuntimeEnvironment.getApplication().filesDir, "clip.mp4").path)
+        val height = SizeUtils.dp2px(48f)
+        val width = (height / (360 / 640.0)).toInt()
+        for (i in 0..20) ShadowMediaMetadataRetriever.addScaledFrame(clip, i * 200_000L, width, height, Bitmap.createBitmap(width, height - 1, Bitmap.Config.ARGB_8888))
+        openPanel()
+        await { panel.findViewById<VideoFrameView>(R.id.frame_view).frames.size == 21 }
     }
 
     @Test

@@ -66,6 +66,10 @@ class ExportTest {
         EditorHost.touch(card, MotionEvent.ACTION_UP)
         glDone(main)
         val effect = main.videoRender.effectList.single()
+        // A surface change (a rotation, a resize) rebuilds the preview, and the sticker's layer with it.
+        main.videoRender.onSurfaceChanged(null, main.videoRender.glSurfaceView.width, main.videoRender.glSurfaceView.height)
+        frame(main, 30)
+        assertTrue(main.videoRender.renderPipeline!!.findFilter(sticker.uniqueId) is ExternalTextureFilter)
 
         val video = main.videoRender.videoInfo.path
         val music = File(main.filesDir, "song.m4a")

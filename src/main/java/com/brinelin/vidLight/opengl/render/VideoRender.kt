@@ -430,6 +430,9 @@ class VideoRender(
         renderer = null
         renderPipeline?.release()
         renderPipeline = null
+        // The overlay layers went with the pipeline; updateModels builds their sources again.
+        renderModelSourceList.values.forEach { it.clear() }
+        renderModelSourceList.clear()
 
         // Fit the crop bounds to the surface
         transform.setRect(Rect(0, 0, width, height))
