@@ -100,7 +100,8 @@ class GaussianBlurFilter : Filter() {
 
     init {
         val aspectRatio = AspectRatio.RATIO_1_1
-        val aTextureCoord = FloatArray(0)
+        // Until VideoFilter.setAspectRatio replaces them, the whole texture: a 1:1 crop of 100x100.
+        val aTextureCoord = floatArrayOf(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)
         val tt = aTextureCoord
         val bb = ByteBuffer.allocateDirect(tt.size * 4)
         bb.order(ByteOrder.nativeOrder())
@@ -113,6 +114,11 @@ class GaussianBlurFilter : Filter() {
      * Blur radius in pixels, read on every pass, so a change applies from the next draw.
      */
     var radius = 20
+
+    override fun release() {
+        GLES20.glDeleteProgram(program)
+    }
+
     /**
      * Sets the viewport to the output size, then renders two passes into fresh textures. The input
      * texture and the intermediate are deleted, and the caller owns the returned second texture.

@@ -149,7 +149,7 @@ object VideoAudioMixer {
             val audioBufferInfo =MediaCodec.BufferInfo()
             videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             // The delay is converted from milliseconds to microseconds, so 1500 ms becomes
-            // 1,500,000 µs.
+            // 1,500,000 µs. Each clip's extractor below is sought by it as well.
             audioExtractor.seekTo(audioDelayMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             audioExtractor.sampleTime
 
@@ -184,7 +184,7 @@ object VideoAudioMixer {
                 audioExtractor = MediaExtractor()
                 audioExtractor.setDataSource(musicModel.path)
                 audioExtractor.selectTrack(findAudioTrack(audioExtractor))
-                audioExtractor.seekTo(musicModel.timestampRange.first.toLong(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                audioExtractor.seekTo(musicModel.timestampRange.first + audioDelayMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 // A sync seek can land before the requested time. Offsets are measured from the
                 // sample actually reached.
                 val clipStartTime = audioExtractor.sampleTime

@@ -21,7 +21,7 @@ class LutCache {
                     // Reads assets/lut/<name>.png; any failure, including a missing asset, returns
                     // null.
                     val inputStream = FxApplication.appContext.assets.open("lut/$filterName.png")
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                     // A null decode throws here, since ConcurrentHashMap rejects null values, and
                     // so also returns null.
                     cache[filterName] = bitmap

@@ -73,6 +73,8 @@ class VideoFilter : GlFilter() {
 
     override fun release() {
         super.release()
+        GLES20.glDeleteProgram(program)
+        cropper.release()
     }
 
     override fun renderToTexture(): Int {
