@@ -65,7 +65,7 @@ class PulseZoomFilter : GlFilter() {
     /**
      * Sent to the shader's time uniform, so this value alone sets the pulse phase.
      */
-    var strength=0f
+    var time=0f
 
     init {
         initProgram()
@@ -73,7 +73,7 @@ class PulseZoomFilter : GlFilter() {
     }
 
     override fun setExtraUniforms(width: Int, height: Int) {
-        GLES20.glUniform1f(timeLocation, strength)
+        GLES20.glUniform1f(timeLocation, time)
     }
 
     override fun getFragmentShader(): String {

@@ -86,7 +86,7 @@ class FilterGroup : GlFilter() {
                 } else if (it is WobbleFilter) {
                     it.time = currentTimeMs.toFloat() / 1000
                 } else if (it is PulseZoomFilter) {
-                    it.strength = currentTimeMs.toFloat() / 1000
+                    it.time = currentTimeMs.toFloat() / 1000
                 } else if (it is ShakeFilter) {
                     it.timeValue = currentTimeMs.toFloat() / 1000
                 } else if (it is JitterFilter) {
