@@ -3,7 +3,7 @@ package app.filter
 import android.opengl.GLES20
 import android.util.Log
 import app.ShaderUtils
-import app.gl.filter.GlFilter.Companion as GlRenderer
+import app.gl.filter.GlFilter.Companion as VertexBuffers
 
 /**
  * 灵魂出窍
@@ -185,7 +185,7 @@ class GhostFilter : Filter() {
         GLES20.glVertexAttribPointer(
             positionLocation, 3,
             GLES20.GL_FLOAT, false, 3 * 4,
-            GlRenderer.positionBuffer
+            VertexBuffers.positionBuffer
         )
         // 启用指定属性
         GLES20.glEnableVertexAttribArray(texCoordLocation);
@@ -193,18 +193,18 @@ class GhostFilter : Filter() {
         GLES20.glVertexAttribPointer(
             texCoordLocation, 2,
             GLES20.GL_FLOAT, false, 2 * 4,
-            GlRenderer.textureBuffer
+            VertexBuffers.textureBuffer
         )
         // 绘制矩形
         GLES20.glDrawArrays(
             GLES20.GL_TRIANGLE_STRIP, 0,
-            GlRenderer.positionBuffer.capacity() / 3
+            VertexBuffers.positionBuffer.capacity() / 3
         )
         // 参数回零
-        GlRenderer.positionBuffer.rewind()
+        VertexBuffers.positionBuffer.rewind()
         // The vertex buffers are shared by all filters. Rewinding keeps them at position 0 for the
         // next pointer setup.
-        GlRenderer.textureBuffer.rewind()
+        VertexBuffers.textureBuffer.rewind()
 
         // 解绑FBO
         GLES20.glBindFramebuffer(

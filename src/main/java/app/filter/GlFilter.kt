@@ -2,7 +2,7 @@ package app.filter
 
 import android.opengl.GLES20
 import app.ShaderUtils
-import app.gl.filter.GlFilter.Companion as GlRenderer
+import app.gl.filter.GlFilter.Companion as VertexBuffers
 
 /**
  * Base for single-pass filters. Subclasses supply both shader sources and any extra uniforms. draw
@@ -106,7 +106,7 @@ abstract class GlFilter : Filter() {
         GLES20.glVertexAttribPointer(
             positionLocation, 3,
             GLES20.GL_FLOAT, false, 3 * 4,
-            GlRenderer.positionBuffer
+            VertexBuffers.positionBuffer
         )
         // 启用指定属性
         GLES20.glEnableVertexAttribArray(texCoordLocation);
@@ -114,18 +114,18 @@ abstract class GlFilter : Filter() {
         GLES20.glVertexAttribPointer(
             texCoordLocation, 2,
             GLES20.GL_FLOAT, false, 2 * 4,
-            GlRenderer.textureBuffer
+            VertexBuffers.textureBuffer
         )
         // 绘制矩形
         GLES20.glDrawArrays(
             GLES20.GL_TRIANGLE_STRIP, 0,
-            GlRenderer.positionBuffer.capacity() / 3
+            VertexBuffers.positionBuffer.capacity() / 3
         )
         // 参数回零
-        GlRenderer.positionBuffer.rewind()
+        VertexBuffers.positionBuffer.rewind()
         // positionBuffer and textureBuffer are shared by every filter. Both are reset to position
         // 0 so the next pointer setup reads from the first vertex.
-        GlRenderer.textureBuffer.rewind()
+        VertexBuffers.textureBuffer.rewind()
 
         // 解绑FBO
         GLES20.glBindFramebuffer(
