@@ -163,10 +163,6 @@ class GhostFilter : Filter() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
 
 
-        // 取当前的时间值作为shader中的时间戳值
-        var unitTimeStamp = timeValue
-
-
         // 激活指定程序
         GLES20.glUseProgram(program)
         // 激活纹理编号0
@@ -176,7 +172,7 @@ class GhostFilter : Filter() {
         // 绑定纹理采样器
         GLES20.glUniform1i(textureLocation, 0);
         // 设置shader的时间戳
-        GLES20.glUniform1f(timeLocation, unitTimeStamp)
+        GLES20.glUniform1f(timeLocation, timeValue)
 
 
         // 启用指定属性

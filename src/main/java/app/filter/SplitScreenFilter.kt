@@ -154,14 +154,14 @@ class SplitScreenFilter(val currentMode: Mode) : Filter() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0])
 
         // The float is compared with ==, so it must be exactly 3, 4 or 9 to hit a shader branch.
-        val modeValue1 = currentMode.modeValue
+        val modeValue = currentMode.modeValue
         GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
         GLES20.glUniform1i(textureLocation, 0)
 
         // Set after glUseProgram, because glUniform writes to the program currently in use.
-        GLES20.glUniform1f(modeLocation, modeValue1)
+        GLES20.glUniform1f(modeLocation, modeValue)
 
         //顶点坐标传递给顶点着色器
         GLES20.glEnableVertexAttribArray(positionLocation)
