@@ -3,7 +3,6 @@ package app.filter
 import android.opengl.GLES20
 import android.util.Log
 import android.util.Size
-import app.gallery.AspectRatio
 import app.ShaderUtils
 import app.gl.filter.GlFilter
 import java.nio.ByteBuffer
@@ -99,14 +98,12 @@ class GaussianBlurFilter : Filter() {
     var coordBuffer: FloatBuffer
 
     init {
-        val aspectRatio = AspectRatio.RATIO_1_1
         // Until VideoFilter.setAspectRatio replaces them, the whole texture: a 1:1 crop of 100x100.
         val aTextureCoord = floatArrayOf(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)
-        val tt = aTextureCoord
-        val bb = ByteBuffer.allocateDirect(tt.size * 4)
-        bb.order(ByteOrder.nativeOrder())
-        coordBuffer = bb.asFloatBuffer()
-        coordBuffer.put(tt)
+        val byteBuffer = ByteBuffer.allocateDirect(aTextureCoord.size * 4)
+        byteBuffer.order(ByteOrder.nativeOrder())
+        coordBuffer = byteBuffer.asFloatBuffer()
+        coordBuffer.put(aTextureCoord)
         coordBuffer.position(0)
     }
 
