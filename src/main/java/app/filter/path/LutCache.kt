@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 class LutCache {
     companion object {
-        private val instance: LutCache? = null
         /**
          * Decoded bitmaps stay for the process lifetime and are never evicted.
          */

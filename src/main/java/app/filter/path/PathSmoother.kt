@@ -26,7 +26,7 @@ object PathSmoother {
         }
 
         // 3. 计算控制点  t[n * 2] {PointF}
-        val emi_points = Array(originPoints.size * 2
+        val controlPoints = Array(originPoints.size * 2
         ) { PointF() }
         // Point i gets two control points: index 2i before it and 2i+1 after it.
         for (i in originPoints.indices) {
@@ -38,26 +38,26 @@ object PathSmoother {
             val offsetY = originPoints[i].y - midInMid.y
             // Shifting the midpoints by offset moves their own midpoint onto point i, keeping both
             // controls on a line through it.
-            emi_points[i * 2].x = midPoints[previousIndex].x + offsetX
-            emi_points[i * 2].y = midPoints[previousIndex].y + offsetY
+            controlPoints[i * 2].x = midPoints[previousIndex].x + offsetX
+            controlPoints[i * 2].y = midPoints[previousIndex].y + offsetY
             // Distance from point i is shrunk to 60%, which tightens the curve.
-            emi_points[i * 2].x = originPoints[i].x + (emi_points[i * 2].x - originPoints[i].x) * 0.6f
-            emi_points[i * 2].y = originPoints[i].y + (emi_points[i * 2].y - originPoints[i].y) * 0.6f
+            controlPoints[i * 2].x = originPoints[i].x + (controlPoints[i * 2].x - originPoints[i].x) * 0.6f
+            controlPoints[i * 2].y = originPoints[i].y + (controlPoints[i * 2].y - originPoints[i].y) * 0.6f
             val nextIndex = (i * 2 + 1) % (originPoints.size * 2
             )
-            emi_points[nextIndex].x = midPoints[i].x + offsetX
-            emi_points[nextIndex].y = midPoints[i].y + offsetY
-            emi_points[nextIndex].x = originPoints[i].x + (emi_points[nextIndex].x - originPoints[i].x
+            controlPoints[nextIndex].x = midPoints[i].x + offsetX
+            controlPoints[nextIndex].y = midPoints[i].y + offsetY
+            controlPoints[nextIndex].x = originPoints[i].x + (controlPoints[nextIndex].x - originPoints[i].x
                     ) * 0.6f
-            emi_points[nextIndex].y = originPoints[i].y + (emi_points[nextIndex].y - originPoints[i].y
+            controlPoints[nextIndex].y = originPoints[i].y + (controlPoints[nextIndex].y - originPoints[i].y
                     ) * 0.6f
 
             //将第一个控制点和最后一个控点设置为起点，深拷贝
             if (i == 0 || i == originPoints.size - 1) {
-                emi_points[i * 2].x = originPoints[i].x
-                emi_points[i * 2].y = originPoints[i].y
-                emi_points[nextIndex].x = originPoints[i].x
-                emi_points[nextIndex].y = originPoints[i].y
+                controlPoints[i * 2].x = originPoints[i].x
+                controlPoints[i * 2].y = originPoints[i].y
+                controlPoints[nextIndex].x = originPoints[i].x
+                controlPoints[nextIndex].y = originPoints[i].y
             }
         }
 
@@ -72,8 +72,8 @@ object PathSmoother {
 
             // 4组贝塞尔点
             b[0] = originPoints[i]
-            b[1] = emi_points[i * 2 + 1]
-            b[2] = emi_points[(i * 2 + 2) % (originPoints.size * 2
+            b[1] = controlPoints[i * 2 + 1]
+            b[2] = controlPoints[(i * 2 + 2) % (originPoints.size * 2
                     )]
             b[3] = originPoints[(i + 1) % originPoints.size]
             var x: Float
@@ -107,15 +107,15 @@ object PathSmoother {
                     (point.x * width - lastPoint.x * width).toDouble().pow(2.0)
                             + (point.y * height - lastPoint.y * height).toDouble().pow(2.0)
                 ).toFloat()
-                // Point density grows with pixel distance: smooth 40 and 5 px give tt 5, adding
+                // Point density grows with pixel distance: smooth 40 and 5 px give stepCount 5, adding
                 // points at t 0.2, 0.4 and so on. A zero distance adds nothing.
-                val tt = 40f / smooth * distance
-                t = 1f / tt
+                val stepCount = 40f / smooth * distance
+                t = 1f / stepCount
                 while (t <= 1) {
                     val newX = lastPoint.x + t * (point.x - lastPoint.x)
                     val newY = lastPoint.y + t * (point.y - lastPoint.y)
                     finalList.add(PointF(newX, newY))
-                    t += 1f / tt
+                    t += 1f / stepCount
                 }
             }
         }
