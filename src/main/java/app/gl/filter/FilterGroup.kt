@@ -45,9 +45,6 @@ class FilterGroup : GlFilter() {
     }
 
     override fun renderToTexture(): Int {
-        val width = width
-        val height = height
-
         source.textureId = textureId
         source.width = width
         source.height = height

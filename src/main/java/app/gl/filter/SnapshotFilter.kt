@@ -49,8 +49,6 @@ class SnapshotFilter : GlFilter() {
         // Viewport state is not tied to a framebuffer, so setting it before the bind still applies
         // to the draw below.
         GLES20.glViewport(0, 0, width, height)
-        val width = width
-        val height = height
         val outTextures = IntArray(1)
         var destTextureId = 0
         // Use color buffer to hold data.
@@ -79,14 +77,14 @@ class SnapshotFilter : GlFilter() {
         val fbt2 = GLES20.GL_TEXTURE_2D
         GLES20.glBindTexture(fbt2, 0)
 
-        val fracHandleArr = IntArray(1)
-        GLES20.glGenFramebuffers(1, fracHandleArr, 0)
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fracHandleArr[0])
+        val frameBuffers = IntArray(1)
+        GLES20.glGenFramebuffers(1, frameBuffers, 0)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
         GLES20.glFramebufferTexture2D(
             GLES20.GL_FRAMEBUFFER,
             GLES20.GL_COLOR_ATTACHMENT0, fbt2, destTextureId, 0
         )
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fracHandleArr[0])
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
         // Clear the color buffer with transparency.
         GLES20.glClearColor(0f, 0f, 0f, 0f)
         // Transparent clear, so any area the quad does not cover keeps alpha 0.
@@ -129,28 +127,28 @@ class SnapshotFilter : GlFilter() {
         GLES20.glBindTexture(fbt2, 0)
         GLES20.glUseProgram(0)
         // 4 bytes per RGBA pixel, e.g. 720 x 720 needs 2,073,600 bytes.
-        val pbb = ByteBuffer.allocateDirect(
+        val pixelBuffer = ByteBuffer.allocateDirect(
             this.width * this.height
                     * 4
         )
-        pbb.order(ByteOrder.LITTLE_ENDIAN)
-        pbb.rewind()
+        pixelBuffer.order(ByteOrder.LITTLE_ENDIAN)
+        pixelBuffer.rewind()
         // Reads from the currently bound framebuffer, so this must run before the unbind below.
         // Rows arrive bottom row first.
-        GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pbb)
-        val bpm:Bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
-        pbb.rewind()
+        GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer)
+        val bitmap:Bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
+        pixelBuffer.rewind()
         // ARGB_8888 stores its bytes in RGBA order, so the read-back bytes copy across unchanged.
-        bpm.copyPixelsFromBuffer(pbb)
+        bitmap.copyPixelsFromBuffer(pixelBuffer)
 
         val matrix = Matrix()
         matrix.postScale(1f, -1f, 0.5f, 0.5f)
-        Bitmap.createBitmap(bpm, 0 , 0, bpm.width, bpm.height, matrix, true)
+        Bitmap.createBitmap(bitmap, 0 , 0, bitmap.width, bitmap.height, matrix, true)
 
         // unbind fbt
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         // Delete the framebuffer.
-        GLES20.glDeleteFramebuffers(1, fracHandleArr, 0)
+        GLES20.glDeleteFramebuffers(1, frameBuffers, 0)
         // Deleting the framebuffer does not delete the attached texture. The caller owns the
         // returned id.
         return destTextureId

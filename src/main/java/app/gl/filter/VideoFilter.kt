@@ -39,7 +39,6 @@ class VideoFilter : GlFilter() {
         }
         // Defaults until setVideoSize: a 720 x 720 video drawn at full scale.
         videoSize = Size(720, 720)
-        val initialAspectRatio = AspectRatio.RATIO_1_1
         scaleFactor = 1.0f
         program = ShaderUtils.createProgram(
             """
@@ -116,14 +115,14 @@ class VideoFilter : GlFilter() {
         val fbt2 = GLES20.GL_TEXTURE_2D
         GLES20.glBindTexture(fbt2, 0)
 
-        val fracHandleArr = IntArray(1)
-        GLES20.glGenFramebuffers(1, fracHandleArr, 0)
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fracHandleArr[0])
+        val frameBuffers = IntArray(1)
+        GLES20.glGenFramebuffers(1, frameBuffers, 0)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
         GLES20.glFramebufferTexture2D(
             GLES20.GL_FRAMEBUFFER,
             GLES20.GL_COLOR_ATTACHMENT0, fbt2, destTextureId, 0
         )
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fracHandleArr[0])
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0])
         // Set after binding and sized to the shrunk texture, not to width x height.
         GLES20.glViewport(0, 0, videoWidth, videoHeight)
 
@@ -172,7 +171,7 @@ class VideoFilter : GlFilter() {
 
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
-        GLES20.glDeleteFramebuffers(1, fracHandleArr, 0)
+        GLES20.glDeleteFramebuffers(1, frameBuffers, 0)
         return id
     }
 
