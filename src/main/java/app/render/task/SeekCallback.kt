@@ -7,6 +7,6 @@ import com.brinelin.vidLight.opengl.render.VideoRender
  */
 class SeekCallback(private val render: VideoRender) : () -> Unit {
     override fun invoke() {
-        render.renderer?.play()
+        render.mainSource?.play()
     }
 }

@@ -81,7 +81,7 @@ object EditorHost {
     /** Lets ms pass, then the decoder delivers a frame and the GL thread draws it. */
     fun frame(editor: MainActivity, ms: Long) {
         idle(ms)
-        editor.videoRender.renderer?.surfaceTexture?.let {
+        editor.videoRender.mainSource?.surfaceTexture?.let {
             ReflectionHelpers.callStaticMethod<Any>(SurfaceTexture::class.java, "postEventFromNative",
                 ClassParameter.from(WeakReference::class.java, WeakReference(it)))
         }

@@ -60,7 +60,7 @@ class EditorTest {
         assertEquals(EditorHost.DURATION, editor.editModelValue.duration)
         val group = editor.videoRender.renderPipeline!!.findFilter("edit_video_uniqueId")
         assertTrue(group is FilterGroup)
-        assertEquals(editor.editModelValue.path, editor.videoRender.renderer!!.videoPath)
+        assertEquals(editor.editModelValue.path, editor.videoRender.mainSource!!.videoPath)
         assertEquals(4, editor.findViewById<RecyclerView>(R.id.rv_frames).adapter!!.itemCount)
         assertEquals("00:04", editor.findViewById<TextView>(R.id.tv_total_duration).text.toString())
     }
@@ -69,7 +69,7 @@ class EditorTest {
     fun playAndPause() {
         val editor = open()
         val button = editor.findViewById<ImageButton>(R.id.ib_video_controller)
-        val player = editor.videoRender.renderer!!.player.mediaPlayer
+        val player = editor.videoRender.mainSource!!.player.mediaPlayer
         button.performClick()
         assertFalse(button.isSelected)
         assertTrue(player.isPlaying)
@@ -88,7 +88,7 @@ class EditorTest {
         assertEquals(editor.videoRender.currentFrame, editor.viewModel.selectedIndex.value)
         assertEquals("00:02", editor.findViewById<TextView>(R.id.tv_duration).text.toString())
         // The strip following the playhead is no user scroll: playback goes on.
-        assertTrue(editor.videoRender.renderer!!.player.mediaPlayer.isPlaying)
+        assertTrue(editor.videoRender.mainSource!!.player.mediaPlayer.isPlaying)
     }
 
     @Test
@@ -106,8 +106,8 @@ class EditorTest {
         assertTrue(strip.scrollX > 0)
         val expected = (strip.scrollX * 1f / editor.durationScrollOffset * EditorHost.DURATION).toInt()
         assertEquals(expected, editor.viewModel.selectedIndex.value)
-        assertEquals(expected, editor.videoRender.renderer!!.player.mediaPlayer.currentPosition)
-        assertFalse(editor.videoRender.renderer!!.player.mediaPlayer.isPlaying)
+        assertEquals(expected, editor.videoRender.mainSource!!.player.mediaPlayer.currentPosition)
+        assertFalse(editor.videoRender.mainSource!!.player.mediaPlayer.isPlaying)
     }
 
     @Test
@@ -123,7 +123,7 @@ class EditorTest {
         // Play again starts over from the beginning.
         button.performClick()
         idle(100)
-        val player = editor.videoRender.renderer!!.player.mediaPlayer
+        val player = editor.videoRender.mainSource!!.player.mediaPlayer
         assertTrue(player.isPlaying)
         assertTrue(player.currentPosition < 500)
         assertFalse(editor.videoRender.isFinished)

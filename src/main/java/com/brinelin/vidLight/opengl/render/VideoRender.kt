@@ -63,7 +63,7 @@ class VideoRender(
     val videoInfo: VideoInfo,
     val glSurfaceView: GLSurfaceView
 ) : GLSurfaceView.Renderer, LifecycleObserver {
-    var renderer: VideoSource? = null
+    var mainSource: VideoSource? = null
     var renderPipeline: EffectManager? = null
     var frameTimer: Disposable? = null
 
@@ -130,7 +130,7 @@ class VideoRender(
      * swallowed, so only isPlaying records the outcome.
      */
     fun pausePlayer() {
-        val player = renderer?.player ?: return
+        val player = mainSource?.player ?: return
         if (player.isPlaying) {
             // The playing flag stays set when pausing fails
             var playing = true
@@ -340,7 +340,7 @@ class VideoRender(
 
     fun setPlaybackProgress(process: Float) {
         pausePlayer()
-        renderer?.seekTo(process, null)
+        mainSource?.seekTo(process, null)
         isFinished = false
         // Only a seek to exactly 1 marks playback finished. onDrawFrame then reports
         // videoInfo.duration and stops calling frameListener.
@@ -355,10 +355,10 @@ class VideoRender(
         glClear(GL_COLOR_BUFFER_BIT)
         glDisable(GL_BLEND)
 
-        if (renderPipeline == null || renderer == null || released) {
+        if (renderPipeline == null || mainSource == null || released) {
             return
         }
-        renderer?.let { videoSource ->
+        mainSource?.let { videoSource ->
             if (videoSource.isReady) {
                 currentFrame = videoSource.player.getCurrentPosition()
                 // Layers are added or removed for this frame before the main texture is updated
@@ -400,8 +400,8 @@ class VideoRender(
         // GL objects are released on the GL thread through queueEvent. Overlay sources are cleared
         // here on the calling thread.
         glSurfaceView.queueEvent {
-            renderer?.clear()
-            renderer = null
+            mainSource?.clear()
+            mainSource = null
             renderPipeline?.release()
             renderPipeline = null
         }
@@ -426,8 +426,8 @@ class VideoRender(
         Log.d("VideoRender", "===onSurfaceChanged: " + Thread.currentThread().name)
         // Every surface change rebuilds the player, the pipeline and the texture from scratch.
         glViewport(0, 0, width, height)
-        renderer?.clear()
-        renderer = null
+        mainSource?.clear()
+        mainSource = null
         renderPipeline?.release()
         renderPipeline = null
         // The overlay layers went with the pipeline; updateModels builds their sources again.
@@ -481,14 +481,14 @@ class VideoRender(
             filterGroup.timeline.addFilter(filter, it.range)
         }
         // Initialize video player
-        renderer = VideoSource(
+        mainSource = VideoSource(
             videoInfo.path,
             textureId,
             layer = filterGroup,
             startSeekTime = lastNotifiedFrame,
             isLoop = false
         )
-        renderer?.setMuted(false)
+        mainSource?.setMuted(false)
 
         // The player above starts at lastNotifiedFrame, so a recreated surface resumes near the
         // last reported position.
@@ -496,9 +496,9 @@ class VideoRender(
         val surfaceSize = Size(width, height)
         val calculate = BufferSizeCalculator.calculate(originSize, surfaceSize)
 
-        renderer?.surfaceTexture?.setDefaultBufferSize(calculate.width, calculate.height)
+        mainSource?.surfaceTexture?.setDefaultBufferSize(calculate.width, calculate.height)
 
-        renderer?.readyCallback = RenderCallback(this)
+        mainSource?.readyCallback = RenderCallback(this)
 
         renderPipeline = EffectManager()
         // The blur filter shares the video texture, fills the whole surface rather than the fitted

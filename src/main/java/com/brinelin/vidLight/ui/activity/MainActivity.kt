@@ -446,9 +446,9 @@ class MainActivity : BaseActivity() {
                         // While a music track plays, the video's own audio is muted. It is unmuted
                         // once no track covers the current time.
                         if (handleMusicPlayback(currentTime)) {
-                            videoRender.renderer?.setMuted(true)
+                            videoRender.mainSource?.setMuted(true)
                         } else {
-                            videoRender.renderer?.setMuted(false)
+                            videoRender.mainSource?.setMuted(false)
                         }
                     } else {
                         // When the video is not playing, the timeline drives the renderer instead,

@@ -52,9 +52,9 @@ class PlaybackObserver<T>(val type: Int, val owner: Any) : Observer<T> {
 				val renderer = activity.videoRender
 				// A finished render restarts from 0 rather than resuming.
 				if (renderer.isFinished) {
-					renderer.renderer?.seekTo(0f, SeekCallback(renderer))
+					renderer.mainSource?.seekTo(0f, SeekCallback(renderer))
 				} else {
-					renderer.renderer?.play()
+					renderer.mainSource?.play()
 				}
 				renderer.isFinished = false
 				activity.findViewById<ImageButton>(R.id.ib_video_controller).isSelected = false
