@@ -141,7 +141,7 @@ class RenderSetupTask(
         videoSource.setMuted(true)
         // Removes every pending message on the recorder handler, including the reposted frame
         // loop, before stopping the recorder.
-        videoSource.readyCallback = {
+        videoSource.completionCallback = {
             val handler = recorder.handler
             handler?.removeCallbacksAndMessages(null)
             recorder.stop()

@@ -19,7 +19,7 @@ class VideoFrameProvider(var videoPath: String, val mSurface: Surface, var start
     var looping = true
 
     // Invoked when playback completes
-    var readyCallback: (() -> Unit)? = null
+    var completionCallback: (() -> Unit)? = null
 
     var startTime = 0L
     var readyTime = 0L

@@ -29,9 +29,9 @@ class VideoSource(
     var player: VideoFrameProvider
 
     /**
-     * Invoked through ReadyCallback when playback completes.
+     * Invoked through CompletionCallback when playback completes.
      */
-    var readyCallback: (() -> Unit)? = null
+    var completionCallback: (() -> Unit)? = null
 
     // 初始化
     init {
@@ -70,7 +70,7 @@ class VideoSource(
 
         // 帧更新与播放结束回调
         surfaceTexture.setOnFrameAvailableListener(FrameListener(this))
-        player.readyCallback = ReadyCallback(this)
+        player.completionCallback = CompletionCallback(this)
     }
 
     fun setMuted(mute: Boolean) {

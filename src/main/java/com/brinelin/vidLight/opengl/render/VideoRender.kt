@@ -498,7 +498,7 @@ class VideoRender(
 
         mainSource?.surfaceTexture?.setDefaultBufferSize(calculate.width, calculate.height)
 
-        mainSource?.readyCallback = RenderCallback(this)
+        mainSource?.completionCallback = RenderCallback(this)
 
         renderPipeline = EffectManager()
         // The blur filter shares the video texture, fills the whole surface rather than the fitted
