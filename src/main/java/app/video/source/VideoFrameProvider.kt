@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.Log
 import android.view.Surface
 
-class VideoFrameProvider(var videoPath: String, val mSurface: Surface, var startSeekTime: Int): MediaPlayer.OnPreparedListener {
+class VideoFrameProvider(var videoPath: String, val surface: Surface, var startSeekTime: Int): MediaPlayer.OnPreparedListener {
     val mediaPlayer = MediaPlayer()
     /**
      * Placeholder until onPrepared reads the real value; progress seeks scale by it, e.g. 0.5
@@ -30,7 +30,7 @@ class VideoFrameProvider(var videoPath: String, val mSurface: Surface, var start
         try {
 
             duration = mediaPlayer.duration
-            mediaPlayer.setSurface(mSurface)
+            mediaPlayer.setSurface(surface)
 
             // android 8.0+
             fun seekTo(){
