@@ -169,8 +169,8 @@ class VideoRender(
                         // Extends the visible end by the start lag and the source's readyTime.
                         // With end 5000, offset 20 and readyTime 100, the layer stays up to frame
                         // 5120.
-                        val endTim = layer.range.last + layer.offsetTime + material.readyTime
-                        if (layer.range.start > frame || endTim < frame) {
+                        val endTime = layer.range.last + layer.offsetTime + material.readyTime
+                        if (layer.range.start > frame || endTime < frame) {
                             renderModelSourceList.remove(layer)?.clear()
                             pipeline.removeFilter(layer.uniqueId)
                             // Skips updateTexture for the layer that was just torn down.
@@ -237,14 +237,14 @@ class VideoRender(
                             if (layer.offsetTime > 30) {
                                 layer.offsetTime = 0
                             }
-                            val calculate = BufferSizeCalculator.calculate(
+                            val bufferSize = BufferSizeCalculator.calculate(
                                 VideoMetadataReader.getVideoSize(
                                     layer.videoPath
                                 ), Size(layer.size.width / 2, layer.size.height)
                             )
                             videoSource.surfaceTexture.setDefaultBufferSize(
-                                calculate.width,
-                                calculate.height
+                                bufferSize.width,
+                                bufferSize.height
                             )
                             renderModelSourceList[layer] = videoSource
                         }
@@ -494,9 +494,9 @@ class VideoRender(
         // last reported position.
         val originSize = videoInfo.size
         val surfaceSize = Size(width, height)
-        val calculate = BufferSizeCalculator.calculate(originSize, surfaceSize)
+        val bufferSize = BufferSizeCalculator.calculate(originSize, surfaceSize)
 
-        mainSource?.surfaceTexture?.setDefaultBufferSize(calculate.width, calculate.height)
+        mainSource?.surfaceTexture?.setDefaultBufferSize(bufferSize.width, bufferSize.height)
 
         mainSource?.completionCallback = RenderCallback(this)
 
@@ -518,7 +518,6 @@ class VideoRender(
         renderPipeline?.orthoCube = transform
         renderPipeline?.addFilter(filterGroup)
 
-        lutFilterName = lutFilterName
         glSurfaceView.queueEvent(LutBitmapUpdater(this, lutFilterName))
         onReady?.invoke()
     }
@@ -534,15 +533,15 @@ class VideoRender(
          * Doubles the point and flips Y, scaling the longer axis by aspect. With aspect 2, (0.5,
          * 0.25) becomes (2, -0.5); with aspect 0.5, it becomes (1, -1).
          */
-        fun scalePoint(render: VideoRender, f: PointF): PointF {
+        fun scalePoint(render: VideoRender, point: PointF): PointF {
             val result = PointF()
             val aspect = render.transform.aspect
             if (aspect >= 1f) {
-                result.x = (f.x * aspect) * 2
-                result.y = (-f.y) * 2
+                result.x = (point.x * aspect) * 2
+                result.y = (-point.y) * 2
             } else {
-                result.x = f.x * 2
-                result.y = -1f / aspect * f.y * 2
+                result.x = point.x * 2
+                result.y = -1f / aspect * point.y * 2
             }
             return result
         }
