@@ -12,12 +12,12 @@ import java.util.concurrent.atomic.AtomicReference
 
 class RecordTask(
     private val render: VideoRender,
-    private val filterHolder: AtomicReference<VideoSource?>,
+    private val sourceHolder: AtomicReference<VideoSource?>,
     private val frameHolder: AtomicInteger,
-    private val completer: PublishSubject<Int>,
+    private val progress: PublishSubject<Int>,
     private val pipelineHolder: AtomicReference<EffectManager?>,
-    private val frames: ArrayList<RenderModel>,
-    private val options: Float,
+    private val models: ArrayList<RenderModel>,
+    private val scale: Float,
     private val recorder: VideoEncoder
 ) : () -> Unit {
 
@@ -26,17 +26,17 @@ class RecordTask(
      */
     fun recordFrame() {
         try {
-            filterHolder.get()?.let { videoSource ->
+            sourceHolder.get()?.let { videoSource ->
                 frameHolder.set(videoSource.player.getCurrentPosition())
 
-                completer.onNext(frameHolder.get())
+                progress.onNext(frameHolder.get())
 
                 videoSource.updateTexture(
                     pipelineHolder.get()?.findFilter("edit_video_blur_uniqueId")
                 )
                 // pipelineHolder must be set by now. A null throws here, and the catch then skips
                 // the repost, which ends the loop.
-                render.updateModels(frameHolder.get(), frames, pipelineHolder.get()!!, options)
+                render.updateModels(frameHolder.get(), models, pipelineHolder.get()!!, scale)
                 // Nothing is encoded until the source is ready, and position 0 is never encoded.
                 if (videoSource.isReady && frameHolder.get() != 0) {
                     // isRecording is read under recorder.lock.

@@ -20,7 +20,6 @@ import app.gl.filter.GlFilter
 import app.gl.filter.SnapshotFilter
 import app.gl.filter.VideoFilter
 import app.filter.path.LutCache
-import app.render.model.EffectRenderModel
 import app.video.source.VideoSource
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.opengl.render.VideoRender
@@ -33,9 +32,9 @@ class RenderSetupTask(
     private val render: VideoRender,
     private val width: Int,
     private val height: Int,
-    private val filterHolder: AtomicReference<EffectManager?>,
+    private val pipelineHolder: AtomicReference<EffectManager?>,
     private val recorder: VideoEncoder,
-    private val taskHolder: AtomicReference<VideoSource?>,
+    private val sourceHolder: AtomicReference<VideoSource?>,
     private val showWatermark: Boolean,
     private val watermarkScale: Float
 ) : Runnable {
@@ -46,8 +45,7 @@ class RenderSetupTask(
      */
     override fun run() {
         // 创建裁剪过滤器
-        var cropCube: CropFilter
-        cropCube = CropFilter()
+        val cropCube = CropFilter()
         // The crop rectangle spans the full output, so later draws target width by height
         // pixels.
         cropCube.setRect(Rect(0, 0, width, height))
@@ -55,14 +53,14 @@ class RenderSetupTask(
         val renderPipeline = EffectManager()
         renderPipeline.orthoCube = cropCube
         // Set before any filter is added, because the addFilter calls below reach the pipeline
-        // through filterHolder.
-        filterHolder.set(renderPipeline)
+        // through pipelineHolder.
+        pipelineHolder.set(renderPipeline)
         val videoRatio: Float = render.videoInfo.size.width.toFloat() / render.videoInfo.size.height
         var videoWidth: Int = width
         var videoHeight: Int = height
-        val textures1 = IntArray(1)
-        glGenTextures(1, textures1, 0)
-        val texture = textures1[0]
+        val textures = IntArray(1)
+        glGenTextures(1, textures, 0)
+        val texture = textures[0]
         // External OES textures allow only CLAMP_TO_EDGE wrapping and no mipmaps, and these
         // parameters keep to that.
         glBindTexture(GL_TEXTURE_EXTERNAL_OES, texture)
@@ -100,25 +98,22 @@ class RenderSetupTask(
             }
             // The blur layer uses the same video texture but fills the whole output, so it covers
             // the area the fitted video leaves empty.
-            var blurVideoFilter: VideoFilter
-            blurVideoFilter = VideoFilter()
+            val blurVideoFilter = VideoFilter()
             blurVideoFilter.width = width
             blurVideoFilter.height = height
             blurVideoFilter.textureId = texture
             blurVideoFilter.name = "edit_video_blur_uniqueId"
             blurVideoFilter.setVideoSize(render.videoInfo.size)
             blurVideoFilter.setAspectRatio(render.ratio)
-            filterHolder.get()?.addFilter(blurVideoFilter)
+            pipelineHolder.get()?.addFilter(blurVideoFilter)
         }
-        var videoFilter: FilterGroup
-        videoFilter = FilterGroup()
+        val videoFilter = FilterGroup()
         videoFilter.name = "edit_video_uniqueId"
         videoFilter.width = videoWidth
         videoFilter.height = videoHeight
         videoFilter.textureId = texture
-        val effectManagerList: MutableList<EffectRenderModel> = render.effectList
         // Each effect gets a new filter on the timeline, active only within that effect's range.
-        for (model in effectManagerList) {
+        for (model in render.effectList) {
             videoFilter.timeline.addFilter(render.createFilter(model), model.range)
         }
         // A blank name, or a LUT that fails to load, adds no LUT filter.
@@ -130,7 +125,7 @@ class RenderSetupTask(
                 videoFilter.filters.add(lutFilter)
             }
         }
-        filterHolder.get()?.addFilter(videoFilter)
+        pipelineHolder.get()?.addFilter(videoFilter)
         val videoSource = VideoSource(
             render.videoInfo.path,
             texture,
@@ -146,8 +141,8 @@ class RenderSetupTask(
             handler?.removeCallbacksAndMessages(null)
             recorder.stop()
         }
-        taskHolder.set(videoSource)
-        recorder.effectManager = filterHolder.get()
+        sourceHolder.set(videoSource)
+        recorder.effectManager = pipelineHolder.get()
 
         // The watermark is added only when showWatermark is set and the user is not VIP.
         if (!PreferenceStoreImpl.isVip && showWatermark) {
@@ -203,7 +198,7 @@ class RenderSetupTask(
             )
             texFilter.translateX = -offset.x
             texFilter.translateY = -offset.y
-            filterHolder.get()?.addFilter(texFilter)
+            pipelineHolder.get()?.addFilter(texFilter)
         }
     }
 }
