@@ -98,14 +98,14 @@ class EffectManager {
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
                 GLES20.glEnable(GLES20.GL_BLEND)
             }
-            val fb = ByteBuffer.allocateDirect(coords.size * 4).run {
+            val coordBuffer = ByteBuffer.allocateDirect(coords.size * 4).run {
                 order(ByteOrder.nativeOrder())
                 asFloatBuffer().apply {
                     put(coords)
                     position(0)
                 }
             }
-            drawTexture(filterTextureId, fb, filter.updateModelMatrix())
+            drawTexture(filterTextureId, coordBuffer, filter.updateModelMatrix())
             GLES20.glDeleteTextures(1, intArrayOf(filterTextureId), 0)
         }
         GLES20.glDisable(GLES20.GL_BLEND)

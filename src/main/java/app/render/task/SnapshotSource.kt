@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
 import android.opengl.GLES20.*
-import android.util.Size
-import app.gl.filter.GlFilter
 import com.brinelin.vidLight.opengl.render.VideoRender
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -15,13 +13,9 @@ import java.nio.FloatBuffer
 
 class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
 
-    override fun subscribe(singleEmitter: ObservableEmitter<Bitmap>) {
+    override fun subscribe(emitter: ObservableEmitter<Bitmap>) {
         // GL calls need the render thread's context, so the work is queued there.
         render.glSurfaceView.queueEvent {
-            val size = Size(
-                render.transform.rect.width(),
-                render.transform.rect.height()
-            )
             val renderPipeline = render.renderPipeline
             var bitmap: Bitmap? = null
             // Without a pipeline no bitmap is made, and the error path below is taken.
@@ -29,11 +23,11 @@ class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
                 val w = renderPipeline.orthoCube.rect.width() // px
                 val h = renderPipeline.orthoCube.rect.height() // px
                 // Four bytes per RGBA pixel, so a 1080x1920 crop needs 8,294,400 bytes.
-                val bb = ByteBuffer.allocateDirect(w * h * 4)
-                bb.order(ByteOrder.LITTLE_ENDIAN)
-                val textures1 = IntArray(1)
-                GLES20.glGenTextures(1, textures1, 0)
-                val texture = textures1[0]
+                val pixelBuffer = ByteBuffer.allocateDirect(w * h * 4)
+                pixelBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                val textures = IntArray(1)
+                GLES20.glGenTextures(1, textures, 0)
+                val texture = textures[0]
                 // 生成纹理
                 if (texture != 0) {
                     glBindTexture(GL_TEXTURE_2D, texture)
@@ -96,21 +90,20 @@ class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
                 // Only the blur and main video layers are drawn, so the snapshot leaves out the
                 // watermark and other filters.
                 for (filter in filters) {
-                    val filter1: GlFilter = filter
-                    if (filter1.name != "edit_video_blur_uniqueId"
-                        && filter1.name != "edit_video_uniqueId"
+                    if (filter.name != "edit_video_blur_uniqueId"
+                        && filter.name != "edit_video_uniqueId"
                     ) {
                         // index also counts skipped filters, so blending is off only for the first
                         // filter in the list.
                         index++
                         continue
                     }
-                    val filterTextureId: Int = filter1.renderToTexture()
+                    val filterTextureId: Int = filter.renderToTexture()
 
                     //计算滤镜变形矩阵
                     val coords: FloatArray = renderPipeline.orthoCube.computeCoords(
-                        filter1.width,
-                        filter1.height
+                        filter.width,
+                        filter.height
                     )
                     glViewport(
                         0,
@@ -129,19 +122,19 @@ class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
                     val cubeBuffer =
                         ByteBuffer.allocateDirect(coords.size * 4)
                     cubeBuffer.order(ByteOrder.nativeOrder())
-                    val fb: FloatBuffer = cubeBuffer.asFloatBuffer()
-                    fb.put(coords)
-                    fb.position(0)
+                    val coordBuffer: FloatBuffer = cubeBuffer.asFloatBuffer()
+                    coordBuffer.put(coords)
+                    coordBuffer.position(0)
                     renderPipeline.drawTexture(
                         filterTextureId,
-                        fb,
-                        filter1.updateModelMatrix()
+                        coordBuffer,
+                        filter.updateModelMatrix()
                     )
                     // The texture returned by renderToTexture is deleted right after it is drawn.
                     glDeleteTextures(1, intArrayOf(filterTextureId), 0)
                     index++
                 }
-                bb.rewind()
+                pixelBuffer.rewind()
                 // Reads from the offscreen framebuffer, which is still bound.
                 GLES20.glReadPixels(
                     0,
@@ -150,15 +143,15 @@ class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
                     h,
                     GL_RGBA,
                     GL_UNSIGNED_BYTE,
-                    bb
+                    pixelBuffer
                 )
                 bitmap = Bitmap.createBitmap(
                     w,
                     h,
                     Bitmap.Config.ARGB_8888
                 )
-                bb.rewind()
-                bitmap.copyPixelsFromBuffer(bb)
+                pixelBuffer.rewind()
+                bitmap.copyPixelsFromBuffer(pixelBuffer)
                 glDeleteTextures(1, intArrayOf(texture), 0)
                 // Rebinds the default framebuffer so later draws don't target the deleted one.
                 glBindFramebuffer(GL_FRAMEBUFFER, 0)
@@ -178,11 +171,11 @@ class SnapshotSource(val render: VideoRender) : ObservableOnSubscribe<Bitmap> {
                     matrix,
                     true
                 )
-                singleEmitter.onNext(bitmap)
+                emitter.onNext(bitmap)
             } else {
-                singleEmitter.onError(Exception("snapShot bitmap failed"))
+                emitter.onError(Exception("snapShot bitmap failed"))
             }
-            singleEmitter.onComplete()
+            emitter.onComplete()
         }
     }
 }
