@@ -14,21 +14,21 @@ class FilterUndoTask(val render: VideoRender, private val redo: Boolean) : Runna
         val filterGroup: FilterGroup? =
             render.renderPipeline?.findFilter("edit_video_uniqueId") as? FilterGroup
         if (redo) {
-            val pop = render.forwardStack.pop()
-            render.backStack.push(pop)
-            render.effectList.add(pop)
+            val effect = render.forwardStack.pop()
+            render.backStack.push(effect)
+            render.effectList.add(effect)
             // Redo builds a new filter from the effect type instead of reusing the removed one.
-            val filter = render.createFilter(pop)
-            filterGroup?.timeline?.addFilter(filter, pop.range)
+            val filter = render.createFilter(effect)
+            filterGroup?.timeline?.addFilter(filter, effect.range)
         } else {
-            val pop = render.backStack.pop()
-            render.forwardStack.push(pop)
-            render.effectList.remove(pop)
+            val effect = render.backStack.pop()
+            render.forwardStack.push(effect)
+            render.effectList.remove(effect)
             // Undo removes the timeline entries that FilterNameMatcher selects for the effect's
             // uniqueId.
             filterGroup?.timeline?.filterModels?.removeAll(
                 FilterNameMatcher(
-                    pop.uniqueId
+                    effect.uniqueId
                 )
             )
         }

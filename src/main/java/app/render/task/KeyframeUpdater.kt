@@ -29,7 +29,7 @@ class KeyframeUpdater(
             if (model is VideoRenderModel) {
                 // For a video model the given keyframe must be a PositionKeyframe, or this cast
                 // throws.
-                val newKeyframe2 = keyframe as PositionKeyframe
+                val newKeyframe = keyframe as PositionKeyframe
 
                 var index = -1
                 var minTime = Int.MAX_VALUE
@@ -48,19 +48,19 @@ class KeyframeUpdater(
                 if (index != -1) {
                     val translate = VideoRender.scalePoint(
                         videoRender, PointF(
-                            newKeyframe2.translateX, newKeyframe2.translateY
+                            newKeyframe.translateX, newKeyframe.translateY
                         )
                     )
 
                     // The caller's keyframe is changed in place: it takes the scalePoint result,
                     // with Y negated.
-                    newKeyframe2.translateX = translate.x
-                    newKeyframe2.translateY = -translate.y
+                    newKeyframe.translateX = translate.x
+                    newKeyframe.translateY = -translate.y
 
-                    model.keyframes[index] = newKeyframe2
+                    model.keyframes[index] = newKeyframe
                 }
             } else if (model is LineRenderModel) {
-                val newKeyframe2 = keyframe as LineKeyframe
+                val newKeyframe = keyframe as LineKeyframe
 
                 var index = -1
                 var minTime = Int.MAX_VALUE
@@ -74,7 +74,7 @@ class KeyframeUpdater(
                 }
 
                 if (index != -1) {
-                    model.keyframes[index] = newKeyframe2
+                    model.keyframes[index] = newKeyframe
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.brinelin.vidLight.opengl.render.VideoRender
  */
 class LutBitmapUpdater(
     private val videoRender: VideoRender,
-    private val bitmapPath: String,
+    private val lutName: String,
 ) : Runnable {
     override fun run() {
         val renderPipeline = videoRender.renderPipeline
@@ -25,7 +25,7 @@ class LutBitmapUpdater(
                 it.name == "LUT_Filter"
             }
 
-            val bitmap = LutCache.loadLut(bitmapPath)
+            val bitmap = LutCache.loadLut(lutName)
             (filter as? LutFilter)?.let {
                 if (bitmap == null) {
                     filters.remove(filter)
