@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.ui.activity.MainActivity
 import io.reactivex.functions.Consumer
 
@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
  */
 class ErrorToastConsumer<T>(private val activity: MainActivity) : Consumer<T> {
     override fun accept(t: T) {
-        AppUtils2.showToast(activity, "failed")
+        AppUtils.showToast(activity, "failed")
     }
 
 }

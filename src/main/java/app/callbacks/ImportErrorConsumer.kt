@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.ImportMusicActivity
 import io.reactivex.functions.Consumer
@@ -11,6 +11,6 @@ class ImportErrorConsumer(private val activity:ImportMusicActivity):Consumer<Thr
         val dialog=activity.dialog
         dialog?.dismiss()
         // Every error gets the same generic toast; the throwable is not shown.
-        AppUtils2.showToast(activity,R.string.exception_other)
+        AppUtils.showToast(activity,R.string.exception_other)
     }
 }

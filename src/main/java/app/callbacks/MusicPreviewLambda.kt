@@ -1,7 +1,7 @@
 package app.callbacks
 
 import android.media.MediaPlayer
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.VideoMaterialInfo
 import com.brinelin.vidLight.ui.activity.ImportMusicActivity
@@ -24,7 +24,7 @@ class MusicPreviewLambda(
                 return
             }
         }
-        if(AppUtils2.isVideoValid(video.uri)){
+        if(AppUtils.isVideoValid(video.uri)){
             val uri=video.uri
             if(owner.mediaPlayer == null){
                 owner.mediaPlayer=MediaPlayer()
@@ -42,7 +42,7 @@ class MusicPreviewLambda(
             // The selection changes only for a valid URI.
             owner.selectedVideo=video
         } else{
-            AppUtils2.showToast(owner,R.string.exception_other)
+            AppUtils.showToast(owner,R.string.exception_other)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.callbacks
 
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.TrimmerActivity
 import com.brinelin.vidLight.ui.view.CutoutDurationView
@@ -17,7 +17,7 @@ class PlayerProgressConsumer<T>(private val activity: TrimmerActivity) : Consume
         // With no attached player there is nothing to update.
         val player = activity.findViewById<PlayerView>(R.id.player_view).player ?: return
         // update player progress
-        activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration((player.getCurrentPosition() - activity.startPosition).toInt())
+        activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils.formatDuration((player.getCurrentPosition() - activity.startPosition).toInt())
         activity.findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(player.getCurrentPosition().toFloat())
 
         // Checked on every tick, so the call repeats while the position stays at or past

@@ -3,7 +3,7 @@ package app.callbacks
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.ShareActivity
 import com.google.android.exoplayer2.Player
@@ -24,7 +24,7 @@ class PlayerStateListener(private val activity: ShareActivity, private val playe
         if (playbackState == Player.STATE_READY) {
             // Max and total are set on every READY, so a changed duration is picked up.
             activity.findViewById<SeekBar>(R.id.seek_bar_progress).max = player!!.getDuration().toInt()
-            activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils2.formatDuration(player!!.duration.toInt())
+            activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils.formatDuration(player!!.duration.toInt())
             if (playWhenReady) {
                 // Views are updated on the main thread because Android allows view changes only
                 // there. A ticker left from an earlier READY is stopped first.
@@ -35,7 +35,7 @@ class PlayerStateListener(private val activity: ShareActivity, private val playe
                     .subscribe(object : Consumer<Long?> {
                         override fun accept(aLong: Long?) {
                             activity.findViewById<SeekBar>(R.id.seek_bar_progress).progress = player!!.getCurrentPosition().toInt()
-                            activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration(player!!.currentPosition.toInt())
+                            activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils.formatDuration(player!!.currentPosition.toInt())
                         }
                     })
             } else {

@@ -1,7 +1,7 @@
 package app.callbacks
 
 import android.util.Log
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.ui.activity.MainActivity
 import io.reactivex.functions.Consumer
 
@@ -9,6 +9,6 @@ class RecordErrorConsumer(private val activity: MainActivity) : Consumer<Throwab
     override fun accept(t: Throwable) {
         // The full error goes only to the log; the user sees just a short fixed message.
         Log.e(activity.tag, "recordVideo: ${t.localizedMessage}")
-        AppUtils2.showMessage(activity, "record failed")
+        AppUtils.showMessage(activity, "record failed")
     }
 }

@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.SelectVideoActivity
 import io.reactivex.functions.Consumer
@@ -11,6 +11,6 @@ class SelectErrorConsumer(private val activity:SelectVideoActivity):Consumer<Thr
         val dialog=activity.albumDialog
         dialog?.dismiss()
         // Any error shows the same generic toast after the album dialog closes.
-        AppUtils2.showToast(activity,R.string.exception_other)
+        AppUtils.showToast(activity,R.string.exception_other)
     }
 }

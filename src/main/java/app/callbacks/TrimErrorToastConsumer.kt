@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.TrimmerActivity
 import io.reactivex.functions.Consumer
@@ -11,6 +11,6 @@ class TrimErrorToastConsumer(private val activity:TrimmerActivity):Consumer<Thro
         val dialog=activity.progressDialog
         dialog?.dismiss()
         // Shows a generic toast; the throwable's details are dropped.
-        AppUtils2.showToast(activity,R.string.exception_other)
+        AppUtils.showToast(activity,R.string.exception_other)
     }
 }

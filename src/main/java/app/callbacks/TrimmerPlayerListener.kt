@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.widget.TextView
 import app.analytics.AnalyticsLogger
 import app.analytics.trimPlayClick
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.activity.TrimmerActivity
 import com.brinelin.vidLight.ui.view.CutoutDurationView
@@ -90,8 +90,8 @@ class TrimmerPlayerListener(
                         invalidate()
                     }
 
-                    activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils2.formatDuration(player.duration.toInt())
-                    activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration(0)
+                    activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils.formatDuration(player.duration.toInt())
+                    activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils.formatDuration(0)
 
                     activity.pendingSeek = true
                 }

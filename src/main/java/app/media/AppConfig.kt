@@ -10,7 +10,7 @@ import java.io.File
 object AppConfig {
 
     fun rootDir(): String {
-        val context = AppUtils2.getContext(this)
+        val context = AppUtils.getContext(this)
         return (context.getExternalFilesDir(null) ?: context.filesDir).absolutePath
     }
 

@@ -8,8 +8,8 @@ import android.content.SharedPreferences
  */
 object PreferenceStoreImpl : SettingsStore {
     @JvmField
-    var prefs: SharedPreferences? = AppUtils2.getContext(this).getSharedPreferences(
-            AppUtils2.getContext(this).getPackageName(), Context.MODE_PRIVATE
+    var prefs: SharedPreferences? = AppUtils.getContext(this).getSharedPreferences(
+            AppUtils.getContext(this).getPackageName(), Context.MODE_PRIVATE
     )
     /**
      * A single editor is shared by all writers.

@@ -10,7 +10,7 @@ object UriCopier {
      */
     fun copyToFile(uri: Uri, path: String): String? {
         return try {
-            val input = AppUtils2.getContext(this).contentResolver.openInputStream(uri) ?: return null
+            val input = AppUtils.getContext(this).contentResolver.openInputStream(uri) ?: return null
             if (FileIOUtils.writeFileFromIS(path, input)) path else null
         } catch (e: Exception) {
             null

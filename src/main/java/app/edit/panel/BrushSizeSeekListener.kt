@@ -3,7 +3,7 @@ package app.edit.panel
 import android.content.Context
 import android.widget.SeekBar
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.view.BottomBrushSizeView
 
@@ -20,10 +20,10 @@ class BrushSizeSeekListener(
         val seekBarView = brushSizeView.findViewById<SeekBar>(R.id.seek_bar)
         // Excludes the 19dp inset on each side; for example, with 19dp as 38px and a 300px bar, w
         // is 224 and max 100 gives 2.24px per step.
-        val w = seekBarView.width - AppUtils2.dp2px(19, context) * 2
+        val w = seekBarView.width - AppUtils.dp2px(19, context) * 2
         val unit = w / seekBarView.max.toFloat()
         // Keep the size label centred above the seek bar thumb
-        val x = seekBarView.left + AppUtils2.dp2px(19, context) + progress * unit
+        val x = seekBarView.left + AppUtils.dp2px(19, context) + progress * unit
         val tvBrushSizeView = brushSizeView.findViewById<TextView>(R.id.tv_brush_size)
         tvBrushSize.x = x - tvBrushSizeView.width / 2f
         brushSizeView.onChangeListener?.onValueChanged(value.toFloat())

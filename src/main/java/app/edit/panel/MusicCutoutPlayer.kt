@@ -2,7 +2,7 @@ package app.edit.panel
 
 import android.media.MediaPlayer
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.view.BottomMusicCutoutView
 import com.brinelin.vidLight.ui.view.SeekBarView
@@ -53,7 +53,7 @@ class MusicCutoutPlayer(
             cutoutView.startPosition = (mediaPlayer.duration * start).toInt()
             cutoutView.duration = (mediaPlayer.duration * end).toInt()
             cutoutView.findViewById<TextView>(R.id.tv_current_duration).text =
-                AppUtils2.formatDuration(cutoutView.duration - cutoutView.startPosition)
+                AppUtils.formatDuration(cutoutView.duration - cutoutView.startPosition)
             cutoutView.mediaPlayer?.seekTo(cutoutView.startPosition)
         }
     }

@@ -1,7 +1,7 @@
 package app.edit.panel
 
 import android.graphics.Bitmap
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.blankj.utilcode.util.SizeUtils
 import kotlin.math.absoluteValue
 
@@ -27,17 +27,17 @@ class StickerTrack(
     val padding = SizeUtils.dp2px(4f).toFloat()
     val strokeWidth = SizeUtils.dp2px(1f).toFloat()
 
-    val handleWidth = AppUtils2.getContext(this)
+    val handleWidth = AppUtils.getContext(this)
             .resources
             .getDimensionPixelSize(2131165360)
-    val handleHeight = AppUtils2.getContext(this)
+    val handleHeight = AppUtils.getContext(this)
             .resources
             .getDimensionPixelSize(2131165361)
 
-    val thumbWidth = AppUtils2.getContext(this)
+    val thumbWidth = AppUtils.getContext(this)
             .resources
             .getDimensionPixelSize(2131165366)
-    val thumbHeight = AppUtils2.getContext(this)
+    val thumbHeight = AppUtils.getContext(this)
             .resources
             .getDimensionPixelSize(2131165365)
 

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.contextOf
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
@@ -63,11 +63,11 @@ class TimelineStickerView @JvmOverloads constructor(
     var pausePlayInvoke: (() -> Unit)? = null
 
     init {
-        fillPaint.color = AppUtils2.getColorCompat(context.resources, R.color.brand_color)
+        fillPaint.color = AppUtils.getColorCompat(context.resources, R.color.brand_color)
         fillPaint.style = Paint.Style.FILL
         fillPaint.isDither = true
         fillPaint.isAntiAlias = true
-        strokePaint.color = AppUtils2.getColorCompat(context.resources, R.color.text_primary_color)
+        strokePaint.color = AppUtils.getColorCompat(context.resources, R.color.text_primary_color)
         strokePaint.style = Paint.Style.STROKE
         strokePaint.strokeWidth = 4f
         strokePaint.isDither = true
@@ -81,7 +81,7 @@ class TimelineStickerView @JvmOverloads constructor(
         isMotionEventSplittingEnabled = false
 
         textPaint.isAntiAlias = true
-        textPaint.color = AppUtils2.getColorCompat(context.resources, R.color.text_primary_color)
+        textPaint.color = AppUtils.getColorCompat(context.resources, R.color.text_primary_color)
         textPaint.style = Paint.Style.FILL
         textPaint.textSize = SizeUtils.dp2px(15f).toFloat()
     }
@@ -163,9 +163,9 @@ class TimelineStickerView @JvmOverloads constructor(
 
         stickerDurations.forEach { trackSticker ->
             fillPaint.color = if (trackSticker == currentHandlingSticker) {
-                AppUtils2.getColorCompat(context.resources, R.color.text_primary_white_color)
+                AppUtils.getColorCompat(context.resources, R.color.text_primary_white_color)
             } else {
-                AppUtils2.getColorCompat(context.resources, R.color.btn_normal_color)
+                AppUtils.getColorCompat(context.resources, R.color.btn_normal_color)
             }
             val isHandling = trackSticker == currentHandlingSticker
             canvas.save()

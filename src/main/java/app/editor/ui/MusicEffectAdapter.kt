@@ -15,7 +15,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicEffect
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.PreferenceStoreImpl
 import app.media.isVip
 import app.effect.download.MusicStorage
@@ -68,7 +68,7 @@ class MusicEffectAdapter(private val musicEffects: List<MusicEffect>) :
             findViewById<ImageView>(R.id.iv_add_to_music).visibility =
                 if (downloading) View.INVISIBLE else View.VISIBLE
             val colorFilter = PorterDuffColorFilter(
-                AppUtils2.getColorCompat(
+                AppUtils.getColorCompat(
                     resources,
                     R.color.main_color
                 ), PorterDuff.Mode.MULTIPLY
@@ -78,7 +78,7 @@ class MusicEffectAdapter(private val musicEffects: List<MusicEffect>) :
                 colorFilter
             // effect.time is multiplied by 1000 before formatting, so 90 becomes 90000.
             findViewById<TextView>(R.id.tv_music_duration).text =
-                AppUtils2.formatDuration(effect.time * 1000)
+                AppUtils.formatDuration(effect.time * 1000)
             // The badge follows the same price > 0 rule that makes the add click require VIP.
             findViewById<ImageView>(R.id.iv_music_vip).visibility =
                 if (effect.price > 0 && !PreferenceStoreImpl.isVip) View.VISIBLE else View.GONE

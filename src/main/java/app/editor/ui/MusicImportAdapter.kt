@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.bumptech.glide.Glide
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicEffect
@@ -55,7 +55,7 @@ class MusicImportAdapter(
                 // Set duration
                 val duration = itemView.findViewById<TextView>(R.id.tv_duration)
                 // time is multiplied by 1000 before formatting, so a time of 90 passes 90000.
-                duration.text = AppUtils2.formatDuration(musicItem.time * 1000)
+                duration.text = AppUtils.formatDuration(musicItem.time * 1000)
 
                 val iv_cover = itemView.findViewById<ImageView>(R.id.iv_cover)
                 // A tap on the cover calls onAddClick, and the add icon below calls onItemClick.

@@ -18,7 +18,7 @@ import app.editor.ui.EffectListAdapter
 import app.editor.ui.FilterAdapter
 import app.filter.FilterType
 import app.gallery.EditorViewModel
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.DismissDialogListener
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
@@ -203,7 +203,7 @@ class EffectFragment : BaseFragment() {
             }
         }
         requireViewModel().selectedIndex.observe(this, Observer<Int> { value ->
-            requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils2.formatDuration(value)}/${AppUtils2.formatDuration(requireViewModel().getEditorState().duration)}"
+            requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils.formatDuration(value)}/${AppUtils.formatDuration(requireViewModel().getEditorState().duration)}"
             // While at the end, the timeline stays at the duration whatever index was emitted.
             if (atEnd) {
                 requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getEditorState().duration)

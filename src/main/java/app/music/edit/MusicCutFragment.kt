@@ -12,7 +12,7 @@ import app.edit.panel.EffectNameComparator
 import app.edit.panel.TimeRangeComparator
 import app.editor.ui.FrameStripAdapter
 import app.gallery.EditorViewModel
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.MusicEffect
@@ -76,8 +76,8 @@ class MusicCutFragment : BaseFragment() {
             scroll_music.videoIsPlaying = it
         })
         viewModel.selectedIndex.observe(this, Observer {
-            tv_duration.text = "${AppUtils2.formatDuration(it)}/${
-                AppUtils2.formatDuration(
+            tv_duration.text = "${AppUtils.formatDuration(it)}/${
+                AppUtils.formatDuration(
                     viewModel.getEditorState().duration
                 )
             }"

@@ -13,7 +13,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.analytics.AnalyticsLogger
 import app.editor.ui.EffectCategoryAdapter
 import app.gallery.EditorViewModel
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.PreferenceStoreImpl
 import app.media.favoriteEffectList
 import com.airbnb.lottie.LottieAnimationView
@@ -74,7 +74,7 @@ class StickerFragment :  BaseFragment() {
         // activity and its other fragments.
         viewModel = ViewModelProvider(requireActivity(), ViewModelProvider.NewInstanceFactory()).get(
             EditorViewModel::class.java)
-        val purple = AppUtils2.getColorCompat(resources, R.color.color_7339FE)
+        val purple = AppUtils.getColorCompat(resources, R.color.color_7339FE)
         val leftDrawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.ic_tab_vip, null)
         val rightDrawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.ic_tab_selector, null)
         // setCompoundDrawables draws using the drawable's own bounds, so they are fixed here at

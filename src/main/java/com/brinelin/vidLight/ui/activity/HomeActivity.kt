@@ -19,7 +19,7 @@ import app.ads.Placement
 import app.ads.applovin.AppLovinAdManager
 import com.airbnb.lottie.LottieAnimationView
 import app.analytics.AnalyticsLogger
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.PreferenceStoreImpl
 import app.media.isFirstLaunch
 import app.media.isVip
@@ -294,7 +294,7 @@ class HomeActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        AppUtils2.showToast(this, R.string.init_callback_denied_permission_des)
+        AppUtils.showToast(this, R.string.init_callback_denied_permission_des)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

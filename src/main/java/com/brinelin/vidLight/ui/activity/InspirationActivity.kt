@@ -14,7 +14,7 @@ import app.editor.ui.VideoScrollCallback
 import app.editor.ui.VideoScrollListener
 import app.editor.ui.VideoSnapHelper
 import app.media.AppConfig
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
@@ -104,7 +104,7 @@ class InspirationActivity : BaseActivity(), EasyPermissions.PermissionCallbacks 
 
             val userAgent = Util.getUserAgent(this, "vidLight")
             val upstreamFactory = DefaultDataSourceFactory(this, userAgent)
-            val cacheDir = File(AppUtils2.getContext(AppConfig).externalCacheDir.toString() + "/video_cache")
+            val cacheDir = File(AppUtils.getContext(AppConfig).externalCacheDir.toString() + "/video_cache")
             FileUtils.createOrExistsDir(cacheDir)
             videoCache = SimpleCache(
                 cacheDir,
@@ -259,7 +259,7 @@ class InspirationActivity : BaseActivity(), EasyPermissions.PermissionCallbacks 
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        AppUtils2.showToast(this, R.string.permission_tip)
+        AppUtils.showToast(this, R.string.permission_tip)
     }
 
     override fun onRequestPermissionsResult(

@@ -58,7 +58,7 @@ import app.filter.path.LutCache
 import app.filter.path.PathSmoother
 import app.gallery.AspectRatio
 import app.gallery.EditorViewModel
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.AudioPlayerManager
 import app.media.ActionConfirmListener
 import app.media.DismissClickListener
@@ -370,7 +370,7 @@ class MainActivity : BaseActivity() {
                         it.invalidate()
                     }
                 }
-                findViewById<TextView>(R.id.tv_duration).text = AppUtils2.formatDuration(value)
+                findViewById<TextView>(R.id.tv_duration).text = AppUtils.formatDuration(value)
                 updateStickerKeyframes(this@MainActivity, value)
 
                 fun syncStickerPosition(currentTime: Int) {
@@ -598,7 +598,7 @@ class MainActivity : BaseActivity() {
         // isSelected true is the paused state, as in pauseVideo and onStop.
         findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true
         findViewById<TextView>(R.id.tv_total_duration).text =
-            AppUtils2.formatDuration(editModelValue.duration)
+            AppUtils.formatDuration(editModelValue.duration)
         updateDeleteIcon()
         findViewById<FrameLayout>(R.id.fl_func_container)
             .post(LayoutRunnable(1, this@MainActivity))

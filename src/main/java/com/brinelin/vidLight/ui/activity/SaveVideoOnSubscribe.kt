@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.UriCopier
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -43,7 +43,7 @@ class SaveVideoOnSubscribe(
             )
         }
         try {
-            val contentResolver = AppUtils2.getContext(UriCopier).contentResolver
+            val contentResolver = AppUtils.getContext(UriCopier).contentResolver
             val uriTarget = contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 values

@@ -27,7 +27,7 @@ import app.callbacks.VideoSelectedConsumer
 import app.callbacks.VideoTaskListener
 import app.analytics.AnalyticsLogger
 import app.media.AppConfig
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.encoder.VideoRecorder
 
 import com.blankj.utilcode.util.BarUtils
@@ -210,7 +210,7 @@ class SelectVideoActivity : BaseActivity() {
         pagerAdapter?.onMaterialClick = {
             if (it.isVideo) {
                 // A video that fails isVideoValid is ignored without any message.
-                val trimmer = AppUtils2.isVideoValid(it.uri)
+                val trimmer = AppUtils.isVideoValid(it.uri)
                 if (trimmer) {
                     val intent = Intent(this, TrimmerActivity::class.java)
                     intent.putExtra("video_uri", it.uri)
@@ -263,7 +263,7 @@ class SelectVideoActivity : BaseActivity() {
                 }
                 // Convert tab to TextView
                 val textView = tab?.view?.getChildAt(1) as TextView
-                val shadowColor = AppUtils2.getColorCompat(resources, R.color.white_30)
+                val shadowColor = AppUtils.getColorCompat(resources, R.color.white_30)
                 // A 10px white_30 glow marks the selected tab. onTabUnselected removes it.
                 textView.setShadowLayer(10f, 0f, 0f, shadowColor)
             }

@@ -18,7 +18,7 @@ import app.callbacks.DialogDismissListener
 import app.callbacks.PlayerStateListener
 import app.callbacks.ShareConfirmListener
 import app.callbacks.ShareRatingListener
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.PreferenceStoreImpl
 import app.media.VideoMetadataReader
 import app.media.isAppScore
@@ -109,7 +109,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // hint asking to open the file write permission
         val reason = getString(2131820743)
-        AppUtils2.showMessage(this, reason)
+        AppUtils.showMessage(this, reason)
     }
 
     // permissions granted
@@ -157,7 +157,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // A missing, unreadable or directory path only shows a message. Setup still continues with
         // the same path.
         if (projectPath?.let { File(it).run { exists() && canRead() && !isDirectory } } != true) {
-            AppUtils2.showMessage(this, "Failed to open video")
+            AppUtils.showMessage(this, "Failed to open video")
         }
         val context = this as Context
         val path =  projectPath
@@ -253,9 +253,9 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             Color.BLACK
         )
 
-        tv_current_duration.text = AppUtils2.formatDuration(0)
+        tv_current_duration.text = AppUtils.formatDuration(0)
         // The Long duration is truncated with toInt. With no player it shows 0.
-        tv_total_duration.text = AppUtils2.formatDuration(player_view.player?.duration?.toInt() ?: 0)
+        tv_total_duration.text = AppUtils.formatDuration(player_view.player?.duration?.toInt() ?: 0)
 
         seek_bar_progress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) {
@@ -290,9 +290,9 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ isSuccess ->
-                    AppUtils2.showToast(this@ShareActivity, if (isSuccess) R.string.save_successful else R.string.save_video_failed)
+                    AppUtils.showToast(this@ShareActivity, if (isSuccess) R.string.save_successful else R.string.save_video_failed)
                 }, {
-                    AppUtils2.showToast(this@ShareActivity, R.string.save_video_failed)
+                    AppUtils.showToast(this@ShareActivity, R.string.save_video_failed)
                 })
         }
     }

@@ -13,7 +13,7 @@ import app.callbacks.TrimResultConsumer
 import app.callbacks.TrimmerPlayerListener
 import app.callbacks.UriToFileSource
 import app.callbacks.VideoTrimFunction
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.ui.view.CutoutDurationView
 import com.google.android.exoplayer2.MediaItem
@@ -97,13 +97,13 @@ class TrimmerActivity : BaseActivity() {
                 val position = if (isDraggingRight) endPosition else startPosition
                 player?.seekTo(position.toLong())
                 findViewById<CutoutDurationView>(R.id.cutout_duration_view).setPointerLocation(position)
-                findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration((position - startPosition).toInt())
-                findViewById<TextView>(R.id.tv_total_duration).text = AppUtils2.formatDuration((endPosition - startPosition).toInt())
+                findViewById<TextView>(R.id.tv_current_duration).text = AppUtils.formatDuration((position - startPosition).toInt())
+                findViewById<TextView>(R.id.tv_total_duration).text = AppUtils.formatDuration((endPosition - startPosition).toInt())
             }
 
             override fun onPointerChanged(position: Float) {
                 player?.seekTo(position.toLong())
-                findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration((position - startPosition).toInt())
+                findViewById<TextView>(R.id.tv_current_duration).text = AppUtils.formatDuration((position - startPosition).toInt())
             }
 
             override fun onTrimFinished() {

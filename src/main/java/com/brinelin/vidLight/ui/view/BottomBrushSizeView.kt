@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.edit.panel.BrushSizeSeekListener
 import app.edit.panel.SlidingPanelLayout
 import com.brinelin.vidLight.R
@@ -39,14 +39,14 @@ class BottomBrushSizeView(context: Context, attrs: AttributeSet?) : SlidingPanel
             (findViewById<SeekBar>(R.id.seek_bar).progress + 10).toString()
         // 让数值文字跟随滑块位置
         val offsetDistance =
-            (findViewById<SeekBar>(R.id.seek_bar).width.toFloat() - AppUtils2.dp2px(19, context) * 2) / (findViewById<SeekBar>(
+            (findViewById<SeekBar>(R.id.seek_bar).width.toFloat() - AppUtils.dp2px(19, context) * 2) / (findViewById<SeekBar>(
                 R.id.seek_bar
             ).max)
         // Places the label over the thumb, leaving 19dp off each end of the track. For example,
         // with a width of 1000px and 19dp = 50px, each step is 10px, so progress 45 gives x = 450
         // + 50 + left - 20.
         findViewById<TextView>(R.id.tv_brush_size).x =
-            offsetDistance * findViewById<SeekBar>(R.id.seek_bar).progress + (AppUtils2.dp2px(19, context) + findViewById<SeekBar>(
+            offsetDistance * findViewById<SeekBar>(R.id.seek_bar).progress + (AppUtils.dp2px(19, context) + findViewById<SeekBar>(
                 R.id.seek_bar
             ).left.toFloat()) - 20f
         super.show()

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.edit.panel.ColorPaletteListener
 import app.edit.panel.SlidingPanelLayout
 import com.brinelin.vidLight.R
@@ -52,7 +52,7 @@ class BottomColorPaletteView(context: Context, attrs: AttributeSet?) :
                     it,
                     "translationY",
                     0f,
-                    AppUtils2.dp2px(-22, context).toFloat()
+                    AppUtils.dp2px(-22, context).toFloat()
                 )
             }?.also {
                 val tvAlpha = findViewById<TextView>(R.id.tv_recently_used).let {

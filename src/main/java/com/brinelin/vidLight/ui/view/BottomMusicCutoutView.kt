@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.edit.panel.MusicCutoutClickListener
 import app.edit.panel.MusicCutoutPlayer
 import app.edit.panel.MusicTrimClickListener
@@ -91,9 +91,9 @@ class BottomMusicCutoutView(context: Context, attrs: AttributeSet?) :
         // Both labels show the full length, which falls back to 0 if the player is gone.
         duration = mediaPlayer?.duration ?: 0
         findViewById<TextView>(R.id.tv_total_duration).text =
-            AppUtils2.formatDuration(mediaPlayer?.duration ?: 0)
+            AppUtils.formatDuration(mediaPlayer?.duration ?: 0)
         findViewById<TextView>(R.id.tv_current_duration).text =
-            AppUtils2.formatDuration(mediaPlayer?.duration ?: 0)
+            AppUtils.formatDuration(mediaPlayer?.duration ?: 0)
     }
 
     override fun getLayoutResId(): Int {

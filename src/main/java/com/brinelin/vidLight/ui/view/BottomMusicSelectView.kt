@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.analytics.AnalyticsLogger
-import app.media.AppUtils2
+import app.media.AppUtils
 import app.media.PreferenceStoreImpl
 import app.media.importMusicList
 import app.effect.download.MusicStorage
@@ -132,7 +132,7 @@ class BottomMusicSelectView(
                     hashMapOf<String, Any>("musicTabName" to (tab.text as String))
                 )
                 (tab?.view?.getChildAt(1) as TextView)
-                    .setShadowLayer(10F, 0F, 0F, AppUtils2.getColorCompat(resources, R.color.white))
+                    .setShadowLayer(10F, 0F, 0F, AppUtils.getColorCompat(resources, R.color.white))
 
             }
 

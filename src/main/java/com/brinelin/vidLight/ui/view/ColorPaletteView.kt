@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import app.media.AppUtils2.dp2px as dimen
+import app.media.AppUtils.dp2px as dimen
 import com.brinelin.vidLight.R
 import kotlin.math.pow
 import kotlin.math.sqrt

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 import com.brinelin.vidLight.model.VidLightSkuBean
@@ -63,7 +63,7 @@ class PurchaseView @JvmOverloads constructor(
             )
             findViewById<TextView>(R.id.tv_free_trial).text = span
             findViewById<TextView>(R.id.tv_price).setTextColor(
-                AppUtils2.getColorCompat(
+                AppUtils.getColorCompat(
                     context.resources, priceColorRes
                 )
             )

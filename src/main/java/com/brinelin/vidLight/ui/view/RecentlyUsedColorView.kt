@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import app.media.AppUtils2
+import app.media.AppUtils
 import java.util.LinkedList
 
 class RecentlyUsedColorView @JvmOverloads constructor(
@@ -53,7 +53,7 @@ class RecentlyUsedColorView @JvmOverloads constructor(
                 it.drawCircle(circleX, centerY, radius, outlinePaint)
                 // The colour circle is 1dp smaller than the white one behind it, which leaves a
                 // 1dp white ring.
-                it.drawCircle(circleX, centerY, radius - AppUtils2.dp2px(1, context), colorPaint)
+                it.drawCircle(circleX, centerY, radius - AppUtils.dp2px(1, context), colorPaint)
             }
             it.restore()
         }
@@ -69,7 +69,7 @@ class RecentlyUsedColorView @JvmOverloads constructor(
         // Only an AT_MOST height is replaced, by a fixed 26dp. Other modes keep the size from
         // super.onMeasure.
         if (heightMode == MeasureSpec.AT_MOST)
-            setMeasuredDimension(widthSize, AppUtils2.dp2px(26, context).toInt())
+            setMeasuredDimension(widthSize, AppUtils.dp2px(26, context).toInt())
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 import kotlin.random.Random
@@ -67,10 +67,10 @@ class SeekBarView @JvmOverloads constructor(
         bitmapPaint.isAntiAlias = true
 
         maskPaint.isAntiAlias = true
-        maskPaint.color = AppUtils2.getColorCompat(context.resources, R.color.model_window_tint_color)
+        maskPaint.color = AppUtils.getColorCompat(context.resources, R.color.model_window_tint_color)
 
         wavePaint.isAntiAlias = true
-        wavePaint.color = AppUtils2.getColorCompat(resources, android.R.color.white)
+        wavePaint.color = AppUtils.getColorCompat(resources, android.R.color.white)
     }
 
     private fun moveHandle(isLeft: Boolean, offset: Float) {

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import app.media.AppUtils2
+import app.media.AppUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.brinelin.vidLight.R
 
@@ -22,7 +22,7 @@ class ShadowBoxLayout(context: Context, attrs: AttributeSet?) : FrameLayout(cont
 
     // shadow params
     private var fillColor: Int =
-        AppUtils2.getColorCompat(context.resources, R.color.white_alpha_69_percent)
+        AppUtils.getColorCompat(context.resources, R.color.white_alpha_69_percent)
     private var blurRadius = 1F
     private var shadowPadding = 1F
     private var contentRect = RectF()

@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.brinelin.vidLight.common.FxApplication
 import java.util.Locale
 
-object AppUtils2 {
+object AppUtils {
 
     /**
      * The application context, whatever object asks for it.
@@ -64,8 +64,8 @@ object AppUtils2 {
     }
 }
 
-fun Resources.getColorCompat(@ColorRes id: Int): Int = AppUtils2.getColorCompat(this, id)
+fun Resources.getColorCompat(@ColorRes id: Int): Int = AppUtils.getColorCompat(this, id)
 
-fun Int.toDurationText(): String = AppUtils2.formatDuration(this)
+fun Int.toDurationText(): String = AppUtils.formatDuration(this)
 
 fun View.contextOf(): Context = context
