@@ -26,7 +26,7 @@ object DialogUtil {
      */
     fun showTryAgainDialog(context: Context, onTryAgain: (() -> Unit)?): AlertDialog {
         val inflater = LayoutInflater.from(context)
-        val dialogView = inflater.inflate(2131558467, null)
+        val dialogView = inflater.inflate(R.layout.dialog_try_again, null)
 
         val dialog = AlertDialog.Builder(context)
             .setView(dialogView)
@@ -41,7 +41,7 @@ object DialogUtil {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(false)
         dialog.window?.decorView?.setPadding(0, 0, 0, 0)
-        dialog.window?.setBackgroundDrawableResource(2131099709)
+        dialog.window?.setBackgroundDrawableResource(R.color.transparent)
         val layoutParams = dialog.window?.attributes
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         // Writing the attributes back is what applies the full-width setting to the window.
@@ -69,7 +69,7 @@ object DialogUtil {
      */
     fun showContinueDialog(context: Context): AlertDialog {
         val inflater = LayoutInflater.from(context)
-        val dialogView = inflater.inflate(2131558468, null)
+        val dialogView = inflater.inflate(R.layout.dialog_continue, null)
 
         val dialog = AlertDialog.Builder(context)
             .setView(dialogView)
@@ -79,7 +79,7 @@ object DialogUtil {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(false)
         dialog.window?.decorView?.setPadding(0, 0, 0, 0)
-        dialog.window?.setBackgroundDrawableResource(2131099709)
+        dialog.window?.setBackgroundDrawableResource(R.color.transparent)
         val layoutParams = dialog.window?.attributes
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         dialog.window?.attributes = layoutParams

@@ -16,12 +16,12 @@ class RatingChangeListener(private val dialogView: View, private val context: Co
         if (rating >= 4) {
             dialogView.findViewById<TextView>(R.id.tv_submit).isSelected = true
             dialogView.findViewById<TextView>(R.id.tv_submit).setTextColor(Color.WHITE)
-            dialogView.findViewById<TextView>(R.id.tv_submit).setShadowLayer(4f, 0f, 0f, context.resources.getColorCompat(2131099743))
+            dialogView.findViewById<TextView>(R.id.tv_submit).setShadowLayer(4f, 0f, 0f, context.resources.getColorCompat(R.color.color_F1328F))
             dialogView.findViewById<TextView>(R.id.tv_submit).isEnabled = true
         } else {
             dialogView.findViewById<TextView>(R.id.tv_submit).isSelected = false
-            dialogView.findViewById<TextView>(R.id.tv_submit).setTextColor(context.resources.getColorCompat(2131099738))
-            dialogView.findViewById<TextView>(R.id.tv_submit).setShadowLayer(0f, 0f, 0f, 2131099751)
+            dialogView.findViewById<TextView>(R.id.tv_submit).setTextColor(context.resources.getColorCompat(R.color.color_100A0C10))
+            dialogView.findViewById<TextView>(R.id.tv_submit).setShadowLayer(0f, 0f, 0f, R.color.white_20)
             dialogView.findViewById<TextView>(R.id.tv_submit).isEnabled = false
         }
     }
