@@ -15,15 +15,15 @@ object VideoMetadataReader {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(videoPath)
-            val rawWidth = retriever.extractMetadata(18)
-            val rawHeight = retriever.extractMetadata(19)
+            val rawWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+            val rawHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
             // A missing or non-numeric value throws here and falls through to the fallback in the
             // catch block.
-            val rawBitrate = retriever.extractMetadata(20).toInt()
-            val rawDuration = retriever.extractMetadata(9).toInt()
+            val rawBitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE).toInt()
+            val rawDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
             // Rotation is compared as text, so only "90" and "270" swap the sides. For example,
             // 1920x1080 with rotation "90" becomes Size(1080, 1920).
-            val rawRotation = retriever.extractMetadata(24)
+            val rawRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
 
             // Swap width & height if video is rotated 90° or 270°
             val size = if (rawRotation == "90" || rawRotation == "270") {
@@ -50,9 +50,9 @@ object VideoMetadataReader {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(videoPath)
-            val rawWidth = retriever.extractMetadata(18)
-            val rawHeight = retriever.extractMetadata(19)
-            val rawRotation = retriever.extractMetadata(24)
+            val rawWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+            val rawHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            val rawRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
             return if (rawRotation == "90" || rawRotation == "270") {
                 Size(rawHeight.toInt(), rawWidth.toInt())
             } else {
