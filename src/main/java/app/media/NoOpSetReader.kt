@@ -4,5 +4,5 @@ package app.media
  * Default read callback for set preferences. It ignores the key and the set.
  */
 object NoOpSetReader : (Any, Set<String>) -> Unit {
-    override fun invoke(p1: Any, p2: Set<String>) {}
+    override fun invoke(thisRef: Any, value: Set<String>) {}
 }

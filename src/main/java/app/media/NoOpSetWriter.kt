@@ -4,5 +4,5 @@ package app.media
  * Default write callback for set preferences. It ignores the key and both sets.
  */
 object NoOpSetWriter : (Any, Set<String>, Set<String>) -> Unit {
-    override fun invoke(p1: Any, p2: Set<String>, p3: Set<String>) {}
+    override fun invoke(thisRef: Any, oldValue: Set<String>, newValue: Set<String>) {}
 }

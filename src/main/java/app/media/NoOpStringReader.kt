@@ -4,5 +4,5 @@ package app.media
  * Default read callback for string preferences. It ignores the key and the value.
  */
 object NoOpStringReader : (Any, String) -> Unit {
-    override fun invoke(p1: Any, p2: String) {}
+    override fun invoke(thisRef: Any, value: String) {}
 }

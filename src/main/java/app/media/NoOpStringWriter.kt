@@ -4,5 +4,5 @@ package app.media
  * Default write callback for string preferences. It ignores the key and both values.
  */
 object NoOpStringWriter : (Any, String, String) -> Unit {
-    override fun invoke(p1: Any, p2: String, p3: String) {}
+    override fun invoke(thisRef: Any, oldValue: String, newValue: String) {}
 }
