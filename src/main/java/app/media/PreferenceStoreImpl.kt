@@ -63,7 +63,7 @@ object PreferenceStoreImpl : SettingsStore {
      * Returns defValue when prefs is null or the read throws.
      */
     override fun getLong(key: String, defValue: Long): Long {
-        var ret = defValue.toLong();
+        var ret = defValue;
         try {
             val preferences = getPrefs();
             if (preferences != null) {
