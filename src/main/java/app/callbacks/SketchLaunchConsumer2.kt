@@ -19,8 +19,8 @@ class SketchLaunchConsumer2<T>(
     override fun accept(bitmap: T) {
         // This must finish before the intent is built, because the editor reads the file at
         // "bitmap_path". A non-Bitmap value throws here.
-        ImageUtils.save(bitmap as Bitmap, AppConfig.getSketchBitmapPath(), Bitmap.CompressFormat.PNG)
-        val path = AppConfig.getSketchBitmapPath()
+        ImageUtils.save(bitmap as Bitmap, AppConfig.sketchBitmapPath(), Bitmap.CompressFormat.PNG)
+        val path = AppConfig.sketchBitmapPath()
         val lines = sketchData.lineList
         val intent = Intent(activity, SketchEditActivity::class.java)
         intent.putExtra("bitmap_path", path)

@@ -12,8 +12,8 @@ import java.io.File
 class UriToFileSource(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
     override fun subscribe(it:ObservableEmitter<String>){
         // The temp directory is emptied before every copy.
-        FileUtils.deleteAllInDir(AppConfig.getTempDir())
-        val dest=AppConfig.getOutputPath(fileName)
+        FileUtils.deleteAllInDir(AppConfig.tempDir())
+        val dest=AppConfig.tempFilePath(fileName)
         val copied=UriCopier.copyToFile(uri,dest)
         // Only an existing, readable, non-directory file is emitted; anything else fails with a
         // message-less IllegalArgumentException.

@@ -12,8 +12,8 @@ import java.io.File
 class UriToPathSource2(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
     override fun subscribe(it:ObservableEmitter<String>){
         // Temp files from earlier runs are cleared before each copy.
-        FileUtils.deleteAllInDir(AppConfig.getTempDir())
-        val dest=AppConfig.getOutputPath(fileName)
+        FileUtils.deleteAllInDir(AppConfig.tempDir())
+        val dest=AppConfig.tempFilePath(fileName)
         val copied=UriCopier.copyToFile(uri,dest)
         // Emits only a readable regular file; otherwise fails with an IllegalArgumentException
         // that has no message.

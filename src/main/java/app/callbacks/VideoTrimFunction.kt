@@ -25,7 +25,7 @@ class VideoTrimFunction(
         val width=info.size.width
         val height=info.size.height
         val dest=pathRef.get()
-        val temp=AppConfig.getTempFilePath("temp.mp4")
+        val temp=AppConfig.tempFilePath("temp.mp4")
         // Both files exist before the muxer starts writing.
         FileUtils.createOrExistsFile(temp)
         FileUtils.createOrExistsFile(dest)

@@ -5,7 +5,7 @@ import java.io.File
 
 /**
  * The app's file paths, all under its external files dir (its internal files dir when there is no
- * external storage). Each path has one function; the other names return the same path.
+ * external storage). Each path has one function.
  */
 object AppConfig {
 
@@ -26,22 +26,12 @@ object AppConfig {
 
     fun tempDir(): String = getDirPath("temp")
 
-    fun getTempDir(): String = tempDir()
-
     fun tempFilePath(fileName: String): String = tempDir() + File.separator + fileName
-
-    fun getOutputPath(fileName: String): String = tempFilePath(fileName)
-
-    fun getTempFilePath(fileName: String): String = tempFilePath(fileName)
 
     /**
      * The frame snapshot the sketch screen draws on.
      */
     fun sketchBitmapPath(): String = getFilePath("sketch.png")
-
-    fun getSketchBitmapPath(): String = sketchBitmapPath()
-
-    fun getBitmapPath(): String = sketchBitmapPath()
 
     /**
      * The editor's timeline thumbnails, one file per index.
@@ -49,6 +39,4 @@ object AppConfig {
     fun framesDir(): String = getDirPath("frames")
 
     fun framePath(index: Int): String = framesDir() + File.separator + "frame_" + index + ".jpg"
-
-    fun frameUrl(index: Int): String = framePath(index)
 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.brinelin.vidLight.R
 
 /**
- * Shows frameCount thumbnails, one per position, each loaded from AppConfig.frameUrl(position).
+ * Shows frameCount thumbnails, one per position, each loaded from AppConfig.framePath(position).
  */
 class FrameStripAdapter(
     val frameCount: Int
@@ -30,7 +30,7 @@ class FrameStripAdapter(
 
         val itemView = holder.itemView
 
-        val url = AppConfig.frameUrl(position)
+        val url = AppConfig.framePath(position)
 
         Glide.with(itemView)
             .asDrawable()

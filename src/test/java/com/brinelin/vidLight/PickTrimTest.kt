@@ -143,7 +143,7 @@ class PickTrimTest {
         val t0 = System.currentTimeMillis()
         trimmer.findViewById<View>(R.id.iv_confirm).performClick()
         for (t in t0..System.currentTimeMillis()) {
-            val copy = AppConfig.getOutputPath("$t.mp4")
+            val copy = AppConfig.tempFilePath("$t.mp4")
             mapOf(9 to "6000", 18 to "64", 19 to "112", 20 to "100000", 24 to "0").forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(copy, k, v) }
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy), MediaFormat.createVideoFormat("video/avc", 64, 112), samples)
         }
@@ -168,12 +168,12 @@ class PickTrimTest {
             val file = File(app.cacheDir, "photo.png")
             file.outputStream().use { Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             media = DeviceMedia(app, file)
-            File(AppConfig.getTempDir()).listFiles()?.forEach { it.delete() }
+            File(AppConfig.tempDir()).listFiles()?.forEach { it.delete() }
             ShadowSurfaceEncoder.frameTimesUs.clear()
             val picker = openPicker()
             tiles(picker, "Image").getChildAt(0).performClick()
             waitUntil("transcode dialog") { picker.albumDialog != null }
-            val copy = File(AppConfig.getTempDir()).listFiles()!!.single { it.name != "output.mp4" }
+            val copy = File(AppConfig.tempDir()).listFiles()!!.single { it.name != "output.mp4" }
             assertArrayEquals(media.imageFile.readBytes(), copy.readBytes())
 
             val editor = startedFrom(picker)

@@ -186,7 +186,7 @@ class SketchActivity : BaseActivity() {
         // events.
         lifecycle.addObserver(findViewById<PointsGLSurfaceView>(R.id.gl_surface_View))
 
-        val bitmap = BitmapFactory.decodeFile(AppConfig.getBitmapPath())
+        val bitmap = BitmapFactory.decodeFile(AppConfig.sketchBitmapPath())
         brushColor = defaultColor
         findViewById<BrushDrawingView>(R.id.brush_view).pointColor = brushColor
         findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).currentLine?.color = brushColor
