@@ -9,6 +9,6 @@ class RecordErrorConsumer(private val activity: MainActivity) : Consumer<Throwab
     override fun accept(t: Throwable) {
         // The full error goes only to the log; the user sees just a short fixed message.
         Log.e(activity.tag, "recordVideo: ${t.localizedMessage}")
-        AppUtils.showMessage(activity, "record failed")
+        AppUtils.showToast(activity, "record failed")
     }
 }

@@ -27,10 +27,6 @@ object AppUtils {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()
     }
 
-    fun showMessage(context: Context, message: String) {
-        showToast(context, message)
-    }
-
     /**
      * Milliseconds as "mm:ss"; 65000 gives "01:05", an hour or more keeps counting minutes.
      */

@@ -109,7 +109,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // hint asking to open the file write permission
         val reason = getString(2131820743)
-        AppUtils.showMessage(this, reason)
+        AppUtils.showToast(this, reason)
     }
 
     // permissions granted
@@ -157,7 +157,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // A missing, unreadable or directory path only shows a message. Setup still continues with
         // the same path.
         if (projectPath?.let { File(it).run { exists() && canRead() && !isDirectory } } != true) {
-            AppUtils.showMessage(this, "Failed to open video")
+            AppUtils.showToast(this, "Failed to open video")
         }
         val context = this as Context
         val path =  projectPath
