@@ -5,7 +5,7 @@ import kotlin.reflect.KProperty
 open class BasePreferenceDelegate(
     val key: String,
     val defaultValue: String?,
-    val onReadValue: (key: Any, value: String) -> Unit
+    val onReadValue: (thisRef: Any, value: String) -> Unit
 ) {
     /**
      * A null default reads as an empty string. The read callback runs unless skipCallback is set.

@@ -1,7 +1,7 @@
 package app.media
 
 /**
- * Default write callback for set preferences. It ignores the key and both sets.
+ * Default write callback for set preferences. It ignores the store and both sets.
  */
 object NoOpSetWriter : (Any, Set<String>, Set<String>) -> Unit {
     override fun invoke(thisRef: Any, oldValue: Set<String>, newValue: Set<String>) {}

@@ -1,7 +1,7 @@
 package app.media
 
 /**
- * Default read callback for string preferences. It ignores the key and the value.
+ * Default read callback for string preferences. It ignores the store and the value.
  */
 object NoOpStringReader : (Any, String) -> Unit {
     override fun invoke(thisRef: Any, value: String) {}

@@ -5,7 +5,7 @@ import kotlin.reflect.KProperty
 open class SetPreferenceDelegate(
     val key: String,
     val defaultValue: Set<String>?,
-    val onReadValue: (key: Any, value: Set<String>) -> Unit
+    val onReadValue: (thisRef: Any, value: Set<String>) -> Unit
 ) {
     // When ignoreGetter is true the read callback is skipped.
     fun getValue(thisRef: SettingsStore, property: KProperty<*>, ignoreGetter: Boolean): Set<String> {

@@ -6,6 +6,6 @@ package app.media
 class SetPreferenceWithWriter(
     key: String,
     defaultValue: Set<String>? = null,
-    onReadValue: (key: Any, value: Set<String>) -> Unit = NoOpSetReader,
-    val onWriteValue: (key: Any, oldValue: Set<String>, value: Set<String>) -> Unit = NoOpSetWriter
+    onReadValue: (thisRef: Any, value: Set<String>) -> Unit = NoOpSetReader,
+    val onWriteValue: (thisRef: Any, oldValue: Set<String>, value: Set<String>) -> Unit = NoOpSetWriter
 ) : SetPreferenceDelegate(key, defaultValue, onReadValue)

@@ -6,6 +6,6 @@ package app.media
 class StringPreferenceDelegate(
     key: String,
     defaultValue: String? = null,
-    onReadValue: (key: Any, value: String) -> Unit = NoOpStringReader,
-    val onWriteValue: (key: Any, oldValue: String, value: String) -> Unit = NoOpStringWriter
+    onReadValue: (thisRef: Any, value: String) -> Unit = NoOpStringReader,
+    val onWriteValue: (thisRef: Any, oldValue: String, value: String) -> Unit = NoOpStringWriter
 ) : BasePreferenceDelegate(key, defaultValue, onReadValue)
