@@ -8,8 +8,8 @@ import android.content.SharedPreferences
  */
 object PreferenceStoreImpl : SettingsStore {
     @JvmField
-    var prefs: SharedPreferences? = AppUtils2.getContext(this).getSharedPreferences(
-            AppUtils2.getContext(this).getPackageName(), Context.MODE_PRIVATE
+    var prefs: SharedPreferences? = AppUtils.getContext(this).getSharedPreferences(
+            AppUtils.getContext(this).getPackageName(), Context.MODE_PRIVATE
     )
     /**
      * A single editor is shared by all writers.
@@ -63,7 +63,7 @@ object PreferenceStoreImpl : SettingsStore {
      * Returns defValue when prefs is null or the read throws.
      */
     override fun getLong(key: String, defValue: Long): Long {
-        var ret = defValue.toLong();
+        var ret = defValue;
         try {
             val preferences = getPrefs();
             if (preferences != null) {

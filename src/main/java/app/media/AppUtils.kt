@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.brinelin.vidLight.common.FxApplication
 import java.util.Locale
 
-object AppUtils2 {
+object AppUtils {
 
     /**
      * The application context, whatever object asks for it.
@@ -25,10 +25,6 @@ object AppUtils2 {
 
     fun showToast(context: Context, @StringRes resId: Int) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()
-    }
-
-    fun showMessage(context: Context, message: String) {
-        showToast(context, message)
     }
 
     /**
@@ -64,8 +60,8 @@ object AppUtils2 {
     }
 }
 
-fun Resources.getColorCompat(@ColorRes id: Int): Int = AppUtils2.getColorCompat(this, id)
+fun Resources.getColorCompat(@ColorRes id: Int): Int = AppUtils.getColorCompat(this, id)
 
-fun Int.toDurationText(): String = AppUtils2.formatDuration(this)
+fun Int.toDurationText(): String = AppUtils.formatDuration(this)
 
 fun View.contextOf(): Context = context
