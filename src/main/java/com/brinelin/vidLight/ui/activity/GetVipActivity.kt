@@ -23,8 +23,8 @@ import app.media.DialogUtil
 import app.media.PreferenceStoreImpl
 import app.media.isFirstLaunch
 import app.media.isVip
-import app.callbacks.AltDocLinkClickListener
-import app.callbacks.DocLinkClickListener
+import app.callbacks.VipTermsOfUseClickListener
+import app.callbacks.VipPrivacyPolicyClickListener
 import app.callbacks.GetVipClickListener
 import app.callbacks.VipContinueClickListener
 import com.blankj.utilcode.util.BarUtils
@@ -317,9 +317,9 @@ class GetVipActivity : BillingActivity() {
 
         tv_restore.setOnClickListener(GetVipClickListener(tv_restore, 500L, this))
 
-        tv_policy.setOnClickListener(DocLinkClickListener(tv_policy, 500L, this))
+        tv_policy.setOnClickListener(VipPrivacyPolicyClickListener(tv_policy, 500L, this))
 
-        tv_terms.setOnClickListener(AltDocLinkClickListener(tv_terms, 500L, this))
+        tv_terms.setOnClickListener(VipTermsOfUseClickListener(tv_terms, 500L, this))
 
         iv_cancel.setOnClickListener {
             // Same teardown as onBackPressed: pause, stop, release, then log and finish.

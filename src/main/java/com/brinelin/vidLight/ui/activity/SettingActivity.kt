@@ -16,7 +16,7 @@ import app.analytics.iapPurchased
 import app.media.DialogUtil
 import app.media.PreferenceStoreImpl
 import app.media.isVip
-import app.callbacks.DocLinkClickListener2
+import app.callbacks.TermsOfUseClickListener
 import app.callbacks.FinishClickListener
 import app.callbacks.PrivacyPolicyClickListener
 import app.callbacks.RateDialogClickListener
@@ -88,7 +88,7 @@ class SettingActivity : BillingActivity() {
         findViewById<TextView>(R.id.tv_distribution).text = java.lang.String.format(getString(R.string.yearly_item_description), yearlyProduct?.priceText ?: "")
         findViewById<ImageView>(R.id.iv_cancel).let { it.setOnClickListener(FinishClickListener(it, 500L, this)) }
         findViewById<TextView>(R.id.tv_policy).let { it.setOnClickListener(PrivacyPolicyClickListener(it, 500L, this)) }
-        findViewById<TextView>(R.id.tv_terms).let { it.setOnClickListener(DocLinkClickListener2(it, 500L, this)) }
+        findViewById<TextView>(R.id.tv_terms).let { it.setOnClickListener(TermsOfUseClickListener(it, 500L, this)) }
         findViewById<TextView>(R.id.tv_restore).let { it.setOnClickListener(SettingItemClickListener(it, 500L, this)) }
         findViewById<ConstraintLayout>(R.id.cl_item_share).let { it.setOnClickListener(ShareClickListener(it, 500L, this)) }
         findViewById<ConstraintLayout>(R.id.cl_item_Rate_us).let { it.setOnClickListener(RateDialogClickListener(it, 500L, this)) }

@@ -9,7 +9,7 @@ import com.brinelin.vidLight.ui.activity.SettingActivity
  * Opens the published document. The view stays unclickable for delayMillis, so rapid taps launch
  * it only once.
  */
-class DocLinkClickListener2(
+class TermsOfUseClickListener(
     private val view: View,
     private val delayMillis: Long,
     private val activity: SettingActivity,
