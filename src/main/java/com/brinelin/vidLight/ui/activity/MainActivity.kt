@@ -43,9 +43,9 @@ import app.callbacks.LayoutRefreshRunnable
 import app.callbacks.MainPlaybackCheck
 import app.callbacks.NoOpErrorConsumer
 import app.callbacks.ActivityRefreshRunnable
-import app.callbacks.ErrorToastConsumer2
+import app.callbacks.SketchEditErrorConsumer
 import app.callbacks.ShowControllerRunnable
-import app.callbacks.SketchLaunchConsumer2
+import app.callbacks.SketchEditLaunchConsumer
 import app.callbacks.WatermarkAdListener
 import app.callbacks.StickerRefreshTask
 import app.callbacks.ValueUpdateRunnable
@@ -238,8 +238,8 @@ class MainActivity : BaseActivity() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
-                                    SketchLaunchConsumer2(this@MainActivity, keyFrame),
-                                    ErrorToastConsumer2(this@MainActivity)
+                                    SketchEditLaunchConsumer(this@MainActivity, keyFrame),
+                                    SketchEditErrorConsumer(this@MainActivity)
                                 )
                         }
                     }

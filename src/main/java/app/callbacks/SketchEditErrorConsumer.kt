@@ -7,10 +7,8 @@ import io.reactivex.functions.Consumer
 /**
  * Shows a generic "failed" toast and drops the error details.
  */
-class ErrorToastConsumer2<T>(private val activity: MainActivity) : Consumer<T> {
+class SketchEditErrorConsumer<T>(private val activity: MainActivity) : Consumer<T> {
     override fun accept(throwable: T) {
-        (throwable as Throwable).let {
-            AppUtils2.showToast(activity, "failed")
-        }
+        AppUtils2.showToast(activity, "failed")
     }
 }

@@ -12,7 +12,7 @@ import io.reactivex.functions.Consumer
 /**
  * Writes the received bitmap to the sketch path, then opens SketchEditActivity on that file.
  */
-class SketchLaunchConsumer2<T>(
+class SketchEditLaunchConsumer<T>(
     private val activity: MainActivity,
     private val sketchData: LineKeyframe
 ) : Consumer<T> {
