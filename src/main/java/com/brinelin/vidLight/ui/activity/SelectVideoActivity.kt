@@ -22,7 +22,7 @@ import app.editor.ui.MaterialCategoryAdapter
 import app.callbacks.BaseActivity
 import app.callbacks.SelectErrorConsumer
 import app.callbacks.TabTitleConfigurer
-import app.callbacks.UriToPathSource2
+import app.callbacks.ImageUriToPathSource
 import app.callbacks.VideoSelectedConsumer
 import app.callbacks.VideoTaskListener
 import app.analytics.AnalyticsLogger
@@ -85,7 +85,7 @@ class SelectVideoActivity : BaseActivity() {
         fun copyUriToFile(context: SelectVideoActivity, uri: Uri, videoName: String) {
             // context receives the outcome: VideoSelectedConsumer on success, SelectErrorConsumer
             // on failure.
-            val source = UriToPathSource2(uri, videoName)
+            val source = ImageUriToPathSource(uri, videoName)
             // Run the source in the background and deliver the result on the main thread
             Observable.create(source)
                 .subscribeOn(Schedulers.io())

@@ -8,8 +8,8 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import java.io.File
 
-/** Emits the path of the file copied from the URI input — variant B */
-class UriToPathSource2(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
+/** Emits the path of the file copied from the URI input */
+class ImageUriToPathSource(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
     override fun subscribe(it:ObservableEmitter<String>){
         // Temp files from earlier runs are cleared before each copy.
         FileUtils.deleteAllInDir(AppConfig.getTempDir())
