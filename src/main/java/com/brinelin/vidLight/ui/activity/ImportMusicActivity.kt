@@ -15,7 +15,7 @@ import app.callbacks.ImportErrorConsumer
 import app.callbacks.MusicEffectListType
 import app.callbacks.MusicEffectNameComparator
 import app.callbacks.MusicImportConsumer
-import app.callbacks.MusicPreviewLambda
+import app.callbacks.MusicPreviewHandler
 import app.callbacks.VideoMaterialPathSource
 import app.editor.ui.MaterialAdapter
 import app.gallery.AlbumListObserver
@@ -191,7 +191,7 @@ class ImportMusicActivity : BaseActivity() {
             // The adapter is rebuilt on every albums emission, and the preview callback is
             // attached each time.
             adapter = MaterialAdapter(videoList, true)
-            adapter?.onMaterialSelected = MusicPreviewLambda(this@ImportMusicActivity)
+            adapter?.onMaterialSelected = MusicPreviewHandler(this@ImportMusicActivity)
             rv_video.adapter = adapter
         })
         // Albums load on the computation scheduler; errors are passed to NoOpErrorConsumer.

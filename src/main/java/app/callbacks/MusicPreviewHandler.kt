@@ -7,7 +7,7 @@ import com.brinelin.vidLight.model.VideoMaterialInfo
 import com.brinelin.vidLight.ui.activity.ImportMusicActivity
 
 /** Toggles playback of the selected item or starts playing a newly tapped one */
-class MusicPreviewLambda(
+class MusicPreviewHandler(
     private val owner:ImportMusicActivity
 ):(VideoMaterialInfo) -> Unit{
     override fun invoke(video:VideoMaterialInfo){
