@@ -7,8 +7,7 @@ import java.util.Comparator
 class MusicEffectNameComparator : Comparator<MusicEffect> {
     override fun compare(o: MusicEffect, o1: MusicEffect): Int {
         // Ordering, including null names, follows compareValues.
-        val cmp = compareValues(o.name, o1.name)
-        return cmp
+        return compareValues(o.name, o1.name)
     }
 
 }
