@@ -17,12 +17,12 @@ class FrameExtractSource(
     private val cropHeight:Int,
     private val cropOffset:Int
 ):ObservableOnSubscribe<Bitmap>{
-    override fun subscribe(it:ObservableEmitter<Bitmap>){
+    override fun subscribe(emitter:ObservableEmitter<Bitmap>){
         // Seven frames, idx 0 to 6.
         for(idx in 0..6){
             // Frames are skipped once the subscription is disposed; the loop still runs all seven
             // steps.
-            if(!it.isDisposed){
+            if(!emitter.isDisposed){
                 // The time is in microseconds: intervalSec 500 and idx 2 give 1,000,000 µs.
                 val frame=retriever.getFrameAtTime(intervalSec*idx*1000L,MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 val scaled=Bitmap.createScaledBitmap(frame !!,width,height,false)
@@ -33,7 +33,7 @@ class FrameExtractSource(
                 } else{
                     Bitmap.createBitmap(scaled,0,cropOffset,cropWidth,cropHeight)
                 }
-                it.onNext(cropped)
+                emitter.onNext(cropped)
             }
         }
     }

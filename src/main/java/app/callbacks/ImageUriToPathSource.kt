@@ -10,7 +10,7 @@ import java.io.File
 
 /** Emits the path of the file copied from the URI input */
 class ImageUriToPathSource(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
-    override fun subscribe(it:ObservableEmitter<String>){
+    override fun subscribe(emitter:ObservableEmitter<String>){
         // Temp files from earlier runs are cleared before each copy.
         FileUtils.deleteAllInDir(AppConfig.getTempDir())
         val dest=AppConfig.getOutputPath(fileName)
@@ -18,10 +18,10 @@ class ImageUriToPathSource(private val uri:Uri,private val fileName:String):Obse
         // Emits only a readable regular file; otherwise fails with an IllegalArgumentException
         // that has no message.
         if(copied != null && File(copied).let{f->f.exists()&&f.canRead()&&!f.isDirectory}){
-            it.onNext(copied)
+            emitter.onNext(copied)
         } else{
             val ex=IllegalArgumentException()
-            it.onError(ex)
+            emitter.onError(ex)
         }
     }
 }

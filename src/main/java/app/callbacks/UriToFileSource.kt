@@ -10,7 +10,7 @@ import java.io.File
 
 /** Emits the path of the file copied from the URI input */
 class UriToFileSource(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
-    override fun subscribe(it:ObservableEmitter<String>){
+    override fun subscribe(emitter:ObservableEmitter<String>){
         // The temp directory is emptied before every copy.
         FileUtils.deleteAllInDir(AppConfig.getTempDir())
         val dest=AppConfig.getOutputPath(fileName)
@@ -18,10 +18,10 @@ class UriToFileSource(private val uri:Uri,private val fileName:String):Observabl
         // Only an existing, readable, non-directory file is emitted; anything else fails with a
         // message-less IllegalArgumentException.
         if(copied != null && File(copied).let{f->f.exists()&&f.canRead()&&!f.isDirectory}){
-            it.onNext(copied)
+            emitter.onNext(copied)
         } else{
             val ex=IllegalArgumentException()
-            it.onError(ex)
+            emitter.onError(ex)
         }
     }
 }
