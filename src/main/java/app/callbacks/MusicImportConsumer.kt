@@ -7,11 +7,11 @@ import io.reactivex.functions.Consumer
 /** Passes the emitted path on to the music import */
 class MusicImportConsumer(
     private val activity:ImportMusicActivity,
-    private val path:String,
+    private val videoName:String,
     private val info:VideoMaterialInfo
 ):Consumer<String>{
-    override fun accept(o:String){
-        // The emitted string follows the constructor path, together with the material's duration.
-        ImportMusicActivity.importMusic(activity,path,o,info.videoDuration)
+    override fun accept(copiedPath:String){
+        // The emitted path follows the video name, together with the material's duration.
+        ImportMusicActivity.importMusic(activity,videoName,copiedPath,info.videoDuration)
     }
 }
