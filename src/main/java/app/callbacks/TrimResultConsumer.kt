@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer
 
 /** Hands off trim result to main screen */
 class TrimResultConsumer(private val activity:TrimmerActivity):Consumer<String>{
-    override fun accept(o:String){
+    override fun accept(path:String){
         // The editor opens with the emitted path, and the activity finishes before the dialog is
         // dismissed.
-        MainActivity.start(activity,o)
+        MainActivity.start(activity,path)
         activity.finish()
         val dialog=activity.progressDialog
         dialog?.dismiss()

@@ -11,7 +11,7 @@ class UpgradeClickListener(
     private val delayMillis: Long,
     private val activity: SettingActivity
 ) : View.OnClickListener {
-    override fun onClick(p0: View) {
+    override fun onClick(v: View) {
         view.isClickable = false
         AnalyticsLogger.settingUpgradeClick()
         // Without a yearlyProduct the tap only logs the click. Missing id and type become "unknown"

@@ -5,8 +5,8 @@ import io.reactivex.functions.Consumer
 
 /** Starts transcode after material selection */
 class VideoSelectedConsumer(private val activity:SelectVideoActivity):Consumer<String>{
-    override fun accept(o:String){
+    override fun accept(path:String){
         // The emitted value goes straight to the transcode dialog.
-        SelectVideoActivity.showTranscodeDialog(activity,o)
+        SelectVideoActivity.showTranscodeDialog(activity,path)
     }
 }

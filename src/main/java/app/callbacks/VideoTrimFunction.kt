@@ -15,13 +15,13 @@ class VideoTrimFunction(
     private val startMs:Long,
     private val endMs:Long
 ):Function<String,Observable<Int>>{
-    override fun apply(o1:String):Observable<Int>{
+    override fun apply(inputPath:String):Observable<Int>{
         // Output sits beside the input, so "clip.mp4" becomes "clip_trimmer.mp4"; every ".mp4" in
         // the path is replaced. It is stored before returning so completion code reads the same
         // path.
-        pathRef.set(o1.replace(".mp4", "_trimmer.mp4"))
+        pathRef.set(inputPath.replace(".mp4", "_trimmer.mp4"))
         VideoMetadataReader.enabled=false
-        val info=VideoMetadataReader.getVideoInfo(o1)
+        val info=VideoMetadataReader.getVideoInfo(inputPath)
         val width=info.size.width
         val height=info.size.height
         val dest=pathRef.get()
