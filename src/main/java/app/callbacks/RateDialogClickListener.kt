@@ -38,7 +38,7 @@ class RateDialogClickListener(
         // Zero decor padding, together with MATCH_PARENT width, lets the layout span the full
         // window width.
         show.window?.decorView?.setPadding(0, 0, 0, 0)
-        show.window?.setBackgroundDrawableResource(2131099709)
+        show.window?.setBackgroundDrawableResource(R.color.transparent)
         val attr = show.window?.attributes
         attr?.width = ViewGroup.LayoutParams.MATCH_PARENT
         // The attributes are assigned back so the changed width is applied to the window.
