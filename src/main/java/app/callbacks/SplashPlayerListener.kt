@@ -10,7 +10,7 @@ class SplashPlayerListener(private val activity: SplashActivity) : Player.EventL
     override fun onPositionDiscontinuity(reason: Int) {
         // Other reasons are ignored. configReady is set before the call so the readiness check sees
         // it.
-        if (reason == 0) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             activity.configReady = true
             activity.navigateHomeIfReady()
         }
