@@ -23,8 +23,8 @@ class PlayerStateListener(private val activity: ShareActivity, private val playe
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         if (playbackState == Player.STATE_READY) {
             // Max and total are set on every READY, so a changed duration is picked up.
-            activity.findViewById<SeekBar>(R.id.seek_bar_progress).max = player!!.getDuration().toInt()
-            activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils2.formatDuration(player!!.duration.toInt())
+            activity.findViewById<SeekBar>(R.id.seek_bar_progress).max = player.getDuration().toInt()
+            activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils2.formatDuration(player.duration.toInt())
             if (playWhenReady) {
                 // Views are updated on the main thread because Android allows view changes only
                 // there. A ticker left from an earlier READY is stopped first.
@@ -34,8 +34,8 @@ class PlayerStateListener(private val activity: ShareActivity, private val playe
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Consumer<Long?> {
                         override fun accept(aLong: Long?) {
-                            activity.findViewById<SeekBar>(R.id.seek_bar_progress).progress = player!!.getCurrentPosition().toInt()
-                            activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration(player!!.currentPosition.toInt())
+                            activity.findViewById<SeekBar>(R.id.seek_bar_progress).progress = player.getCurrentPosition().toInt()
+                            activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration(player.currentPosition.toInt())
                         }
                     })
             } else {

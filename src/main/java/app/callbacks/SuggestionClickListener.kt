@@ -23,7 +23,7 @@ class SuggestionClickListener(
         val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@support.example"))
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback from VidLight Android")
         emailIntent.putExtra(Intent.EXTRA_TEXT, "")
-        activity?.startActivity(Intent.createChooser(emailIntent, "Select an app for sending Email"))
+        activity.startActivity(Intent.createChooser(emailIntent, "Select an app for sending Email"))
         view.postDelayed(object : Runnable {
             override fun run() {
                 view.isClickable = true
