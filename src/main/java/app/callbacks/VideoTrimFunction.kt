@@ -29,6 +29,6 @@ class VideoTrimFunction(
         // Both files exist before the muxer starts writing.
         FileUtils.createOrExistsFile(temp)
         FileUtils.createOrExistsFile(dest)
-        return io.reactivex.Observable.create(VideoAudioMuxer(info,endMs,startMs,temp,width,height,dest)).subscribeOn(Schedulers.io())
+        return Observable.create(VideoAudioMuxer(info,endMs,startMs,temp,width,height,dest)).subscribeOn(Schedulers.io())
     }
 }
