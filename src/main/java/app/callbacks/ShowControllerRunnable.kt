@@ -15,7 +15,7 @@ class ShowControllerRunnable(private val holder: MainActivity) : Runnable {
             it.isSelected = true
             holder.findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying = false
             holder.mediaPlayerManager.pauseAll()
-            // The player view is shown again only while the adapter is visible.
+            // The effect panel, while it is visible, is told that playback has ended.
             if (holder.adapterLazy.value.isVisible) {
                 holder.viewModel.isSaving.value = true
             }
