@@ -8,9 +8,9 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import java.io.File
 
-/** Emits the path of the file copied from the URI input — variant B */
-class UriToPathSource2(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
-    override fun subscribe(it:ObservableEmitter<String>){
+/** Emits the path of the file copied from the URI input */
+class ImageUriToPathSource(private val uri:Uri,private val fileName:String):ObservableOnSubscribe<String>{
+    override fun subscribe(emitter:ObservableEmitter<String>){
         // Temp files from earlier runs are cleared before each copy.
         FileUtils.deleteAllInDir(AppConfig.tempDir())
         val dest=AppConfig.tempFilePath(fileName)
@@ -18,10 +18,10 @@ class UriToPathSource2(private val uri:Uri,private val fileName:String):Observab
         // Emits only a readable regular file; otherwise fails with an IllegalArgumentException
         // that has no message.
         if(copied != null && File(copied).let{f->f.exists()&&f.canRead()&&!f.isDirectory}){
-            it.onNext(copied)
+            emitter.onNext(copied)
         } else{
             val ex=IllegalArgumentException()
-            it.onError(ex)
+            emitter.onError(ex)
         }
     }
 }
