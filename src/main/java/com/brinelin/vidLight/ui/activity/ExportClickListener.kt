@@ -66,13 +66,13 @@ class ExportClickListener : View.OnClickListener {
 			false
 		// Preview audio is closed before the mix starts.
 		activity.mediaPlayerManager.close()
-		val view = LayoutInflater.from(activity).inflate(2131558470, null)
+		val view = LayoutInflater.from(activity).inflate(R.layout.dialog_export_progress, null)
 		val dialog = AlertDialog.Builder(activity).create()
 		dialog.setCanceledOnTouchOutside(false)
 		// Back and outside touches cannot close the dialog.
 		dialog.setCancelable(false)
 		dialog.show()
-		dialog.window?.setBackgroundDrawableResource(2131099737)
+		dialog.window?.setBackgroundDrawableResource(R.color.export_progress_bg)
 		dialog.window?.decorView?.setPadding(0, 0, 0, 0)
 		val params = dialog.window?.attributes ?: null
 		if (params != null) {

@@ -19,7 +19,7 @@ class LayoutRunnable(val type: Int, val owner: Any) : Runnable {
 			val activity = owner as MainActivity
 			// Both sides get half the screen width minus a dimension resource, e.g. 1080 px screen
 			// and 40 px dimension give 500 px each.
-			val w = ScreenUtils.getScreenWidth() / 2 - activity.resources.getDimensionPixelSize(2131165361)
+			val w = ScreenUtils.getScreenWidth() / 2 - activity.resources.getDimensionPixelSize(R.dimen.handle_thumb_width)
 			activity.findViewById<LinearLayout>(R.id.ll_duration_container).setPadding(w, 0, w, 0)
 			return
 		} else if (type == 1) {

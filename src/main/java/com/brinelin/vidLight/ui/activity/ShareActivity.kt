@@ -108,7 +108,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     // permissions denied
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // hint asking to open the file write permission
-        val reason = getString(2131820743)
+        val reason = getString(R.string.permission_tip)
         AppUtils2.showMessage(this, reason)
     }
 
