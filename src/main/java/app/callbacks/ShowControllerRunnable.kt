@@ -16,7 +16,7 @@ class ShowControllerRunnable(private val holder: MainActivity) : Runnable {
             holder.findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying = false
             holder.mediaPlayerManager.pauseAll()
             // The player view is shown again only while the adapter is visible.
-            if (holder.adapterLazy.value.isVisible) {
+            if (holder.filterFragmentLazy.value.isVisible) {
                 holder.viewModel.isSaving.value = true
             }
         }

@@ -53,7 +53,7 @@ class ExportTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hearts), ShadowMediaPlayer.MediaInfo(3000, 0))
         main.findViewById<View>(R.id.tv_sticker).performClick()
         idle(600)
-        val grid = EditorHost.page(main.pagerHostLazy.requireView().findViewById<ViewPager2>(R.id.view_pager2), 1).findViewById<RecyclerView>(R.id.rv_sticker)
+        val grid = EditorHost.page(main.stickerFragment.requireView().findViewById<ViewPager2>(R.id.view_pager2), 1).findViewById<RecyclerView>(R.id.rv_sticker)
         (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.tag == "hearts" }.performClick()
         val sticker = try { waitFor(stepMs = 50) { glDone(main); main.videoRender.modelList.singleOrNull() as VideoRenderModel? } } finally { server.stop() }
         // The effect panel: hold the first effect card (ghost) while the video plays about 1 s.

@@ -56,7 +56,7 @@ class StickerTest {
         RxJavaPlugins.reset()
     }
 
-    private val pager get() = a.pagerHostLazy.requireView().findViewById<ViewPager2>(R.id.view_pager2)
+    private val pager get() = a.stickerFragment.requireView().findViewById<ViewPager2>(R.id.view_pager2)
 
     /** The sticker cell named [name] on page [page] (0 favourites, then Hot, Love, Nature). */
     private fun cell(page: Int, name: String): View {
@@ -80,7 +80,7 @@ class StickerTest {
 
     @Test
     fun listsCategoriesAndLongPressFavourites() {
-        val tabs = a.pagerHostLazy.requireView().findViewById<TabLayout>(R.id.tab_effect)
+        val tabs = a.stickerFragment.requireView().findViewById<TabLayout>(R.id.tab_effect)
         assertEquals(listOf("", "Hot", "Love", "Nature"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(4, EditorHost.page(pager, 1).findViewById<RecyclerView>(R.id.rv_sticker).adapter!!.itemCount)
 

@@ -55,7 +55,7 @@ class ExportClickListener : View.OnClickListener {
 	override fun onClick(v: View?) {
 		// Re-enabled after delayMillis whatever the export outcome.
 		exportBtnClickable.isClickable = false
-		val reportName = activity.pagerHostLazy.stickerNameSet
+		val reportName = activity.stickerFragment.stickerNameSet
 		val canvasName =
 			activity.viewModel.aspectRatio.value?.name ?: "unknown"
 		val eventParams = HashMap<String, Any>()

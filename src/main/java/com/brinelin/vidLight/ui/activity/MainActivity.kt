@@ -137,11 +137,11 @@ class MainActivity : BaseActivity() {
     val stickerDurationHolders = ArrayList<TimelineStickerView>()
 
     lateinit var videoRender: VideoRender
-    val adapterLazy = lazy(EffectFactory)
-    val filterFragment by adapterLazy
-    val musicCutFragment by lazy(StateFactory)
-    val canvasRatioFragment by lazy(ItemFactory)
-    val pagerHostLazy by lazy {
+    val filterFragmentLazy = lazy(EffectFragmentFactory)
+    val filterFragment by filterFragmentLazy
+    val musicCutFragment by lazy(MusicCutFragmentFactory)
+    val canvasRatioFragment by lazy(CanvasRatioFragmentFactory)
+    val stickerFragment by lazy {
         StickerFragment()
     }
     private var videoPath: String? = null
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
                         "StickerCancel",
                         hashMapOf<String, Any>("StickerName" to sticker.stickerId.split("_")[1])
                     )
-                    pagerHostLazy.stickerNameSet.remove(sticker.stickerId.split("_")[1])
+                    stickerFragment.stickerNameSet.remove(sticker.stickerId.split("_")[1])
                     updateDeleteIcon()
                 }
 
@@ -975,7 +975,7 @@ class MainActivity : BaseActivity() {
         if (lastVipState !=
             PreferenceStoreImpl.isVip
         ) {
-            pagerHostLazy.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
+            stickerFragment.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
             filterFragment.effectAdapter?.notifyDataSetChanged()
             filterFragment.filterAdapter?.notifyDataSetChanged()
             musicCutFragment.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()

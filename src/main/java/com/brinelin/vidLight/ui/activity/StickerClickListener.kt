@@ -22,7 +22,7 @@ class StickerClickListener(
 
         // Playback is paused before the sticker panel is shown and the video container animated.
         MainActivity.pauseVideo(activity)
-        MainActivity.showFragment(activity, activity.pagerHostLazy)
+        MainActivity.showFragment(activity, activity.stickerFragment)
         MainActivity.animateVideoContainer(activity, true)
 
         // Re-enable after the delay

@@ -2,7 +2,7 @@ package com.brinelin.vidLight.ui.activity
 
 import app.music.edit.EffectFragment
 
-object EffectFactory : Function0<EffectFragment> {
+object EffectFragmentFactory : Function0<EffectFragment> {
 	/**
 	 * Returns a new EffectFragment on every call; nothing is cached.
 	 */

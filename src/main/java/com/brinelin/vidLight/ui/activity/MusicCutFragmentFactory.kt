@@ -2,7 +2,7 @@ package com.brinelin.vidLight.ui.activity
 
 import app.music.edit.MusicCutFragment
 
-object StateFactory : Function0<MusicCutFragment> {
+object MusicCutFragmentFactory : Function0<MusicCutFragment> {
 	/**
 	 * Returns a new MusicCutFragment on every call; nothing is cached.
 	 */

@@ -2,7 +2,7 @@ package com.brinelin.vidLight.ui.activity
 
 import app.music.edit.CanvasRatioFragment
 
-object ItemFactory : Function0<CanvasRatioFragment> {
+object CanvasRatioFragmentFactory : Function0<CanvasRatioFragment> {
 	/**
 	 * Returns a new CanvasRatioFragment on every call; nothing is cached.
 	 */
