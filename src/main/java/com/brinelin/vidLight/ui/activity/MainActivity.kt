@@ -122,7 +122,7 @@ class MainActivity : BaseActivity() {
     /**
      * The same bitmap is passed to every new line model.
      */
-    private val pointBitmapLazy by lazy {
+    private val pointBitmap by lazy {
         BitmapFactory.decodeResource(resources, R.drawable.sketch_ic_sketch)
     }
 
@@ -231,9 +231,9 @@ class MainActivity : BaseActivity() {
                     // before the snapshot is built on an io thread. Results arrive on the main
                     // thread.
                     if (sticker is SketchSticker) {
-                        val g = videoRender.findLayer(sticker.stickerId)
-                        if (g is LineRenderModel) {
-                            val keyFrame = findLineKeyframe(g.keyframes, videoRender.currentFrame)
+                        val layer = videoRender.findLayer(sticker.stickerId)
+                        if (layer is LineRenderModel) {
+                            val keyFrame = findLineKeyframe(layer.keyframes, videoRender.currentFrame)
                             Observable.create(SnapshotSource(videoRender))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -690,9 +690,8 @@ class MainActivity : BaseActivity() {
             val location = IntArray(2)
             holder.getLocationInWindow(location)
             for (durationItem in holder.stickerDurations) {
-                val currentHandlingSticker: StickerTrack = durationItem
-                val xRange = calculateXPosition(holder, currentHandlingSticker, location[0])..
-                    calculateRightEdge(holder, currentHandlingSticker, location[0])
+                val xRange = calculateXPosition(holder, durationItem, location[0])..
+                    calculateRightEdge(holder, durationItem, location[0])
                 // The whole holder height counts vertically; only the x span depends on the
                 // track's range.
                 val yRange = location[1]..(location[1] + holder.height)
@@ -814,23 +813,23 @@ class MainActivity : BaseActivity() {
 
     fun showExitDialog(): AlertDialog {
         val view = layoutInflater.inflate(R.layout.sticker_dialog_tips_edit, null)
-        val dialogType = AlertDialog.Builder(this).setView(view).create()
-        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(DialogCancelListener(dialogType))
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(DialogCancelListener(dialog))
         view.findViewById<TextView>(R.id.tv_discard).setOnClickListener(
             object : View.OnClickListener {
 
                 override fun onClick(v: View) {
                     AnalyticsLogger.logEvent("EditInterfaceBackTipsDiscard", HashMap())
-                    dialogType.dismiss()
+                    dialog.dismiss()
                     finish()
                 }
             }
         )
-        if (dialogType.window != null) {
-            dialogType.window?.setBackgroundDrawableResource(R.color.appBackgroundColor)
+        if (dialog.window != null) {
+            dialog.window?.setBackgroundDrawableResource(R.color.appBackgroundColor)
         }
-        dialogType.show()
-        return dialogType
+        dialog.show()
+        return dialog
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -839,8 +838,8 @@ class MainActivity : BaseActivity() {
         if (requestCode == 10) {
             if (data != null) {
                 // A missing or empty line list leaves the timeline untouched.
-                val call = data.getParcelableArrayListExtra<Line>("line_list") ?: return
-                if (call.isEmpty()) return
+                val lineList = data.getParcelableArrayListExtra<Line>("line_list") ?: return
+                if (lineList.isEmpty()) return
 
                 val currentFrame = videoRender.currentFrame
                 // Ids follow "unique_<name>_<millis>". The sticker callbacks read the name back
@@ -866,7 +865,6 @@ class MainActivity : BaseActivity() {
                 }
 
                 fun createNewRenderModel(sticker: SketchSticker): LineRenderModel {
-                    val pointSize = pointBitmapLazy
                     return LineRenderModel(
                         sticker.stickerId,
                         range,
@@ -874,11 +872,11 @@ class MainActivity : BaseActivity() {
                             findViewById<StickerView>(R.id.sticker_view).width,
                             findViewById<StickerView>(R.id.sticker_view).height
                         ),
-                        pointSize
+                        pointBitmap
                     ).apply {
                         // The first keyframe is added before the model is queued, so the GL thread
                         // never gets a model without one.
-                        keyframes.add(LineKeyframe(currentFrame, call))
+                        keyframes.add(LineKeyframe(currentFrame, lineList))
                         videoRender.glSurfaceView.queueEvent(
                             RenderModelAdder(videoRender, this)
                         )
@@ -905,9 +903,9 @@ class MainActivity : BaseActivity() {
                 stickerDurationHolders.forEach {
                     // Only the track of the sticker currently selected in the sticker view is
                     // edited.
-                    val id_ = findViewById<StickerView>(R.id.sticker_view)?.currentSticker?.stickerId
+                    val currentStickerId = findViewById<StickerView>(R.id.sticker_view)?.currentSticker?.stickerId
                     val stickerDuration =
-                        it.stickerDurations.firstOrNull { it.stickerId == id_ }
+                        it.stickerDurations.firstOrNull { it.stickerId == currentStickerId }
                             ?: return@forEach
                     if (stickerDuration.selectNear(progress)) {
                         stickerDuration.moveTo(progress)
@@ -998,9 +996,9 @@ class MainActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true
     }
 
-    private fun addStickerDuration(s: String, r: IntRange): StickerTrack? {
+    private fun addStickerDuration(stickerId: String, timeRange: IntRange): StickerTrack? {
         fun createStickerDuration(): StickerTrack {
-            return StickerTrack(r, editModelValue.duration, s).apply {
+            return StickerTrack(timeRange, editModelValue.duration, stickerId).apply {
                 // When the track reports a new range, the matching sticker and the renderer (on
                 // the GL thread) get the same range.
                 rangeListener =

@@ -210,8 +210,7 @@ class SelectVideoActivity : BaseActivity() {
         pagerAdapter?.onMaterialClick = {
             if (it.isVideo) {
                 // A video that fails isVideoValid is ignored without any message.
-                val trimmer = AppUtils2.isVideoValid(it.uri)
-                if (trimmer) {
+                if (AppUtils2.isVideoValid(it.uri)) {
                     val intent = Intent(this, TrimmerActivity::class.java)
                     intent.putExtra("video_uri", it.uri)
                     startActivity(intent)
