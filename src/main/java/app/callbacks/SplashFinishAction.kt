@@ -6,7 +6,7 @@ import io.reactivex.functions.Action
 class SplashFinishAction(private val activity: SplashActivity) : Action {
     override fun run() {
         // Same steps as SplashErrorConsumer, so completion and failure both lead home.
-        activity.waitingConfig = true
+        activity.billingDone = true
         activity.navigateHomeIfReady()
     }
 }

@@ -8,10 +8,10 @@ class SplashPlayerListener(private val activity: SplashActivity) : Player.EventL
      * The intro loops; its first wrap (an automatic transition, reason 0) means it has played once.
      */
     override fun onPositionDiscontinuity(reason: Int) {
-        // Other reasons are ignored. configReady is set before the call so the readiness check sees
+        // Other reasons are ignored. introPlayed is set before the call so the readiness check sees
         // it.
         if (reason == 0) {
-            activity.configReady = true
+            activity.introPlayed = true
             activity.navigateHomeIfReady()
         }
     }

@@ -23,9 +23,9 @@ class TrimmerPlayerListener(
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
             Player.STATE_READY -> {
-                // pendingSeek is set at the end of this block, so thumbnails and durations are
+                // trimBarReady is set at the end of this block, so thumbnails and durations are
                 // built only on the first READY, not on every later play or pause.
-                if (!activity.pendingSeek) {
+                if (!activity.trimBarReady) {
                     // Milliseconds as Int; a duration above 2147483647 ms, about 24.8 days, would
                     // overflow.
                     val endPosition = player.duration.toInt()
@@ -67,9 +67,9 @@ class TrimmerPlayerListener(
                         }
                     }
 
-                    // Kept in exportDisposable so the activity can cancel extraction. The
+                    // Kept in framesDisposable so the activity can cancel extraction. The
                     // retriever opened above is released in the chained call.
-                    activity.exportDisposable = Observable.create(
+                    activity.framesDisposable = Observable.create(
                         FrameExtractSource(activity, retriever, frameInterval, frameWidth, frameHeight, itemWidth, itemHeight, offsetX)
                     )
                         .subscribeOn(Schedulers.io())
@@ -93,7 +93,7 @@ class TrimmerPlayerListener(
                     activity.findViewById<TextView>(R.id.tv_total_duration).text = AppUtils2.formatDuration(player.duration.toInt())
                     activity.findViewById<TextView>(R.id.tv_current_duration).text = AppUtils2.formatDuration(0)
 
-                    activity.pendingSeek = true
+                    activity.trimBarReady = true
                 }
 
                 // 播放/暂停控制
@@ -110,10 +110,10 @@ class TrimmerPlayerListener(
 
                     // 更新进度指示器
                     activity.endDragging = false
-                    // Kept in trimDisposable so the pause branch below can stop these progress
+                    // Kept in progressDisposable so the pause branch below can stop these progress
                     // updates; a ticker left from an earlier READY is stopped first.
-                    activity.trimDisposable?.dispose()
-                    activity.trimDisposable = Observable.interval(10L, TimeUnit.MILLISECONDS)
+                    activity.progressDisposable?.dispose()
+                    activity.progressDisposable = Observable.interval(10L, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -122,8 +122,8 @@ class TrimmerPlayerListener(
                 } else {
                     // Disposed and cleared, so the next play starts one fresh subscription and no
                     // stale one keeps updating.
-                    activity.trimDisposable?.dispose()
-                    activity.trimDisposable = null
+                    activity.progressDisposable?.dispose()
+                    activity.progressDisposable = null
                 }
             }
             // At the end, playback pauses and rewinds to the trim start, with the pointer moved to

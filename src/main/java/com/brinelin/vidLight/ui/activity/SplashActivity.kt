@@ -38,9 +38,9 @@ class SplashActivity : AppCompatActivity() {
     // Subscription product ids of the configured plans.
     val productIds = arrayListOf<String>()
     // Set when the billing chain has ended, whether it succeeded or failed.
-    var waitingConfig = false
+    var billingDone = false
     // Set when the intro video has played once.
-    var configReady = false
+    var introPlayed = false
     // Set when the remote config has answered or failed.
     var remoteConfigDone = false
 
@@ -94,7 +94,7 @@ class SplashActivity : AppCompatActivity() {
      * calls it.
      */
     fun navigateHomeIfReady() {
-        if (waitingConfig && configReady && remoteConfigDone && !isFinishing) {
+        if (billingDone && introPlayed && remoteConfigDone && !isFinishing) {
             startActivity(Intent(this, HomeActivity::class.java))
             finish()
         }

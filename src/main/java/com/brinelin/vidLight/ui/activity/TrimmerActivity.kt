@@ -39,7 +39,7 @@ class TrimmerActivity : BaseActivity() {
     /**
      * Set by TrimmerPlayerListener on the first READY, once frames and durations are in place.
      */
-    var pendingSeek = false
+    var trimBarReady = false
     var startPosition = 0L
     var endPosition = 0L
     /**
@@ -49,11 +49,11 @@ class TrimmerActivity : BaseActivity() {
     /**
      * Holds the frame extraction for the trim bar.
      */
-    var exportDisposable: Disposable? = null
+    var framesDisposable: Disposable? = null
     /**
      * Holds the progress ticker that runs while playing.
      */
-    var trimDisposable: Disposable? = null
+    var progressDisposable: Disposable? = null
     var progressDialog: AlertDialog? = null
     private var player: SimpleExoPlayer? = null
 
@@ -149,8 +149,8 @@ class TrimmerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        exportDisposable?.dispose()
-        trimDisposable?.dispose()
+        framesDisposable?.dispose()
+        progressDisposable?.dispose()
         player?.release()
         super.onDestroy()
     }
