@@ -8,25 +8,25 @@ import java.util.HashMap
 
 class CrownClickListener : View.OnClickListener {
 
-	val iapBtnClickable: View
+	val crownView: View
 
 	val delayMillis: Long
 
 	val activity: MainActivity
 
-	constructor(iapBtnClickable: View, delayMillis: Long, activity: MainActivity) {
-		this.iapBtnClickable = iapBtnClickable
+	constructor(crownView: View, delayMillis: Long, activity: MainActivity) {
+		this.crownView = crownView
 		this.delayMillis = delayMillis
 		this.activity = activity
 	}
 
 	override fun onClick(v: View?) {
 		// Kept unclickable for delayMillis, so rapid taps cannot open GetVipActivity twice.
-		iapBtnClickable.isClickable = false
+		crownView.isClickable = false
 		AnalyticsLogger.logEvent("EditInterfaceCrownClick", HashMap())
 		GetVipActivity.launch(activity, "MainEditInterface")
-		iapBtnClickable.postDelayed({
-			iapBtnClickable.isClickable = true
+		crownView.postDelayed({
+			crownView.isClickable = true
 		}, delayMillis)
 
 	}

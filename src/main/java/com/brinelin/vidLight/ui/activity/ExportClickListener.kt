@@ -42,19 +42,19 @@ import java.util.concurrent.atomic.AtomicReference
  * encoder's handler, then mix and share.
  */
 class ExportClickListener : View.OnClickListener {
-	val exportBtnClickable: View
+	val exportView: View
 	val delayMillis: Long
 	val activity: MainActivity
 
-	constructor(exportBtnClickable: View, delayMillis: Long, activity: MainActivity) {
-		this.exportBtnClickable = exportBtnClickable
+	constructor(exportView: View, delayMillis: Long, activity: MainActivity) {
+		this.exportView = exportView
 		this.delayMillis = delayMillis
 		this.activity = activity
 	}
 
 	override fun onClick(v: View?) {
 		// Re-enabled after delayMillis whatever the export outcome.
-		exportBtnClickable.isClickable = false
+		exportView.isClickable = false
 		val reportName = activity.stickerFragment.stickerNameSet
 		val canvasName =
 			activity.viewModel.aspectRatio.value?.name ?: "unknown"
@@ -213,8 +213,8 @@ class ExportClickListener : View.OnClickListener {
 			.observeOn(AndroidSchedulers.mainThread())
 			.doFinally(DialogDismissAction(dialog))
 			.subscribe(NoopIntegerConsumer, RecordErrorConsumer(activity), ShareFileAction(activity, success))
-		exportBtnClickable.postDelayed({
-			exportBtnClickable.isClickable = true
+		exportView.postDelayed({
+			exportView.isClickable = true
 		}, delayMillis)
 
 	}

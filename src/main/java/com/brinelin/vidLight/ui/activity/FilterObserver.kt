@@ -12,19 +12,19 @@ import app.render.task.LutBitmapUpdater
 class FilterObserver<T>(val type: Int, val owner: Any) : Observer<T> {
 	override fun onChanged(value: T) {
 		if (type == 0) {
-			val aString = value as String
+			val filterId = value as String
 			val activity = owner as MainActivity
 			val renderer = activity.videoRender
 			val startTime = activity.viewModel.getSelectedIndex()
-			renderer.glSurfaceView.queueEvent(FilterRangeTask(renderer, aString, startTime))
+			renderer.glSurfaceView.queueEvent(FilterRangeTask(renderer, filterId, startTime))
 			// draftName is cleared after each filter is queued.
 			activity.viewModel.draftName = ""
 		} else if (type == 1) {
-			val aString = value as String
+			val lutFilterName = value as String
 			val renderer = (owner as MainActivity).videoRender
-			renderer.lutFilterName = aString
+			renderer.lutFilterName = lutFilterName
 			// lutFilterName is set here before the bitmap update runs on the GL thread.
-			renderer.glSurfaceView.queueEvent(LutBitmapUpdater(renderer, aString))
+			renderer.glSurfaceView.queueEvent(LutBitmapUpdater(renderer, lutFilterName))
 		} else {
 			throw NullPointerException()
 		}

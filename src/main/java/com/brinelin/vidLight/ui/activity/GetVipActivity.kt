@@ -169,15 +169,15 @@ class GetVipActivity : BillingActivity() {
                 skuList.add(it)
                 purchase_item_month.skuBean = it
                 // AbsoluteSizeSpan with dip = false takes pixels, so sizes go through sp2px.
-                val sp16 = SizeUtils.sp2px(24f)
-                val sp12 = SizeUtils.sp2px(14f)
-                val subTile =
+                val sp24 = SizeUtils.sp2px(24f)
+                val sp14 = SizeUtils.sp2px(14f)
+                val subTitle =
                     SpannableString(getString(R.string._1month)).apply {
                         // Character 0 is drawn at 24sp and characters 2 to the end at 14sp.
                         // Character 1 keeps the view's default size.
-                        setSpan(AbsoluteSizeSpan(sp16, false), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                        setSpan(AbsoluteSizeSpan(sp24, false), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                         setSpan(
-                            AbsoluteSizeSpan(sp12, false),
+                            AbsoluteSizeSpan(sp14, false),
                             2,
                             this.length,
                             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -185,7 +185,7 @@ class GetVipActivity : BillingActivity() {
                     }
                 purchase_item_month.updateContent(
                     R.drawable.ic_red_bg,
-                    subTile,
+                    subTitle,
                     it.priceText
                 )
             }
@@ -218,7 +218,7 @@ class GetVipActivity : BillingActivity() {
                 purchase_item_lifetime.skuBean = it
                 val title = getString(R.string.vip)
                 val subText = getString(R.string.life_time)
-                val subTile =
+                val subTitle =
                     SpannableString("${title}\n${subText}").apply {
                         // For a title of length n, 0..n is 24sp. Index n is the newline and gets
                         // no span. n+1 to n+1+subText.length reaches the end of the string and is
@@ -239,7 +239,7 @@ class GetVipActivity : BillingActivity() {
                     }
                 purchase_item_lifetime.updateContent(
                     R.drawable.ic_red_bg,
-                    subTile,
+                    subTitle,
                     it.priceText
                 )
             }
@@ -277,21 +277,21 @@ class GetVipActivity : BillingActivity() {
 
         val dataSourceFactory =
             DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)))
-        val mediaSourceFactory = RawResourceDataSource(this)
+        val rawDataSource = RawResourceDataSource(this)
         val extractorsFactory = DefaultExtractorsFactory()
         val drmSessionManager = DrmSessionManager.DUMMY
-        val extractorsLoaderError = DefaultLoadErrorHandlingPolicy()
+        val loadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
         @RawRes val resId = R.raw.tutorial_pro
         // The rawresource scheme addresses the clip by its integer resource id.
         val uri = Uri.parse("rawresource:///$resId")
-        mediaSourceFactory.open(DataSpec(uri, 0L, 0L, -1L, null, 0))
+        rawDataSource.open(DataSpec(uri, 0L, 0L, -1L, null, 0))
 
         val contentSource =
             ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                 .setDrmSessionManager(drmSessionManager)
-                .setLoadErrorHandlingPolicy(extractorsLoaderError)
+                .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
                 .setContinueLoadingCheckIntervalBytes(1048576)
-                .createMediaSource(MediaItem.fromUri(mediaSourceFactory.uri!!))
+                .createMediaSource(MediaItem.fromUri(rawDataSource.uri!!))
         player.prepare(contentSource)
 
         player_view.player = player

@@ -65,10 +65,10 @@ class PlaybackObserver<T>(val type: Int, val owner: Any) : Observer<T> {
 				MainActivity.pauseVideo(owner as MainActivity)
 			}
 		} else if (type == 1) {
-			val aBoolean = value as Boolean
+			val redo = value as Boolean
 			val renderer = (owner as MainActivity).videoRender
 			// queueEvent runs the undo on the GL render thread.
-			renderer.glSurfaceView.queueEvent(FilterUndoTask(renderer, aBoolean))
+			renderer.glSurfaceView.queueEvent(FilterUndoTask(renderer, redo))
 		} else {
 			throw NullPointerException()
 		}

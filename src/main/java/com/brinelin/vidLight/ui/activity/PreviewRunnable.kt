@@ -6,16 +6,16 @@ import app.edit.panel.TimelineStickerView
 class PreviewRunnable : Runnable {
 	val stickerTimeline: TimelineStickerView
 	val activity: MainActivity
-	val addedOrRemoved: StickerTrack
-	constructor(stickerTimeline: TimelineStickerView, activity: MainActivity, addedOrRemoved: StickerTrack) {
+	val stickerTrack: StickerTrack
+	constructor(stickerTimeline: TimelineStickerView, activity: MainActivity, stickerTrack: StickerTrack) {
 		this.stickerTimeline = stickerTimeline
 		this.activity = activity
-		this.addedOrRemoved = addedOrRemoved
+		this.stickerTrack = stickerTrack
 	}
 	override fun run() {
 		// Adds the current frame as a fraction of duration, e.g. 150 of 600 gives 0.25, then
 		// redraws the timeline.
-		this.addedOrRemoved.addPosition(activity.videoRender.currentFrame.toFloat() / activity.editModelValue.duration.toFloat())
+		this.stickerTrack.addPosition(activity.videoRender.currentFrame.toFloat() / activity.editModelValue.duration.toFloat())
 		this.stickerTimeline.invalidate()
 	}
 }

@@ -231,10 +231,10 @@ class SketchActivity : BaseActivity() {
                     activity.finish()
                 }
                 1 -> {
-                    val aLog = HashMap<String, Any>()
-                    aLog["SketchColorName"] = activity.colorSet.toString()
-                    aLog["SketchSizeNumber"] = activity.sizeSet.toString()
-                    AnalyticsLogger.logEvent("SketchSelectedClick", aLog)
+                    val eventParams = HashMap<String, Any>()
+                    eventParams["SketchColorName"] = activity.colorSet.toString()
+                    eventParams["SketchSizeNumber"] = activity.sizeSet.toString()
+                    AnalyticsLogger.logEvent("SketchSelectedClick", eventParams)
                     val data = Intent().apply {
                         // The result carries the GL view's lineList under "line_list", the same
                         // key SketchEditActivity reads and returns.
