@@ -3,6 +3,7 @@ package com.brinelin.vidLight.ui.activity
 import android.opengl.EGL14
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 
 import androidx.appcompat.app.AlertDialog
 
@@ -74,13 +75,13 @@ class ExportClickListener : View.OnClickListener {
 		dialog.show()
 		dialog.window?.setBackgroundDrawableResource(R.color.export_progress_bg)
 		dialog.window?.decorView?.setPadding(0, 0, 0, 0)
-		val params = dialog.window?.attributes ?: null
+		val params = dialog.window?.attributes
 		if (params != null) {
-			// -1 is MATCH_PARENT, so the dialog fills the window.
-			params.width = -1
+			// MATCH_PARENT on both sides, so the dialog fills the window.
+			params.width = WindowManager.LayoutParams.MATCH_PARENT
 		}
 		if (params != null) {
-			params.height = -1
+			params.height = WindowManager.LayoutParams.MATCH_PARENT
 		}
 		dialog.window?.attributes = params
 		dialog.setContentView(view)
@@ -89,8 +90,7 @@ class ExportClickListener : View.OnClickListener {
 			activity.viewModel.projectName
 		val duration =
 			activity.viewModel.getEditorState().duration
-		val mediaPlayerManager1 = activity.mediaPlayerManager
-		val models = mediaPlayerManager1.musicModels
+		val models = activity.mediaPlayerManager.musicModels
 		// Sorts the shared musicModels list in place.
 		models.sortWith(RangeStartComparator<MusicModel>())
 		// split the timeline into music clips and original-audio gaps between them

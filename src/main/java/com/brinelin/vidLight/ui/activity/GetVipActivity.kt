@@ -34,6 +34,7 @@ import com.brinelin.vidLight.common.config.AppConfigManager
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsCollector
 import com.google.android.exoplayer2.drm.DrmSessionManager
@@ -272,7 +273,7 @@ class GetVipActivity : BillingActivity() {
                 .setClock(clock)
                 .setLooper(myLooper)
                 .build()
-        player.setRepeatMode(1)
+        player.setRepeatMode(Player.REPEAT_MODE_ONE)
         player.playWhenReady = true
 
         val dataSourceFactory =

@@ -97,8 +97,8 @@ class InspirationActivity : BaseActivity(), EasyPermissions.PermissionCallbacks 
                 .setLooper(looper)
                 .build()
 
-            // Repeat mode 1: loop the current video
-            exoPlayer.setRepeatMode(1)
+            // REPEAT_MODE_ONE: loop the current video
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE)
             exoPlayer.playWhenReady = true
             player = exoPlayer
 
@@ -117,7 +117,7 @@ class InspirationActivity : BaseActivity(), EasyPermissions.PermissionCallbacks 
                     .setUpstreamDataSourceFactory(upstreamFactory)
                     .setCacheReadDataSourceFactory(FileDataSource.Factory())
                     .setCacheWriteDataSinkFactory(cacheDataSinkFactory)
-                    .setFlags(3)
+                    .setFlags(CacheDataSource.FLAG_BLOCK_ON_CACHE or CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
             mediaSourceFactory = ProgressiveMediaSource.Factory(cacheDataSourceFactory)
 
             player_view.setPlayer(player)
@@ -236,14 +236,14 @@ class InspirationActivity : BaseActivity(), EasyPermissions.PermissionCallbacks 
                 ib_play.visibility = if (playWhenReady) View.GONE else View.VISIBLE
                 when (playbackState) {
                     // Buffering
-                    2 -> {
+                    Player.STATE_BUFFERING -> {
                         if (!isVideoLoaded) {
                             progress_bar.visibility = View.VISIBLE
                             video_container.visibility = View.INVISIBLE
                         }
                     }
                     // Ready
-                    3 -> {
+                    Player.STATE_READY -> {
                         if (!isVideoLoaded) {
                             progress_bar.visibility = View.GONE
                             video_container.visibility = View.VISIBLE

@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -190,9 +191,9 @@ class MainActivity : BaseActivity() {
                     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
                     dialog.window?.decorView?.setPadding(0, 0, 0, 0)
                     val params = dialog.window?.attributes
-                    // -1 is MATCH_PARENT on both sides, so the dialog fills the screen.
-                    params?.width = -1
-                    params?.height = -1
+                    // MATCH_PARENT on both sides, so the dialog fills the screen.
+                    params?.width = WindowManager.LayoutParams.MATCH_PARENT
+                    params?.height = WindowManager.LayoutParams.MATCH_PARENT
                     dialog.window?.attributes = params
                     dialog.setContentView(dialogView)
                 } else {
@@ -1073,7 +1074,7 @@ class MainActivity : BaseActivity() {
                 changeCurrentHandlingStickerListener = StickerRefreshTask(this@MainActivity, this)
                 totalLength = editModelValue.duration
                 val height = resources.getDimensionPixelSize(R.dimen.dp_48)
-                val params = LinearLayout.LayoutParams(-1, height)
+                val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
                 params.topMargin = SizeUtils.dp2px(5f)
                 params.bottomMargin = SizeUtils.dp2px(5f)
                 layoutParams = params

@@ -159,17 +159,15 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         if (projectPath?.let { File(it).run { exists() && canRead() && !isDirectory } } != true) {
             AppUtils2.showMessage(this, "Failed to open video")
         }
-        val context = this as Context
-        val path =  projectPath
+        val context = this
 
         val renderersFactory = DefaultRenderersFactory(context)
         val trackSelector = DefaultTrackSelector(context)
         val loadControl = DefaultLoadControl()
         val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
-        val looper: Looper? = Looper.myLooper()
         // The player needs a looper, so it falls back to the main looper when the calling thread
         // has none.
-        val looper1: Looper = looper ?: Looper.getMainLooper()
+        val looper = Looper.myLooper() ?: Looper.getMainLooper()
         val analyticsCollector = AnalyticsCollector(Clock.DEFAULT)
         val clock = Clock.DEFAULT
 
@@ -179,7 +177,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             .setBandwidthMeter(bandwidthMeter)
             .setAnalyticsCollector(analyticsCollector)
             .setClock(clock)
-            .setLooper(looper1)
+            .setLooper(looper)
             .build()
         // SaveVideoOnSubscribe reads the duration on an io thread: ExoPlayer 2.11 only logged that, 2.14 throws.
         player.setThrowsWhenUsingWrongThread(false)
@@ -197,7 +195,7 @@ class ShareActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             .setDrmSessionManager(drmSessionManager)
             .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())
             .setContinueLoadingCheckIntervalBytes(1048576)
-            .createMediaSource(MediaItem.fromUri(Uri.parse(path)))
+            .createMediaSource(MediaItem.fromUri(Uri.parse(projectPath)))
         player?.prepare(mediaSource)
 
         player_view.setPlayer(player);
