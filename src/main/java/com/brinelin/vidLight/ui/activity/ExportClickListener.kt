@@ -3,6 +3,7 @@ package com.brinelin.vidLight.ui.activity
 import android.opengl.EGL14
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 
 import androidx.appcompat.app.AlertDialog
 
@@ -42,20 +43,20 @@ import java.util.concurrent.atomic.AtomicReference
  * encoder's handler, then mix and share.
  */
 class ExportClickListener : View.OnClickListener {
-	val exportBtnClickable: View
+	val exportView: View
 	val delayMillis: Long
 	val activity: MainActivity
 
-	constructor(exportBtnClickable: View, delayMillis: Long, activity: MainActivity) {
-		this.exportBtnClickable = exportBtnClickable
+	constructor(exportView: View, delayMillis: Long, activity: MainActivity) {
+		this.exportView = exportView
 		this.delayMillis = delayMillis
 		this.activity = activity
 	}
 
 	override fun onClick(v: View?) {
 		// Re-enabled after delayMillis whatever the export outcome.
-		exportBtnClickable.isClickable = false
-		val reportName = activity.pagerHostLazy.stickerNameSet
+		exportView.isClickable = false
+		val reportName = activity.stickerFragment.stickerNameSet
 		val canvasName =
 			activity.viewModel.aspectRatio.value?.name ?: "unknown"
 		val eventParams = HashMap<String, Any>()
@@ -66,21 +67,21 @@ class ExportClickListener : View.OnClickListener {
 			false
 		// Preview audio is closed before the mix starts.
 		activity.mediaPlayerManager.close()
-		val view = LayoutInflater.from(activity).inflate(2131558470, null)
+		val view = LayoutInflater.from(activity).inflate(R.layout.dialog_export_progress, null)
 		val dialog = AlertDialog.Builder(activity).create()
 		dialog.setCanceledOnTouchOutside(false)
 		// Back and outside touches cannot close the dialog.
 		dialog.setCancelable(false)
 		dialog.show()
-		dialog.window?.setBackgroundDrawableResource(2131099737)
+		dialog.window?.setBackgroundDrawableResource(R.color.export_progress_bg)
 		dialog.window?.decorView?.setPadding(0, 0, 0, 0)
-		val params = dialog.window?.attributes ?: null
+		val params = dialog.window?.attributes
 		if (params != null) {
-			// -1 is MATCH_PARENT, so the dialog fills the window.
-			params.width = -1
+			// MATCH_PARENT on both sides, so the dialog fills the window.
+			params.width = WindowManager.LayoutParams.MATCH_PARENT
 		}
 		if (params != null) {
-			params.height = -1
+			params.height = WindowManager.LayoutParams.MATCH_PARENT
 		}
 		dialog.window?.attributes = params
 		dialog.setContentView(view)
@@ -89,8 +90,7 @@ class ExportClickListener : View.OnClickListener {
 			activity.viewModel.projectName
 		val duration =
 			activity.viewModel.getEditorState().duration
-		val mediaPlayerManager1 = activity.mediaPlayerManager
-		val models = mediaPlayerManager1.musicModels
+		val models = activity.mediaPlayerManager.musicModels
 		// Sorts the shared musicModels list in place.
 		models.sortWith(RangeStartComparator<MusicModel>())
 		// split the timeline into music clips and original-audio gaps between them
@@ -213,8 +213,8 @@ class ExportClickListener : View.OnClickListener {
 			.observeOn(AndroidSchedulers.mainThread())
 			.doFinally(DialogDismissAction(dialog))
 			.subscribe(NoopIntegerConsumer, RecordErrorConsumer(activity), ShareFileAction(activity, success))
-		exportBtnClickable.postDelayed({
-			exportBtnClickable.isClickable = true
+		exportView.postDelayed({
+			exportView.isClickable = true
 		}, delayMillis)
 
 	}

@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -122,7 +123,7 @@ class MainActivity : BaseActivity() {
     /**
      * The same bitmap is passed to every new line model.
      */
-    private val pointBitmapLazy by lazy {
+    private val pointBitmap by lazy {
         BitmapFactory.decodeResource(resources, R.drawable.sketch_ic_sketch)
     }
 
@@ -137,11 +138,11 @@ class MainActivity : BaseActivity() {
     val stickerDurationHolders = ArrayList<TimelineStickerView>()
 
     lateinit var videoRender: VideoRender
-    val adapterLazy = lazy(EffectFactory)
-    val filterFragment by adapterLazy
-    val musicCutFragment by lazy(StateFactory)
-    val canvasRatioFragment by lazy(ItemFactory)
-    val pagerHostLazy by lazy {
+    val filterFragmentLazy = lazy(EffectFragmentFactory)
+    val filterFragment by filterFragmentLazy
+    val musicCutFragment by lazy(MusicCutFragmentFactory)
+    val canvasRatioFragment by lazy(CanvasRatioFragmentFactory)
+    val stickerFragment by lazy {
         StickerFragment()
     }
     private var videoPath: String? = null
@@ -190,9 +191,9 @@ class MainActivity : BaseActivity() {
                     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
                     dialog.window?.decorView?.setPadding(0, 0, 0, 0)
                     val params = dialog.window?.attributes
-                    // -1 is MATCH_PARENT on both sides, so the dialog fills the screen.
-                    params?.width = -1
-                    params?.height = -1
+                    // MATCH_PARENT on both sides, so the dialog fills the screen.
+                    params?.width = WindowManager.LayoutParams.MATCH_PARENT
+                    params?.height = WindowManager.LayoutParams.MATCH_PARENT
                     dialog.window?.attributes = params
                     dialog.setContentView(dialogView)
                 } else {
@@ -231,9 +232,9 @@ class MainActivity : BaseActivity() {
                     // before the snapshot is built on an io thread. Results arrive on the main
                     // thread.
                     if (sticker is SketchSticker) {
-                        val g = videoRender.findLayer(sticker.stickerId)
-                        if (g is LineRenderModel) {
-                            val keyFrame = findLineKeyframe(g.keyframes, videoRender.currentFrame)
+                        val layer = videoRender.findLayer(sticker.stickerId)
+                        if (layer is LineRenderModel) {
+                            val keyFrame = findLineKeyframe(layer.keyframes, videoRender.currentFrame)
                             Observable.create(SnapshotSource(videoRender))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -251,7 +252,7 @@ class MainActivity : BaseActivity() {
                         "StickerCancel",
                         hashMapOf<String, Any>("StickerName" to sticker.stickerId.split("_")[1])
                     )
-                    pagerHostLazy.stickerNameSet.remove(sticker.stickerId.split("_")[1])
+                    stickerFragment.stickerNameSet.remove(sticker.stickerId.split("_")[1])
                     updateDeleteIcon()
                 }
 
@@ -690,9 +691,8 @@ class MainActivity : BaseActivity() {
             val location = IntArray(2)
             holder.getLocationInWindow(location)
             for (durationItem in holder.stickerDurations) {
-                val currentHandlingSticker: StickerTrack = durationItem
-                val xRange = calculateXPosition(holder, currentHandlingSticker, location[0])..
-                    calculateRightEdge(holder, currentHandlingSticker, location[0])
+                val xRange = calculateXPosition(holder, durationItem, location[0])..
+                    calculateRightEdge(holder, durationItem, location[0])
                 // The whole holder height counts vertically; only the x span depends on the
                 // track's range.
                 val yRange = location[1]..(location[1] + holder.height)
@@ -814,23 +814,23 @@ class MainActivity : BaseActivity() {
 
     fun showExitDialog(): AlertDialog {
         val view = layoutInflater.inflate(R.layout.sticker_dialog_tips_edit, null)
-        val dialogType = AlertDialog.Builder(this).setView(view).create()
-        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(DialogCancelListener(dialogType))
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(DialogCancelListener(dialog))
         view.findViewById<TextView>(R.id.tv_discard).setOnClickListener(
             object : View.OnClickListener {
 
                 override fun onClick(v: View) {
                     AnalyticsLogger.logEvent("EditInterfaceBackTipsDiscard", HashMap())
-                    dialogType.dismiss()
+                    dialog.dismiss()
                     finish()
                 }
             }
         )
-        if (dialogType.window != null) {
-            dialogType.window?.setBackgroundDrawableResource(R.color.appBackgroundColor)
+        if (dialog.window != null) {
+            dialog.window?.setBackgroundDrawableResource(R.color.appBackgroundColor)
         }
-        dialogType.show()
-        return dialogType
+        dialog.show()
+        return dialog
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -839,8 +839,8 @@ class MainActivity : BaseActivity() {
         if (requestCode == 10) {
             if (data != null) {
                 // A missing or empty line list leaves the timeline untouched.
-                val call = data.getParcelableArrayListExtra<Line>("line_list") ?: return
-                if (call.isEmpty()) return
+                val lineList = data.getParcelableArrayListExtra<Line>("line_list") ?: return
+                if (lineList.isEmpty()) return
 
                 val currentFrame = videoRender.currentFrame
                 // Ids follow "unique_<name>_<millis>". The sticker callbacks read the name back
@@ -866,7 +866,6 @@ class MainActivity : BaseActivity() {
                 }
 
                 fun createNewRenderModel(sticker: SketchSticker): LineRenderModel {
-                    val pointSize = pointBitmapLazy
                     return LineRenderModel(
                         sticker.stickerId,
                         range,
@@ -874,11 +873,11 @@ class MainActivity : BaseActivity() {
                             findViewById<StickerView>(R.id.sticker_view).width,
                             findViewById<StickerView>(R.id.sticker_view).height
                         ),
-                        pointSize
+                        pointBitmap
                     ).apply {
                         // The first keyframe is added before the model is queued, so the GL thread
                         // never gets a model without one.
-                        keyframes.add(LineKeyframe(currentFrame, call))
+                        keyframes.add(LineKeyframe(currentFrame, lineList))
                         videoRender.glSurfaceView.queueEvent(
                             RenderModelAdder(videoRender, this)
                         )
@@ -905,9 +904,9 @@ class MainActivity : BaseActivity() {
                 stickerDurationHolders.forEach {
                     // Only the track of the sticker currently selected in the sticker view is
                     // edited.
-                    val id_ = findViewById<StickerView>(R.id.sticker_view)?.currentSticker?.stickerId
+                    val currentStickerId = findViewById<StickerView>(R.id.sticker_view)?.currentSticker?.stickerId
                     val stickerDuration =
-                        it.stickerDurations.firstOrNull { it.stickerId == id_ }
+                        it.stickerDurations.firstOrNull { it.stickerId == currentStickerId }
                             ?: return@forEach
                     if (stickerDuration.selectNear(progress)) {
                         stickerDuration.moveTo(progress)
@@ -975,7 +974,7 @@ class MainActivity : BaseActivity() {
         if (lastVipState !=
             PreferenceStoreImpl.isVip
         ) {
-            pagerHostLazy.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
+            stickerFragment.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
             filterFragment.effectAdapter?.notifyDataSetChanged()
             filterFragment.filterAdapter?.notifyDataSetChanged()
             musicCutFragment.view?.findViewById<ViewPager2>(R.id.view_pager2)?.adapter?.notifyDataSetChanged()
@@ -998,9 +997,9 @@ class MainActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true
     }
 
-    private fun addStickerDuration(s: String, r: IntRange): StickerTrack? {
+    private fun addStickerDuration(stickerId: String, timeRange: IntRange): StickerTrack? {
         fun createStickerDuration(): StickerTrack {
-            return StickerTrack(r, editModelValue.duration, s).apply {
+            return StickerTrack(timeRange, editModelValue.duration, stickerId).apply {
                 // When the track reports a new range, the matching sticker and the renderer (on
                 // the GL thread) get the same range.
                 rangeListener =
@@ -1075,7 +1074,7 @@ class MainActivity : BaseActivity() {
                 changeCurrentHandlingStickerListener = StickerRefreshTask(this@MainActivity, this)
                 totalLength = editModelValue.duration
                 val height = resources.getDimensionPixelSize(R.dimen.dp_48)
-                val params = LinearLayout.LayoutParams(-1, height)
+                val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
                 params.topMargin = SizeUtils.dp2px(5f)
                 params.bottomMargin = SizeUtils.dp2px(5f)
                 layoutParams = params
