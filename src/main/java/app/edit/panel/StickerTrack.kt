@@ -3,16 +3,17 @@ package app.edit.panel
 import android.graphics.Bitmap
 import app.media.AppUtils2
 import com.blankj.utilcode.util.SizeUtils
+import com.brinelin.vidLight.R
 import kotlin.math.absoluteValue
 
 class StickerTrack(
-        s: IntRange,
+        range: IntRange,
         var layer: Int,
         var stickerId: String,
         stickerName: String = ""
 ) {
 
-    var range = s
+    var range = range
         private set
     var rangeListener: ((id: String, range: IntRange) -> Unit)? = null
     var icon: Bitmap? = null
@@ -29,17 +30,17 @@ class StickerTrack(
 
     val handleWidth = AppUtils2.getContext(this)
             .resources
-            .getDimensionPixelSize(2131165360)
+            .getDimensionPixelSize(R.dimen.handle_thumb_height)
     val handleHeight = AppUtils2.getContext(this)
             .resources
-            .getDimensionPixelSize(2131165361)
+            .getDimensionPixelSize(R.dimen.handle_thumb_width)
 
     val thumbWidth = AppUtils2.getContext(this)
             .resources
-            .getDimensionPixelSize(2131165366)
+            .getDimensionPixelSize(R.dimen.keyframe_width)
     val thumbHeight = AppUtils2.getContext(this)
             .resources
-            .getDimensionPixelSize(2131165365)
+            .getDimensionPixelSize(R.dimen.keyframe_height)
 
     val positions = arrayListOf<Float>()
 
@@ -65,10 +66,10 @@ class StickerTrack(
         return false
     }
 
-    fun setRange(s: IntRange) {
+    fun setRange(range: IntRange) {
         // The listener fires on every set, even when the range is unchanged.
-        this.range = s
-        rangeListener?.invoke(stickerId, s)
+        this.range = range
+        rangeListener?.invoke(stickerId, range)
     }
 
     fun moveTo(x: Float) {
