@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer
  * Only logs the failure, so localVideoPaths keeps whatever value it had.
  */
 object LoadErrorLogger : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
         Log.e(
             "HomeViewModel",
-            "loadLocalVideos: ${it.localizedMessage}"
+            "loadLocalVideos: ${error.localizedMessage}"
         )
     }
 }

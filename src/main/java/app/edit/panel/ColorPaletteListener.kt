@@ -11,10 +11,9 @@ class ColorPaletteListener(
     /**
      * The palette highlight is updated even when no colour listener is set.
      */
-    override fun invoke(p1: Int) {
-        val c = colorPaletteView.findViewById<ColorPaletteView>(R.id.color_palette_view)
-        c.selectColor(p1)
-        colorPaletteView.onColorChangeListener?.onColorChanged(p1)
+    override fun invoke(color: Int) {
+        colorPaletteView.findViewById<ColorPaletteView>(R.id.color_palette_view).selectColor(color)
+        colorPaletteView.onColorChangeListener?.onColorChanged(color)
     }
 
 }

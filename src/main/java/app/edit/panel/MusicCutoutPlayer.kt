@@ -64,7 +64,7 @@ class MusicCutoutPlayer(
         private val owner: MusicCutoutPlayer,
     ) : Consumer<Long> {
 
-        override fun accept(aLong: Long) {
+        override fun accept(tick: Long) {
             if (player.currentPosition >= owner.cutoutView.duration) {
                 player.seekTo(owner.cutoutView.startPosition)
             }

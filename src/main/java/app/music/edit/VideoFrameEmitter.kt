@@ -19,7 +19,7 @@ class VideoFrameEmitter(
      * Takes lastIndex + 1 frames at i * intervalUs. Example: lastIndex 9 with 1_000_000 us gives 0
      * s to 9 s. onComplete() is called even when lastIndex is negative.
      */
-    override fun subscribe(it: ObservableEmitter<Bitmap>) {
+    override fun subscribe(emitter: ObservableEmitter<Bitmap>) {
         if (lastIndex >= 0) {
             (0..lastIndex).forEach { i ->
                 val frameTimeUs = i * intervalUs
@@ -53,10 +53,10 @@ class VideoFrameEmitter(
                 // Null frames are skipped. The crop x is (frameWidth - cropWidth) / 2, for example
                 // 160 and 90 give 35, and y is always 0. createBitmap throws if cropWidth >
                 // frameWidth.
-                bitmap?.apply { it.onNext(this) }
+                bitmap?.apply { emitter.onNext(this) }
             }
         }
-        it.onComplete()
+        emitter.onComplete()
     }
 
 }
