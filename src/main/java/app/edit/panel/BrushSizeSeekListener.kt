@@ -24,8 +24,7 @@ class BrushSizeSeekListener(
         val unit = w / seekBarView.max.toFloat()
         // Keep the size label centred above the seek bar thumb
         val x = seekBarView.left + AppUtils2.dp2px(19, context) + progress * unit
-        val tvBrushSizeView = brushSizeView.findViewById<TextView>(R.id.tv_brush_size)
-        tvBrushSize.x = x - tvBrushSizeView.width / 2f
+        tvBrushSize.x = x - tvBrushSize.width / 2f
         brushSizeView.onChangeListener?.onValueChanged(value.toFloat())
     }
 

@@ -183,8 +183,7 @@ class MusicCutFragment : BaseFragment() {
         rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getEditorState().durationSeconds()))
     }
 
-    fun scrollToProgress(horizontalScrollView: HorizontalScrollView, progress: Int) {
-        val scrollView = horizontalScrollView
+    fun scrollToProgress(scrollView: HorizontalScrollView, progress: Int) {
         val childView = scrollView.getChildAt(0)
         val maxScrollWidth = childView.width - scrollView.width
         // progress uses the same units as duration, so it scales to 0..maxScrollWidth.

@@ -300,7 +300,7 @@ class CutoutDurationView(context: Context, attrs: AttributeSet?) :
                     }
                     // Keeps the right handle fully inside the view.
                     if (rightHandleX + cursorWidth >= viewWidth) {
-                        rightHandleX = viewWidth - cursorWidth + 0f - 0f
+                        rightHandleX = (viewWidth - cursorWidth).toFloat()
                     }
                 }
 
