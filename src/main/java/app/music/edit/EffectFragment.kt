@@ -160,24 +160,24 @@ class EffectFragment : BaseFragment() {
                 requireViewModel().draftName = "unique_${System.currentTimeMillis()}_${type.name}"
                 requireViewModel().pendingSelection.setValue(type)
                 filterNameSet.add(type.name)
-                val frameView2 = requireView().findViewById<VideoFrameView>(R.id.frame_view)
+                val frameView = requireView().findViewById<VideoFrameView>(R.id.frame_view)
                 val currentIndex = requireViewModel().getSelectedIndex()
                 // Cycles through the palette. With 4 colours, index 3 wraps to 0.
-                frameView2.selectedIndex = (frameView2.selectedIndex + 1) % VideoFrameView.colors.size
-                frameView2.rangeSelected = true
+                frameView.selectedIndex = (frameView.selectedIndex + 1) % VideoFrameView.colors.size
+                frameView.rangeSelected = true
                 // A new hold starts its own range: the deselect left pending by the last release
                 // must not stop this one at its first tick.
                 seeking = false
                 // A new cover starts as a single-position range at the playhead.
                 val coverModel = VideoFrameView.CoverModel(
                     currentIndex..currentIndex,
-                    VideoFrameView.colors[frameView2.selectedIndex]
+                    VideoFrameView.colors[frameView.selectedIndex]
                 )
-                frameView2.covers.add(coverModel)
+                frameView.covers.add(coverModel)
                 // Pushed so undo can take it back. coverStack is not cleared here, so covers
                 // undone earlier stay redoable.
-                frameView2.rangeStack.push(coverModel)
-                frameView2.invalidate()
+                frameView.rangeStack.push(coverModel)
+                frameView.invalidate()
                 requireViewModel().isLoading.setValue(true)
                 selectedType = type
                 atEnd = false
