@@ -21,8 +21,8 @@ class TimelineStickerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : FrameLayout(context, attrs, defStyle) {
 
-    private var draggingRight = false
-    private var draggingLeft = false
+    private var draggingStart = false
+    private var draggingEnd = false
     /**
      * Minimum track length, in timeline units, that both handle drags keep.
      */
@@ -132,13 +132,13 @@ class TimelineStickerView @JvmOverloads constructor(
             // 1000, new 100..200. At i=0 the check fails (200 is not below 0); at i=1 it passes
             // (100 <= 100, 200 < 1001), so the track goes in at index 1.
             for (i in list.indices) {
-                val impl = list[i]
+                val track = list[i]
                 val end = if (i == size - 1) {
                     totalLength
                 } else {
                     list[i + 1].range.first
                 }
-                if (impl.range.last <= stickerDuration.range.first && stickerDuration.range.last < end) {
+                if (track.range.last <= stickerDuration.range.first && stickerDuration.range.last < end) {
                     index = i
                     break
                 }
@@ -175,12 +175,12 @@ class TimelineStickerView @JvmOverloads constructor(
                 // handling maps x back with it, so hit tests depend on a prior draw. Example:
                 // width 1000, handleHeight 50, layer 9000, range 900..1800 gives scale 900, left
                 // 140 and width 90.
-                val thumbWidth = canvas.width - trackSticker.handleHeight * 2
-                trackSticker.scale = thumbWidth
+                val trackWidth = canvas.width - trackSticker.handleHeight * 2
+                trackSticker.scale = trackWidth
                 val range = trackSticker.range
                 val layer = trackSticker.layer
-                val end = thumbWidth * (range.last - range.first) / layer
-                val start = thumbWidth * range.first / layer
+                val end = trackWidth * (range.last - range.first) / layer
+                val start = trackWidth * range.first / layer
 
                 val left = trackSticker.handleHeight + start.toFloat()
                 canvas.translate(left, 0f)
@@ -274,14 +274,14 @@ class TimelineStickerView @JvmOverloads constructor(
                 canvas.clipRect(
                     (start * scale / layer).toInt() + handleHeight, 0, end + handleHeight, canvas.height
                 )
-                handle.positions.forEachIndexed { index, pair ->
+                handle.positions.forEachIndexed { index, position ->
                     canvas.drawBitmap(
                         if (handle.selectedIndex == index) selectedKeyframe else keyframe,
                         Rect(0, 0, handle.thumbWidth, handle.thumbHeight),
                         RectF(
-                            pair + handleHeight,
+                            position + handleHeight,
                             offset,
-                            pair + handle.thumbWidth + handleHeight,
+                            position + handle.thumbWidth + handleHeight,
                             canvas.height - offset
                         ),
                         bitmapPaint
@@ -349,14 +349,14 @@ class TimelineStickerView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 val x = event.x.toInt()
                 // The start handle's hit zone runs handleHeight pixels from the track start's x,
-                // which is where the left thumb is drawn. A hit there sets draggingRight.
+                // which is where the left thumb is drawn. A hit there sets draggingStart.
                 val onStartHandle = currentHandlingSticker?.let { handle ->
                     val start = (handle.range.first * handle.scale).toFloat() / handle.layer
                     val end = start + handle.handleHeight
                     IntRange(start.toInt(), end.toInt()).contains(x)
                 } ?: false
                 if (onStartHandle) {
-                    draggingRight = true
+                    draggingStart = true
                     // This stops the parent from intercepting the following moves while a handle
                     // is dragged.
                     requestDisallowInterceptTouchEvent(true)
@@ -370,7 +370,7 @@ class TimelineStickerView @JvmOverloads constructor(
                             (range.first * scale / layer + (range.last - range.first) * scale / layer + handle.handleHeight)
                         val end = i + handle.handleHeight
                         if (IntRange(i.toInt(), end.toInt()).contains(x)) {
-                            draggingLeft = true
+                            draggingEnd = true
                             requestDisallowInterceptTouchEvent(true)
                         } else {
                             requestDisallowInterceptTouchEvent(false)
@@ -381,8 +381,8 @@ class TimelineStickerView @JvmOverloads constructor(
                 pausePlayInvoke?.invoke()
             }
             MotionEvent.ACTION_UP -> {
-                draggingRight = false
-                draggingLeft = false
+                draggingStart = false
+                draggingEnd = false
                 val x = event!!.x
                 // x is mapped back to timeline units: with x 140, handleHeight 50, scale 900 and
                 // layer 9000 it gives 900. If no track contains that value, the early return
@@ -397,7 +397,7 @@ class TimelineStickerView @JvmOverloads constructor(
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> {
-                if (draggingRight) {
+                if (draggingStart) {
                     currentHandlingSticker?.apply {
                         // x is mapped back to timeline units as drawn, past the left handle
                         // slot and by scale: with handleHeight 50, scale 900 and layer 9000, x 140
@@ -416,7 +416,7 @@ class TimelineStickerView @JvmOverloads constructor(
                             invalidate()
                         }
                     } ?: return super.onTouchEvent(event)
-                } else if (draggingLeft) {
+                } else if (draggingEnd) {
                     currentHandlingSticker?.apply {
                         // The end stays at least edgeThreshold after the start and not past the
                         // next track's start.
