@@ -17,7 +17,7 @@ class ShowControllerRunnable(private val holder: MainActivity) : Runnable {
             holder.mediaPlayerManager.pauseAll()
             // The player view is shown again only while the adapter is visible.
             if (holder.adapterLazy.value.isVisible) {
-                holder.viewModel.isSaving.value = true
+                holder.viewModel.playbackEnded.value = true
             }
         }
     }

@@ -18,22 +18,22 @@ class EditorViewModel : ViewModel() {
     val isRecording = MutableLiveData<Boolean>()
     val aspectRatio = MutableLiveData<AspectRatio>()
 
-    val filePath = MutableLiveData<String>()
+    val currentLutFilterLiveData = MutableLiveData<String>()
     val musicList = MutableLiveData<ArrayList<MusicModel>>()
 
-    var projectName: String = ""
+    var videoPath: String = ""
     /**
-     * The metadata is read once, on the first getEditorState() call. Set projectName before that,
+     * The metadata is read once, on the first getVideoInfo() call. Set videoPath before that,
      * because later changes are not picked up.
      */
-    private val stateLazy = lazy {
-        VideoMetadataReader.getVideoInfo(projectName)
+    private val videoInfoLazy = lazy {
+        VideoMetadataReader.getVideoInfo(videoPath)
     }
 
-    fun getEditorState() = stateLazy.value
+    fun getVideoInfo() = videoInfoLazy.value
 
-    val isLoading = MutableLiveData<Boolean>()
-    val isSaving = MutableLiveData<Boolean>()
+    val isPlaying = MutableLiveData<Boolean>()
+    val playbackEnded = MutableLiveData<Boolean>()
 
     val pendingSelection = MutableLiveData<FilterType>()
 
@@ -41,6 +41,6 @@ class EditorViewModel : ViewModel() {
     val exportPath = MutableLiveData<String>()
     var draftName = ""
 
-    val isEnabled = MutableLiveData<Boolean>()
+    val isRedo = MutableLiveData<Boolean>()
 
 }

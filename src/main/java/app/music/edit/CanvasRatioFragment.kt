@@ -65,7 +65,7 @@ class CanvasRatioFragment : BaseFragment() {
 
     companion object{
         private fun selectRatioView(fragment: CanvasRatioFragment, view: View){
-            getViewModel(fragment).isLoading.value = false
+            getViewModel(fragment).isPlaying.value = false
 
             fragment.ratioViews.forEach {
                 // Single selection: only the tapped view stays highlighted, and every other ratio

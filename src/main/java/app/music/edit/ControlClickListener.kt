@@ -41,8 +41,8 @@ class ControlClickListener(private val index: Int, private val fragment: EffectF
                 // Undo moves the newest cover from rangeStack onto coverStack and stops drawing
                 // it. Redo below does the reverse.
                 if (fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeStack.isNotEmpty()) {
-                    fragment.requireViewModel().isLoading.setValue(false)
-                    fragment.requireViewModel().isEnabled.setValue(false)
+                    fragment.requireViewModel().isPlaying.setValue(false)
+                    fragment.requireViewModel().isRedo.setValue(false)
                     if (fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeStack.isNotEmpty()) {
                         val coverModel = fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeStack.pop()
                         fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).coverStack.push(coverModel)
@@ -55,8 +55,8 @@ class ControlClickListener(private val index: Int, private val fragment: EffectF
 
             3 -> {
                 if (fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).coverStack.isNotEmpty()) {
-                    fragment.requireViewModel().isLoading.setValue(false)
-                    fragment.requireViewModel().isEnabled.setValue(true)
+                    fragment.requireViewModel().isPlaying.setValue(false)
+                    fragment.requireViewModel().isRedo.setValue(true)
                     if (fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).coverStack.isNotEmpty()) {
                         val coverModel = fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).coverStack.pop()
                         fragment.requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeStack.push(coverModel)
@@ -70,7 +70,7 @@ class ControlClickListener(private val index: Int, private val fragment: EffectF
             4 -> {
                 // The filter event is logged only when a LUT name is set. The effect event is
                 // always logged, with the whole name set as its value.
-                val name = fragment.requireViewModel().filePath.value
+                val name = fragment.requireViewModel().currentLutFilterLiveData.value
                 if (!name.isNullOrEmpty()) {
                     AnalyticsLogger.logEvent("FilterFilterSelectedClick", hashMapOf<String, Any>("FilterEffectName" to name))
                 }

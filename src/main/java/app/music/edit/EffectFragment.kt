@@ -44,13 +44,13 @@ class EffectFragment : BaseFragment() {
     var savedPosition: Int = 0
     var seeking: Boolean = false
     /**
-     * True once the playhead reaches the full duration or isSaving emits. While it is set, a new
-     * effect only shows the dialog, and seeks are pinned to the duration.
+     * True once the playhead reaches the full duration or playbackEnded emits. While it is set, a
+     * new effect only shows the dialog, and seeks are pinned to the duration.
      */
     var atEnd: Boolean = false
     /**
-     * Set on each effect selection and cleared by stopTracking. If it is still set when isSaving
-     * emits, the dialog is shown.
+     * Set on each effect selection and cleared by stopTracking. If it is still set when
+     * playbackEnded emits, the dialog is shown.
      */
     var hasChanges: Boolean = false
     /**
@@ -90,8 +90,8 @@ class EffectFragment : BaseFragment() {
     override fun initViewModel() {
         viewModel = ViewModelProvider(requireActivity(), ViewModelProvider.NewInstanceFactory())
             .get(EditorViewModel::class.java)
-        // A null isSaving value counts as not at the end.
-        atEnd = viewModel.isSaving.value ?: false
+        // A null playbackEnded value counts as not at the end.
+        atEnd = viewModel.playbackEnded.value ?: false
     }
 
     fun requireViewModel(): EditorViewModel = viewModel
@@ -114,12 +114,12 @@ class EffectFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.iv_redo).setOnClickListener(ControlClickListener(3, this))
         requireView().findViewById<ImageView>(R.id.iv_confirm)
             .setOnClickListener(ControlClickListener(4, this))
-        requireView().findViewById<VideoFrameView>(R.id.frame_view).onPressed = { requireViewModel().isLoading.setValue(false) }
+        requireView().findViewById<VideoFrameView>(R.id.frame_view).onPressed = { requireViewModel().isPlaying.setValue(false) }
         requireView().findViewById<VideoFrameView>(R.id.frame_view)
             .onPositionChanged = { position: Int ->
                 requireViewModel().selectedIndex.setValue(position)
                 // Only an exact match with the duration sets atEnd; any other position clears it.
-                atEnd = position == requireViewModel().getEditorState().duration
+                atEnd = position == requireViewModel().getVideoInfo().duration
             }
         // If this runs before initViews assigns the adapters, no listeners are attached.
         effectAdapter?.listener = object : EffectListAdapter.EffectListener {
@@ -178,13 +178,13 @@ class EffectFragment : BaseFragment() {
                 // undone earlier stay redoable.
                 frameView.rangeStack.push(coverModel)
                 frameView.invalidate()
-                requireViewModel().isLoading.setValue(true)
+                requireViewModel().isPlaying.setValue(true)
                 selectedType = type
                 atEnd = false
             }
 
             override fun stopTracking() {
-                requireViewModel().isLoading.setValue(false)
+                requireViewModel().isPlaying.setValue(false)
                 requireViewModel().exportPath.setValue(requireViewModel().draftName)
                 // One-shot flag: the next selectedIndex update deselects the range and clears it.
                 seeking = true
@@ -195,7 +195,7 @@ class EffectFragment : BaseFragment() {
         }
         filterAdapter?.onFilterClick = object: Function2<String, Int, Unit> {
             override fun invoke(name: String, position: Int) {
-                requireViewModel().filePath.value = name
+                requireViewModel().currentLutFilterLiveData.value = name
                 val holder = requireView().findViewById<RecyclerView>(R.id.rv_filter).findViewHolderForLayoutPosition(position)
                 if (holder is FilterAdapter.FilterViewHolder) {
                     holder.itemView.findViewById<ImageView>(R.id.iv_bg).setSelected(false)
@@ -203,10 +203,10 @@ class EffectFragment : BaseFragment() {
             }
         }
         requireViewModel().selectedIndex.observe(this, Observer<Int> { value ->
-            requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils2.formatDuration(value)}/${AppUtils2.formatDuration(requireViewModel().getEditorState().duration)}"
+            requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils2.formatDuration(value)}/${AppUtils2.formatDuration(requireViewModel().getVideoInfo().duration)}"
             // While at the end, the timeline stays at the duration whatever index was emitted.
             if (atEnd) {
-                requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getEditorState().duration)
+                requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getVideoInfo().duration)
             } else {
                 requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(value)
             }
@@ -215,7 +215,7 @@ class EffectFragment : BaseFragment() {
                 requireView().findViewById<VideoFrameView>(R.id.frame_view).rangeSelected = false
             }
         })
-        requireViewModel().isSaving.observe(this, Observer<Boolean> {
+        requireViewModel().playbackEnded.observe(this, Observer<Boolean> {
             // Ignored while hidden. Any emission, true or false, marks the end and drops the range
             // selection.
             if (isVisible) {
@@ -280,7 +280,7 @@ class EffectFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_filter)
             .setVisibility(View.INVISIBLE)
         requireView().findViewById<VideoFrameView>(R.id.frame_view)
-            .totalDuration = requireViewModel().getEditorState().duration
+            .totalDuration = requireViewModel().getVideoInfo().duration
         // Deferred to a later main-thread message, after this setup finishes.
         requireView().findViewById<VideoFrameView>(R.id.frame_view).post(Runnable {
             requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getSelectedIndex())
@@ -289,10 +289,10 @@ class EffectFragment : BaseFragment() {
         // Timeline width minus 36dp, split into 20 slots. Example: 1080px at density 3 gives (1080
         // - 108) / 20 = 48px.
         val timelineSegment = (ScreenUtils.getScreenWidth() - SizeUtils.dp2px(36f)) / 20
-        val resolutionPair = requireViewModel().getEditorState().size
+        val resolutionPair = requireViewModel().getVideoInfo().size
         // Long arithmetic avoids Int overflow. Example: a duration of 10000 gives 500000 per
         // segment.
-        val segmentDuration = requireViewModel().getEditorState().duration * 1000L / 20
+        val segmentDuration = requireViewModel().getVideoInfo().duration * 1000L / 20
         val frameSize = SizeUtils.dp2px(48f)
         // Portrait keeps width at 48dp and scales height up; otherwise height stays at 48dp.
         // Example at 144px: 1080x1920 gives 256 high by 144 wide, and 1920x1080 gives 144 high by
@@ -303,7 +303,7 @@ class EffectFragment : BaseFragment() {
             frameSize to (frameSize / (resolutionPair.height.toDouble() / resolutionPair.width)).toInt()
         }
         val retriever = MediaMetadataRetriever().apply {
-            setDataSource(requireViewModel().projectName)
+            setDataSource(requireViewModel().videoPath)
         }
         // lastIndex must stay equal to the 20 used for the segment sizes above.
         Observable.create(

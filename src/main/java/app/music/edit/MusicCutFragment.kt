@@ -49,7 +49,7 @@ class MusicCutFragment : BaseFragment() {
             if (music_duration_view.mMusicDurationList.isEmpty()) {
                 AnalyticsLogger.logEvent("MusicClick", HashMap())
                 bottom_music_select_view.populateMusicList(false)
-                viewModel.isLoading.value = false
+                viewModel.isPlaying.value = false
             }
         }
         tv_effect.setOnClickListener {
@@ -67,18 +67,18 @@ class MusicCutFragment : BaseFragment() {
                 progress > 1 -> 1f
                 else -> progress
             }
-            viewModel.selectedIndex.value = (viewModel.getEditorState().duration * sValue).toInt()
+            viewModel.selectedIndex.value = (viewModel.getVideoInfo().duration * sValue).toInt()
         }
         scroll_music.pauseInvoke = {
-            viewModel.isLoading.value = false
+            viewModel.isPlaying.value = false
         }
-        viewModel.isLoading.observe(this, Observer {
+        viewModel.isPlaying.observe(this, Observer {
             scroll_music.videoIsPlaying = it
         })
         viewModel.selectedIndex.observe(this, Observer {
             tv_duration.text = "${AppUtils2.formatDuration(it)}/${
                 AppUtils2.formatDuration(
-                    viewModel.getEditorState().duration
+                    viewModel.getVideoInfo().duration
                 )
             }"
             // The scroll follows the position only while playing, so it does not fight a drag by
@@ -88,7 +88,7 @@ class MusicCutFragment : BaseFragment() {
                 val maxScrollWidth = childView.width - scroll_music.width
                 // This is the inverse of the scroll listener: a position of 2000 out of 8000 on a
                 // 1000 px range scrolls to 250.
-                val currentProgress = it.toFloat() / viewModel.getEditorState().duration
+                val currentProgress = it.toFloat() / viewModel.getVideoInfo().duration
                 val targetScrollX = (currentProgress * maxScrollWidth).toInt()
                 scroll_music.smoothScrollTo(targetScrollX, 0)
             }
@@ -122,14 +122,14 @@ class MusicCutFragment : BaseFragment() {
             var start = effectRange.first
             var endValue = effectRange.last
             val end =
-                if (viewModel.getSelectedIndex() + endValue - start <= viewModel.getEditorState().duration) {
+                if (viewModel.getSelectedIndex() + endValue - start <= viewModel.getVideoInfo().duration) {
                     viewModel.getSelectedIndex() + endValue - start
                 } else {
                     endValue =
-                        viewModel.getEditorState().duration - viewModel.getSelectedIndex() + start
-                    viewModel.getEditorState().duration
+                        viewModel.getVideoInfo().duration - viewModel.getSelectedIndex() + start
+                    viewModel.getVideoInfo().duration
                 }
-            s.duration = viewModel.getEditorState().duration
+            s.duration = viewModel.getVideoInfo().duration
             s.range = viewModel.getSelectedIndex()..end
             s.timestampRange = start..endValue
             val oldSticker = music_duration_view.mMusicDurationList.find { sticker ->
@@ -180,14 +180,14 @@ class MusicCutFragment : BaseFragment() {
                 scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
             }
         }
-        rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getEditorState().durationSeconds()))
+        rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getVideoInfo().durationSeconds()))
     }
 
     fun scrollToProgress(scrollView: HorizontalScrollView, progress: Int) {
         val childView = scrollView.getChildAt(0)
         val maxScrollWidth = childView.width - scrollView.width
         // progress uses the same units as duration, so it scales to 0..maxScrollWidth.
-        val targetScrollX = (progress.toFloat() / viewModel.getEditorState().duration * maxScrollWidth).toInt()
+        val targetScrollX = (progress.toFloat() / viewModel.getVideoInfo().duration * maxScrollWidth).toInt()
         scrollView.scrollTo(targetScrollX, 0)
     }
 

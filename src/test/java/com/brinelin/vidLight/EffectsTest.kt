@@ -179,7 +179,7 @@ class EffectsTest {
         row(R.id.rv_filter, 4).performClick()
         glDone(editor)
         assertEquals("filter", starts.nextStartedActivity.getStringExtra("from_where"))
-        assertNull(editor.viewModel.filePath.value)
+        assertNull(editor.viewModel.currentLutFilterLiveData.value)
         assertTrue(group.filters.isEmpty())
     }
 

@@ -86,9 +86,9 @@ class ExportClickListener : View.OnClickListener {
 		dialog.setContentView(view)
 		val renderer = activity.videoRender
 		val projectName =
-			activity.viewModel.projectName
+			activity.viewModel.videoPath
 		val duration =
-			activity.viewModel.getEditorState().duration
+			activity.viewModel.getVideoInfo().duration
 		val mediaPlayerManager1 = activity.mediaPlayerManager
 		val models = mediaPlayerManager1.musicModels
 		// Sorts the shared musicModels list in place.

@@ -159,7 +159,7 @@ class MainActivity : BaseActivity() {
 
             override fun onClick(view: View) {
                 AnalyticsLogger.logEvent("EditInterWatermarkClick", HashMap())
-                viewModel.isLoading.value = false
+                viewModel.isPlaying.value = false
                 // Hiding the tip is saved in preferences, and initView reads that flag, so the tip
                 // stays hidden on later launches.
                 PreferenceStoreImpl.showRemoveWatermarkTips = false
@@ -503,9 +503,9 @@ class MainActivity : BaseActivity() {
             }
         })
         viewModel.exportPath.observe(this, FilterObserver(0, this@MainActivity))
-        viewModel.isLoading.observe(this, PlaybackObserver(0, this@MainActivity))
-        viewModel.filePath.observe(this, FilterObserver(1, this@MainActivity))
-        viewModel.isEnabled.observe(this, PlaybackObserver(1, this@MainActivity))
+        viewModel.isPlaying.observe(this, PlaybackObserver(0, this@MainActivity))
+        viewModel.currentLutFilterLiveData.observe(this, FilterObserver(1, this@MainActivity))
+        viewModel.isRedo.observe(this, PlaybackObserver(1, this@MainActivity))
     }
 
     val editModelValue: VideoInfo
@@ -529,8 +529,8 @@ class MainActivity : BaseActivity() {
             EditorViewModel::class.java
         )
         viewModel.selectedIndex.setValue(0)
-        viewModel.isLoading.value = false
-        viewModel.projectName = videoPath as String
+        viewModel.isPlaying.value = false
+        viewModel.videoPath = videoPath as String
         findViewById<RecyclerView>(R.id.rv_frames).adapter =
             FrameStripAdapter(editModelValue.durationSeconds())
         try {
@@ -992,7 +992,7 @@ class MainActivity : BaseActivity() {
         super.onStop()
         // Leaving the screen resets playback: loading off, strip not playing, music paused,
         // controller back in its paused state.
-        viewModel.isLoading.value = false
+        viewModel.isPlaying.value = false
         findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying = false
         mediaPlayerManager.pauseAll()
         findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true

@@ -23,7 +23,7 @@ class ToolbarClickListener(val type: Int, val owner: Any) : View.OnClickListener
 			val activity = owner as MainActivity
 			// Posts the button's selected state; PlaybackObserver clears that selection when
 			// playback starts.
-			activity.viewModel.isLoading.value = activity.findViewById<ImageButton>(R.id.ib_video_controller).isSelected
+			activity.viewModel.isPlaying.value = activity.findViewById<ImageButton>(R.id.ib_video_controller).isSelected
 		} else if (type == 2) {
 			val activity = owner as MainActivity
 			val stickerView = activity.findViewById<StickerView?>(R.id.sticker_view)
