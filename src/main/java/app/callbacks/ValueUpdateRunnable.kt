@@ -7,7 +7,7 @@ import com.brinelin.vidLight.ui.activity.MainActivity
  */
 class ValueUpdateRunnable(private val owner: MainActivity, private val value: Int) : Runnable {
     override fun run() {
-        owner.viewModel.selectedIndex.value = value
+        owner.viewModel.currentPositionLiveData.value = value
     }
 
 }

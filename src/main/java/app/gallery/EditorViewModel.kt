@@ -9,11 +9,11 @@ import com.brinelin.vidLight.model.VideoEffect
 
 class EditorViewModel : ViewModel() {
 
-    val selectedIndex = MutableLiveData<Int>()
+    val currentPositionLiveData = MutableLiveData<Int>()
     /**
-     * Returns 0 until an index has been set.
+     * Returns 0 until a position has been set.
      */
-    fun getSelectedIndex() = selectedIndex.value ?: 0
+    fun getCurrentPosition() = currentPositionLiveData.value ?: 0
 
     val isRecording = MutableLiveData<Boolean>()
     val aspectRatio = MutableLiveData<AspectRatio>()

@@ -117,7 +117,7 @@ class EffectFragment : BaseFragment() {
         requireView().findViewById<VideoFrameView>(R.id.frame_view).onPressed = { requireViewModel().isPlaying.setValue(false) }
         requireView().findViewById<VideoFrameView>(R.id.frame_view)
             .onPositionChanged = { position: Int ->
-                requireViewModel().selectedIndex.setValue(position)
+                requireViewModel().currentPositionLiveData.setValue(position)
                 // Only an exact match with the duration sets atEnd; any other position clears it.
                 atEnd = position == requireViewModel().getVideoInfo().duration
             }
@@ -150,7 +150,7 @@ class EffectFragment : BaseFragment() {
                 // index back one. The increment below then reuses the same colour, for example 2 →
                 // 1 → 2. An index of -1 stays -1 and becomes 0.
                 if (selectedType == type) {
-                    val position = requireViewModel().getSelectedIndex()
+                    val position = requireViewModel().getCurrentPosition()
                     if (position >= savedPosition) {
                         val frameView = requireView().findViewById<VideoFrameView>(R.id.frame_view)
                         frameView.selectedIndex = if (frameView.selectedIndex < 0) -1 else frameView.selectedIndex - 1
@@ -161,7 +161,7 @@ class EffectFragment : BaseFragment() {
                 requireViewModel().pendingSelection.setValue(type)
                 filterNameSet.add(type.name)
                 val frameView = requireView().findViewById<VideoFrameView>(R.id.frame_view)
-                val currentIndex = requireViewModel().getSelectedIndex()
+                val currentIndex = requireViewModel().getCurrentPosition()
                 // Cycles through the palette. With 4 colours, index 3 wraps to 0.
                 frameView.selectedIndex = (frameView.selectedIndex + 1) % VideoFrameView.colors.size
                 frameView.rangeSelected = true
@@ -186,11 +186,11 @@ class EffectFragment : BaseFragment() {
             override fun stopTracking() {
                 requireViewModel().isPlaying.setValue(false)
                 requireViewModel().exportPath.setValue(requireViewModel().draftName)
-                // One-shot flag: the next selectedIndex update deselects the range and clears it.
+                // One-shot flag: the next position update deselects the range and clears it.
                 seeking = true
                 updateUndoRedo()
                 hasChanges = false
-                savedPosition = requireViewModel().getSelectedIndex()
+                savedPosition = requireViewModel().getCurrentPosition()
             }
         }
         filterAdapter?.onFilterClick = object: Function2<String, Int, Unit> {
@@ -202,7 +202,7 @@ class EffectFragment : BaseFragment() {
                 }
             }
         }
-        requireViewModel().selectedIndex.observe(this, Observer<Int> { value ->
+        requireViewModel().currentPositionLiveData.observe(this, Observer<Int> { value ->
             requireView().findViewById<TextView>(R.id.tv_duration).text = "${AppUtils2.formatDuration(value)}/${AppUtils2.formatDuration(requireViewModel().getVideoInfo().duration)}"
             // While at the end, the timeline stays at the duration whatever index was emitted.
             if (atEnd) {
@@ -283,7 +283,7 @@ class EffectFragment : BaseFragment() {
             .totalDuration = requireViewModel().getVideoInfo().duration
         // Deferred to a later main-thread message, after this setup finishes.
         requireView().findViewById<VideoFrameView>(R.id.frame_view).post(Runnable {
-            requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getSelectedIndex())
+            requireView().findViewById<VideoFrameView>(R.id.frame_view).seekTo(requireViewModel().getCurrentPosition())
         })
 
         // Timeline width minus 36dp, split into 20 slots. Example: 1080px at density 3 gives (1080

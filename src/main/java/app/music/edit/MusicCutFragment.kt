@@ -44,7 +44,7 @@ class MusicCutFragment : BaseFragment() {
             }
         }
         tv_music.setOnClickListener {
-            viewModel.getSelectedIndex()
+            viewModel.getCurrentPosition()
             // The picker opens only while the timeline has no music entry.
             if (music_duration_view.mMusicDurationList.isEmpty()) {
                 AnalyticsLogger.logEvent("MusicClick", HashMap())
@@ -67,7 +67,7 @@ class MusicCutFragment : BaseFragment() {
                 progress > 1 -> 1f
                 else -> progress
             }
-            viewModel.selectedIndex.value = (viewModel.getVideoInfo().duration * sValue).toInt()
+            viewModel.currentPositionLiveData.value = (viewModel.getVideoInfo().duration * sValue).toInt()
         }
         scroll_music.pauseInvoke = {
             viewModel.isPlaying.value = false
@@ -75,7 +75,7 @@ class MusicCutFragment : BaseFragment() {
         viewModel.isPlaying.observe(this, Observer {
             scroll_music.videoIsPlaying = it
         })
-        viewModel.selectedIndex.observe(this, Observer {
+        viewModel.currentPositionLiveData.observe(this, Observer {
             tv_duration.text = "${AppUtils2.formatDuration(it)}/${
                 AppUtils2.formatDuration(
                     viewModel.getVideoInfo().duration
@@ -95,7 +95,7 @@ class MusicCutFragment : BaseFragment() {
         })
 
         tv_delete.setOnClickListener {
-            viewModel.getSelectedIndex()
+            viewModel.getCurrentPosition()
             // Removes every music entry, not just a selected one.
             music_duration_view.mMusicDurationList.clear()
             music_duration_view.invalidate()
@@ -122,15 +122,15 @@ class MusicCutFragment : BaseFragment() {
             var start = effectRange.first
             var endValue = effectRange.last
             val end =
-                if (viewModel.getSelectedIndex() + endValue - start <= viewModel.getVideoInfo().duration) {
-                    viewModel.getSelectedIndex() + endValue - start
+                if (viewModel.getCurrentPosition() + endValue - start <= viewModel.getVideoInfo().duration) {
+                    viewModel.getCurrentPosition() + endValue - start
                 } else {
                     endValue =
-                        viewModel.getVideoInfo().duration - viewModel.getSelectedIndex() + start
+                        viewModel.getVideoInfo().duration - viewModel.getCurrentPosition() + start
                     viewModel.getVideoInfo().duration
                 }
             s.duration = viewModel.getVideoInfo().duration
-            s.range = viewModel.getSelectedIndex()..end
+            s.range = viewModel.getCurrentPosition()..end
             s.timestampRange = start..endValue
             val oldSticker = music_duration_view.mMusicDurationList.find { sticker ->
                 sticker == s
@@ -177,7 +177,7 @@ class MusicCutFragment : BaseFragment() {
             // A second post waits for the re-layout caused by the padding, so the child width is
             // final before scrolling.
             scroll_music.post {
-                scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
+                scrollToProgress(scroll_music, viewModel.currentPositionLiveData.value ?: 0)
             }
         }
         rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getVideoInfo().durationSeconds()))
@@ -222,7 +222,7 @@ class MusicCutFragment : BaseFragment() {
         // The position may have changed while the fragment was hidden, so the scroll is re-synced
         // when it is shown.
         if (hidden == false) {
-            scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
+            scrollToProgress(scroll_music, viewModel.currentPositionLiveData.value ?: 0)
         }
     }
 

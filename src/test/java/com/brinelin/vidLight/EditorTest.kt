@@ -85,7 +85,7 @@ class EditorTest {
         editor.findViewById<ImageButton>(R.id.ib_video_controller).performClick()
         frame(editor, 2100)
         assertTrue(editor.videoRender.currentFrame >= 2000)
-        assertEquals(editor.videoRender.currentFrame, editor.viewModel.selectedIndex.value)
+        assertEquals(editor.videoRender.currentFrame, editor.viewModel.currentPositionLiveData.value)
         assertEquals("00:02", editor.findViewById<TextView>(R.id.tv_duration).text.toString())
         // The strip following the playhead is no user scroll: playback goes on.
         assertTrue(editor.videoRender.renderer!!.player.mediaPlayer.isPlaying)
@@ -105,7 +105,7 @@ class EditorTest {
         idle(0)
         assertTrue(strip.scrollX > 0)
         val expected = (strip.scrollX * 1f / editor.durationScrollOffset * EditorHost.DURATION).toInt()
-        assertEquals(expected, editor.viewModel.selectedIndex.value)
+        assertEquals(expected, editor.viewModel.currentPositionLiveData.value)
         assertEquals(expected, editor.videoRender.renderer!!.player.mediaPlayer.currentPosition)
         assertFalse(editor.videoRender.renderer!!.player.mediaPlayer.isPlaying)
     }

@@ -194,7 +194,7 @@ class MusicTest {
         EditorHost.idle()
         val music = trimAndPlace()
 
-        a.viewModel.selectedIndex.value = 2000
+        a.viewModel.currentPositionLiveData.value = 2000
         // With no Import group in front, the sound panel opens on its first group.
         val config = AppConfigManager.appConfigBean!!
         val sounds = config.music_config!!

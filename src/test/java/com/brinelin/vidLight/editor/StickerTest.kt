@@ -129,7 +129,7 @@ class StickerTest {
         assertTrue(model.keyframes[1].translateX > 0f)
         // The keyframe in force is handed out as a copy: showing the playhead at 2 s leaves the stored one as it was.
         val stored = model.keyframes[1].copy()
-        a.viewModel.selectedIndex.value = 2000
+        a.viewModel.currentPositionLiveData.value = 2000
         EditorHost.idle()
         assertEquals(stored, model.keyframes[1])
         assertNotSame(model.keyframes[1], findPositionKeyframe(model.keyframes, 2000))

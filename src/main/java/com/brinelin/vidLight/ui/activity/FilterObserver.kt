@@ -15,7 +15,7 @@ class FilterObserver<T>(val type: Int, val owner: Any) : Observer<T> {
 			val aString = value as String
 			val activity = owner as MainActivity
 			val renderer = activity.videoRender
-			val startTime = activity.viewModel.getSelectedIndex()
+			val startTime = activity.viewModel.getCurrentPosition()
 			renderer.glSurfaceView.queueEvent(FilterRangeTask(renderer, aString, startTime))
 			// draftName is cleared after each filter is queued.
 			activity.viewModel.draftName = ""

@@ -361,7 +361,7 @@ class MainActivity : BaseActivity() {
                 applyRatio(this@MainActivity, ratio)
             }
         })
-        viewModel.selectedIndex.observe(this, object : Observer<Int> {
+        viewModel.currentPositionLiveData.observe(this, object : Observer<Int> {
             override fun onChanged(value: Int) {
                 findViewById<StickerView>(R.id.sticker_view).let {
                     // Invalidates only when currentTime actually changes.
@@ -466,7 +466,7 @@ class MainActivity : BaseActivity() {
             override fun onChanged(isRecording: Boolean?) {
                 // If the renderer's frame differs from the selected index, the strip jumps without
                 // animation to the renderer's frame.
-                if (videoRender.currentFrame != viewModel.selectedIndex.value) {
+                if (videoRender.currentFrame != viewModel.currentPositionLiveData.value) {
                     findViewById<FXHorizontalScrollView>(R.id.scroll_duration).scrollTo(
                         (videoRender.currentFrame.toFloat() / editModelValue.duration * durationScrollOffset).toInt(),
                         0
@@ -497,7 +497,7 @@ class MainActivity : BaseActivity() {
                         videoRender,
                         viewModel.draftName,
                         type,
-                        viewModel.getSelectedIndex()
+                        viewModel.getCurrentPosition()
                     )
                 )
             }
@@ -528,7 +528,7 @@ class MainActivity : BaseActivity() {
         ).get<EditorViewModel>(
             EditorViewModel::class.java
         )
-        viewModel.selectedIndex.setValue(0)
+        viewModel.currentPositionLiveData.setValue(0)
         viewModel.isPlaying.value = false
         viewModel.videoPath = videoPath as String
         findViewById<RecyclerView>(R.id.rv_frames).adapter =

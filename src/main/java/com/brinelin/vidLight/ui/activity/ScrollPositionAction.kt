@@ -13,7 +13,7 @@ class ScrollPositionAction(val type: Int, val owner: Any) : Function0<Unit> {
 			val activity = owner as MainActivity
 			val scroll = activity.findViewById<FXHorizontalScrollView>(R.id.scroll_duration)
 			// Clamped to 0..1; scrollX 250 over offset 1000 gives 0.25, and duration 20000 then
-			// gives selectedIndex 5000.
+			// gives position 5000.
 			var percent = scroll.scrollX * 1f / activity.durationScrollOffset
 			if (percent < 0) {
 				percent = 0f
@@ -23,7 +23,7 @@ class ScrollPositionAction(val type: Int, val owner: Any) : Function0<Unit> {
 			val renderer = activity.videoRender
 			renderer.setPlaybackProgress(percent)
 			val viewModel = activity.viewModel
-			viewModel.selectedIndex.value = (percent * activity.editModelValue.duration).toInt()
+			viewModel.currentPositionLiveData.value = (percent * activity.editModelValue.duration).toInt()
 		} else if (type == 1) {
 			MainActivity.pauseVideo(owner as MainActivity)
 		} else {
