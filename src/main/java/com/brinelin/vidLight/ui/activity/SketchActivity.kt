@@ -69,11 +69,11 @@ class SketchActivity : BaseActivity() {
         val brushView =
             findViewById<BrushDrawingView>(R.id.brush_view)
         brushView.setBrushViewChangeListener(object : BrushDrawingView.BrushViewChangeListener {
-            override fun onStrokeStart() {
+            override fun onStrokeEnd() {
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).removeSketch()
             }
 
-            override fun onStrokeEnd() {
+            override fun onStrokeStart() {
                 findViewById<PointsGLSurfaceView>(R.id.gl_surface_View).saveSketch()
             }
 

@@ -164,8 +164,8 @@ class BrushDrawingView(
                 lastX = event.x
                 lastY = event.y
                 currentStroke.addOriginPointStart(PointF(lastX, lastY))
-                // DOWN calls onStrokeEnd. UP calls onStrokeStart, then onStrokeCommitted.
-                brushViewChangeListener?.onStrokeEnd()
+                // DOWN calls onStrokeStart. UP calls onStrokeEnd, then onStrokeCommitted.
+                brushViewChangeListener?.onStrokeStart()
             }
 
             MotionEvent.ACTION_MOVE -> {
@@ -204,7 +204,7 @@ class BrushDrawingView(
                 // touches.
                 undoStack.push(currentStroke)
                 currentKeyPointList = currentStroke.computeKeyPoints()
-                brushViewChangeListener?.onStrokeStart()
+                brushViewChangeListener?.onStrokeEnd()
                 brushViewChangeListener?.onStrokeCommitted(this, pointColor, pointSize)
                 currentStroke = BrushStroke().apply {
                     strokeWidth = pointSize
