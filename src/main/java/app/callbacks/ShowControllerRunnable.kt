@@ -17,7 +17,7 @@ class ShowControllerRunnable(private val holder: MainActivity) : Runnable {
             holder.mediaPlayerManager.pauseAll()
             // The effect panel, while it is visible, is told that playback has ended.
             if (holder.filterFragmentLazy.value.isVisible) {
-                holder.viewModel.isSaving.value = true
+                holder.viewModel.playbackEnded.value = true
             }
         }
     }

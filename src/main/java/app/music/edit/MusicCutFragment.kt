@@ -44,12 +44,12 @@ class MusicCutFragment : BaseFragment() {
             }
         }
         tv_music.setOnClickListener {
-            viewModel.getSelectedIndex()
+            viewModel.getCurrentPosition()
             // The picker opens only while the timeline has no music entry.
             if (music_duration_view.mMusicDurationList.isEmpty()) {
                 AnalyticsLogger.logEvent("MusicClick", HashMap())
                 bottom_music_select_view.populateMusicList(false)
-                viewModel.isLoading.value = false
+                viewModel.isPlaying.value = false
             }
         }
         tv_effect.setOnClickListener {
@@ -67,18 +67,18 @@ class MusicCutFragment : BaseFragment() {
                 progress > 1 -> 1f
                 else -> progress
             }
-            viewModel.selectedIndex.value = (viewModel.getEditorState().duration * sValue).toInt()
+            viewModel.currentPositionLiveData.value = (viewModel.getVideoInfo().duration * sValue).toInt()
         }
         scroll_music.pauseInvoke = {
-            viewModel.isLoading.value = false
+            viewModel.isPlaying.value = false
         }
-        viewModel.isLoading.observe(this, Observer {
+        viewModel.isPlaying.observe(this, Observer {
             scroll_music.videoIsPlaying = it
         })
-        viewModel.selectedIndex.observe(this, Observer {
+        viewModel.currentPositionLiveData.observe(this, Observer {
             tv_duration.text = "${AppUtils.formatDuration(it)}/${
                 AppUtils.formatDuration(
-                    viewModel.getEditorState().duration
+                    viewModel.getVideoInfo().duration
                 )
             }"
             // The scroll follows the position only while playing, so it does not fight a drag by
@@ -88,14 +88,14 @@ class MusicCutFragment : BaseFragment() {
                 val maxScrollWidth = childView.width - scroll_music.width
                 // This is the inverse of the scroll listener: a position of 2000 out of 8000 on a
                 // 1000 px range scrolls to 250.
-                val currentProgress = it.toFloat() / viewModel.getEditorState().duration
+                val currentProgress = it.toFloat() / viewModel.getVideoInfo().duration
                 val targetScrollX = (currentProgress * maxScrollWidth).toInt()
                 scroll_music.smoothScrollTo(targetScrollX, 0)
             }
         })
 
         tv_delete.setOnClickListener {
-            viewModel.getSelectedIndex()
+            viewModel.getCurrentPosition()
             // Removes every music entry, not just a selected one.
             music_duration_view.mMusicDurationList.clear()
             music_duration_view.invalidate()
@@ -122,15 +122,15 @@ class MusicCutFragment : BaseFragment() {
             var start = effectRange.first
             var endValue = effectRange.last
             val end =
-                if (viewModel.getSelectedIndex() + endValue - start <= viewModel.getEditorState().duration) {
-                    viewModel.getSelectedIndex() + endValue - start
+                if (viewModel.getCurrentPosition() + endValue - start <= viewModel.getVideoInfo().duration) {
+                    viewModel.getCurrentPosition() + endValue - start
                 } else {
                     endValue =
-                        viewModel.getEditorState().duration - viewModel.getSelectedIndex() + start
-                    viewModel.getEditorState().duration
+                        viewModel.getVideoInfo().duration - viewModel.getCurrentPosition() + start
+                    viewModel.getVideoInfo().duration
                 }
-            s.duration = viewModel.getEditorState().duration
-            s.range = viewModel.getSelectedIndex()..end
+            s.duration = viewModel.getVideoInfo().duration
+            s.range = viewModel.getCurrentPosition()..end
             s.timestampRange = start..endValue
             val oldSticker = music_duration_view.mMusicDurationList.find { sticker ->
                 sticker == s
@@ -177,18 +177,17 @@ class MusicCutFragment : BaseFragment() {
             // A second post waits for the re-layout caused by the padding, so the child width is
             // final before scrolling.
             scroll_music.post {
-                scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
+                scrollToProgress(scroll_music, viewModel.currentPositionLiveData.value ?: 0)
             }
         }
-        rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getEditorState().durationSeconds()))
+        rv_video_frame.setAdapter(FrameStripAdapter(viewModel.getVideoInfo().durationSeconds()))
     }
 
-    fun scrollToProgress(horizontalScrollView: HorizontalScrollView, progress: Int) {
-        val scrollView = horizontalScrollView
+    fun scrollToProgress(scrollView: HorizontalScrollView, progress: Int) {
         val childView = scrollView.getChildAt(0)
         val maxScrollWidth = childView.width - scrollView.width
         // progress uses the same units as duration, so it scales to 0..maxScrollWidth.
-        val targetScrollX = (progress.toFloat() / viewModel.getEditorState().duration * maxScrollWidth).toInt()
+        val targetScrollX = (progress.toFloat() / viewModel.getVideoInfo().duration * maxScrollWidth).toInt()
         scrollView.scrollTo(targetScrollX, 0)
     }
 
@@ -223,7 +222,7 @@ class MusicCutFragment : BaseFragment() {
         // The position may have changed while the fragment was hidden, so the scroll is re-synced
         // when it is shown.
         if (hidden == false) {
-            scrollToProgress(scroll_music, viewModel.selectedIndex.value ?: 0)
+            scrollToProgress(scroll_music, viewModel.currentPositionLiveData.value ?: 0)
         }
     }
 

@@ -87,9 +87,9 @@ class ExportClickListener : View.OnClickListener {
 		dialog.setContentView(view)
 		val renderer = activity.videoRender
 		val projectName =
-			activity.viewModel.projectName
+			activity.viewModel.videoPath
 		val duration =
-			activity.viewModel.getEditorState().duration
+			activity.viewModel.getVideoInfo().duration
 		val models = activity.mediaPlayerManager.musicModels
 		// Sorts the shared musicModels list in place.
 		models.sortWith(RangeStartComparator<MusicModel>())

@@ -160,7 +160,7 @@ class MainActivity : BaseActivity() {
 
             override fun onClick(view: View) {
                 AnalyticsLogger.logEvent("EditInterWatermarkClick", HashMap())
-                viewModel.isLoading.value = false
+                viewModel.isPlaying.value = false
                 // Hiding the tip is saved in preferences, and initView reads that flag, so the tip
                 // stays hidden on later launches.
                 PreferenceStoreImpl.showRemoveWatermarkTips = false
@@ -362,7 +362,7 @@ class MainActivity : BaseActivity() {
                 applyRatio(this@MainActivity, ratio)
             }
         })
-        viewModel.selectedIndex.observe(this, object : Observer<Int> {
+        viewModel.currentPositionLiveData.observe(this, object : Observer<Int> {
             override fun onChanged(value: Int) {
                 findViewById<StickerView>(R.id.sticker_view).let {
                     // Invalidates only when currentTime actually changes.
@@ -467,7 +467,7 @@ class MainActivity : BaseActivity() {
             override fun onChanged(isRecording: Boolean?) {
                 // If the renderer's frame differs from the selected index, the strip jumps without
                 // animation to the renderer's frame.
-                if (videoRender.currentFrame != viewModel.selectedIndex.value) {
+                if (videoRender.currentFrame != viewModel.currentPositionLiveData.value) {
                     findViewById<FXHorizontalScrollView>(R.id.scroll_duration).scrollTo(
                         (videoRender.currentFrame.toFloat() / editModelValue.duration * durationScrollOffset).toInt(),
                         0
@@ -498,15 +498,15 @@ class MainActivity : BaseActivity() {
                         videoRender,
                         viewModel.draftName,
                         type,
-                        viewModel.getSelectedIndex()
+                        viewModel.getCurrentPosition()
                     )
                 )
             }
         })
         viewModel.exportPath.observe(this, FilterObserver(0, this@MainActivity))
-        viewModel.isLoading.observe(this, PlaybackObserver(0, this@MainActivity))
-        viewModel.filePath.observe(this, FilterObserver(1, this@MainActivity))
-        viewModel.isEnabled.observe(this, PlaybackObserver(1, this@MainActivity))
+        viewModel.isPlaying.observe(this, PlaybackObserver(0, this@MainActivity))
+        viewModel.currentLutFilterLiveData.observe(this, FilterObserver(1, this@MainActivity))
+        viewModel.isRedo.observe(this, PlaybackObserver(1, this@MainActivity))
     }
 
     val editModelValue: VideoInfo
@@ -529,9 +529,9 @@ class MainActivity : BaseActivity() {
         ).get<EditorViewModel>(
             EditorViewModel::class.java
         )
-        viewModel.selectedIndex.setValue(0)
-        viewModel.isLoading.value = false
-        viewModel.projectName = videoPath as String
+        viewModel.currentPositionLiveData.setValue(0)
+        viewModel.isPlaying.value = false
+        viewModel.videoPath = videoPath as String
         findViewById<RecyclerView>(R.id.rv_frames).adapter =
             FrameStripAdapter(editModelValue.durationSeconds())
         try {
@@ -991,7 +991,7 @@ class MainActivity : BaseActivity() {
         super.onStop()
         // Leaving the screen resets playback: loading off, strip not playing, music paused,
         // controller back in its paused state.
-        viewModel.isLoading.value = false
+        viewModel.isPlaying.value = false
         findViewById<FXHorizontalScrollView>(R.id.scroll_duration).videoIsPlaying = false
         mediaPlayerManager.pauseAll()
         findViewById<ImageButton>(R.id.ib_video_controller).isSelected = true
