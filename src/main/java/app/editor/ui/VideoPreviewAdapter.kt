@@ -37,7 +37,7 @@ class VideoPreviewAdapter(
         Glide.with(itemView)
             .asDrawable()
             .load(videoUrl)
-            .placeholder(2131231135)
+            .placeholder(R.drawable.preference_notification_icon)
             .centerCrop()
             .override(itemView.width, itemView.height)
             .into(itemView.findViewById<ImageView>(R.id.iv_placeholder))
