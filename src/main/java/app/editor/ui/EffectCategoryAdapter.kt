@@ -15,8 +15,8 @@ class EffectCategoryAdapter(val source: HashMap<String, ArrayList<VideoEffect>>)
      * categories.
      */
     val sharedViewPool = RecyclerView.RecycledViewPool()
-    var onCategoryClick: ((VideoEffect) -> Unit)? = null
     var onEffectClick: ((VideoEffect) -> Unit)? = null
+    var onEffectLongClick: ((VideoEffect) -> Unit)? = null
 
     override fun getItemCount(): Int = source.size
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -32,10 +32,10 @@ class EffectCategoryAdapter(val source: HashMap<String, ArrayList<VideoEffect>>)
                     context,
                     1
                 ) else GridLayoutManager(context, 4)
-            // Taps on a sticker go to onCategoryClick, and long presses go to onEffectClick.
+            // Taps on a sticker go to onEffectClick, and long presses go to onEffectLongClick.
             findViewById<RecyclerView>(R.id.rv_sticker).adapter = StickerAdapter(category).apply {
-                onEffectClick = categoryViewHolder.adapter.onCategoryClick
-                onEffectLongClick = categoryViewHolder.adapter.onEffectClick
+                onEffectClick = categoryViewHolder.adapter.onEffectClick
+                onEffectLongClick = categoryViewHolder.adapter.onEffectLongClick
             }
 
         }

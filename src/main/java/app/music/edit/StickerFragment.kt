@@ -86,7 +86,7 @@ class StickerFragment :  BaseFragment() {
         // Captured by both click and tab listeners; only selecting the favorites tab turns it on.
         var isDeleteMode = false
 
-        pagerAdapter.onCategoryClick = { effect ->
+        pagerAdapter.onEffectClick = { effect ->
             viewModel.currentEffect.value = effect
             val stickerName = effect.effectName
             val map = hashMapOf<String, Any>()
@@ -95,7 +95,7 @@ class StickerFragment :  BaseFragment() {
             stickerNameSet.add(effect.effectName)
         }
 
-        pagerAdapter.onEffectClick = { effect ->
+        pagerAdapter.onEffectLongClick = { effect ->
             if (isDeleteMode) {
                 if (PreferenceStoreImpl.favoriteEffectList.contains(effect.effectName)) {
                     selectedEffects.remove(effect)
