@@ -17,14 +17,14 @@ class ThumbnailClickHandler(
     override fun onClick(v: View?) {
         val adapter = holder.adapter
         if (kind == 0) {
-            File(adapter.durations[position - 1]).delete()
-            adapter.durations.removeAt(position - 1)
+            File(adapter.projectPaths[position - 1]).delete()
+            adapter.projectPaths.removeAt(position - 1)
             adapter.selectedPosition = 0
             adapter.notifyDataSetChanged()
         } else if (position == 0) {
             adapter.listener?.onThumbnailCleared()
         } else {
-            adapter.listener?.onThumbnailSelected(adapter.durations[position - 1])
+            adapter.listener?.onThumbnailSelected(adapter.projectPaths[position - 1])
         }
     }
 }

@@ -23,9 +23,9 @@ class ThumbnailSelectClickListener(
         itemView.findViewById<ImageView>(R.id.iv_blur).visibility = View.VISIBLE
         itemView.findViewById<ConstraintLayout>(R.id.cl_delete).visibility = View.VISIBLE
         itemView.findViewById<ImageView>(R.id.iv_more).visibility = View.GONE
-        // Uses position - 1 because adapter position 0 has no entry in durations. The position is
+        // Uses position - 1 because adapter position 0 has no entry in projectPaths. The position is
         // the one captured at bind.
-        Glide.with(itemView).load(holder.adapter.durations[position - 1])
+        Glide.with(itemView).load(holder.adapter.projectPaths[position - 1])
             .dontAnimate()
             .transform(BlurTransformation(SizeUtils.dp2px(4f)))
             .override(

@@ -10,10 +10,10 @@ import com.bumptech.glide.Glide
 import com.brinelin.vidLight.R
 
 /**
- * Entries of durations are loaded as images. Adapter position p shows entry p - 1, because
+ * Entries of projectPaths are loaded as images. Adapter position p shows entry p - 1, because
  * position 0 is an extra leading item.
  */
-class VideoThumbnailAdapter(val durations: MutableList<String>) :
+class VideoThumbnailAdapter(val projectPaths: MutableList<String>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -31,7 +31,7 @@ class VideoThumbnailAdapter(val durations: MutableList<String>) :
     }
 
     interface ThumbnailActionListener {
-        fun onThumbnailSelected(info: String)
+        fun onThumbnailSelected(projectPath: String)
         fun onThumbnailCleared()
     }
 
@@ -57,7 +57,7 @@ class VideoThumbnailAdapter(val durations: MutableList<String>) :
             }
             // Drives the selector state of the whole item.
             isSelected = holder.adapter.selectedPosition == position
-            Glide.with(this).load(holder.adapter.durations[position - 1])
+            Glide.with(this).load(holder.adapter.projectPaths[position - 1])
                 .placeholder(R.drawable.editory_photo_video_item_shape_bg)
                 .override(
                     findViewById<ImageView>(R.id.iv_blur).width,
@@ -86,24 +86,24 @@ class VideoThumbnailAdapter(val durations: MutableList<String>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflate = if (viewType == 0) LayoutInflater.from(parent.context)
+        val view = if (viewType == 0) LayoutInflater.from(parent.context)
             .inflate(R.layout.editory_video_cross_thumbnail_item, parent, false) else
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.editory_video_thumbnail_item, parent, false)
         // The width is 142/360 of the screen width, and the height keeps a 142:182 ratio. A 1080px
         // screen gives 426 x 546.
         val width = parent.resources.displayMetrics.widthPixels * 142 / 360
-        inflate.layoutParams.apply {
+        view.layoutParams.apply {
             this.width = width
             height = width * 182 / 142
         }
-        return VideoThumbnailViewHolder(inflate)
+        return VideoThumbnailViewHolder(view)
     }
 
     /**
-     * One more than durations, for the leading item.
+     * One more than projectPaths, for the leading item.
      */
-    override fun getItemCount(): Int = durations.size + 1
+    override fun getItemCount(): Int = projectPaths.size + 1
 
     override fun getItemViewType(position: Int): Int {
         // Type 0 inflates the cross layout used only by the leading item.
