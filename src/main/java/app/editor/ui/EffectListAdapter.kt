@@ -29,7 +29,7 @@ class EffectListAdapter(
     /**
      * Indexed by layoutPosition when binding, so it needs at least as many entries as effectList.
      */
-    val coverPaths = ArrayList<Int>()
+    val coverIds = ArrayList<Int>()
     /**
      * Set when a long press selects an effect. Cleared on ACTION_UP or ACTION_CANCEL so
      * stopTracking fires once per hold.
@@ -56,10 +56,10 @@ class EffectListAdapter(
         val nameContainer = itemView.findViewById<ConstraintLayout>(R.id.cl_name_container)
         nameContainer.visibility = if (showNameContainer) View.VISIBLE else View.GONE
 
-        // The cover is a GIF from coverPaths, sized to a square of the item's width.
+        // The cover is a GIF from coverIds, sized to a square of the item's width.
         Glide.with(itemView)
             .asGif()
-            .load(coverPaths[holder.layoutPosition])
+            .load(coverIds[holder.layoutPosition])
             .placeholder(R.drawable.ic_image_thumb_error)
             .override(holder.itemView.width, holder.itemView.width)
             .into(itemView.findViewById<ImageView>(R.id.iv_cover))

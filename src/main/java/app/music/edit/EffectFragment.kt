@@ -258,7 +258,7 @@ class EffectFragment : BaseFragment() {
             recycle()
         }
         // The adapter's own list is refilled in place, so notifyDataSetChanged is required.
-        effectAdapter!!.coverPaths.apply {
+        effectAdapter!!.coverIds.apply {
             clear()
             addAll(resIds)
         }
