@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer
  */
 class StickerDownloadConsumer<T>(
     private val view: View,
-    private val callback: StickerAdapter.EffectViewHolder,
+    private val holder: StickerAdapter.EffectViewHolder,
     private val effect: VideoEffect
 ) : Consumer<T> {
     override fun accept(path: T) {
@@ -29,7 +29,7 @@ class StickerDownloadConsumer<T>(
             // The effect counts as selected only once its files are confirmed on disk.
             if (EffectStorage.isEffectDownloaded(effect)) {
                 view.findViewById<CardView>(R.id.cv_progress).visibility = View.GONE
-                callback.adapter.onEffectClick?.invoke(effect)
+                holder.adapter.onEffectClick?.invoke(effect)
             }
         }
     }

@@ -13,7 +13,7 @@ import io.reactivex.functions.Consumer
  */
 class StickerDownloadErrorConsumer<T>(
     private val view: View,
-    callback: StickerAdapter.EffectViewHolder,
+    holder: StickerAdapter.EffectViewHolder,
     private val effect: VideoEffect
 ) : Consumer<T> {
     override fun accept(throwable: T) {
