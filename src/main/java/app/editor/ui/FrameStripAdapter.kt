@@ -15,17 +15,17 @@ import com.brinelin.vidLight.R
  */
 class FrameStripAdapter(
     val frameCount: Int
-) : RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = frameCount
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val frameItem = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_video_frame, parent, false)
         return FrameViewHolder(frameItem)
     }
 
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as FrameViewHolder
 
         val itemView = holder.itemView
@@ -41,5 +41,5 @@ class FrameStripAdapter(
             .into(itemView.findViewById<ImageView>(R.id.iv_frame))
     }
 
-    class FrameViewHolder(view: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view)
+    class FrameViewHolder(view: View) : RecyclerView.ViewHolder(view)
 }

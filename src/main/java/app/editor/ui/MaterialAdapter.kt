@@ -18,9 +18,9 @@ import jp.wasabeef.glide.transformations.BlurTransformation
  * Thumbnail list with single selection. A tap on an unselected row reports its item and redraws
  * the list.
  */
-class MaterialAdapter(private val materialUriList: List<com.brinelin.vidLight.model.VideoMaterialInfo>, val enabled: Boolean = false)
+class MaterialAdapter(private val materialUriList: List<VideoMaterialInfo>, val enabled: Boolean = false)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var onMaterialSelected: ((com.brinelin.vidLight.model.VideoMaterialInfo) -> Unit)? = null
+    var onMaterialSelected: ((VideoMaterialInfo) -> Unit)? = null
     /**
      * -1 matches no position, so no row shows the selected overlay until the first tap.
      */

@@ -12,13 +12,13 @@ import com.brinelin.vidLight.model.VideoMaterialInfo
  */
 class MaterialCategoryAdapter(
     val materialsByCategory: HashMap<String, List<VideoMaterialInfo>>
-) : RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var onMaterialClick: ((VideoMaterialInfo) -> Unit)? = null
 
     override fun getItemCount(): Int = materialsByCategory.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_content_category, parent, false)
@@ -26,7 +26,7 @@ class MaterialCategoryAdapter(
         return MaterialCategoryViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as MaterialCategoryViewHolder
 
         // Rows follow HashMap iteration order, which is neither insertion nor key order. The
@@ -43,5 +43,5 @@ class MaterialCategoryAdapter(
         rvMaterial.adapter = adapter
     }
 
-    inner class MaterialCategoryViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
+    inner class MaterialCategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }

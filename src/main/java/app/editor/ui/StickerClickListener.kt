@@ -30,7 +30,7 @@ import java.io.File
  * Locked effects open the unlock dialog or the VIP screen. Downloaded ones go to onEffectClick,
  * and others start a download.
  */
-class StickerClickListener(val view: View, val holder: StickerAdapter.EffectViewHolder, val effect: com.brinelin.vidLight.model.VideoEffect)
+class StickerClickListener(val view: View, val holder: StickerAdapter.EffectViewHolder, val effect: VideoEffect)
     : View.OnClickListener {
     /**
      * Shows a rewarded ad. RewardAdListener reaches the effect and holder through owner.

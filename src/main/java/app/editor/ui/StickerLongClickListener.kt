@@ -10,7 +10,7 @@ import com.brinelin.vidLight.ui.activity.GetVipActivity
  * Locked effects open the VIP screen. Otherwise the like mark is shown and the effect goes to
  * onEffectLongClick.
  */
-class StickerLongClickListener(private val view: View, private val holder: StickerAdapter.EffectViewHolder, private val effect: com.brinelin.vidLight.model.VideoEffect)
+class StickerLongClickListener(private val view: View, private val holder: StickerAdapter.EffectViewHolder, private val effect: VideoEffect)
     : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
         if (holder.needsUnlock(effect)) {
