@@ -11,12 +11,12 @@ import io.reactivex.functions.Consumer
  * Restores the add button unselected and shows a failure toast. Both are skipped when the row now
  * shows another effect.
  */
-class MusicDownloadErrorConsumer constructor(
+class MusicDownloadErrorConsumer(
     private val itemView: View,
     private val effect: MusicEffect
 ) :
     Consumer<Throwable> {
-    override fun accept(it: Throwable?) {
+    override fun accept(error: Throwable?) {
         if (itemView.tag == effect.name) {
             itemView.findViewById<View>(R.id.progress_loading).visibility = View.GONE
             itemView.findViewById<View>(R.id.iv_add_to_music).visibility = View.VISIBLE

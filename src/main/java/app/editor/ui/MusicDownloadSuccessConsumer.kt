@@ -11,12 +11,12 @@ import io.reactivex.functions.Consumer
  * Restores the add button after a download and marks it selected, meaning downloaded, but only
  * while the row still shows this effect.
  */
-class MusicDownloadSuccessConsumer constructor(
+class MusicDownloadSuccessConsumer(
     private val itemView: View,
     private val effect: MusicEffect
 ) :
     Consumer<String> {
-    override fun accept(it: String?) {
+    override fun accept(path: String?) {
         // Logged even when the row has since been rebound to another effect.
         AnalyticsLogger.logEvent("MusicDownloadSuccess", hashMapOf<String, Any>("MusicName" to effect.name))
         // The view may have been rebound to another effect while downloading

@@ -9,7 +9,7 @@ import com.brinelin.vidLight.model.MusicEffect
  */
 internal class MusicEffectClickListener(val holder: MusicEffectAdapter.MusicEffectViewHolder, val effect: MusicEffect) : View.OnClickListener {
     override fun onClick(view: View) {
-        holder.adapter.onMusicPreview?.let { it1 -> it1(effect) }
+        holder.adapter.onMusicPreview?.let { preview -> preview(effect) }
     }
 
 }
