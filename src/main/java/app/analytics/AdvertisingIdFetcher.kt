@@ -6,12 +6,12 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
 object AdvertisingIdFetcher : ObservableOnSubscribe<String> {
-    override fun subscribe(it: ObservableEmitter<String>) {
+    override fun subscribe(emitter: ObservableEmitter<String>) {
         // This library call blocks and must not run on the main thread.
         val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(
             Utils.getApp()
         )
         val advertisingId = adInfo.id
-        it.onNext(advertisingId)
+        emitter.onNext(advertisingId)
     }
 }

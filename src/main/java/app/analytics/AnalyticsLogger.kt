@@ -35,7 +35,7 @@ object AnalyticsLogger {
             bundle.putString("Locale", country ?: "US")
             firebaseAnalytics?.logEvent(eventName,bundle)
             facebookLogger?.logEvent(eventName, bundle)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Any failure is logged and swallowed, so callers never see an exception.
             Log.e("floggerFailed", e.localizedMessage ?: "")
         }

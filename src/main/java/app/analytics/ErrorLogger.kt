@@ -7,6 +7,6 @@ import io.reactivex.functions.Consumer
  */
 object ErrorLogger : Consumer<Throwable> {
     // Failures while fetching the advertising id are ignored.
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
     }
 }

@@ -11,7 +11,7 @@ fun AnalyticsLogger.iapPurchased(entranceName: String, productName: String) {
 }
 
 fun AnalyticsLogger.iapPurchaseFailed(entranceName: String, productName: String) {
-    val map = java.util.HashMap<String,Any>()
+    val map = HashMap<String, Any>()
     map["EntranceName"] = entranceName
     map["ProductName"] = productName
     logEvent("IapPurchaseFailed", map)

@@ -19,8 +19,7 @@ class XiInitializer(
     /**
      * This runs with the fetched advertising id.
      */
-    override fun accept(gaid: String) {
-        val advertisingId = gaid
+    override fun accept(advertisingId: String) {
         val appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(FxApplication.getAppContext())
         val application = FxApplication.getAppContext() as Application
         val launchTime = PreferenceStoreImpl.launchTime
