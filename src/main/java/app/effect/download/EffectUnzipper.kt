@@ -35,13 +35,12 @@ class EffectUnzipper(private val zipFile: File, private val effect: VideoEffect)
             fos.flush()
         }.close()
 
-        val zipFilePath = EffectStorage.getTempZipPath(effect.effectName)
         val effectName = effect.effectName
         val outputDir = "${EffectStorage.effectDir}/$effectName"
         // The trailing separator stops a sibling such as "foo2" from matching the root of "foo".
         val outputRoot = File(outputDir).canonicalPath + File.separator
 
-        ZipInputStream(FileInputStream(zipFilePath)).use { zis ->
+        ZipInputStream(FileInputStream(destPath)).use { zis ->
             var entry: ZipEntry? = zis.nextEntry
             while (entry != null) {
                 val entryName = entry.name

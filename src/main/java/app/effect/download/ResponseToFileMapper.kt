@@ -7,13 +7,12 @@ import java.io.FileOutputStream
 
 /** Maps HTTP responses into files for download. */
 class ResponseToFileMapper(
-    private val file: File,
+    private val outputFile: File,
 ) : Function<Response, String> {
 
     override fun apply(response: Response): String {
         // Resets the flag per download, so a cancel set before copying starts is discarded.
         DownloadService.cancelled = false
-        val outputFile = file
         if (!outputFile.exists()) outputFile.parentFile?.mkdirs()
 
         val body = response.body
