@@ -37,7 +37,7 @@ class BillingManager(
     private var pendingSku: ISkuDetails? = null // 正在处理的商品
     /**
      * Only a successful setup sets this, and a disconnect clears it. While it is true,
-     * startServiceConnection2 skips setup and reports success without asking the client.
+     * startServiceConnection skips setup and reports success without asking the client.
      */
     private var isConnected = false // 连接状态标记
     var billingClient: BillingClient? = null
@@ -152,7 +152,7 @@ class BillingManager(
         }
         // This is set before connecting so the later steps can read it and clear it on failure.
         pendingSku = skuId // 记录当前处理的订阅
-        return startServiceConnection2().flatMap({
+        return startServiceConnection().flatMap({
             if (it.result) {
                 val ids = mutableListOf<String>()
                 // Only the pending product is queried. If a failure elsewhere cleared pendingSku
@@ -203,7 +203,7 @@ class BillingManager(
      * 查询当前购买记录
      */
     fun queryPurchases(): Observable<EventResult<Boolean, Purchase.PurchasesResult>> {
-        return startServiceConnection2().flatMap({
+        return startServiceConnection().flatMap({
             if (it.result) {
                 Observable.create(PurchaseQuerySource(this@BillingManager))
             } else {
@@ -225,7 +225,7 @@ class BillingManager(
         itemType: String,
         skuList: List<String>
     ): Observable<EventResult<Boolean, ArrayList<SkuDetails>>> {
-        return startServiceConnection2().flatMap(
+        return startServiceConnection().flatMap(
             {
                 if (it.result) {
                     Observable.create(SkuQuerySource(skuList, itemType))
@@ -245,7 +245,7 @@ class BillingManager(
     /**
      * Setup runs for each subscriber only while isConnected is false.
      */
-    fun startServiceConnection2(): Observable<EventResult<Boolean, Int>> {
+    fun startServiceConnection(): Observable<EventResult<Boolean, Int>> {
         return if (isConnected) {
             Observable.just(EventResult(true, 0))
         } else {
