@@ -16,7 +16,7 @@ class PurchaseQuerySource(
     /**
      * This runs synchronously, emits once and completes.
      */
-    override fun subscribe(it: ObservableEmitter<EventResult<Boolean, Purchase.PurchasesResult>>) {
+    override fun subscribe(emitter: ObservableEmitter<EventResult<Boolean, Purchase.PurchasesResult>>) {
         // 查询内购处理
         val inAppResult: Purchase.PurchasesResult = owner.billingClient!!.queryPurchases("inapp")
         // Subscriptions are queried only on a connected client that supports them.
@@ -45,8 +45,8 @@ class PurchaseQuerySource(
             }
         }
         // The result is always marked true. The in-app query's own code stays inside inAppResult.
-        it.onNext(EventResult(true, inAppResult))
-        it.onComplete()
+        emitter.onNext(EventResult(true, inAppResult))
+        emitter.onComplete()
 
     }
 
