@@ -1,4 +1,4 @@
-// Stand-in for the StickerView fork's sketch sticker (c.s.a.a.e; com.xiaopo.flying.sticker, not served): a box over a sketch whose lines the video renderer draws.
+// Stand-in for the StickerView fork's sketch sticker (com.xiaopo.flying.sticker, not served): a box over a sketch whose lines the video renderer draws.
 package com.xiaopo.flying.sticker
 
 import android.content.Context
