@@ -241,6 +241,10 @@ class MusicTest {
         EditorHost.await { gone.get().findViewById<RecyclerView>(R.id.rv_video).childCount == 1 }
         gone.get().findViewById<RecyclerView>(R.id.rv_video).getChildAt(0).performClick()
         gone.get().findViewById<View>(R.id.btn_import_music).performClick()
+        // The copy has begun on the io thread (the main looper isn't run meanwhile, so no result is
+        // delivered); destroyed before that, the import would be cancelled before it ever ran.
+        val clicked = System.currentTimeMillis()
+        while (File(AppConfig.getDirPath("import_music")).listFiles().isNullOrEmpty() && System.currentTimeMillis() - clicked < 10_000) Thread.sleep(5)
         gone.pause().stop().destroy()
         EditorHost.await { File(AppConfig.getDirPath("import_music")).listFiles()!!.any { it.length() == video.length() } }
         Thread.sleep(100)
